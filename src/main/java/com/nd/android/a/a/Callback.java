@@ -1,0 +1,8 @@
+package com.nd.android.a.a;
+
+public interface Callback<T> {
+    /**
+     * Receives an event by its name together with that event's data.
+     */
+    void dispatch(String name, T data);
+}

@@ -1,0 +1,23 @@
+package com.nd.android.a.a.b.a;
+
+import java.util.ArrayList;
+
+final public class ClassHierarchy {
+    // 从子类向父类收集，越过 com.nd.up91.core 下的类后的第一个外部类即停止
+    public static ArrayList<Class<?>> getHierarchy(Class<?> clazz) {
+        Class<?> cl = clazz;
+        ArrayList<Class<?>> classSet = new ArrayList<>();
+        boolean startWith = false;
+        do {
+            classSet.add(0, cl);
+            final String clName = cl.getName();
+            final boolean isCore = clName.startsWith("com.nd.up91.core");
+            // Stops at the first non-core class above a core one, keeping that class in the list.
+            if (startWith && !isCore)
+                break;
+            startWith = isCore;
+        } while ((cl = cl.getSuperclass()) != null);
+
+        return classSet;
+    }
+}

@@ -1,0 +1,41 @@
+package com.nd.android.network;
+
+import com.h.a.r;
+import com.h.a.s;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.SSLSocketFactory;
+
+/**
+ * 通过URL工厂打开连接的NetworkClient实现
+ * 
+ */
+public class NetworkClientOkImpl extends NetworkClient {
+
+	private s urlFactory;
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	protected HttpURLConnection openConnection(URL url) throws IOException {
+		// Every connection, http or https, is opened through urlFactory instead of
+		// URL.openConnection.
+		return urlFactory.a(url);
+	}
+
+	public NetworkClientOkImpl(SSLSocketFactory socketFactory, HostnameVerifier verifier) {
+		super(socketFactory, verifier);
+		// Each client builds its own factory. The SSL settings are applied per connection in
+		// configureConnection.
+		urlFactory = new s(new r());
+	}
+
+	public NetworkClientOkImpl() {
+		this(null, null);
+	}
+}

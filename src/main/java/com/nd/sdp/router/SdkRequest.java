@@ -1,0 +1,50 @@
+package com.nd.sdp.router;
+
+import android.content.Context;
+
+import java.util.Map;
+
+public class SdkRequest {
+
+    private Context context;
+    private String action;
+    private String sdkName;
+    private String content;
+    private Map<String, String> extras;
+    private long timestamp;
+
+    public String getAction() {
+        return action;
+    }
+
+    public String getSdkName() {
+        return sdkName;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    /**
+     * Returns the stored map itself, so changes made by a caller show up in this request.
+     */
+    public Map<String, String> getExtras() {
+        return extras;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    /**
+     * Prints only sdkName and content; context, action, extras and timestamp are left out.
+     */
+    @Override
+    public String toString() {
+        return "sdkName=" + sdkName + ",content=" + content;
+    }
+}

@@ -1,0 +1,30 @@
+package com.nd.smartcan.accountclient.core;
+
+import com.nd.smartcan.accountclient.Account;
+
+/**
+ * API回调
+ * 
+ */
+public interface Callback {
+
+	/**
+	 * 成功返回数据
+	 * 
+	 * @param data
+	 * 
+	 */
+	void onResult(String data);
+
+	/**
+	 * 失败返回异常信息
+	 * 
+	 * @param exception
+	 */
+	void onError(Account exception);
+
+	/**
+	 * 回调成功或者失败都会返回
+	 */
+	void onComplete();
+}

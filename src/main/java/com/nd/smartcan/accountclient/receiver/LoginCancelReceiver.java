@@ -1,0 +1,19 @@
+package com.nd.smartcan.accountclient.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.nd.smartcan.accountclient.core.Callback;
+
+public final class LoginCancelReceiver extends BroadcastReceiver {
+    private Callback listener;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (listener != null) {
+            listener.onComplete();
+        }
+    }
+
+}

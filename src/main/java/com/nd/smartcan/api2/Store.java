@@ -1,0 +1,24 @@
+package com.nd.smartcan.api2;
+
+import com.nd.smartcan.error.NetworkException;
+
+import java.util.Map;
+
+/**
+ * Loads entities as a string-keyed map, which can fail with NetworkException, and saves, updates
+ * or removes them through parameter maps.
+ */
+public interface Store {
+    /**
+     * 加载数据
+     * @throws NetworkException
+     */
+    Map<String, Entity> load(boolean process)throws NetworkException;
+
+    void save(String entityName, Map<String, Object> params);
+
+    void update(Map<String, Object> params);
+    void remove(Map<String, Object> params);
+
+    boolean isReady();
+ }

@@ -1,0 +1,59 @@
+package com.nd.smartcan.cache;
+
+import com.nd.smartcan.log.Log2;
+import com.nd.smartcan.datasource.DataSourceBase;
+import com.nd.smartcan.api2.Entity;
+import com.nd.smartcan.error.NetworkException;
+import com.nd.smartcan.d.storage.DbPageLoader;
+
+public class NextPageLoader extends DataSourceBase {
+	private CacheRequest 		loadMode;
+	private String 				whereClause;
+	private boolean				needRefresh;
+
+	
+	public NextPageLoader(CacheRequest loadMode, String whereClause, boolean needRefresh){
+		this.loadMode = loadMode;
+		this.whereClause = whereClause;
+		this.needRefresh = needRefresh;
+	}
+	
+	protected PageResult queryPage(int pageIndex){
+		Log2.info(getClass(),"old wc="+whereClause);
+		String newWhereClause =  DbPageLoader.bindParams(params, whereClause);
+		Log2.info(getClass(),"new wc="+newWhereClause);
+		return PageResult.ofPagedQuery(newWhereClause, loadMode, needRefresh, pageIndex, getPageSize(), RequestCache.getInstance());
+	}
+	
+	private void applyResult(PageResult pr){
+		result = pr.toResult();
+		int total = pr.getTotal();
+		result.setVersion(total);
+		result.setType(currentPage);
+		result.setState(pageSize);
+		
+		result.setEnabled(false);
+		result.setHeaders(headers);
+		result.setExtras(extraHeaders);
+		
+		if ((currentPage+1)*pageSize >= total){
+			Log2.info(getClass(), "nextPage pagesize="+pageSize+" count="+pr.getSize()
+					+ " total="+total+" can't load more.");
+			result.setVisible(false);
+		}else{
+			Log2.info(getClass(), "nextPage pagesize="+pageSize+" count="+pr.getSize()
+					+ " total="+total+" can load more.");
+			result.setVisible(true);
+		}
+		deliverResult(result);
+	}
+	
+	@Override
+	public Entity nextPage(boolean force) throws NetworkException {
+		currentPage ++;
+		PageResult pr = queryPage(currentPage);
+		applyResult(pr);
+		return result;
+	}
+
+}

@@ -1,0 +1,139 @@
+package com.nd.smartcan.crypto;
+
+import com.nd.smartcan.log.Log2;
+
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.SecureRandom;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.KeyGenerator;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * AES加密
+ */
+public class AesUtils {
+    //利用constants加密
+    public static byte[] encrypt(byte[] constants, byte[] cleartext)
+            throws CryptoException {
+        if ((constants == null) || (constants.equals(""))) {
+            throw new IllegalArgumentException("the key is empty");
+        }
+        if ((cleartext == null) || (cleartext.length == 0)) {
+            return null;
+        }
+
+        byte[] result;
+        SecretKeySpec sks = new SecretKeySpec(constants, "AES");
+        try {
+            Cipher cipher = Cipher.getInstance("AES");
+            cipher.init(1, sks);
+            result = cipher.doFinal(cleartext);
+            return result;
+        }catch (NoSuchAlgorithmException e){
+            Log2.debug("AES",""+e.getMessage());
+            throw new CryptoException("NoSuchAlgorithmException");
+        } catch (NoSuchPaddingException e) {
+            Log2.debug("AES",""+e.getMessage());
+            throw new CryptoException("NoSuchPaddingException");
+        } catch (InvalidKeyException e) {
+            Log2.debug("AES",""+e.getMessage());
+            throw new CryptoException("InvalidKeyException");
+        } catch (IllegalBlockSizeException e) {
+            Log2.debug("AES",""+e.getMessage());
+            throw new CryptoException("IllegalBlockSizeException");
+        } catch (BadPaddingException e) {
+            Log2.debug("AES",""+e.getMessage());
+                throw new CryptoException("BadPaddingException");
+        }
+
+
+    }
+    //利用由seed生成的key加密
+    public static byte[] encrypt(String seed, String cleartext)
+            throws CryptoException {
+        byte[] rawKey;
+        try {
+             rawKey = deriveKey(seed.getBytes());
+        }catch (NoSuchAlgorithmException e){
+            Log2.debug("AES",""+e.getMessage());
+            throw new CryptoException("NoSuchAlgorithmException");
+        } catch (NoSuchProviderException e) {
+            Log2.debug("AES",""+e.getMessage());
+            throw new CryptoException("NoSuchProviderException");
+        }
+        byte[] result = encrypt(rawKey, cleartext.getBytes());
+        return result;
+    }
+
+    public static byte[] decrypt(byte[] constants, byte[] encrypted)
+            throws CryptoException {
+
+        if ((constants == null) || (constants.equals(""))) {
+            throw new IllegalArgumentException("the key is empty");
+        }
+        if ((encrypted == null) || (encrypted.length == 0)) {
+            return null;
+        }
+        try {
+            SecretKeySpec sks = new SecretKeySpec(constants, "AES");
+            Cipher cipher = Cipher.getInstance("AES");
+            cipher.init(2, sks);
+            byte[] decrypted = cipher.doFinal(encrypted);
+            return decrypted;
+        }catch (NoSuchAlgorithmException e){
+            Log2.debug("AES",""+e.getMessage());
+            throw new CryptoException("NoSuchAlgorithmException");
+        } catch (NoSuchPaddingException e) {
+            Log2.debug("AES",""+e.getMessage());
+            throw new CryptoException("NoSuchPaddingException");
+        } catch (InvalidKeyException e) {
+            Log2.debug("AES",""+e.getMessage());
+            throw new CryptoException("InvalidKeyException");
+        } catch (IllegalBlockSizeException e) {
+            Log2.debug("AES",""+e.getMessage());
+            throw new CryptoException("IllegalBlockSizeException");
+        } catch (BadPaddingException e) {
+            Log2.debug("AES",""+e.getMessage());
+            throw new CryptoException("BadPaddingException");
+        }
+
+    }
+
+    
+    public static byte[] decrypt(String seed, byte[] encrypted)
+            throws CryptoException {
+        byte[] rawKey = null;
+        try {
+            rawKey = deriveKey(seed.getBytes());
+        }catch (NoSuchAlgorithmException e){
+            Log2.debug("AES",""+e.getMessage());
+            throw new CryptoException("NoSuchAlgorithmException");
+        } catch (NoSuchProviderException e) {
+            Log2.debug("AES",""+e.getMessage());
+            throw new CryptoException("NoSuchProviderException");
+        }
+        byte[] result = decrypt(rawKey, encrypted);
+        return result;
+    }
+
+    // 由seed生成128位AES密钥
+    private static byte[] deriveKey(byte[] seed) throws NoSuchAlgorithmException,NoSuchProviderException{
+
+        KeyGenerator kgen = KeyGenerator.getInstance("AES");
+
+        SecureRandom sr = SecureRandom.getInstance("SHA1PRNG", "Crypto");
+        sr.setSeed(seed);
+        kgen.init(128, sr);
+        SecretKey skey = kgen.generateKey();
+        byte[] raw = skey.getEncoded();
+        return raw;
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.nd.smartcan.crypto;
+
+public class CryptoException extends Exception {
+    public CryptoException(String msg) {
+        super(msg);
+    }
+}

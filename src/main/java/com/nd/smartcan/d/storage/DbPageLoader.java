@@ -1,0 +1,154 @@
+package com.nd.smartcan.d.storage;
+
+import android.database.Cursor;
+import android.util.Log;
+
+import com.nd.smartcan.db.dict.SqlDatabase;
+import com.nd.smartcan.json.JsonUtils;
+import com.nd.smartcan.log.Log2;
+import com.nd.smartcan.datasource.DataSourceBase;
+import com.nd.smartcan.datasource.QueryResultImpl;
+import com.nd.smartcan.api2.Entity;
+import com.nd.smartcan.error.NetworkException;
+import com.nd.smartcan.manager.SmartCanManager;
+
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class DbPageLoader extends DataSourceBase {
+	/**
+	 * 数据源
+	 */
+	private SqlDatabase 	database;	
+	/**
+	 * 查询语句
+	 */
+	private String			sql;
+	
+	private String 	 		keyColumn = "key";
+	
+
+	
+	public DbPageLoader(String sql){
+		database = DbManager.getInstance().getDb();
+		this.sql = sql;
+	}
+	
+	/**
+	 * 生成sqlite可以直接用来查询的语句
+	 */
+	public static String bindParams(Map<String,Object> params,String sql){
+		if (params == null) return sql;
+		for (String key : params.keySet()){
+			String value = "";
+			Object oo = params.get(key);
+			if (oo instanceof Number) {
+				value = ((Number)oo).toString();
+			} else if (oo instanceof String) {
+				value = (String)oo;
+			} else if (oo instanceof Map){
+				try{
+					value = JsonUtils.mapToJson((Map<String,Object>)oo);
+				}catch (Exception e) {
+					Log2.debug(DbPageLoader.class,"convert bind map value to string failed for "+key);
+				}
+			}else if (oo instanceof List){
+				try{
+					value = JsonUtils.listToJson((List<Map<String,Object>>)oo);
+				}catch (Exception e) {
+					Log2.debug(DbPageLoader.class,"convert bind list value to string failed for "+key);
+				}
+			}else{
+				Log2.debug(DbPageLoader.class,"unsupport bind value type for "+key+" :");
+			}
+			// single quotes are doubled so the value stays inside the SQL string literal
+			sql = sql.replace(key, value.replace("'", "''"));
+		}
+		
+		//条件删除标签处理
+		String tagre = "<delif:([^ \\/]*) +([^\\/]*)\\/>";
+		Pattern p = Pattern.compile(tagre);
+		Matcher m = p.matcher(sql);
+		while(m.find()){    
+			String tag = m.group(); 
+			String code = m.group(1);
+			String value = m.group(2);
+			int pos = code.indexOf("=");
+			if( pos != -1) {
+				String key = code.substring(0, pos);
+				String keyvalue = code.substring(pos+1);
+				if(key.equalsIgnoreCase(keyvalue)) {
+					sql = sql.replace(tag, " 1=1 ");
+					continue;
+				} else {
+					sql = sql.replace(tag, value);
+				}
+			}
+		}
+		Log2.warn(DbPageLoader.class, "after replace:"+sql);
+		return sql;
+	}
+	
+	protected QueryResultImpl queryPage(int pageInex){
+		String s = bindParams(params,sql);
+		if (pageSize > 0){
+			s += String.format(" limit %1$d offset %2$d", pageSize,pageSize*pageInex);
+		}
+		Log.d("frame",s);
+		Cursor cursor = database.rawQuery(s, null);
+		return SmartCanManager.getInstance().getResultFactory().createFromCursor(cursor);
+	}
+	
+	/**
+	 * 获取总数据量
+	 */
+	private int countRows(){
+		String s = bindParams(params, sql);
+		int st = s.indexOf(" from ");
+		int end = s.lastIndexOf("order by");
+		String selectCount = "select count(*) ";
+		if (end == -1){
+			selectCount += s.substring(st);
+		}else{
+			selectCount += s.substring(st, end);
+		}
+		
+		Cursor cursor = database.rawQuery(selectCount, null);
+		if (cursor != null){
+			int count = 0;
+			if (cursor.moveToNext())
+				count = cursor.getInt(0);
+			cursor.close();
+			return count;
+		}
+		return 0;
+	}
+	
+	@Override
+	public Entity nextPage(boolean force) throws NetworkException {
+		currentPage ++;
+		final int pr = currentPage;
+		final int ps = pageSize;
+		int total = countRows();
+		result = queryPage(currentPage);
+		
+		result.setVersion(total);
+		result.setType(pr);
+		result.setState(ps);
+		
+		result.setEnabled(false);
+		result.setHeaders(headers);
+		result.setExtras(extraHeaders);
+		
+		if (total > (pr+1)*ps){
+			result.setVisible(true);
+		}else{
+			result.setVisible(false);
+		}
+		deliverResult(result);
+		return result;
+	}
+
+}

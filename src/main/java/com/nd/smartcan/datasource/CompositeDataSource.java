@@ -1,0 +1,65 @@
+package com.nd.smartcan.datasource;
+
+import com.nd.smartcan.api2.Entity;
+import com.nd.smartcan.api2.Repository;
+import com.nd.smartcan.error.NetworkException;
+
+import java.util.List;
+
+/**
+ * Groups several repositories so that paging size, bound values and resets reach each one in list
+ * order. A null list is tolerated by every method.
+ */
+public final class CompositeDataSource extends DataSourceBase {
+
+	private List<Repository> sources;
+	private int index = 0;
+
+	public CompositeDataSource(List<Repository> sources) {
+		this.sources = sources;
+		this.index = 0;
+	}
+
+
+	@Override
+	public void setMode(int size) {
+		// The page size is kept locally even when there are no children to forward it to.
+		this.pageSize = size;
+		if (this.sources == null) {
+			return;
+		}
+		for (Repository sc : this.sources) {
+			sc.setMode(size);
+		}
+	}
+
+
+	@Override
+	public void put(String key, Object value) {
+		if (this.sources == null) {
+			return;
+		}
+		for (Repository sc : this.sources) {
+			sc.put(key, value);
+		}
+	};
+
+
+	@Override
+	public void getInstance() {
+		// The position is reset before the null check, so a reset always rewinds this source.
+		this.index = 0;
+		if (this.sources == null) {
+			return;
+		}
+
+		for (Repository sc : this.sources) {
+			sc.getInstance();
+		}
+	}
+
+	@Override
+	public Entity getEntity(boolean networkOnly) throws NetworkException {
+		return null;
+	}
+}

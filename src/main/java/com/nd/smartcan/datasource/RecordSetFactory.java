@@ -1,0 +1,37 @@
+package com.nd.smartcan.datasource;
+
+import android.database.Cursor;
+
+import com.nd.smartcan.api2.DataSource;
+import com.nd.smartcan.datasource.api.ResultFactory;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Each method wraps its input in a new QueryResultImpl. fromItems keeps the given list itself, not
+ * a copy.
+ */
+public class RecordSetFactory implements ResultFactory {
+
+	@Override
+	public QueryResultImpl fromItems(List<DataSource> items) {
+		QueryResultImpl res = new QueryResultImpl(items);
+		return res;
+	}
+
+	@Override
+	public QueryResultImpl fromRows(List<Map<String, Object>> arrayList,
+			boolean hot) {
+		QueryResultImpl res = new QueryResultImpl(arrayList, hot);
+		return res;
+	}
+
+	@Override
+	public QueryResultImpl fromCursor(Cursor rows) {
+		// Reads the cursor's remaining rows and leaves the cursor open.
+		QueryResultImpl res = new QueryResultImpl(rows);
+		return res;
+	}
+
+}

@@ -1,0 +1,44 @@
+package com.nd.smartcan.frame.log;
+
+import com.nd.smartcan.commons.util.logger.Logger;
+
+import org.apache.log4j.LogManager;
+
+/**
+ * Looks up the log4j logger by tag on each call. LogManager returns the same logger for the same
+ * name, so repeated lookups share one logger.
+ */
+public class Log4jLogger implements Logger {
+
+	@Override
+	public void warn2(String tag, String message) {
+		org.apache.log4j.Logger logger = LogManager.getLogger(tag);
+		logger.debug(message);
+		
+	}
+
+	@Override
+	public void info2(String tag, String message) {
+		org.apache.log4j.Logger logger = LogManager.getLogger(tag);
+		logger.error(message);
+	}
+
+	@Override
+	public void error2(String tag, String message) {
+		org.apache.log4j.Logger logger = LogManager.getLogger(tag);
+		logger.info(message);
+	}
+
+	@Override
+	public void verbose(String tag, String message) {
+		org.apache.log4j.Logger logger = LogManager.getLogger(tag);
+		logger.trace(message);
+	}
+
+	@Override
+	public void debug2(String tag, String message) {
+		org.apache.log4j.Logger logger = LogManager.getLogger(tag);
+		logger.warn(message);
+	}
+
+}

@@ -1,0 +1,24 @@
+package com.nd.smartcan.http;
+
+import com.nd.smartcan.net.core.ApiException;
+import com.nd.smartcan.net.core.ClientResource;
+
+import org.apache.http.HttpResponse;
+
+public class HttpRequest extends ClientResource
+{
+
+
+	public HttpRequest(String uri)
+	{
+		super(uri);
+
+	}
+
+     /**
+      * Exposes the inherited execute, which takes the numeric HttpMethod code.
+      */
+     public HttpResponse execute2(int code) throws ApiException {
+        return super.execute(code);
+    }
+}

@@ -1,0 +1,68 @@
+package com.nd.smartcan.log;
+
+public final class Log2 {
+
+    /**
+     * Used until setLogger replaces it. Setting null makes every later log call throw
+     * NullPointerException.
+     */
+    private static Logger logger = new DefaultLogger();
+
+    public static void setLogger(Logger logger) {
+        Log2.logger = logger;
+    }
+
+    /**
+     * The second argument is the message. The tag is taken from the class's simple name.
+     */
+    public static void warn(Class<? extends Object> clazz, String tag) {
+        warn(getSimpleTag(clazz), tag);
+    }
+
+    public static void info(Class<? extends Object> clazz, String tag) {
+        info(getSimpleTag(clazz), tag);
+    }
+
+    public static void error(Class<? extends Object> clazz, String tag) {
+        error(getSimpleTag(clazz), tag);
+    }
+
+    public static void debug(Class<? extends Object> clazz, String tag) {
+        debug(getSimpleTag(clazz), tag);
+    }
+
+    /**
+     * Strips the package: "com.nd.smartcan.json.MapHelper" → "MapHelper". Nested classes keep
+     * their "$" suffix.
+     */
+    private static String getSimpleTag(Class<? extends Object> clazz) {
+        String path = clazz.getName();
+        int index = path.lastIndexOf('.');
+        String className = path.substring(index + 1);
+        return className;
+    }
+
+    public static void verbose(String tag, String msg) {
+        logger.verbose(tag, msg);
+    }
+
+    public static void debug(String tag, String msg)
+    {
+        logger.debug2(tag, msg);
+    }
+
+    public static void info(String tag, String msg)
+    {
+        logger.info2(tag, msg);
+    }
+
+    public static void warn(String tag, String msg)
+    {
+        logger.warn2(tag, msg);
+    }
+
+    public static void error(String tag, String msg)
+    {
+        logger.error2(tag, msg);
+    }
+}

@@ -1,0 +1,7 @@
+package com.nd.smartcan.net.handler;
+
+/**
+ * Marker type; SecurityDelegate only stores the instance.
+ */
+public interface Callback {
+}

@@ -1,0 +1,47 @@
+package com.nd.smartcan.storage;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class PreferenceStore {
+
+    private final String prefName = "sp_usercenter";
+    private SharedPreferences prefs;
+    private SharedPreferences.Editor editor;
+
+    public PreferenceStore(Context context) {
+        prefs = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
+        editor = prefs.edit();
+    }
+
+    /**
+     * Store a string in the preferences.
+     */
+    public boolean saveString(String key, String priValue) {
+        editor.putString(key, priValue);
+        boolean result = editor.commit();
+        return result;
+    }
+
+    /**
+     * Get string from specified <em>key</em>.
+     */
+    public String getString(String key, String defvalue) {
+        return prefs.getString(key, defvalue);
+    }
+
+    /**
+     * Store a long in the preferences.
+     */
+    public boolean saveLong(String key, long objPriValue) {
+        editor.putLong(key, objPriValue);
+        return editor.commit();
+    }
+
+    /**
+     * Get long from specified <em>key</em>.
+     */
+    public long getLong(String key, long defValue) {
+        return prefs.getLong(key, defValue);
+    }
+}

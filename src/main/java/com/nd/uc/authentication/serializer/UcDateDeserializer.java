@@ -1,0 +1,36 @@
+package com.nd.uc.authentication.serializer;
+
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.DeserializationContext;
+import com.fasterxml.jackson.databind.JsonDeserializer;
+import com.nd.smartcan.log.Log2;
+import com.nd.uc.authentication.CodecUtils;
+
+import java.io.IOException;
+import java.text.ParseException;
+import java.util.Date;
+
+public class UcDateDeserializer extends JsonDeserializer<Object> {
+
+    /**
+     * Parses the current token's text with CodecUtils.dateFormat. Unparseable text yields null
+     * instead of failing the whole document.
+     */
+    public Date parseDate(JsonParser jp , DeserializationContext ctxt ) throws IOException, JsonProcessingException{
+        String st = jp.getText();
+        try {
+            return CodecUtils.dateFormat.parse(st);
+        } catch (ParseException e) {
+            Log2.debug("UcDateDeserializer",
+                    "deserialize:"+e.getMessage());
+        }
+        return null;
+    }
+
+    @Override
+    public Object deserialize(JsonParser jp, DeserializationContext ctxt) throws IOException, JsonProcessingException {
+        return parseDate(jp,ctxt);
+    }
+
+}

@@ -1,0 +1,136 @@
+package com.nd.uc.authentication.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.RemoteException;
+import android.text.TextUtils;
+
+import com.nd.smartcan.log.Log2;
+import com.nd.smartcan.net.core.ApiException;
+import com.nd.uc.authentication.AuthFacade;
+import com.nd.uc.authentication.AuthState;
+import com.nd.uc.authentication.AuthenticationManager;
+import com.nd.uc.authentication.DateFormats;
+
+import java.lang.ref.WeakReference;
+import java.util.Date;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UcService extends Service {
+
+    private Executor executor  = Executors.newSingleThreadExecutor();
+
+    private final IBinder binder = new UcServiceBinder(this);
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    public class UcServiceBinder extends IUcService.Stub {
+
+        WeakReference<UcService> serviceRef;
+
+        public UcServiceBinder(UcService service) {
+            this.serviceRef = new WeakReference<>(service);
+        }
+
+        @Override
+        public void refreshToken(final UcCallback callback) throws RemoteException {
+
+            executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        AuthFacade.getInstance().refreshToken();
+                        try {
+                            callback.onSuccess();
+                        } catch (RemoteException e) {
+                            Log2.info("UcService", "refreshToken, ucCallback.onSuccess():" + e.getMessage());
+                        }
+                    } catch (ApiException apiException) {
+                        try {
+                            callback.onFailure();
+                        } catch (RemoteException authException) {
+                            Log2.info("UcService", "refreshToken, ucCallback.onSuccess():" + authException.getMessage());
+                        }
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void renewToken(final UcCallback callback) throws RemoteException {
+
+            executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        AuthFacade.getInstance().refreshServerTime();
+                        try {
+                            callback.onSuccess();
+                        } catch (RemoteException e) {
+                            Log2.info("UcService", "refreshToken, ucCallback.onSuccess():" + e.getMessage());
+                        }
+                    } catch (ApiException apiException) {
+                        try {
+                            callback.onFailure();
+                        } catch (RemoteException authException) {
+                            Log2.info("UcService", "refreshToken, ucCallback.onSuccess():" + authException.getMessage());
+                        }
+                    }
+                }
+            });
+        }
+
+        @Override
+        public String getCurrentUser() throws RemoteException {
+
+            return toUserJson(AuthenticationManager.getInstance().getSession());
+        }
+    }
+
+    /**
+     * 转换AuthState 为Json
+     */
+    private static String toUserJson(AuthState authSate) {
+
+        if (authSate == null) return "";
+
+        Date tokenExpiredDate = authSate.getToken().getExpiresAt();
+
+        JSONObject object = new JSONObject();
+        try {
+            object.put("account_id", String.valueOf(authSate.getUserId()));
+            object.put("access_token", authSate.getToken().getAccessToken());
+            object.put("access_token_expires_at", DateFormats.dateFormat.format(tokenExpiredDate));
+            object.put("refresh_token", authSate.getToken().getRefreshToken());
+            object.put("mac_key", authSate.getToken().getMacKey());
+            object.put("mac_algorithm", authSate.getToken().getMacAlgorithm());
+            Date serverTime = authSate.getToken().getServerTime();
+            if(serverTime == null) {
+                serverTime = new Date();
+                serverTime.setTime(System.currentTimeMillis());
+            }
+            object.put("server_time", DateFormats.dateFormat.format(serverTime));
+            object.put("login_time", authSate.getSyncTime());
+            if (authSate.getItems() != null && !authSate.getItems().isEmpty()) {
+                object.put("user_items", TextUtils.join(",", authSate.getItems()));
+            }
+        } catch (JSONException e) {
+            Log2.debug("UcService", "getCurrentUserJson:" + e.getMessage());
+        }
+        return object.toString();
+    }
+
+}
