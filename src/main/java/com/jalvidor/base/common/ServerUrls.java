@@ -46,6 +46,11 @@ public class ServerUrls {
     public static String dataPointUrl;
 
     /**
+     * 大数据配置文件
+     */
+    public static String bigDataUrl = "https://cdn.example/";
+
+    /**
      * 本地 html 资源路径
      */
     public static final String htmlUrl = FileUtil.URL_ASSET + "html/";

@@ -2,6 +2,7 @@ package com.jalvidor.base.net;
 
 import com.jalvidor.base.base.ApiResponse;
 import com.jalvidor.base.base.AppRuntime2;
+import com.jalvidor.base.common.ServerUrls;
 import com.jalvidor.base.http.ApiCallback;
 import com.jalvidor.base.http.RetrofitFactory;
 import com.jalvidor.base.ui.entity.MaidianConfig;
@@ -19,7 +20,7 @@ public class BigDataManager extends BusinessManager {
     /**
      * The relative path in BigDataApi resolves against this base URL.
      */
-    private Retrofit retrofit = RetrofitFactory.create("https://cdn.example/");
+    private Retrofit retrofit = RetrofitFactory.create(ServerUrls.bigDataUrl);
     private BigDataApi api = retrofit.create(BigDataApi.class);
 
     /**

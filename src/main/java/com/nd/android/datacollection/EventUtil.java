@@ -3,7 +3,7 @@ package com.nd.android.datacollection;
 import android.content.Context;
 import android.util.Log;
 
-import com.d.a.b.i;
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.nd.android.http.error.HttpException;
 import com.nd.smartcan.date.DeviceInfo;
 import com.nd.smartcan.json.JsonDocument;
@@ -162,7 +162,7 @@ public class EventUtil {
 			// If toJson throws, the initial empty string is returned, and record still collects
 			// it.
 			json = JsonDocument.getInstance().toJson(params);
-		} catch (i e) {
+		} catch (JsonProcessingException e) {
 
 			Log.e("EventUtil", e.getMessage());
 		}

@@ -1,7 +1,7 @@
 package com.nd.android.network;
 
-import com.h.a.r;
-import com.h.a.s;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.OkUrlFactory;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -16,7 +16,7 @@ import javax.net.ssl.SSLSocketFactory;
  */
 public class NetworkClientOkImpl extends NetworkClient {
 
-	private s urlFactory;
+	private OkUrlFactory urlFactory;
 
 	/**
 	 * {@inheritDoc}
@@ -25,14 +25,14 @@ public class NetworkClientOkImpl extends NetworkClient {
 	protected HttpURLConnection openConnection(URL url) throws IOException {
 		// Every connection, http or https, is opened through urlFactory instead of
 		// URL.openConnection.
-		return urlFactory.a(url);
+		return urlFactory.open(url);
 	}
 
 	public NetworkClientOkImpl(SSLSocketFactory socketFactory, HostnameVerifier verifier) {
 		super(socketFactory, verifier);
 		// Each client builds its own factory. The SSL settings are applied per connection in
 		// configureConnection.
-		urlFactory = new s(new r());
+		urlFactory = new OkUrlFactory(new OkHttpClient());
 	}
 
 	public NetworkClientOkImpl() {

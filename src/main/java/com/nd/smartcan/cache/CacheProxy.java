@@ -9,7 +9,7 @@ import com.nd.smartcan.http.HttpTask;
 import com.nd.smartcan.d.util.SdkEnvironment;
 import com.nd.smartcan.d.util.TaskThread;
 import com.nd.smartcan.net.core.ApiException;
-import com.nd.smartcan.net.core.LanguageProvider;
+import com.nd.smartcan.net.core.ClientResourceUtils;
 import com.nd.smartcan.net.core.ResultCode;
 
 import java.util.HashMap;
@@ -178,7 +178,7 @@ public abstract class CacheProxy {
 		Map<String, String> headers = null;
 		if (request.acceptLanguage) {
 			headers = new HashMap<String, String>();
-			headers.put("AcceptLang", LanguageProvider.getAcceptLanguage());
+			headers.put("AcceptLang", ClientResourceUtils.getAcceptLanguage());
 		}
 		uniqueId = requestHandler.computeIdentifier(keys, headers);
 
@@ -304,27 +304,27 @@ public abstract class CacheProxy {
 			} else if (type == CacheType.detailCache) {
 				cacheManager.setDetailExpire(expire, uniqueId);
 			}
-			return PageResult.ofError(PageResult.LoadState.keepLocalCache,
-					null, requestHandler.getException());
+			return PageResult.ofErrorWithException(PageResult.LoadState.keepLocalCache,
+					null, requestHandler.getError());
 		case 406:
 			// not accept
 			String msg = getMsg();
-			return PageResult.ofError(PageResult.LoadState.requestFailed, msg,
-					requestHandler.getException());
+			return PageResult.ofErrorWithException(PageResult.LoadState.requestFailed, msg,
+					requestHandler.getError());
 		case 401:
 			// need login
-			return PageResult.ofError(PageResult.LoadState.needLogin, null,
-					requestHandler.getException());
+			return PageResult.ofErrorWithException(PageResult.LoadState.needLogin, null,
+					requestHandler.getError());
 		case 403:
-			return PageResult.ofError(PageResult.LoadState.permissionDeny,
-					null, requestHandler.getException());
+			return PageResult.ofErrorWithException(PageResult.LoadState.permissionDeny,
+					null, requestHandler.getError());
 		case 409:
-			return PageResult.ofError(PageResult.LoadState.kickOut, null,
-					requestHandler.getException());
+			return PageResult.ofErrorWithException(PageResult.LoadState.kickOut, null,
+					requestHandler.getError());
 
 		default:
-			return PageResult.ofError(PageResult.LoadState.serverFailed, null,
-					requestHandler.getException());
+			return PageResult.ofErrorWithException(PageResult.LoadState.serverFailed, null,
+					requestHandler.getError());
 		}
 	}
 
@@ -346,7 +346,7 @@ public abstract class CacheProxy {
 		PageResult result = PageResult.ofJson(responseData);
 		result.state = PageResult.LoadState.requestSuccess;
 
-		cacheManager.saveDetailCache(uniqueId, request, keyValue,
+		cacheManager.updateDetailCache(uniqueId, request, keyValue,
 				responseData, expire, resultTick);
 
 		return result;
@@ -395,7 +395,7 @@ public abstract class CacheProxy {
 			// Deleted items are removed before the merge, so a row that is both deleted and
 			// returned ends up present.
 			if (!StringUtils2.isEmpty(deleteKeys)) {
-				cacheManager.deleteItems(
+				cacheManager.deleteListByKeys(
 						deleteKeys, uniqueId, request);
 			}
 
@@ -433,8 +433,8 @@ public abstract class CacheProxy {
 			String jsonList = JsonDocument.getInstance().toJson(list,
 					List.class);
 
-			result = PageResult.ofRows(jsonList, global, page);
-			cacheManager.replaceListCache(uniqueId, request, list,
+			result = PageResult.ofRows((List) new JsonDocument(jsonList).toList(), global, page);
+			cacheManager.updateListCache(uniqueId, request, list,
 					global, extra);
 			result.state = PageResult.LoadState.requestSuccess;
 		}
@@ -466,7 +466,7 @@ public abstract class CacheProxy {
 	 */
 	public long getInformTick() {
 		try {
-			String tick = cacheManager.getValue(RequestCache.TICK_FIELD, informTickKey());
+			String tick = cacheManager.getDetailField(RequestCache.TICK_FIELD, informTickKey());
 			return Long.valueOf(tick);
 		} catch (Exception e) {
 			return 0;
@@ -546,8 +546,8 @@ public abstract class CacheProxy {
 				return r;
 			}
 		} else {
-			return PageResult.ofError(
-					PageResult.LoadState.connectFailed, "", requestHandler.getException());
+			return PageResult.ofErrorWithException(
+					PageResult.LoadState.connectFailed, "", requestHandler.getError());
 		}
 	}
     public PageResult refreshIncrement(){
@@ -597,7 +597,7 @@ public abstract class CacheProxy {
 		            return result;
 		        }
 		        if (!networkOK) {
-		            PageResult rs = PageResult.ofError(PageResult.LoadState.connectFailed, null, this.requestHandler.getException());
+		            PageResult rs = PageResult.ofErrorWithException(PageResult.LoadState.connectFailed, null, this.requestHandler.getError());
 		            return rs;
 		        } else if (callback != null && result != null && result.state == PageResult.LoadState.useCacheNeedRefresh) {
 		            // The callback runs on this new thread and fires only when the send succeeds.
@@ -617,7 +617,7 @@ public abstract class CacheProxy {
 		}
 
 		if (!networkOK) {
-			PageResult rs = PageResult.ofError(PageResult.LoadState.connectFailed, null, this.requestHandler.getException());
+			PageResult rs = PageResult.ofErrorWithException(PageResult.LoadState.connectFailed, null, this.requestHandler.getError());
 			return rs;
 		}
 		
@@ -626,7 +626,7 @@ public abstract class CacheProxy {
 		if (ok) {
 			return this.cacheResult(pageNo, lastSeq);
 		}
-		return PageResult.ofError(PageResult.LoadState.connectFailed, null, this.requestHandler.getException());
+		return PageResult.ofErrorWithException(PageResult.LoadState.connectFailed, null, this.requestHandler.getError());
 	}
 
 	public void putParam(String name, Object value) {
@@ -664,7 +664,7 @@ public abstract class CacheProxy {
 
 		if (!networkOK) {
 			ApiException ex = new ApiException(ResultCode.NETWORK_ERROR);
-			PageResult rs = PageResult.ofError(PageResult.LoadState.connectFailed, null, ex);
+			PageResult rs = PageResult.ofErrorWithException(PageResult.LoadState.connectFailed, null, ex);
 			return rs;
 		}
 		
@@ -673,7 +673,7 @@ public abstract class CacheProxy {
 		if (ok) {
 			return this.cacheResult(pageNo, lastSeq);
 		}
-		return PageResult.ofError(PageResult.LoadState.connectFailed, null, this.requestHandler.getException());
+		return PageResult.ofErrorWithException(PageResult.LoadState.connectFailed, null, this.requestHandler.getError());
 	}
 
 	public void setEncryptFields(List<String> fields) {

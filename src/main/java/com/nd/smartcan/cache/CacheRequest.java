@@ -1,13 +1,18 @@
 package com.nd.smartcan.cache;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 /**
  * Header name/value pair for one cached request. When acceptLanguage is set, the current
  * Accept-Language also goes into the cache identifier.
  */
 public class CacheRequest {
 
+	@JsonProperty("ns")
 	public String name;
+	@JsonProperty("name")
 	public String value;
+	@JsonProperty("languageSensitive")
 	public boolean acceptLanguage;
 
 	public CacheRequest() {

@@ -45,11 +45,11 @@ public class NextPageLoader extends DataSourceBase {
 					+ " total="+total+" can load more.");
 			result.setVisible(true);
 		}
-		deliverResult(result);
+		applyTemplate(result);
 	}
 	
 	@Override
-	public Entity nextPage(boolean force) throws NetworkException {
+	public Entity getEntity(boolean force) throws NetworkException {
 		currentPage ++;
 		PageResult pr = queryPage(currentPage);
 		applyResult(pr);

@@ -150,10 +150,10 @@ public class PageResult {
 	
 	private void loadPage(String wc, CacheRequest mode, boolean forceRefresh, int page, int pagesize){
 		position = -1;
-		rows = getDataSource().queryPageRows(wc, mode, forceRefresh, page, pagesize);
+		rows = getDataSource().queryRows(wc, mode, forceRefresh, page, pagesize);
 		size = rows.size();
 		
-		totalCount = getDataSource().queryTotalCount(wc, mode, forceRefresh);
+		totalCount = getDataSource().countRows(wc, mode, forceRefresh);
 		pageIndex = page;
 	}
 	
@@ -190,12 +190,12 @@ public class PageResult {
 	
 	public QueryResultImpl toResult(){
 		if (rows != null){
-			return SmartCanManager.getInstance().getResultFactory().createFromRows(rows, true);
+			return SmartCanManager.getInstance().getResultFactory().fromRows(rows, true);
 		}else{
 			List<Map<String, Object>> alist = new ArrayList<Map<String,Object>>();
 			if (!currentRow.isEmpty())
 				alist.add(currentRow);
-			return SmartCanManager.getInstance().getResultFactory().createFromRows(alist, true);
+			return SmartCanManager.getInstance().getResultFactory().fromRows(alist, true);
 		}
 	}
 	

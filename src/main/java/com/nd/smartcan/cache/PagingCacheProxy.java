@@ -53,28 +53,28 @@ public class PagingCacheProxy extends DataSourceBase {
 	private void prepareNextPage() {
 		result = lastResult.toResult();
 
-		result.setPageSize(lastResult.getTotal());
-		result.setPage(lastResult.getPageIndex());
-		result.setTotal(pageSize);
+		result.setVersion(lastResult.getTotal());
+		result.setType(lastResult.getPageIndex());
+		result.setState(pageSize);
 
-		result.setForceRefresh(false);
-		result.setIncrementMode(headers);
-		result.setExtraHeaders(extraHeaders);
+		result.setEnabled(false);
+		result.setHeaders(headers);
+		result.setExtras(extraHeaders);
 
-		result.setLastSeq(lastResult.getMeta());
+		result.setProperties(lastResult.getMeta());
 		// A page shorter than pageSize ends paging; with pageSize 20, a page of 15 rows sets
 		// hasMore to false.
 		if (pageSize > lastResult.getSize()) {
 			Log2.error(this.getClass(), "nextPage pagesize=" + pageSize
 					+ " count=" + lastResult.getSize() + " can't load more.");
-			result.setHasMore(false);
+			result.setVisible(false);
 		} else {
 			Log2.error(this.getClass(), "nextPage pagesize=" + pageSize
 					+ " count=" + lastResult.getSize() + " can load more.");
-			result.setHasMore(true);
+			result.setVisible(true);
 		}
 
-		applyResult(result);
+		applyTemplate(result);
 
 	}
 

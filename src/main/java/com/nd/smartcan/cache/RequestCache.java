@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteException;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.nd.smartcan.commons.util.crypto.CryptoUtils;
+import com.nd.smartcan.commons.util.crypto.CodecUtils;
 import com.nd.smartcan.db.dict.SqlDatabase;
 import com.nd.smartcan.json.JsonDocument;
 import com.nd.smartcan.json.JsonUtils;
@@ -18,7 +18,7 @@ import com.nd.smartcan.d.storage.CacheDb;
 import com.nd.smartcan.d.storage.DbManager;
 import com.nd.smartcan.d.util.DbUtil;
 import com.nd.smartcan.d.util.SdkRegistry;
-import com.nd.smartcan.net.core.IdGenerator;
+import com.nd.smartcan.net.core.ClientResourceUtils;
 import com.nd.smartcan.net.core.Logger;
 
 import java.io.IOException;
@@ -338,7 +338,7 @@ public final class RequestCache {
 							String columnName = toColumnName(colname);
 							buffer.append(quoteIdentifier(columnName) + "=?,");
 							if (encryptFields != null && encryptFields.contains(colname))
-								bindArgs[index] = CryptoUtils.encode(DbUtil.encrypt(row.get(colname)));
+								bindArgs[index] = CodecUtils.encode(DbUtil.encrypt(row.get(colname)));
 							else if ("_encrypt".equals(colname))
 								bindArgs[index] = DbUtil.toBitmask(columns, encryptFields);
 							else
@@ -369,10 +369,10 @@ public final class RequestCache {
 				buffer.append(quoteIdentifier(columnName) + ",");
 				buffers.append("?,");
 				if (encryptFields != null && encryptFields.contains(colname)) {
-					String enrypted = CryptoUtils.encode(DbUtil.encrypt(row.get(colname)));
+					String enrypted = CodecUtils.encode(DbUtil.encrypt(row.get(colname)));
 					bindArgs[index] = enrypted;
 				} else if ("_encrypt".equals(colname)) {
-					String mask = DbUtil.toBitmask(columns, encryptFields);
+					int mask = DbUtil.toBitmask(columns, encryptFields);
 					bindArgs[index] = mask;
 				} else {
 					bindArgs[index] = row.get(colname);
@@ -766,7 +766,7 @@ public final class RequestCache {
 							if (mask != null && '1' == mask.charAt(i)) {
 								String tempValue = c.getString(c.getColumnIndex(col));
 								if (tempValue != null) {
-									byte[] encryptData = CryptoUtils.decode(tempValue);
+									byte[] encryptData = CodecUtils.decode(tempValue);
 									value = DbUtil.decrypt(encryptData);
 								} else
 									value = null;
@@ -872,7 +872,7 @@ public final class RequestCache {
 		String lang = "";
 		if (cacheRequest.acceptLanguage == true)
 		{
-			String uuid = IdGenerator.newId();
+			String uuid = ClientResourceUtils.getAcceptLanguage();
 			lang = "_" + uuid.replaceAll("-", "_");
 		}
 		return "cache_" + cacheRequest.name + "_" + cacheRequest.value + lang;

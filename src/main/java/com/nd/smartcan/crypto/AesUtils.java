@@ -3,16 +3,15 @@ package com.nd.smartcan.crypto;
 import com.nd.smartcan.log.Log2;
 
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
-import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
-import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -126,14 +125,9 @@ public class AesUtils {
     // 由seed生成128位AES密钥
     private static byte[] deriveKey(byte[] seed) throws NoSuchAlgorithmException,NoSuchProviderException{
 
-        KeyGenerator kgen = KeyGenerator.getInstance("AES");
-
-        SecureRandom sr = SecureRandom.getInstance("SHA1PRNG", "Crypto");
-        sr.setSeed(seed);
-        kgen.init(128, sr);
-        SecretKey skey = kgen.generateKey();
-        byte[] raw = skey.getEncoded();
-        return raw;
+        // 取 seed 的 SHA-256 摘要前 16 字节：同一 seed 总得到同一密钥（"Crypto" 提供者的 SHA1PRNG 已不存在）
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest(seed);
+        return Arrays.copyOf(digest, 16);
     }
 
 }

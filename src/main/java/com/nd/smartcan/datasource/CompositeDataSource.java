@@ -58,8 +58,20 @@ public final class CompositeDataSource extends DataSourceBase {
 		}
 	}
 
+	/**
+	 * Pages through the sources in list order: the current source's page is returned, and once it
+	 * has no more pages the next call moves to the next source, so "more" stays set until the last.
+	 */
 	@Override
 	public Entity getEntity(boolean networkOnly) throws NetworkException {
-		return null;
+		if (this.sources == null || this.sources.isEmpty()) {
+			return null;
+		}
+		Entity entity = this.sources.get(this.index).getEntity(networkOnly);
+		if (!entity.isDeleted() && this.index + 1 < this.sources.size()) {
+			this.index++;
+			entity.setVisible(true);
+		}
+		return entity;
 	}
 }

@@ -41,7 +41,7 @@ public abstract class DataSourceBase implements Repository {
 		this.pageSize = mode;
 	}
 
-	public int getDb() {
+	public int getPageSize() {
 		return (int) this.pageSize;
 	}
 

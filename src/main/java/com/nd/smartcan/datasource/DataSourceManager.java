@@ -15,6 +15,7 @@ import com.nd.smartcan.cache.IncrementCacheProxy;
 import com.nd.smartcan.cache.NextPageLoader;
 import com.nd.smartcan.cache.PagingCacheProxy;
 import com.nd.smartcan.error.NetworkException;
+import com.nd.smartcan.frame.init.GlobalConfig;
 import com.nd.smartcan.http.HttpTask;
 import com.nd.smartcan.manager.SmartCanManager;
 import com.nd.smartcan.d.request.RemoteRequest;
@@ -323,7 +324,8 @@ public class DataSourceManager implements Store {
             String keyref = matcher.group(0);
             String sec = matcher.group(1);
             String item = matcher.group(2);
-            return key.replace(keyref, SmartCanManager.getInstance().getEncoder().getValue(sec, item, ""));
+            String value = GlobalConfig.getProperty(sec + "." + item);
+            return key.replace(keyref, value == null ? "" : value);
         }
         return key;
     }

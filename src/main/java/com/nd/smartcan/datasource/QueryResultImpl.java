@@ -2,8 +2,8 @@ package com.nd.smartcan.datasource;
 
 import android.database.Cursor;
 
-import com.d.a.b.i;
-import com.nd.smartcan.commons.util.db.CursorMapper;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.nd.smartcan.db.dict.CursorMapper;
 import com.nd.smartcan.json.JsonUtils;
 import com.nd.smartcan.log.Log2;
 import com.nd.smartcan.api2.DataSource;
@@ -197,7 +197,7 @@ public class QueryResultImpl implements Entity {
 				entity = JsonUtils.mapToJsonObject(rowData);
 			} catch (JSONException e) {
 				Log2.info(TAG, "catch JSONException : "+e.getMessage());
-			} catch (i e) {
+			} catch (JsonProcessingException e) {
 				Log2.info(TAG, "catch JsonProcessingException : "+e.getMessage());
 			}
 			return (T) entity.toString();

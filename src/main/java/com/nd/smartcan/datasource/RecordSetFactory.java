@@ -3,7 +3,7 @@ package com.nd.smartcan.datasource;
 import android.database.Cursor;
 
 import com.nd.smartcan.api2.DataSource;
-import com.nd.smartcan.datasource.api.ResultFactory;
+import com.nd.smartcan.api2.CursorMapper;
 
 import java.util.List;
 import java.util.Map;
@@ -12,7 +12,7 @@ import java.util.Map;
  * Each method wraps its input in a new QueryResultImpl. fromItems keeps the given list itself, not
  * a copy.
  */
-public class RecordSetFactory implements ResultFactory {
+public class RecordSetFactory implements CursorMapper {
 
 	@Override
 	public QueryResultImpl fromItems(List<DataSource> items) {

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.util.Log;
 import android.util.SparseArray;
 
-import com.d.a.b.i;
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.nd.smartcan.json.JsonDocument;
 import com.nd.smartcan.json.JsonUtils;
 import com.nd.smartcan.json.StringUtils2;
@@ -707,8 +707,8 @@ public class HttpTask {
         JSONObject js = null;
         try {
             js = JsonUtils.mapToJsonObject(info);
-        } catch (i e) {
-            Log2.print(TAG, "addPostDictionary addPostDictionary : " + e.getMessage());
+        } catch (JsonProcessingException e) {
+            Log2.debug(TAG, "addPostDictionary addPostDictionary : " + e.getMessage());
            throw new JSONException(e.getMessage());
         }
         Iterator<String> it = js.keys();

@@ -34,7 +34,7 @@ public class MaidianHelper {
                         if (tenantList != null && tenantList.size() > 0) {
                             String tenantId = AppPreferences.getInstance().getGlobalStringOrEmpty("tenantId");
                             if (tenantList.contains(tenantId)) {
-                                AppRuntime2 build2Runtime = (AppRuntime2) ((BaseApplication) com.nd.cloudatlas.f.a_2.a()).getAppRuntime();
+                                AppRuntime2 build2Runtime = (AppRuntime2) ((BaseApplication) BaseApplication.getInstance()).getAppRuntime();
                                 MaidianManager maidianManager = (MaidianManager) build2Runtime.getManager(7);
                                 maidianManager.sendMaidian(maidianType, event, usedTime, exceedTime, extraMessage);
                             }

@@ -2,7 +2,7 @@ package com.nd.android.http.util;
 
 import android.util.Base64;
 
-import com.nd.smartcan.commons.util.logger.Log;
+import com.nd.smartcan.log.Log2;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -26,12 +26,12 @@ public class SslSocketFactoryUtils {
 	public static SSLSocketFactory createSocketFactory(String certificate, String protocol) {
 		// Returns null for a blank certificate; callers must handle a null factory.
 		if (certificate == null || certificate.trim().length() == 0) {
-			Log.debug(TAG, "证书内容是空-----------");
+			Log2.debug(TAG, "证书内容是空-----------");
 			return null;
 		}
 		
 		if (protocol == null || protocol.trim().length() == 0) {
-			Log.debug(TAG, "没有设置协议 protocol 使用默认协议SSL");
+			Log2.debug(TAG, "没有设置协议 protocol 使用默认协议SSL");
 			protocol = "SSL";
 		}
 
@@ -45,7 +45,7 @@ public class SslSocketFactoryUtils {
 				// Expects Base64 text that decodes to one X.509 certificate.
 				X509Certificate caTemp = (X509Certificate) cerFactory.generateCertificate(caInput);
 				ca = caTemp;
-				Log.error(TAG, "ca=" + caTemp.getSubjectDN());
+				Log2.error(TAG, "ca=" + caTemp.getSubjectDN());
 			} finally {
 				caInput.close();
 			}
@@ -78,7 +78,7 @@ public class SslSocketFactoryUtils {
 
 		} catch (Exception e) {
 			// Any failure is logged and null is returned, the same as for a blank certificate.
-			Log.debug(TAG, "获取证书失败" + e.getMessage());
+			Log2.debug(TAG, "获取证书失败" + e.getMessage());
 		}
 
 		return factory;

@@ -1,6 +1,6 @@
 package com.nd.smartcan.api.request;
 
-import com.d.a.a.u_2;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * 上传Token的Json对象
@@ -9,16 +9,16 @@ public class TokenInfo {
 	/**
 	 * 服务端返回的token
 	 */
-	@u_2(a = "token")
+	@JsonProperty("token")
 	public String token;
 	/**
 	 * 服务端返回的策略
 	 */
-	@u_2(a = "policy")
+	@JsonProperty("policy")
 	public String policy;
 	/**
 	 * 过期时间
 	 */
-	@u_2(a = "expire_at")
+	@JsonProperty("expire_at")
 	public  String expireAt;
 }

@@ -1,17 +1,17 @@
 package com.nd.smartcan.api.response;
 
-import com.d.a.a.r;
-import com.d.a.a.u_2;
-import com.d.a.a.w;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 
-@r(a = r.a_2.NON_NULL)
-@w(a = {"api", "download", "upload"})
+@JsonInclude(JsonInclude.Include.NON_NULL)
+@JsonPropertyOrder({"api", "download", "upload"})
 public class DownloadInfo {
-    @u_2(a = "download")
+    @JsonProperty("download")
     private UrlList download;
 
     // Null when the response has no download section. ApiConfig.getUrls then returns null.
-    @u_2(a = "download")
+    @JsonProperty("download")
     public UrlList getDownload() {
         return download;
     }

@@ -1,26 +1,26 @@
 package com.nd.smartcan.api.response;
 
-import com.d.a.a.r;
-import com.d.a.a.u_2;
-import com.d.a.a.w;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 
 import java.util.List;
 
-@r(a = r.a_2.NON_NULL)
-@w(a = {"public", "private"})
+@JsonInclude(JsonInclude.Include.NON_NULL)
+@JsonPropertyOrder({"public", "private"})
 public class UrlList {
-    @u_2(a = "public")
+    @JsonProperty("public")
     private List<String> publicUrls;
-    @u_2(a = "private")
+    @JsonProperty("private")
     private List<String> privateUrls;
 
     // Either list may be null. ApiConfig.getUrls returns the chosen one without checking it.
-    @u_2(a = "public")
+    @JsonProperty("public")
     public List<String> getPublicUrls() {
         return publicUrls;
     }
 
-    @u_2(a = "private")
+    @JsonProperty("private")
     public List<String> getPrivateUrls() {
         return privateUrls;
     }

@@ -4,6 +4,7 @@ import com.nd.smartcan.datasource.DataSourceBase;
 import com.nd.smartcan.api2.Entity;
 import com.nd.smartcan.cache.CacheRequest;
 import com.nd.smartcan.error.NetworkException;
+import com.nd.smartcan.net.core.ResultCode;
 
 import java.util.Map;
 
@@ -17,10 +18,14 @@ public class RemoteRequest extends DataSourceBase {
 		request = Request.create(handler,name);
 	}	
 
+	/**
+	 * The wrapped Request is always created disabled, so this source reports that pending
+	 * requests are not enabled.
+	 */
 	@Override
 	public Entity getEntity(boolean needSaveToDb)
 			throws NetworkException {
-		return null;
+		throw new NetworkException(ResultCode.PENDING_NOT_ENABLED.getCode(), ResultCode.PENDING_NOT_ENABLED.getMessage());
 	}
 
 	@Override

@@ -98,7 +98,7 @@ public class DbPageLoader extends DataSourceBase {
 		}
 		Log.d("frame",s);
 		Cursor cursor = database.rawQuery(s, null);
-		return SmartCanManager.getInstance().getResultFactory().createFromCursor(cursor);
+		return SmartCanManager.getInstance().getResultFactory().fromCursor(cursor);
 	}
 	
 	/**
@@ -127,7 +127,7 @@ public class DbPageLoader extends DataSourceBase {
 	}
 	
 	@Override
-	public Entity nextPage(boolean force) throws NetworkException {
+	public Entity getEntity(boolean force) throws NetworkException {
 		currentPage ++;
 		final int pr = currentPage;
 		final int ps = pageSize;
@@ -147,7 +147,7 @@ public class DbPageLoader extends DataSourceBase {
 		}else{
 			result.setVisible(false);
 		}
-		deliverResult(result);
+		applyTemplate(result);
 		return result;
 	}
 

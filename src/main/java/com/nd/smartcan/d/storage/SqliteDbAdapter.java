@@ -42,18 +42,18 @@ public final class SqliteDbAdapter implements SqlDatabase {
 	}
 
 	@Override
-	public void endTransaction() {
+	public void setTransactionSuccessful() {
 		database.setTransactionSuccessful();
 		
 	}
 
 	@Override
-	public void close() {
+	public void endTransaction() {
 		database.endTransaction();
 	}
 
 	@Override
-	public int update(String arg0, String arg1, String[] arg2) {
+	public int delete(String arg0, String arg1, String[] arg2) {
 		return database.delete(arg0, arg1, arg2);
 	}
 

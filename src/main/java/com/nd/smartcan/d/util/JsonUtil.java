@@ -13,7 +13,7 @@ public class JsonUtil {
     static{  
         //在反序列化时忽略在 json 中存在但 Java 对象不存在的属性
     	mapper.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
-        mapper.a(JsonInclude.Include.NON_NULL);
+        mapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
     }
 	
     /**

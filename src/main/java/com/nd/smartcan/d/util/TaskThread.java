@@ -209,6 +209,14 @@ public class TaskThread extends Thread {
     	}
     }
 
+    public void setProcessor(ActionHandler processor) {
+        this.processor = processor;
+    }
+
+    public void setRequiresNetwork(boolean requiresNetwork) {
+        this.requiresNetwork = requiresNetwork;
+    }
+
     public void wake(){
     	try {
 			// Gives up after 50 microseconds. If the worker is mid-pass, the signal is lost and

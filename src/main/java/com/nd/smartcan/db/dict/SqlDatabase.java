@@ -11,14 +11,14 @@ import android.database.SQLException;
 public interface SqlDatabase {
 
     /**
-     * 关闭数据库
+     * 结束事务
      */
-    void close();
+    void endTransaction();
 
     /**
-     * 更新数据
+     * 删除数据
      */
-    int update(String table, String where, String[] params);
+    int delete(String table, String where, String[] params);
 
     /**
      * 插入数据
@@ -56,7 +56,7 @@ public interface SqlDatabase {
     void execSQLWithArgs(String sql, Object[] params) throws SQLException;
 
     /**
-     * 结束事务
+     * 标记事务成功
      */
-    void endTransaction();
+    void setTransactionSuccessful();
 }

@@ -1,9 +1,9 @@
 package com.nd.smartcan.frame.cache;
 
-import com.d.a.a.o;
-import com.d.a.a.r;
-import com.d.a.a.u_2;
-import com.d.a.a.w;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 import com.nd.smartcan.cache.CacheRequest;
 
 import java.util.ArrayList;
@@ -14,68 +14,68 @@ import java.util.Map;
 /**
  * 基于参数的缓存配置 -- 业务信息配置
  */
-@r(a = r.a_2.NON_NULL)
-@w(a = {"type" , "apiId" , "mode" , "increment" , "expire" , "pagesize" , "response_field" , "api", "Encrypt"})
+@JsonInclude(JsonInclude.Include.NON_NULL)
+@JsonPropertyOrder({"type" , "apiId" , "mode" , "increment" , "expire" , "pagesize" , "response_field" , "api", "Encrypt"})
 public class CacheProxyConfig {
 
 	/**
 	 * 动态配置类型
 	 */
-	@u_2(a = "type")
+	@JsonProperty("type")
 	private String type = "cacheProxy";
 	/**
 	 * 动态配置的缓存策略，通过这个配置
 	 */
-	@u_2(a = "apiId")
+	@JsonProperty("apiId")
 	private CacheRequest apiId;
 	/**
 	 * 缓存模式，默认为list
 	 */
-	@u_2(a = "mode")
+	@JsonProperty("mode")
 	private String mode = "list";
 	/**
 	 * 见方法
 	 * @see com.nd.smartcan.frame.cache.CacheProxyConfig#setIncrement(Integer)
 	 */
-	@u_2(a = "increment")
+	@JsonProperty("increment")
 	private Integer increment = 0;
 	/**
 	 * 见方法
 	 * @see com.nd.smartcan.frame.cache.CacheProxyConfig#getExpire()
 	 */
-	@u_2(a = "expire")
+	@JsonProperty("expire")
 	private Integer expire = 10 * 60;
 	/**
 	 * 默认的每个缓存组件中包含的缓存项数目
 	 * @see com.nd.smartcan.frame.cache.CacheProxyConfig#getPagesize()
 	 */
-	@u_2(a = "pagesize")
+	@JsonProperty("pagesize")
 	private Integer pagesize = 50;
 	/**
 	 * 见方法
 	 * @see com.nd.smartcan.frame.cache.CacheProxyConfig#getApi()
 	 */
-	@u_2(a = "api")
+	@JsonProperty("api")
 	private String api;
 	/**
 	 * 继续向后拉取数据的条件
 	 */
-	@u_2(a = "lastPageCondition")
+	@JsonProperty("lastPageCondition")
 	private int lastPageCondition = 1;
 
 	/**
 	 * 服务端返回的key
 	 */
-	@u_2(a = "response_field")
+	@JsonProperty("response_field")
 	private ResponseField responseField = new ResponseField();
 
-	@o
+	@JsonIgnore
 	private Map<String, Object> extras = new HashMap<String,Object>();
 
-	@u_2(a = "Encrypt")
+	@JsonProperty("Encrypt")
 	private List<String> encryptFields;
 
-	@u_2(a = "type")
+	@JsonProperty("type")
 	public void setType(String type) {
 		this.type = type;
 	}
@@ -84,12 +84,12 @@ public class CacheProxyConfig {
 	 * 实际操作的API对象
 	 * @return
 	 */
-	@u_2(a = "apiId")
+	@JsonProperty("apiId")
 	public CacheRequest getApiId() {
 		return apiId;
 	}
 
-	@u_2(a = "apiId")
+	@JsonProperty("apiId")
 	public void setApiId(CacheRequest apiId) {
 		this.apiId = apiId;
 	}
@@ -101,7 +101,7 @@ public class CacheProxyConfig {
 		return this;
 	}
 
-	@u_2(a = "mode")
+	@JsonProperty("mode")
 	public void setMode(String mode) {
 		this.mode = mode;
 	}
@@ -114,7 +114,7 @@ public class CacheProxyConfig {
 	/**
 	 * 网络请求的时候，在参数中增加的位移的增量
 	 */
-	@u_2(a = "increment")
+	@JsonProperty("increment")
 	public void setIncrement(Integer increment) {
 		this.increment = increment;
 	}
@@ -122,7 +122,7 @@ public class CacheProxyConfig {
 	/**
 	 * 缓存过期时间
 	 */
-	@u_2(a = "expire")
+	@JsonProperty("expire")
 	public Integer getExpire() {
 		return expire;
 	}
@@ -148,7 +148,7 @@ public class CacheProxyConfig {
 	 * 每个缓存组件中的缓存单元数量
 	 * 
 	 */
-	@u_2(a = "pagesize")
+	@JsonProperty("pagesize")
 	public Integer getPagesize() {
 		return pagesize;
 	}
@@ -158,7 +158,7 @@ public class CacheProxyConfig {
 		return this;
 	}
 
-	@u_2(a = "api")
+	@JsonProperty("api")
 	public String getApi() {
 		return api;
 	}

@@ -1,6 +1,6 @@
 package com.nd.smartcan.frame.dao;
 
-import com.d.a.b.i;
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.nd.smartcan.api2.Store;
 import com.nd.smartcan.cache.PageResult;
 import com.nd.smartcan.cache.RequestCache;
@@ -119,7 +119,7 @@ public abstract class BaseDao<T> extends BaseRequest<T> {
                 JSONObject jsonObject = null;
                 try {
                     jsonObject = JsonUtils.mapToJsonObject(map);
-                } catch (i e) {
+                } catch (JsonProcessingException e) {
                     Log2.debug("CacheDao", "searhListCache" + e.getMessage());
                 } catch (JSONException e) {
                     Log2.debug("CacheDao", "searhListCache" + e.getMessage());
@@ -156,7 +156,7 @@ public abstract class BaseDao<T> extends BaseRequest<T> {
      * @return
      */
     public String getCacheKey() {
-        return RequestCache.getInstance().buildCacheKey(getRequestParam());
+        return RequestCache.getInstance().getTableName(getRequestParam());
     }
 
     /**

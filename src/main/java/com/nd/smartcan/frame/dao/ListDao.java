@@ -23,7 +23,7 @@ public abstract class ListDao<T> extends BaseDao<T> {
 		parent.refresh();
 		onStore(parent.getDataLayer());
 		parent.insertData(values);
-		parent.fetchData(true);
+		parent.fetchDetail(true);
 	}
 
 	public boolean exists(Map<String, Object> values) {

@@ -23,7 +23,7 @@ public abstract class OrmDao<T, ID> {
 
         OrmDatabaseHelper helper = OrmHandler.getDefaultHelper();
         if (helper != null) {
-            dao = helper.getDao(entityClazz);
+            dao = helper.getOrmDao(entityClazz);
         } else {
             Log2.info("OrmDao", "获取数据库句柄为null，可能是没有发现相应的注解类");
         }

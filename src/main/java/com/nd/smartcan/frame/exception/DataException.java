@@ -39,7 +39,7 @@ public final class DataException extends FrameException {
     public DataException(NetworkException e) {
         // The server result code and error info are filled only for an ApiException cause.
         // Otherwise both stay null.
-        this(e.errorCode, e.getMessage());
+        this(e.code, e.getMessage());
         // 判断是否是ApiException异常，进行封装处理
         if ((null != e.getInnerException()) && e.getInnerException() instanceof ApiException) {
             // 表示是ApiException异常

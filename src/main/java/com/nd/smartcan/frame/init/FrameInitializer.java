@@ -5,9 +5,15 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 
+import com.nd.smartcan.api2.ActionHandler;
+import com.nd.smartcan.cache.ExpireKeys;
+import com.nd.smartcan.log.Log2;
 import com.nd.smartcan.manager.AppInitializer;
 import com.nd.smartcan.d.util.TaskThread;
 import com.nd.smartcan.frame.receiver.NetworkChangerReceiver;
+import com.nd.smartcan.net.core.ClientResource;
+
+import java.util.Map;
 
 /**
  * 针对项目框架进行资源初始化 
@@ -40,6 +46,14 @@ public final class FrameInitializer {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		appContext.registerReceiver(networkReceiver, filter);
+
+		// 缓存过期通知线程: 处理 CacheProxy.sendInformUrl 排入的地址, 无网络时等待, 网络恢复时被唤醒
+		TaskThread informThread = TaskThread.create(ExpireKeys.informThreadKey);
+		informThread.setProcessor(new InformProcessor());
+		informThread.setRequiresNetwork(true);
+		if (informThread.getState() == Thread.State.NEW) {
+			informThread.start();
+		}
 	}
 
 	/** 释放资源  */
@@ -52,12 +66,27 @@ public final class FrameInitializer {
 		}
 	}
 
+	/** 依次请求通知队列中的地址 */
+	public static final class InformProcessor implements ActionHandler {
+
+		@Override
+		public Object handle(Map<String, Object> params) {
+			try {
+				new ClientResource((String) params.get("url")).fetchAsClass(String.class);
+			} catch (Exception e) {
+				Log2.warn("FrameInitializer", "inform url failed: " + e.getMessage());
+			}
+			return null;
+		}
+	}
+
 	/** 网络状态监听 */
 	public static final class NetworkListener implements NetworkNotifier.NetworkStateListener {
 
 		@Override
 		public void onStateChanged(boolean isConnected) {
-			// Only a reconnect stops all TaskThread tasks. A disconnect is ignored.
+			// Only a reconnect wakes all TaskThreads, so one waiting for the network resumes. A
+			// disconnect is ignored.
 			if (isConnected) {
 				TaskThread.stopAll();
 			}

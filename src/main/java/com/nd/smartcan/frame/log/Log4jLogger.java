@@ -1,6 +1,6 @@
 package com.nd.smartcan.frame.log;
 
-import com.nd.smartcan.commons.util.logger.Logger;
+import com.nd.smartcan.log.Logger;
 
 import org.apache.log4j.LogManager;
 
@@ -13,20 +13,20 @@ public class Log4jLogger implements Logger {
 	@Override
 	public void warn2(String tag, String message) {
 		org.apache.log4j.Logger logger = LogManager.getLogger(tag);
-		logger.debug(message);
+		logger.warn(message);
 		
 	}
 
 	@Override
 	public void info2(String tag, String message) {
 		org.apache.log4j.Logger logger = LogManager.getLogger(tag);
-		logger.error(message);
+		logger.info(message);
 	}
 
 	@Override
 	public void error2(String tag, String message) {
 		org.apache.log4j.Logger logger = LogManager.getLogger(tag);
-		logger.info(message);
+		logger.error(message);
 	}
 
 	@Override
@@ -38,7 +38,7 @@ public class Log4jLogger implements Logger {
 	@Override
 	public void debug2(String tag, String message) {
 		org.apache.log4j.Logger logger = LogManager.getLogger(tag);
-		logger.warn(message);
+		logger.debug(message);
 	}
 
 }

@@ -34,7 +34,7 @@ public class LogConfigurator {
 	}
 	
 	
-	final com.nd.smartcan.frame.log.LogConfigurator  logHelper = new com.nd.smartcan.frame.log.LogConfigurator();
+	final de.mindpipe.android.logging.log4j.LogConfigurator  logHelper = new de.mindpipe.android.logging.log4j.LogConfigurator();
 	
 	
 	Context context;

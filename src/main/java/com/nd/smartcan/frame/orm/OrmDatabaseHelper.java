@@ -76,8 +76,8 @@ public final class OrmDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	}
 
 
-	protected OrmDatabaseHelper() {
-		super(null, null , null , 0);
+	public OrmDatabaseHelper(Context context) {
+		super(context, databaseName , null , 1);
 
 	}
 
@@ -101,7 +101,7 @@ public final class OrmDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 * @return 返回一个RuntimeExceptionDao，编译器就这样吧，反正是自己用，
 	 *         调用者去强制转型自己想要的类型，就是这个原因
 	 */
-	public <D extends RuntimeExceptionDao<T, ?>, T> D getDao(Class<T> clazz) {
+	public <D extends RuntimeExceptionDao<T, ?>, T> D getOrmDao(Class<T> clazz) {
 		// Callers must handle null, which comes back for a null class or one without ORM
 		// annotations.
 		if (clazz == null || !AnnotationUtils.classHasOrmAnnotations(clazz)) {

@@ -7,6 +7,12 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
+import com.nd.smartcan.frame.command.Callback;
+import com.nd.smartcan.frame.command.Command;
+import com.nd.smartcan.frame.command.ListenerCommand;
+
+import java.util.Map;
+
 /**
  * Fragment基类
  */
@@ -48,6 +54,21 @@ public abstract class BaseFragment extends Fragment {
         super.onStart();
         // Reports this fragment as owner; paired with the stop notification in onStop.
         lifecycle.notifyStart();
+    }
+
+    /**
+     * 发布Command
+     */
+    public <T> void postCommand(Command<T> command, Callback<T> callback) {
+        lifecycle.postCommand(command, callback);
+    }
+
+    /**
+     * 发布ListenerCommand
+     */
+    public <T> void postCommand(ListenerCommand<T> command, T listener,
+                                Map<String, Object> param, boolean isOnce) {
+        lifecycle.postCommand(command, listener, param, isOnce);
     }
 
     @Override

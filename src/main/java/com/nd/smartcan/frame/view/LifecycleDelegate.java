@@ -37,7 +37,7 @@ public final class LifecycleDelegate {
      */
     public <T> void postCommand(Command<T> command, Callback<T> callback) {
         // Passes straight to the dispatcher; the owner plays no part in commands.
-        CommandHandler.dispatch(command, callback);
+        CommandHandler.execute(command, callback);
     }
 
     /**

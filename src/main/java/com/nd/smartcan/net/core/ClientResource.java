@@ -3,8 +3,8 @@ package com.nd.smartcan.net.core;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.nd.android.network.HttpClient;
-import com.nd.smartcan.net.handler.HttpRequest;
+import com.nd.android.network.NetworkClient;
+import com.nd.android.network.NetworkRequest;
 import com.nd.android.network.NetworkClientManager;
 import com.nd.android.network.SslConfig;
 import com.nd.android.http.body.TypedOutput;
@@ -35,9 +35,9 @@ import org.json.JSONObject;
  */
 public class ClientResource {
 
-    private HttpRequest httpRequest;
+    private NetworkRequest httpRequest;
 
-    private HttpClient client;
+    private NetworkClient client;
 
     private String uri;
 
@@ -108,7 +108,7 @@ public class ClientResource {
             client = NetworkClientManager.getInstance().getClient(sslConfig);
         }
         this.uri = uri;
-        httpRequest = HttpRequest.create(this.uri);
+        httpRequest = NetworkRequest.create(this.uri);
         setConnectTimeout(10000);
         setReadTimeout(60000);
         setRetryCount(0);
@@ -439,7 +439,7 @@ public class ClientResource {
      *
      * @throws HttpException
      */
-    protected HttpResponse sendRequest(HttpClient client, HttpRequest request) throws HttpException {
+    protected HttpResponse sendRequest(NetworkClient client, NetworkRequest request) throws HttpException {
         // Overridable hook; the only place the client is actually called.
         return client.execute(request);
     }
@@ -466,6 +466,13 @@ public class ClientResource {
 
     public static void setUserAgent(String ua) {
         userAgent = ua;
+    }
+
+    /**
+     * Takes the defaults built at start (ClientResourceDefaults): the User-Agent of later instances.
+     */
+    public static void applyDefaults(String defaultUserAgent) {
+        setUserAgent(defaultUserAgent);
     }
 
     /**

@@ -1,0 +1,56 @@
+package com.jalvidor.base.base;
+
+import android.app.Activity;
+
+import com.jalvidor.base.common.util.AppPreferences;
+import com.jalvidor.base.net.BadgeManager;
+import com.jalvidor.base.net.BigDataManager;
+import com.jalvidor.base.net.LoginManager;
+import com.jalvidor.base.net.MaidianManager;
+import com.jalvidor.base.net.MessageManager;
+import com.jalvidor.lib.core.AppRuntime;
+import com.jalvidor.lib.core.BusinessManager;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * 应用的运行时: 按 id 创建业务 manager
+ */
+public class AppRuntime2 extends AppRuntime {
+
+    private WeakReference<Activity> currentActivity;
+    private long userId;
+
+    @Override
+    protected BusinessManager createManager(int id) {
+        switch (id) {
+            case 0:
+                return new LoginManager(this);
+            case 1:
+                return new MessageManager();
+            case 7:
+                return new MaidianManager();
+            case 8:
+                return new BigDataManager(this);
+            case 13:
+                return new BadgeManager();
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * LoginManager 登录成功时置 key_isOnline, 退出时清掉
+     */
+    public static boolean isLoggedIn() {
+        return AppPreferences.getInstance().getGlobalBoolean("key_isOnline", false);
+    }
+
+    public void setCurrentActivity(Activity activity) {
+        currentActivity = new WeakReference<>(activity);
+    }
+
+    public void setUserId(long id) {
+        userId = id;
+    }
+}

@@ -1,0 +1,11 @@
+package com.jalvidor.base.ui.entity;
+
+/**
+ * 接口出错时的返回体
+ */
+public class ErrorInfo {
+
+    public String code;
+
+    public String message;
+}

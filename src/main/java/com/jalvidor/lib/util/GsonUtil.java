@@ -1,0 +1,16 @@
+package com.jalvidor.lib.util;
+
+import com.google.gson.Gson;
+
+public class GsonUtil {
+
+    private static final Gson gson = new Gson();
+
+    public static <T> T fromJson(String json, Class<T> clazz) {
+        return gson.fromJson(json, clazz);
+    }
+
+    public static String fromObject2Json(Object object) {
+        return gson.toJson(object);
+    }
+}

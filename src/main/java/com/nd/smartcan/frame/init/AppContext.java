@@ -1,0 +1,32 @@
+package com.nd.smartcan.frame.init;
+
+import android.app.Application;
+import android.content.Context;
+
+/**
+ * 框架持有的应用上下文, 由 AppDelegate 在启动时设置
+ */
+public final class AppContext {
+
+    /** 应用 */
+    private static Application application;
+
+    /** 框架同步初始化所用的毫秒数 */
+    private static long startupTime;
+
+    public static void setApplication(Application app) {
+        application = app;
+    }
+
+    public static void recordStartup(long time) {
+        startupTime = time;
+    }
+
+    public static Context getContext() {
+        return application;
+    }
+
+    public static Context getInstance() {
+        return application;
+    }
+}

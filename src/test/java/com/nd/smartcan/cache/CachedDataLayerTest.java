@@ -1,0 +1,121 @@
+package com.nd.smartcan.cache;
+
+import com.google.gson.JsonObject;
+import com.jalvidor.standin.StandInServer;
+import com.jalvidor.standin.UcRoutes;
+import com.nd.smartcan.d.storage.DbManager;
+import com.nd.smartcan.frame.cache.CacheProxyConfig;
+import com.nd.smartcan.frame.dao.BaseDao;
+import com.nd.smartcan.frame.dao.GlobalParams;
+import com.nd.smartcan.frame.dao.ListDao;
+import com.nd.smartcan.frame.exception.DataException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class CachedDataLayerTest {
+
+    public static class User {
+        public long user_id;
+        public String nick_name;
+    }
+
+    static class UserListDao extends ListDao<User> {
+        @Override
+        protected String getPathName() {
+            return "${UCBaseUrl}users?$offset=${__start}&$limit=${__count}";
+        }
+
+        @Override
+        protected CacheProxyConfig buildListRequest() {
+            return super.buildListRequest().withKeyField("user_id").withSortField("user_id").withPagesize(2);
+        }
+    }
+
+    static class UserDao extends BaseDao<User> {
+        @Override
+        protected String getPathName() {
+            return "${UCBaseUrl}users";
+        }
+
+        @Override
+        public String getPath() {
+            return "${user_id}";
+        }
+
+        User get(long id) throws DataException {
+            Map<String, Object> values = new HashMap<String, Object>();
+            values.put("user_id", id);
+            return loadDetail(detailTask(), values, false);
+        }
+    }
+
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StandInServer(StandInServer.load(null)).route(new UcRoutes()).start();
+        GlobalParams.putParam("UCBaseUrl", server.url() + "v0.93/");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+    }
+
+    private static List<String> names(List<User> users) {
+        List<String> names = new ArrayList<String>();
+        for (User user : users) {
+            names.add(user.nick_name);
+        }
+        return names;
+    }
+
+    @Test
+    public void aListDaoLoadsPagesIntoTheCacheThenSearchesAndCountsThere() throws Exception {
+        UserListDao dao = new UserListDao();
+        assertFalse(dao.exists(new HashMap<String, Object>()));
+
+        dao.query(new HashMap<String, Object>());
+        assertEquals(2, server.server().getRequestCount());
+        assertEquals("/v0.93/users?$offset=0&$limit=2", server.server().takeRequest().getPath());
+        assertEquals("/v0.93/users?$offset=2&$limit=2", server.server().takeRequest().getPath());
+        server.shutdown();
+
+        assertTrue(dao.exists(new HashMap<String, Object>()));
+        assertEquals("[Alice, Bob, Carol]", names(dao.searchCache("", 0, 10)).toString());
+        assertEquals("[Bob, Carol]", names(dao.searchCache("nick_name like '%o%'", 0, 10)).toString());
+        assertEquals("[Carol]", names(dao.searchCache("nick_name like '%o%'", 1, 1)).toString());
+        assertEquals(2, PageResult.ofPagedQuery("nick_name like '%o%'", dao.getRequestParam(), true, 0, 1, null).getTotal());
+    }
+
+    @Test
+    public void aDetailDaoAnswersFromTheCacheUntilItExpires() throws Exception {
+        UserDao dao = new UserDao();
+        assertEquals("Bob", dao.get(1002).nick_name);
+        assertEquals("Alice", dao.get(1001).nick_name);
+        assertEquals(2, server.server().getRequestCount());
+
+        JsonObject bob = server.store().getAsJsonObject("uc").getAsJsonArray("users").get(1).getAsJsonObject();
+        bob.addProperty("nick_name", "Bobby");
+        assertEquals("Bob", dao.get(1002).nick_name);
+        assertEquals(2, server.server().getRequestCount());
+
+        DbManager.getInstance().getDb().execSQL("update cp_detail_cache set expire=0");
+        assertEquals("Bobby", dao.get(1002).nick_name);
+        assertEquals(3, server.server().getRequestCount());
+    }
+}

@@ -1,0 +1,133 @@
+package com.nd.smartcan.datasource;
+
+import com.jalvidor.standin.StandInServer;
+import com.jalvidor.standin.UcRoutes;
+import com.nd.smartcan.api2.DataSource;
+import com.nd.smartcan.api2.Entity;
+import com.nd.smartcan.error.NetworkException;
+import com.nd.smartcan.frame.dao.GlobalParams;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+@RunWith(RobolectricTestRunner.class)
+public class DataSourceManagerTest {
+
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StandInServer(StandInServer.load(null)).route(new UcRoutes()).start();
+        GlobalParams.putParam("UCBaseUrl", server.url() + "v0.93/");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+    }
+
+    private static Map<String, Object> options(String type, Object... pairs) {
+        Map<String, Object> options = new HashMap<String, Object>();
+        options.put("type", type);
+        for (int i = 0; i < pairs.length; i += 2) {
+            options.put((String) pairs[i], pairs[i + 1]);
+        }
+        return options;
+    }
+
+    private static Map<String, Object> usersApi(String type, String name, String query) {
+        Map<String, Object> apiId = new HashMap<String, Object>();
+        apiId.put("ns", "uc");
+        apiId.put("name", name);
+        apiId.put("languageSensitive", false);
+        return options(type, "apiId", apiId, "api", "${UCBaseUrl}users?" + query + "$offset=${__start}&$limit=${__count}",
+                "pagesize", "2", "expire", 600, "response_field", Collections.singletonMap("key_field", "user_id"));
+    }
+
+    private static String names(Entity entity, String field) {
+        List<Object> names = new ArrayList<Object>();
+        for (DataSource row : entity.getChildren()) {
+            names.add(row.toMap().get(field));
+        }
+        return names.toString();
+    }
+
+    private static Entity load(DataSourceManager store, String key) throws NetworkException {
+        return store.load(false).get(key);
+    }
+
+    @Test
+    public void serverSourcesPageFromTheServerThenFromTheCacheAndTheDatabase() throws Exception {
+        DataSourceManager list = new DataSourceManager();
+        list.save("users", usersApi("cacheProxy", "users", ""));
+        Entity page = load(list, "users");
+        assertEquals("[Alice, Bob]", names(page, "nick_name"));
+        assertTrue(page.isDeleted());
+        page = load(list, "users");
+        assertEquals("[Alice, Bob, Carol]", names(page, "nick_name"));
+        assertFalse(page.isDeleted());
+        list.isReady();
+        assertEquals("[Alice, Bob]", names(load(list, "users"), "nick_name"));
+        assertEquals(2, server.server().getRequestCount());
+
+        DataSourceManager increment = new DataSourceManager();
+        increment.save("members", usersApi("incrementCache", "members", "sync=1&"));
+        page = load(increment, "members");
+        assertEquals(4, server.server().getRequestCount());
+        assertEquals("[Alice, Bob]", names(page, "nick_name"));
+        assertEquals(3, page.getState());
+
+        DataSourceManager search = new DataSourceManager();
+        search.save("found", options("cacheSearch", "apiId", usersApi("", "members", "").get("apiId"),
+                "wc", "nick_name like '%${kw}%'", "pagesize", "10"));
+        search.remove(Collections.<String, Object>singletonMap("kw", "o"));
+        assertEquals("[Bob, Carol]", names(load(search, "found"), "nick_name"));
+
+        DataSourceManager db = new DataSourceManager();
+        db.save("rows", options("db", "pagesize", "10",
+                "sql", "select nick_name from cache_uc_members where <delif:${org}= org_id=${org}/> order by user_id"));
+        db.remove(Collections.<String, Object>singletonMap("org", "2"));
+        assertEquals("[Carol]", names(load(db, "rows"), "nick_name"));
+        db.isReady();
+        db.remove(Collections.<String, Object>singletonMap("org", ""));
+        assertEquals("[Alice, Bob, Carol]", names(load(db, "rows"), "nick_name"));
+        assertEquals(4, server.server().getRequestCount());
+    }
+
+    @Test
+    public void localSourcesListCombineAndPending() throws Exception {
+        DataSourceManager store = new DataSourceManager();
+        store.save("a", options("listMap", "data", Arrays.asList(Collections.singletonMap("n", "x"), Collections.singletonMap("n", "y"))));
+        store.save("b", options("listMap", "data", Collections.singletonList(Collections.singletonMap("n", "z"))));
+        store.save("ab", options("combine", "list", Arrays.asList("a", "b")));
+        Entity first = store.getSource("ab").getEntity(false);
+        assertEquals("[x, y]", names(first, "n"));
+        assertTrue(first.isDeleted());
+        Entity second = store.getSource("ab").getEntity(false);
+        assertEquals("[z]", names(second, "n"));
+        assertFalse(second.isDeleted());
+
+        store.save("pending", options("PenddingRequest", "api_ns", "uc", "api_name", "users"));
+        try {
+            store.getSource("pending").getEntity(false);
+            fail();
+        } catch (NetworkException e) {
+            assertEquals(1200, e.code);
+        }
+    }
+}
