@@ -872,8 +872,8 @@ public final class RequestCache {
 		String lang = "";
 		if (cacheRequest.acceptLanguage == true)
 		{
-			String uuid = ClientResourceUtils.getAcceptLanguage();
-			lang = "_" + uuid.replaceAll("-", "_");
+			String language = ClientResourceUtils.getAcceptLanguage();
+			lang = "_" + language.replaceAll("-", "_");
 		}
 		return "cache_" + cacheRequest.name + "_" + cacheRequest.value + lang;
 	}

@@ -1,5 +1,7 @@
 package com.nd.smartcan.cache;
 
+import android.database.Cursor;
+
 import com.google.gson.JsonObject;
 import com.jalvidor.standin.StandInServer;
 import com.jalvidor.standin.UcRoutes;
@@ -17,12 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +35,7 @@ public class CachedDataLayerTest {
     public static class User {
         public long user_id;
         public String nick_name;
+        public int org_id;
     }
 
     static class UserListDao extends ListDao<User> {
@@ -42,6 +47,11 @@ public class CachedDataLayerTest {
         @Override
         protected CacheProxyConfig buildListRequest() {
             return super.buildListRequest().withKeyField("user_id").withSortField("user_id").withPagesize(2);
+        }
+
+        @Override
+        public List<String> getEncryptFields() {
+            return Collections.singletonList("org_id");
         }
     }
 
@@ -100,6 +110,13 @@ public class CachedDataLayerTest {
         assertEquals("[Bob, Carol]", names(dao.searchCache("nick_name like '%o%'", 0, 10)).toString());
         assertEquals("[Carol]", names(dao.searchCache("nick_name like '%o%'", 1, 1)).toString());
         assertEquals(2, PageResult.ofPagedQuery("nick_name like '%o%'", dao.getRequestParam(), true, 0, 1, null).getTotal());
+
+        // org_id is stored encrypted and read back plain
+        Cursor stored = DbManager.getInstance().getDb().rawQuery("select org_id from " + dao.getCacheKey() + " where user_id=1003", null);
+        stored.moveToFirst();
+        assertNotEquals("2", stored.getString(0));
+        stored.close();
+        assertEquals(2, dao.searchCache("user_id=1003", 0, 1).get(0).org_id);
     }
 
     @Test

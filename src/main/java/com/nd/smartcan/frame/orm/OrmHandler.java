@@ -106,7 +106,12 @@ public final class OrmHandler {
 	 */
 	public static void ensureTable(Class<?> clazz) {
         synchronized (OrmHandler.class) {
-            getDefaultHelper().getOrmDao(clazz);
+            if (defaultHelper == null) {
+                // ensureTable never opens the default database itself; initDefault or
+                // getDefaultHelper must run first.
+                throw new IllegalArgumentException("框架初始化OrmHandler还没有完成");
+            }
+            defaultHelper.getOrmDao(clazz);
         }
     }
 

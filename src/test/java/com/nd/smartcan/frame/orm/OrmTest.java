@@ -58,6 +58,7 @@ public class OrmTest {
     @Test
     public void registeredClassGetsItsTableUpgradedAndOrmDaoWorksOnIt() {
         SmartCanApp app = (SmartCanApp) RuntimeEnvironment.getApplication();
+        OrmHandler.getDefaultHelper(); // the start opens it on a background thread
         app.registerOrmClass(Lesson.class);
         assertEquals("id,title", names("select name from pragma_table_info('orm_lesson')"));
 
