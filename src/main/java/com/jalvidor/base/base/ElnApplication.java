@@ -1,7 +1,5 @@
 package com.jalvidor.base.base;
 
-import android.content.Context;
-
 import com.jalvidor.base.common.util.AppPreferences;
 import com.jalvidor.base.net.BigDataObserver;
 import com.jalvidor.base.ui.entity.MaidianConfig;
@@ -12,14 +10,6 @@ import com.jalvidor.lib.util.GsonUtil;
  * 应用的Application
  */
 public class ElnApplication extends BaseApplication {
-
-    public static ElnApplication getInstance() {
-        return (ElnApplication) BaseApplication.getInstance();
-    }
-
-    public static Context getContext() {
-        return getInstance();
-    }
 
     @Override
     protected void postInit() {

@@ -1,12 +1,9 @@
 package com.nd.smartcan.date;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
-
-import com.nd.smartcan.storage.PreferenceStore;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -14,7 +11,7 @@ import java.net.NetworkInterface;
 import java.util.Collections;
 
 /**
- * Facts about this device and app: ids, addresses, network state, version and preferences.
+ * Facts about this device: id, address and network state.
  */
 public final class DeviceInfo {
 
@@ -47,55 +44,9 @@ public final class DeviceInfo {
         return "";
     }
 
-    /**
-     * The hardware address of the first interface that has one, as "aa:bb:..", or "".
-     */
-    public static String getMacAddress() {
-        try {
-            for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                byte[] mac = ni.getHardwareAddress();
-                if (mac != null && mac.length > 0) {
-                    StringBuilder sb = new StringBuilder();
-                    for (byte b : mac) {
-                        if (sb.length() > 0) {
-                            sb.append(':');
-                        }
-                        sb.append(String.format("%02x", b));
-                    }
-                    return sb.toString();
-                }
-            }
-        } catch (Exception e) {
-            // no interfaces to read
-        }
-        return "";
-    }
-
     public static boolean isNetworkAvailable(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         return info != null && info.isConnected();
-    }
-
-    public static int getVersionCode(Context context) {
-        PackageInfo info = getPackageInfo(context);
-        return info == null ? 0 : info.versionCode;
-    }
-
-    public static String getVersionName(Context context) {
-        PackageInfo info = getPackageInfo(context);
-        return info == null || info.versionName == null ? "" : info.versionName;
-    }
-
-    public static PreferenceStore getPreferences(Context context) {
-        return new PreferenceStore(context);
-    }
-
-    private static PackageInfo getPackageInfo(Context context) {
-        try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-        } catch (Exception e) {
-            return null;
-        }
     }
 }

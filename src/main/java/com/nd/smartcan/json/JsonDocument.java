@@ -5,7 +5,6 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -75,14 +74,6 @@ public class JsonDocument {
         } catch (JsonProcessingException e) {
             return null;
         }
-    }
-
-    public <T> T toObject(String json, Class<T> type) throws IOException {
-        return mapper.readValue(json, type);
-    }
-
-    public <T> T fromJson(String json, Class<T> type) throws IOException {
-        return toObject(json, type);
     }
 
     public <T> T convert(Object value, Class<T> type) {

@@ -34,14 +34,6 @@ public final class AppInfo {
         return info == null ? 0 : info.versionCode;
     }
 
-    public static String getAppVersion(Context context) {
-        return getVersionName(context);
-    }
-
-    public static String getPlatform() {
-        return "android";
-    }
-
     /**
      * 当前语种, 如 zh-CN
      */

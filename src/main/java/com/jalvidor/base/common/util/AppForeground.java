@@ -13,10 +13,6 @@ public class AppForeground {
         foreground = isForeground;
     }
 
-    public static boolean isForeground() {
-        return foreground;
-    }
-
     public static void onActivityResumed() {
         foreground = true;
     }

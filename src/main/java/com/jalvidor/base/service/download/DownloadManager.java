@@ -1,17 +1,12 @@
 package com.jalvidor.base.service.download;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Future;
-
 /**
- * 下载: 是否自动下载, 进行中的下载任务
+ * 下载: 是否自动下载
  */
 public class DownloadManager {
 
     private static final DownloadManager instance = new DownloadManager();
 
-    private final List<Future<?>> tasks = new CopyOnWriteArrayList<>();
     private volatile boolean autoDownload;
 
     public static DownloadManager getInstance() {
@@ -22,10 +17,9 @@ public class DownloadManager {
         this.autoDownload = autoDownload;
     }
 
+    /**
+     * 取消进行中的下载; 这一版没有下载任务
+     */
     public void cancelAll() {
-        for (Future<?> task : tasks) {
-            task.cancel(true);
-        }
-        tasks.clear();
     }
 }

@@ -5,7 +5,5 @@ package com.jalvidor.base.ui.entity;
  */
 public class ErrorInfo {
 
-    public String code;
-
     public String message;
 }

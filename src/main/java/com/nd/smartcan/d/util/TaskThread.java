@@ -213,10 +213,6 @@ public class TaskThread extends Thread {
         this.processor = processor;
     }
 
-    public void setRequiresNetwork(boolean requiresNetwork) {
-        this.requiresNetwork = requiresNetwork;
-    }
-
     public void wake(){
     	try {
 			// Gives up after 50 microseconds. If the worker is mid-pass, the signal is lost and

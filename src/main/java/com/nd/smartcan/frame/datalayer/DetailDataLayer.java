@@ -96,7 +96,7 @@ public class DetailDataLayer<T> {
 	public T fetchDetail(boolean withCache) throws DataException {
 		Map<String, Entity> dataMap;
 		try {
-			// rewinds the source, so the result holds this record and not the ones loaded before
+			// Rewinds the source, so the result holds this record and not the ones loaded before
 			getDataLayer().isReady();
 			dataMap = getDataLayer().load(withCache);
 		} catch (NetworkException e) {

@@ -25,8 +25,4 @@ public final class AppContext {
     public static Context getContext() {
         return application;
     }
-
-    public static Context getInstance() {
-        return application;
-    }
 }

@@ -47,10 +47,9 @@ public final class FrameInitializer {
 		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		appContext.registerReceiver(networkReceiver, filter);
 
-		// 缓存过期通知线程: 处理 CacheProxy.sendInformUrl 排入的地址, 无网络时等待, 网络恢复时被唤醒
+		// 缓存过期通知线程: 处理 CacheProxy.sendInformUrl 排入的地址
 		TaskThread informThread = TaskThread.create(ExpireKeys.informThreadKey);
 		informThread.setProcessor(new InformProcessor());
-		informThread.setRequiresNetwork(true);
 		if (informThread.getState() == Thread.State.NEW) {
 			informThread.start();
 		}

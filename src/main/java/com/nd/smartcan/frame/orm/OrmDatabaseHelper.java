@@ -60,7 +60,7 @@ public final class OrmDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	}
 
 	/**
-	 * This and onUpgrade do nothing, because tables are created per class on the first getDao
+	 * This and onUpgrade do nothing, because tables are created per class on the first getOrmDao
 	 * call, not when the database is created.
 	 */
 	@Override
@@ -85,7 +85,7 @@ public final class OrmDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 * 清除已建表记录并释放数据库帮助类
 	 */
 	public void release() {
-		// Clearing the record makes a later getDao run createTable again for each class.
+		// Clearing the record makes a later getOrmDao run createTable again for each class.
 		if (createdTables != null) {
 			createdTables.clear();
 		}
@@ -129,7 +129,7 @@ public final class OrmDatabaseHelper extends OrmLiteSqliteOpenHelper {
 			try {
 				DatabaseTableUtils.upgradeTable(getWritableDatabase(), getConnectionSource(), clazz);
 			} catch (SQLException e) {
-				// The error is swallowed, and getDao still returns a dao for the class.
+				// The error is swallowed, and getOrmDao still returns a dao for the class.
 				Log2.info("DatabaseHelper", "createOrUpdateTable 单个 error " + clazz.toString() + e.getMessage());
 			}
 		}

@@ -9,9 +9,6 @@ import androidx.fragment.app.Fragment;
 
 import com.nd.smartcan.frame.command.Callback;
 import com.nd.smartcan.frame.command.Command;
-import com.nd.smartcan.frame.command.ListenerCommand;
-
-import java.util.Map;
 
 /**
  * Fragment基类
@@ -61,14 +58,6 @@ public abstract class BaseFragment extends Fragment {
      */
     public <T> void postCommand(Command<T> command, Callback<T> callback) {
         lifecycle.postCommand(command, callback);
-    }
-
-    /**
-     * 发布ListenerCommand
-     */
-    public <T> void postCommand(ListenerCommand<T> command, T listener,
-                                Map<String, Object> param, boolean isOnce) {
-        lifecycle.postCommand(command, listener, param, isOnce);
     }
 
     @Override
