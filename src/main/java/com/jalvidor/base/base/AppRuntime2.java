@@ -11,15 +11,10 @@ import com.jalvidor.base.net.MessageManager;
 import com.jalvidor.lib.core.AppRuntime;
 import com.jalvidor.lib.core.BusinessManager;
 
-import java.lang.ref.WeakReference;
-
 /**
  * 应用的运行时: 按 id 创建业务 manager
  */
 public class AppRuntime2 extends AppRuntime {
-
-    private WeakReference<Activity> currentActivity;
-    private long userId;
 
     @Override
     protected BusinessManager createManager(int id) {
@@ -47,10 +42,8 @@ public class AppRuntime2 extends AppRuntime {
     }
 
     public void setCurrentActivity(Activity activity) {
-        currentActivity = new WeakReference<>(activity);
     }
 
     public void setUserId(long id) {
-        userId = id;
     }
 }

@@ -37,7 +37,7 @@ public abstract class ApiCallback<T> implements Callback<T> {
         onFailure(call, null, response, response.code());
         if (checkSession && response.code() == 401) {
             MessageManager messageManager = (MessageManager) BaseApplication.getInstance().getAppRuntime().getManager(1);
-            messageManager.onSessionInvalid(new SessionInfo(response.code(), response.message()));
+            messageManager.onSessionInvalid(new SessionInfo());
         }
     }
 

@@ -860,6 +860,7 @@ public final class RequestCache {
 				cursor.close();
 
 				sql = "delete from cp_detail_cache where expire<" + expire;
+				getDb2().execSQL(sql);
 			}
 		} catch (Exception e) {
 			Log2.debug(getClass(), "" + e.getMessage());

@@ -134,7 +134,8 @@ public class DataSourceManager implements Store {
 		String body = null;
 		Map<String, Object> params = null;
 		// "api" is either a plain URL string or a map with "url" and an optional "param". A string
-		// param becomes the raw POST body and a map param becomes form parameters.
+		// param becomes the raw POST body and a map param the POST body's fields (as JSON, the
+		// format HttpTask(url) sends).
 		if (apiInfo instanceof String) {
 			url = (String)apiInfo;
 		} else {

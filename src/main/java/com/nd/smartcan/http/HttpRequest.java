@@ -16,9 +16,10 @@ public class HttpRequest extends ClientResource
 	}
 
      /**
-      * Exposes the inherited execute, which takes the numeric HttpMethod code.
+      * Attaches the body, then runs the inherited execute, which takes the numeric HttpMethod code.
       */
      public HttpResponse execute2(int code) throws ApiException {
+        attachBody();
         return super.execute(code);
     }
 }

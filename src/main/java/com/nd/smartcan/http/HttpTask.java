@@ -263,7 +263,7 @@ public class HttpTask {
             return null;
         }
 
-        // send uses the method remembered here, which is GET until a request is built.
+        // send uses the method remembered here: GET, or POST once a body is set.
         this.method = method;
 
         // Placeholders in the base URL are replaced before the query string is appended.
@@ -330,7 +330,8 @@ public class HttpTask {
      */
     private void applyBody(HttpRequest request) {
         // Priority is files, then the string body, then the JSON body. With files, the JSON fields
-        // go in through withBody and the string body is not sent.
+        // go in through withBody and the string body is not sent. withMethod takes the raw text
+        // that ClientResource sends as the body as it is.
         if (files != null) {
             addMultipartFiles(request);
         } else if (!StringUtils2.isEmpty(bodyString)) {
@@ -343,9 +344,11 @@ public class HttpTask {
     }
 
     /**
-     * Returns true only for a 2xx status. A non-2xx status or an ApiException is stored in error
-     * and sets failed. If the request cannot be built, failed and statusCode keep their earlier
-     * values.
+     * Returns false when failed is set. A non-2xx status or an ApiException is stored in error. The
+     * client throws on a non-2xx answer, so its status comes as an ApiException's code: a status
+     * the server sent (below 1000, not 0) is kept in statusCode for the cache's branches and does
+     * not set failed; any other code sets failed. If the request cannot be built, failed and
+     * statusCode keep their earlier values.
      */
     protected boolean exec(HttpMethod method) {
 
@@ -357,7 +360,7 @@ public class HttpTask {
 
         //headers
         applyHeaders();
-        // Reset before the call, so a thrown ApiException leaves the status at 0.
+        // Reset before the call, so an ApiException without a server status leaves it at 0.
         statusCode = 0;
 
         try {
@@ -374,7 +377,8 @@ public class HttpTask {
             }
         } catch (ApiException e) {
             this.error = e;
-            this.failed = true;
+            statusCode = e.getErrorCode().getCode() < 1000 ? e.getErrorCode().getCode() : 0;
+            this.failed = statusCode == 0;
             Log2.debug(this.getClass(), "exec end, e=" + e.getMessage());
         }
         Log2.warn(this.getClass(), "exec end");
@@ -654,6 +658,7 @@ public class HttpTask {
 
     public void setPostBody(String val) {
         this.bodyString = val;
+        this.method = HttpMethod.POST;
     }
 
     /**
@@ -716,6 +721,7 @@ public class HttpTask {
             String key = it.next();
             bodyJson.put(key, js.get(key));
         }
+        this.method = HttpMethod.POST;
     }
 
 

@@ -132,6 +132,11 @@ public class CachedDataLayerTest {
         assertEquals(2, server.server().getRequestCount());
 
         DbManager.getInstance().getDb().execSQL("update cp_detail_cache set expire=0");
+        RequestCache.getInstance().purgeExpired();
+        Cursor left = DbManager.getInstance().getDb().rawQuery("select count(*) from cp_detail_cache", null);
+        left.moveToFirst();
+        assertEquals(0, left.getInt(0));
+        left.close();
         assertEquals("Bobby", dao.get(1002).nick_name);
         assertEquals(3, server.server().getRequestCount());
     }

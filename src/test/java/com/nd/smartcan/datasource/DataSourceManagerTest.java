@@ -19,6 +19,9 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
+
+import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,6 +60,15 @@ public class DataSourceManagerTest {
         apiId.put("languageSensitive", false);
         return options(type, "apiId", apiId, "api", "${UCBaseUrl}users?" + query + "$offset=${__start}&$limit=${__count}",
                 "pagesize", "2", "expire", 600, "response_field", Collections.singletonMap("key_field", "user_id"));
+    }
+
+    /** a detail source that creates a user: "api" is a map whose "param" is the POST body */
+    private static Map<String, Object> newUserApi(Object param, String token) {
+        Map<String, Object> api = new HashMap<String, Object>();
+        api.put("url", "${UCBaseUrl}users");
+        api.put("param", param);
+        return options("cacheProxy", "apiId", usersApi("", "new_user", "").get("apiId"), "api", api, "mode", "detail",
+                "expire", 600, "header", Collections.singletonMap("Authorization", "Bearer " + token));
     }
 
     private static String names(Entity entity, String field) {
@@ -107,6 +119,32 @@ public class DataSourceManagerTest {
         db.remove(Collections.<String, Object>singletonMap("org", ""));
         assertEquals("[Alice, Bob, Carol]", names(load(db, "rows"), "nick_name"));
         assertEquals(4, server.server().getRequestCount());
+    }
+
+    @Test
+    public void aSourceWithParamsPostsThemAndReportsTheStateTheServerAnswers() throws Exception {
+        DataSourceManager store = new DataSourceManager();
+        store.save("dave", newUserApi("{\"nick_name\":\"Dave\",\"org_id\":3}", "tk-1"));
+        store.save("erin", newUserApi(Collections.singletonMap("nick_name", "Erin"), "tk-1"));
+        Map<String, Entity> created = store.load(false);
+        assertEquals("[Dave]", names(created.get("dave"), "nick_name"));
+        assertEquals("[Erin]", names(created.get("erin"), "nick_name"));
+        TreeSet<String> sent = new TreeSet<String>();
+        for (int i = 0; i < 2; i++) {
+            RecordedRequest request = server.server().takeRequest();
+            sent.add(request.getMethod() + " " + request.getBody().readUtf8());
+        }
+        assertEquals("[POST {\"nick_name\":\"Dave\",\"org_id\":3}, POST {\"nick_name\":\"Erin\"}]", sent.toString());
+        assertEquals(5, server.store().getAsJsonObject("uc").getAsJsonArray("users").size());
+
+        DataSourceManager expired = new DataSourceManager();
+        expired.save("frank", newUserApi("{\"nick_name\":\"Frank\"}", "tk-0"));
+        try {
+            expired.load(false);
+            fail();
+        } catch (NetworkException e) {
+            assertEquals("needLogin", e.getMessage());
+        }
     }
 
     @Test

@@ -1,20 +1,17 @@
 package com.jalvidor.base.service.download;
 
 /**
- * 下载: 是否自动下载
+ * 下载
  */
 public class DownloadManager {
 
     private static final DownloadManager instance = new DownloadManager();
-
-    private volatile boolean autoDownload;
 
     public static DownloadManager getInstance() {
         return instance;
     }
 
     public void setAutoDownload(boolean autoDownload) {
-        this.autoDownload = autoDownload;
     }
 
     /**

@@ -133,9 +133,6 @@ public class TaskThread extends Thread {
     		if (this.quit){
     			return;
     		}
-    		// signalLock is held for the whole pass and released only after the wait. Because of
-    		// this, wake() and addTask() can signal only while the worker is waiting.
-    		signalLock.lock();    		
     		if (this.requiresNetwork){
     			if (!SdkEnvironment.isNetworkConnected()){
     				Log2.error(this.getClass(), "network not available, wait ");
@@ -195,9 +192,14 @@ public class TaskThread extends Thread {
     		
     		int sleepTime = SdkEnvironment.isAppInForeground() ? this.foregroundInterval : this.backgroundInterval;
     		
+    		// signalLock is held only from the check below to the wait, so addTask() gets it as soon
+    		// as the worker waits and its signal is not lost.
+    		signalLock.lock();
 			try {
 		      // An interval of 0 waits until signalled, with no timeout.
-		      if (sleepTime == 0){
+		      if (!needWait && !incomingTasks.isEmpty()){
+		    	  // queued during the pass: the next pass runs it at once
+		      }else if (sleepTime == 0){
 	               wakeCondition.await();
 		      }else{
 	              wakeCondition.await(sleepTime, TimeUnit.SECONDS);
@@ -282,7 +284,7 @@ public class TaskThread extends Thread {
 					queueLock.unlock();	
 				}	    				
 			}
-			if (signalLock.tryLock(50, TimeUnit.MICROSECONDS)){
+			if (signalLock.tryLock(1, TimeUnit.SECONDS)){
 				try {
 					Log2.error(this.getClass(), "notify");
 					wakeCondition.signal();

@@ -6,7 +6,8 @@ package com.nd.smartcan.frame.command;
 public interface Callback<T> {
 
 	/**
-	 * Called only for async commands. Sync commands never reach either method.
+	 * Sync commands call it on the posting thread, async ones on the main thread once their task
+	 * ends.
 	 */
 	void onSuccess (T t) ;
 	

@@ -39,13 +39,14 @@ public final class CommandHandler {
             chooseScheduling = Scheduling.REQUEST;
         }
 
-        // Sync commands run on the caller's thread. Their result is dropped and the callback is
-        // never called, not even on failure.
+        // Sync commands run on the caller's thread, and the callback gets the result or the error
+        // there.
         if (!command.isAsync()) {
             try {
-                command.execute();
+                callback.onSuccess(command.execute());
             } catch (Exception e) {
                 Log2.debug("CommandHandler", "postCommand:" + e.getMessage());
+                callback.onError(e);
             }
 
             return;

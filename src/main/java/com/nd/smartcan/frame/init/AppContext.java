@@ -11,15 +11,11 @@ public final class AppContext {
     /** 应用 */
     private static Application application;
 
-    /** 框架同步初始化所用的毫秒数 */
-    private static long startupTime;
-
     public static void setApplication(Application app) {
         application = app;
     }
 
     public static void recordStartup(long time) {
-        startupTime = time;
     }
 
     public static Context getContext() {

@@ -369,6 +369,17 @@ public class ClientResource {
         return ClientResourceUtils.fromJson(text, lookup);
     }
 
+    /**
+     * Puts the body on the request as postAs does, for a request sent with execute(method).
+     */
+    protected final void attachBody() {
+        try {
+            httpRequest.setBody(ClientResourceUtils.createBody(format, method, body, headers, files));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("object 对象转型失败！");
+        }
+    }
+
     public final String deleteAsString() throws ApiException {
         return handleRequest(3);
     }

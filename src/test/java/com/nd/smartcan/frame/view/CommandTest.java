@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -132,17 +133,19 @@ public class CommandTest {
         LoadTitle sync = new LoadTitle(false, "Java", null);
         activity.postCommand(sync, results);
         assertSame(Thread.currentThread(), sync.ranOn);
+        activity.postCommand(new LoadTitle(false, null, null), results);
+        assertEquals(Arrays.asList("ok:Java", "error:no such course"), results.seen);
 
         Executor own = Executors.newSingleThreadExecutor(r -> new Thread(r, "course-loader"));
         LoadTitle async = new LoadTitle(true, "Kotlin", own);
         activity.postCommand(async, results);
-        results.await(1);
-        assertEquals(Collections.singletonList("ok:Kotlin"), results.seen);
+        results.await(3);
+        assertEquals("ok:Kotlin", results.seen.get(2));
         assertEquals("course-loader", async.ranOn.getName());
 
         activity.postCommand(new LoadTitle(true, null, null), results);
-        results.await(2);
-        assertEquals("error:no such course", results.seen.get(1));
+        results.await(4);
+        assertEquals("error:no such course", results.seen.get(3));
 
         List<String> listener = new ArrayList<>();
         activity.postCommand(new CountCourses(), listener, Collections.<String, Object>singletonMap("plan", "p1"), true);
