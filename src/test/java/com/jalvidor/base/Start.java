@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.jalvidor.base.common.ServerUrls;
 import com.jalvidor.standin.AccountRoutes;
 import com.jalvidor.standin.BigDataRoutes;
+import com.jalvidor.standin.ContentRoutes;
 import com.jalvidor.standin.StandInServer;
 import com.jalvidor.standin.UcRoutes;
 import com.nd.smartcan.frame.dao.GlobalParams;
@@ -46,7 +47,7 @@ public class Start {
     @BeforeClass
     public static void startServer() throws Exception {
         server = new StandInServer(StandInServer.load(System.getProperty("data", "")))
-                .route(new AccountRoutes()).route(new BigDataRoutes()).route(new UcRoutes()).start();
+                .route(new AccountRoutes()).route(new BigDataRoutes()).route(new UcRoutes()).route(new ContentRoutes()).start();
         ServerUrls.accountUrl = server.url() + "account/";
         ServerUrls.trainingUrl = server.url() + "training/";
         ServerUrls.bigDataUrl = server.url();
@@ -62,6 +63,7 @@ public class Start {
     public void start() throws Exception {
         android.content.Context app = RuntimeEnvironment.getApplication();
         GlobalParams.putParam("UCBaseUrl", server.url() + "v0.93/");
+        GlobalParams.putParam("ContentDownBaseUrl", server.url() + "v0.1/");
         Intent intent;
         String name = System.getProperty("activity", "");
         if (name.isEmpty()) {

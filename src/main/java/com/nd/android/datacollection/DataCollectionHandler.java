@@ -134,6 +134,7 @@ public class DataCollectionHandler extends Handler {
 		if (mEventSaveMap == null || mEventSaveMap.isEmpty()) {
 			if (sEventSaver != null) {
 				sEventSaver.save(events);
+				events.clear();
 			} else {
 				Log.w("DataCollectionHandler", "mEventSave is null");
 			}

@@ -7,7 +7,7 @@ import android.os.Looper;
 import com.nd.smartcan.datatransfer.core.QueueType;
 import com.nd.smartcan.download.http2.FileDownloader;
 import com.nd.smartcan.marker.Marker;
-import com.nd.smartcan.log2.Logger;
+import com.nd.smartcan.logging.log2.Logger;
 
 import java.util.concurrent.Executor;
 

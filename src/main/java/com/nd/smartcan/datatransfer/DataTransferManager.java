@@ -6,8 +6,9 @@ import com.nd.smartcan.log.Log2;
 import com.nd.smartcan.download.callback.DownloadCallback;
 import com.nd.smartcan.download.key.DefaultKeyGenerator;
 import com.nd.smartcan.datatransfer.exception.TransferException;
-import com.nd.smartcan.datatransfer.util.DeviceChecks;
-import com.nd.smartcan.log2.Logger;
+import com.nd.smartcan.d.util.SdkEnvironment;
+import com.nd.smartcan.date.DeviceInfo;
+import com.nd.smartcan.logging.log2.Logger;
 
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -66,10 +67,10 @@ public class DataTransferManager {
      * IllegalStateException even when its arguments are also bad.
      */
     private void checkRequirements() {
-        if (!DeviceChecks.isSdCardAvailable()) {
+        if (!SdkEnvironment.isSdcardMounted()) {
             throw new IllegalStateException("DataTransfer find  can not wirte or read sdcard");
         }
-        if (!DeviceChecks.isNetworkAvailable(configuration.context)) {
+        if (!DeviceInfo.isNetworkAvailable(configuration.context)) {
             throw new IllegalStateException("DataTransfer find not net work");
         }
     }

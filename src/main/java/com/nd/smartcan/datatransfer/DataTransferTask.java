@@ -6,7 +6,7 @@ import com.nd.smartcan.log.Log2;
 import com.nd.smartcan.download.callback.DownloadTask;
 import com.nd.smartcan.download.http2.FileDownloader;
 import com.nd.smartcan.download.processor.DataProcessor;
-import com.nd.smartcan.log2.Logger;
+import com.nd.smartcan.logging.log2.Logger;
 
 import java.io.File;
 import java.util.concurrent.locks.ReentrantLock;

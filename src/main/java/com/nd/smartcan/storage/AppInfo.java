@@ -15,6 +15,10 @@ import java.util.Locale;
  */
 public final class AppInfo {
 
+    public static String getPlatform() {
+        return "android";
+    }
+
     public static String getAppName(Context context) {
         ApplicationInfo info = context.getApplicationInfo();
         return String.valueOf(context.getPackageManager().getApplicationLabel(info));

@@ -7,8 +7,8 @@ import com.nd.smartcan.log.Log2;
 import com.nd.smartcan.api.ApiConfig;
 import com.nd.smartcan.content.transfer.report.ReportLogger;
 import com.nd.smartcan.frame.dao.GlobalParams;
-import com.nd.smartcan.loader.data.DownloadResponse;
-import com.nd.smartcan.loader.exception.HttpStatusException;
+import com.nd.smartcan.download.core.DownloadResponse;
+import com.nd.smartcan.download.exception.HttpStatusException;
 
 import java.io.IOException;
 import java.net.URL;

@@ -3,9 +3,9 @@ package com.nd.smartcan.download.http;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.nd.smartcan.datatransfer.downloader.Downloader;
-import com.nd.smartcan.datatransfer.exception.HttpStatusException;
-import com.nd.smartcan.datatransfer.response.DownloadResponse;
+import com.nd.smartcan.download.http2.FileDownloader;
+import com.nd.smartcan.download.exception.HttpStatusException;
+import com.nd.smartcan.download.core.DownloadResponse;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -19,7 +19,7 @@ import java.util.Map;
 /**
  * 下载基础类
  */
-public class HttpFileLoader implements Downloader {
+public class HttpFileLoader implements FileDownloader {
 
     private static final String TAG = "a";
 

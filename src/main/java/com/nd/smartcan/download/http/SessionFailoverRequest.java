@@ -7,8 +7,8 @@ import com.nd.smartcan.log.Log2;
 import com.nd.smartcan.api.ApiConfig;
 import com.nd.smartcan.api.request.UuidProvider;
 import com.nd.smartcan.content.transfer.report.ReportLogger;
-import com.nd.smartcan.datatransfer.exception.HttpStatusException;
-import com.nd.smartcan.datatransfer.response.DownloadResponse;
+import com.nd.smartcan.download.exception.HttpStatusException;
+import com.nd.smartcan.download.core.DownloadResponse;
 import com.nd.smartcan.frame.dao.GlobalParams;
 
 import java.io.IOException;

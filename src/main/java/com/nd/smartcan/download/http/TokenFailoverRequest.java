@@ -9,8 +9,8 @@ import com.nd.smartcan.api.request.TokenInfo;
 import com.nd.smartcan.api.request.UploadService;
 import com.nd.smartcan.api.util.UrlUtil;
 import com.nd.smartcan.content.transfer.report.ReportLogger;
-import com.nd.smartcan.datatransfer.exception.HttpStatusException;
-import com.nd.smartcan.datatransfer.response.DownloadResponse;
+import com.nd.smartcan.download.exception.HttpStatusException;
+import com.nd.smartcan.download.core.DownloadResponse;
 import com.nd.smartcan.frame.dao.GlobalParams;
 
 import java.io.IOException;

@@ -10,6 +10,11 @@ import com.j256.ormlite.table.DatabaseTable;
 @DatabaseTable(tableName = "TaskTable")
 public final class TaskRecord {
 	/**
+	 * 行id, ORMLite 按它更新记录
+	 */
+	@DatabaseField(generatedId = true)
+	private int id;
+	/**
 	 * 任务id
 	 */
 	@DatabaseField

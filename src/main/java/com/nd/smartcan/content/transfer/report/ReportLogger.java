@@ -47,11 +47,11 @@ public class ReportLogger {
 		Map<String, Object> extra = new HashMap<String, Object>();
 		extra.put("time",
 				DateUtils.formatNow(timeFormat));
-		extra.put("ip", DeviceInfo.getIpAddress());
+		extra.put("ip", DeviceInfo.getIp());
 		extra.put("uid", "");
 		extra.put("platform", AppInfo.getPlatform());
 		extra.put("app_name", AppInfo.getAppName(AppContext.getContext()));
-		extra.put("app_version", AppInfo.getAppVersion(AppContext.getContext()));
+		extra.put("app_version", AppInfo.getVersionName(AppContext.getContext()));
 		extra.put("service_name", "");
 		extra.put("elapsed_time", "");
 		extra.put("deviceId",
@@ -91,11 +91,11 @@ public class ReportLogger {
 		extra.put("time",
 				DateUtils.formatNow(timeFormat));
 
-		extra.put("ip", DeviceInfo.getIpAddress());
+		extra.put("ip", DeviceInfo.getIp());
 		extra.put("uid", "");
 		extra.put("platform", AppInfo.getPlatform());
 		extra.put("app_name", AppInfo.getAppName(AppContext.getContext()));
-		extra.put("app_version", AppInfo.getAppVersion(AppContext.getContext()));
+		extra.put("app_version", AppInfo.getVersionName(AppContext.getContext()));
 		extra.put("service_name", "");
 		extra.put("elapsed_time", "");
 		extra.put("deviceId",
@@ -134,11 +134,11 @@ public class ReportLogger {
 		extra.put("time",
 				DateUtils.formatNow(timeFormat));
 
-		extra.put("ip", DeviceInfo.getIpAddress());
+		extra.put("ip", DeviceInfo.getIp());
 		extra.put("uid", "");
 		extra.put("platform", AppInfo.getPlatform());
 		extra.put("app_name", AppInfo.getAppName(AppContext.getContext()));
-		extra.put("app_version", AppInfo.getAppVersion(AppContext.getContext()));
+		extra.put("app_version", AppInfo.getVersionName(AppContext.getContext()));
 		extra.put("service_name", "");
 		extra.put("elapsed_time", "");
 		extra.put("deviceId",

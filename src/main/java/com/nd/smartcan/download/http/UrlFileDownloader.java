@@ -9,10 +9,10 @@ import com.nd.smartcan.api.util.Md5Util;
 import com.nd.smartcan.download.DownloadManager;
 import com.nd.smartcan.content.transfer.db.TaskDao;
 import com.nd.smartcan.content.transfer.db.TaskRecord;
-import com.nd.smartcan.loader.data.DownloadResponse;
+import com.nd.smartcan.download.core.DownloadResponse;
 import com.nd.smartcan.download.key.DefaultKeyGenerator;
 import com.nd.smartcan.download.key.KeyGenerator2;
-import com.nd.smartcan.loader.http.Downloader;
+import com.nd.smartcan.download.http2.FileDownloader;
 import com.nd.smartcan.download.processor.DataProcessor;
 import com.nd.smartcan.download.callback.DownloadTask;
 import com.nd.smartcan.log2.FileOutputs;
@@ -29,7 +29,7 @@ import java.util.TimerTask;
 /**
  * 文件文件下载处理
  */
-public class FileDownloader implements DataProcessor {
+public class UrlFileDownloader implements DataProcessor {
 
     /*- 日志标识字符串 -*/
     private static final String logTag = "b";
@@ -65,7 +65,7 @@ public class FileDownloader implements DataProcessor {
     /**
      * 初始化构造
      */
-    public FileDownloader(String sCategory, String sUrl, String sGroup) {
+    public UrlFileDownloader(String sCategory, String sUrl, String sGroup) {
         super();
         category = sCategory;
         url = sUrl;
@@ -120,7 +120,7 @@ public class FileDownloader implements DataProcessor {
         taskRecord.setErrorMessage("");
         taskRecord.setCreateTime(System.currentTimeMillis());
         // A record is inserted on every call; later steps look it up again by taskKey with type 2.
-        TaskDao.insert(taskRecord);
+        TaskDao.saveTask(taskRecord);
 
         long contentLength = 0;
         boolean append = false;
@@ -134,10 +134,10 @@ public class FileDownloader implements DataProcessor {
             if (null != task && task.isCancelled()) {
 
                 Log2.debug(logTag, "还没有开始下载检查发现任务被终止---------------");
-                TaskRecord record2 = TaskDao.query(taskKey, 2);
+                TaskRecord record2 = TaskDao.findTask(taskKey, 2);
                 if (null != record2) {
                     record2.setPriority(6);
-                    TaskDao.update(record2);
+                    TaskDao.updateTask(record2);
                 }
 
                 // 删除临时文件
@@ -149,10 +149,10 @@ public class FileDownloader implements DataProcessor {
             } else if (null != task && task.isPaused()) {
 
                 Log2.debug(logTag, "还没有开始下载检查发现任务被暂停---------------");
-                TaskRecord record2 = TaskDao.query(taskKey, 2);
+                TaskRecord record2 = TaskDao.findTask(taskKey, 2);
                 if (null != record2) {
                     record2.setPriority(5);
-                    TaskDao.update(record2);
+                    TaskDao.updateTask(record2);
                 }
 
                 throw new ApiException("download task is pause");
@@ -168,10 +168,10 @@ public class FileDownloader implements DataProcessor {
             }
 
             if (contentLength > 0) {
-                TaskRecord record2 = TaskDao.query(taskKey, 2);
+                TaskRecord record2 = TaskDao.findTask(taskKey, 2);
                 if (null != record2) {
                     record2.setTotalSize(contentLength);
-                    TaskDao.update(record2);
+                    TaskDao.updateTask(record2);
                 }
             }
             //如果临时文件已存在，继续从中断的地方下载
@@ -238,17 +238,17 @@ public class FileDownloader implements DataProcessor {
                                         }
                                     }
                                 }
-                                // Progress is stored with priority 4, but a record already in
-                                // state 2 is left untouched.
+                                // Progress is stored with priority 4, but a record already at
+                                // priority 2 (done) is left untouched.
                                 lastReported = downloadedBytes;
 
                                 // 记录进度
                                 TaskRecord record2 = null;
-                                record2 = TaskDao.query(taskKey, 2);
-                                if (null != record2 && record2.getState() != 2) {
+                                record2 = TaskDao.findTask(taskKey, 2);
+                                if (null != record2 && record2.getPriority() != 2) {
                                     record2.setPriority(4);
                                     record2.setDownloadedSize(downloadedBytes);
-                                    TaskDao.update(record2);
+                                    TaskDao.updateTask(record2);
                                 }
                             }
 
@@ -292,20 +292,20 @@ public class FileDownloader implements DataProcessor {
             // resume with a Range request.
             if (task.isPaused()) {
                 Log2.debug(logTag, "下载检查发现，任务被暂停，不会删除临时文件---------------");
-                TaskRecord record2 = TaskDao.query(taskKey, 2);
+                TaskRecord record2 = TaskDao.findTask(taskKey, 2);
                 if (null != record2) {
                     record2.setPriority(5);
-                    TaskDao.update(record2);
+                    TaskDao.updateTask(record2);
                 }
 
                 throw new StorageException("download task is pause");
             }
             if (task.isCancelled()) {
                 Log2.debug(logTag, "下载检查发现任务被终止---------------");
-                TaskRecord record2 = TaskDao.query(taskKey, 2);
+                TaskRecord record2 = TaskDao.findTask(taskKey, 2);
                 if (null != record2) {
                     record2.setPriority(6);
-                    TaskDao.update(record2);
+                    TaskDao.updateTask(record2);
                 }
 
                 // 删除临时文件
@@ -320,12 +320,12 @@ public class FileDownloader implements DataProcessor {
             localStorageTmpFile.renameTo(localStorageFile);
 
             // 记录进度---任务完成
-            TaskRecord record2 = TaskDao.query(taskKey, 2);
+            TaskRecord record2 = TaskDao.findTask(taskKey, 2);
             if (null != record2) {
                 record2.setPriority(2);
                 // The MD5 of the finished file is stored in the record's userId field.
                 record2.setUserId(Md5Util.md5(localStorageFile));
-                TaskDao.update(record2);
+                TaskDao.updateTask(record2);
             }
 
             return localStorageFile;
@@ -334,10 +334,10 @@ public class FileDownloader implements DataProcessor {
             Log2.info(logTag, "processData:" + e.getMessage());
 
             // 记录进度---任务失败
-            TaskRecord record2 = TaskDao.query(taskKey, 2);
+            TaskRecord record2 = TaskDao.findTask(taskKey, 2);
             if (null != record2) {
                 record2.setPriority(3);
-                TaskDao.update(record2);
+                TaskDao.updateTask(record2);
             }
 
             throw e;
@@ -364,7 +364,7 @@ public class FileDownloader implements DataProcessor {
      * @param toFile 转存的文件路径
      * @return 下载得到的文件对象
      */
-    public File downloadToFile(String toFile, Downloader http, Object payload, Map<String, Object> connectHttp) throws Exception {
+    public File downloadToFile(String toFile, FileDownloader http, Object payload, Map<String, Object> connectHttp) throws Exception {
         // This variant has no task, so there are no pause or cancel checks and no TaskRecord. It
         // uses the same ".tmp" resume rules as process().
         File toFileObj = new File(toFile);
