@@ -8,8 +8,10 @@ import com.jalvidor.base.common.ServerUrls;
 import com.jalvidor.base.common.util.AppPreferences;
 import com.jalvidor.base.ui.activity.BaseActivity;
 import com.jalvidor.standin.AccountRoutes;
+import com.jalvidor.standin.AiRoutes;
 import com.jalvidor.standin.BigDataRoutes;
 import com.jalvidor.standin.StandInServer;
+import com.nd.ai.connector.AiEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.Collection;
@@ -31,11 +33,13 @@ public class AppTestSupport {
         Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
         delegates.setAccessible(true);
         ((Collection<?>) delegates.get(null)).clear();
-        StandInServer server = new StandInServer(StandInServer.load("")).route(new AccountRoutes()).route(new BigDataRoutes()).start();
+        StandInServer server = new StandInServer(StandInServer.load("")).route(new AccountRoutes()).route(new BigDataRoutes()).route(new AiRoutes()).start();
         ServerUrls.accountUrl = server.url() + "account/";
         ServerUrls.trainingUrl = server.url() + "training/";
         ServerUrls.bigDataUrl = server.url();
         ServerUrls.dataPointUrl = server.url() + "api/";
+        AiEnvironment.apiBaseUrl = server.url() + "ai/";
+        AiEnvironment.tokenUrl = server.url() + "ai/v0.9/tokens";
         return server;
     }
 

@@ -13,9 +13,11 @@ import android.widget.TextView;
 
 import com.jalvidor.base.common.ServerUrls;
 import com.jalvidor.standin.AccountRoutes;
+import com.jalvidor.standin.AiRoutes;
 import com.jalvidor.standin.BigDataRoutes;
 import com.jalvidor.standin.StandInServer;
 import com.jalvidor.standin.UcRoutes;
+import com.nd.ai.connector.AiEnvironment;
 import com.nd.smartcan.frame.dao.GlobalParams;
 
 import org.junit.AfterClass;
@@ -46,11 +48,13 @@ public class Start {
     @BeforeClass
     public static void startServer() throws Exception {
         server = new StandInServer(StandInServer.load(System.getProperty("data", "")))
-                .route(new AccountRoutes()).route(new BigDataRoutes()).route(new UcRoutes()).start();
+                .route(new AccountRoutes()).route(new BigDataRoutes()).route(new UcRoutes()).route(new AiRoutes()).start();
         ServerUrls.accountUrl = server.url() + "account/";
         ServerUrls.trainingUrl = server.url() + "training/";
         ServerUrls.bigDataUrl = server.url();
         ServerUrls.dataPointUrl = server.url() + "api/";
+        AiEnvironment.apiBaseUrl = server.url() + "ai/";
+        AiEnvironment.tokenUrl = server.url() + "ai/v0.9/tokens";
     }
 
     @AfterClass

@@ -3,14 +3,17 @@ package com.nd.ai.connector;
 import android.content.Context;
 import android.os.SystemClock;
 
-import b.a.n;
+import io.reactivex.Observable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import com.nd.ai.connector.net.ErrorInfo;
 import com.nd.ai.connector.net.ResponseCallback;
 import com.nd.ai.connector.net.ServerTimeRequester;
 import com.nd.ai.connector.util.AiLog;
 import com.nd.ai.connector.util.AppContextProvider;
-import com.nd.ai.connector.util.ContextSource;
 
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -22,16 +25,16 @@ public class AiContext {
 
     public static Payload config;
 
-    private static b.a.b.b_2 eventBus;
+    private static CompositeDisposable eventBus;
 
 
-    public static void registerListener(b.a.b.c_2 subscription){
+    public static void registerListener(Disposable subscription){
         // Created on first registration. An exception from registering is printed and swallowed.
         if(eventBus==null) {
-            eventBus = new b.a.b.b_2();
+            eventBus = new CompositeDisposable();
         }
         try {
-            eventBus.a(subscription);
+            eventBus.add(subscription);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -59,13 +62,13 @@ public class AiContext {
             return;
         }
 
-        n.timer(delay, TimeUnit.SECONDS).subscribeOn(b.a.j.a_2.d()).subscribe(new b.a.d.f<Long>() {
+        Observable.timer(delay, TimeUnit.SECONDS).subscribeOn(Schedulers.newThread()).subscribe(new Consumer<Long>() {
             @Override
             public void accept(Long t) throws Exception {
                 // Checked again because several scheduled syncs can be pending at once, and an
                 // earlier one may already have succeeded.
                 if (serverTime == null) {
-                    ServerTimeRequester.request(ContextSource.get(), new ResponseCallback<Long>() {
+                    ServerTimeRequester.request(getAppContext(), new ResponseCallback<Long>() {
 
                         @Override
                         public void onSuccess(Long data) {

@@ -20,6 +20,16 @@ public class AiEnvironment {
 
     private  static  boolean   overridden =false;
 
+    /**
+     * 设置: 取 token 的地址; 为空时按环境取下面写定的地址
+     */
+    public static String tokenUrl;
+
+    /**
+     * 设置: 服务端时间接口(v0.93/server/time)所在的地址
+     */
+    public static String apiBaseUrl = "https://api.example/";
+
     public static void setOwnerThread(Thread ownerThread) {
         AiEnvironment.ownerThread = ownerThread;
     }
@@ -52,6 +62,9 @@ public class AiEnvironment {
      * DEV, TEST and PRE share one token URL, while PRODUCT and HK fall through to the default.
      */
     public static String getTokenUrl(){
+        if (tokenUrl != null) {
+            return tokenUrl;
+        }
         switch (getEnvironment()) {
             case DEV:
             case TEST:

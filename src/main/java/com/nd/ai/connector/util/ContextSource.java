@@ -3,14 +3,15 @@ package com.nd.ai.connector.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Log;
 
-import b.a.d.g;
-import b.a.n;
-import b.a.s;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.functions.Function;
 
-import com.b.a.a_2;
-import com.b.a.e_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.nd.ai.connector.AiEnvironment;
 import com.nd.smartcan.accountclient.AccountManager;
 import com.nd.smartcan.accountclient.core.Session;
@@ -43,6 +44,7 @@ import okhttp3.Response;
 
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.GET;
 
 public class ContextSource {
@@ -64,13 +66,13 @@ public class ContextSource {
         if (context == null) {
             return;
         }
-        e_2 json = new e_2();
-        json.a("accessToken", session.getAccessToken());
-        json.a("expireAt", session.getExpiresAt());
-        json.a("macKey", session.getMacKey());
+        JSONObject json = new JSONObject();
+        json.put("accessToken", session.getAccessToken());
+        json.put("expiresAt", session.getExpiresAt());
+        json.put("macKey", session.getMacKey());
 
         SharedPreferences sp = getPrefs(context);
-        sp.edit().putString("ai_mac_token" + org, json.a()).commit();
+        sp.edit().putString("ai_mac_token" + org, json.toJSONString()).commit();
     }
 
     public static String getAuthorization(Context context, String uri, String method, String url,
@@ -129,13 +131,13 @@ public class ContextSource {
         if (context == null) {
             return;
         }
-        e_2 json = new e_2();
-        json.a("accessToken", session.getAccessToken());
-        json.a("expireAt", session.getExpiresAt());
-        json.a("macKey", session.getMacKey());
+        JSONObject json = new JSONObject();
+        json.put("accessToken", session.getAccessToken());
+        json.put("expiresAt", session.getExpiresAt());
+        json.put("macKey", session.getMacKey());
 
         SharedPreferences sp = getPrefs(context);
-        sp.edit().putString("ai_mac_token_def" + org, json.a()).commit();
+        sp.edit().putString("ai_mac_token_def" + org, json.toJSONString()).commit();
     }
 
     public static Session fetchMacToken(Context context) {
@@ -154,10 +156,10 @@ public class ContextSource {
         String username = "user@mail.example";
         String password = AiEnvironment.getPassword();
         String org_name = "org_esp_app_prod";
-        e_2 json = new e_2();
-        json.a("login_name", username);
-        json.a("password", md5Hex(password));
-        json.a("org_name", org_name);
+        JSONObject json = new JSONObject();
+        json.put("login_name", username);
+        json.put("password", md5Hex(password));
+        json.put("org_name", org_name);
         RequestBody body = RequestBody.create(mediaType, json.toString());
         Request request = new Request.Builder().url(url).headers(headers).post(body).build();
         OkHttpClient httpClient = new OkHttpClient.Builder().build();
@@ -169,12 +171,12 @@ public class ContextSource {
             String result = response.body().string();
             response.close();
             Log.i("UcUtils", "getMacTokenFunc response received");
-            e_2 resultJson = a_2.b(result);
+            JSONObject resultJson = JSON.parseObject(result);
             if (resultJson.containsKey("mac_key") && resultJson.containsKey("access_token")) {
                 Session s = new Session();
-                s.setMacKey(resultJson.c("mac_key"));
-                s.setAccessToken(resultJson.c("access_token"));
-                s.setExpiresAt(parseExpireTime(resultJson.c("expires_at")));
+                s.setMacKey(resultJson.getString("mac_key"));
+                s.setAccessToken(resultJson.getString("access_token"));
+                s.setExpiresAt(parseExpireTime(resultJson.getString("expires_at")));
                 saveDefaultMacToken(context, s, url);
                 return s;
             } else {
@@ -198,7 +200,7 @@ public class ContextSource {
             token = sp.getString("ai_mac_token" + org, null);
         }
         if (!TextUtils.isEmpty(token)) {
-            Session result = a_2.a(token, Session.class);
+            Session result = JSON.parseObject(token, Session.class);
             if (!isExpired(result)) {
                 return result;
             }
@@ -217,7 +219,7 @@ public class ContextSource {
             token = sp.getString("ai_mac_token_def" + org, null);
         }
         if (!TextUtils.isEmpty(token)) {
-            Session result = a_2.a(token, Session.class);
+            Session result = JSON.parseObject(token, Session.class);
             if (!isExpired(result)) {
                 return result;
             }
@@ -246,7 +248,7 @@ public class ContextSource {
             return null;
         }
         try {
-            return AccountManager.getInstance().getSession().getServerTime();
+            return AccountManager.getInstance().getSession().getCredentials();
         } catch (Exception e) {
             return null;
         }
@@ -273,10 +275,10 @@ public class ContextSource {
         String username = AiEnvironment.getUsername();
         String password = AiEnvironment.getPassword();
         String org_name = AiEnvironment.getClientId();
-        e_2 json = new e_2();
-        json.a("login_name", username);
-        json.a("password", md5Hex(password));
-        json.a("org_name", org_name);
+        JSONObject json = new JSONObject();
+        json.put("login_name", username);
+        json.put("password", md5Hex(password));
+        json.put("org_name", org_name);
         RequestBody body = RequestBody.create(mediaType, json.toString());
         Request request = new Request.Builder().url(url).headers(headers).post(body).build();
         OkHttpClient httpClient = new OkHttpClient.Builder().build();
@@ -288,12 +290,12 @@ public class ContextSource {
             String result = response.body().string();
             response.close();
             Log.i("UcUtils", "getMacTokenFunc response received");
-            e_2 resultJson = a_2.b(result);
+            JSONObject resultJson = JSON.parseObject(result);
             if (resultJson.containsKey("mac_key") && resultJson.containsKey("access_token")) {
                 session = new Session();
-                session.setMacKey(resultJson.c("mac_key"));
-                session.setAccessToken(resultJson.c("access_token"));
-                session.setExpiresAt(parseExpireTime(resultJson.c("expires_at")));
+                session.setMacKey(resultJson.getString("mac_key"));
+                session.setAccessToken(resultJson.getString("access_token"));
+                session.setExpiresAt(parseExpireTime(resultJson.getString("expires_at")));
                 saveMacToken(context, session, url);
                 return session;
             } else {
@@ -393,7 +395,7 @@ public class ContextSource {
             SecretKey secret = new SecretKeySpec(secretByte, "HmacSHA256");
             mac.init(secret);
             byte[] doFinal = mac.doFinal(dataByte);
-            macstr = Base64Util.encode(doFinal);
+            macstr = Base64.encodeToString(doFinal, Base64.DEFAULT);
             macstr = macstr.replaceAll("\n", "");
         } catch (NoSuchAlgorithmException | InvalidKeyException | UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -403,34 +405,34 @@ public class ContextSource {
 
     static interface ServerTimeApi {
         @GET("v0.93/server/time")
-        n<Map> getServerTime();
+        Observable<Map> getServerTime();
     }
 
     /**
      * 获取服务器时间（毫秒），失败时返回 -1
      */
-    public static n<Long> getServerTimeMillis() {
+    public static Observable<Long> getServerTimeMillis() {
         OkHttpClient httpClient = new OkHttpClient.Builder().connectTimeout(5L, TimeUnit.SECONDS).readTimeout(5L, TimeUnit.SECONDS).writeTimeout(5L, TimeUnit.SECONDS).build();
-        Retrofit retrofit = new Retrofit.Builder().client(httpClient).baseUrl("https://api.example").addConverterFactory(GsonConverterFactory.a()).addCallAdapterFactory(RxJava2CallAdapterFactory.create()).build();
+        Retrofit retrofit = new Retrofit.Builder().client(httpClient).baseUrl(AiEnvironment.apiBaseUrl).addConverterFactory(GsonConverterFactory.create()).addCallAdapterFactory(RxJava2CallAdapterFactory.create()).build();
         ServerTimeApi serverTimeApi = retrofit.create(ServerTimeApi.class);
-        n<Map> mapObservable = serverTimeApi.getServerTime();
-        return mapObservable.flatMap(new g() {
+        Observable<Map> mapObservable = serverTimeApi.getServerTime();
+        return mapObservable.flatMap(new Function() {
             @Override
             public Object apply(Object rawData) throws Exception {
                 return toMillis((Map) rawData);
             }
 
-            public s<Long> toMillis(Map rawData) throws Exception {
+            public ObservableSource<Long> toMillis(Map rawData) throws Exception {
                 if (rawData != null) {
                     try {
                         Object msFormat = rawData.get("ms_format");
                         long result = ((Number) msFormat).longValue();
-                        return n.just(result);
+                        return Observable.just(result);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-                return n.just(-1L);
+                return Observable.just(-1L);
 
             }
         });

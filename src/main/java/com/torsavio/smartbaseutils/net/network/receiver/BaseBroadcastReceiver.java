@@ -24,6 +24,19 @@ public abstract class BaseBroadcastReceiver extends BroadcastReceiver {
   private Handler handler;
 
   /**
+   * Hands the receiver the context it is registered on, the state holder it shares with the other
+   * receivers, the callback and a handler on the main thread.
+   */
+  public BaseBroadcastReceiver attach(Context context, ListenerHolder listenerHolder,
+      NetworkEvents.Callback callback, Handler handler) {
+    this.context = context;
+    this.listenerHolder = listenerHolder;
+    this.callback = callback;
+    this.handler = handler;
+    return this;
+  }
+
+  /**
    * Checks if current state is equal to the input state.
    * @param state the state that will be checked if it is a current state
    * @return if current state is equal to the input one

@@ -10,9 +10,6 @@ import com.torsavio.smartbaseutils.net.network.event.ContextHolder;
  * Broadcast receiver used to check changes in Wi-Fi signal strength.
  */
 public final class WifiSignalStrengthChangeReceiver extends BaseBroadcastReceiver {
-  /** Application context. */
-  private Context context;
-
   @Override public void onReceive(final Context context, final Intent intent) {
     WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
     // startScan only requests a scan. The event dispatched next carries a context and no strength
