@@ -62,6 +62,7 @@ public class Start {
     public void start() throws Exception {
         android.content.Context app = RuntimeEnvironment.getApplication();
         GlobalParams.putParam("UCBaseUrl", server.url() + "v0.93/");
+        GlobalParams.putParam("UCBaseUrlV10", server.url() + "v1.0/");
         Intent intent;
         String name = System.getProperty("activity", "");
         if (name.isEmpty()) {

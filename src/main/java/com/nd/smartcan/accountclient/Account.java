@@ -85,7 +85,7 @@ public final  class Account implements Serializable {
         }
 
         try {
-            return this.currentProfile = UCDaoFactory.getInstance().newUserDao(false).getUserInfo(accountId, fields, force);
+            return this.currentProfile = UCDaoFactory.getInstance().newUserDao(false).getUser(accountId, fields, force);
         } catch (DataException e) {
             throw toAccountException(e);
         }

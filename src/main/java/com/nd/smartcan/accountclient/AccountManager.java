@@ -23,7 +23,7 @@ import com.nd.smartcan.json.StringUtils2;
 import com.nd.smartcan.frame.init.AppContext;
 import com.nd.smartcan.frame.dao.GlobalParams;
 import com.nd.smartcan.net.core.ClientResource;
-import com.nd.smartcan.net.core.HttpUtils;
+import com.nd.smartcan.net.core.ClientResourceUtils;
 import com.nd.smartcan.net.core.Logger;
 import com.nd.smartcan.net.core.ServerErrorInfo;
 import com.nd.smartcan.net.handler.Callback;
@@ -415,7 +415,7 @@ public final class AccountManager implements Callback {
 							"${UCBaseUrl}server/time");
 					clientResource.setTraceEnabled(false);
 					try {
-						Date serverTime = (Date) clientResource.get(
+						Date serverTime = (Date) clientResource.fetchAsType(
 								new ServerTimeResult.ServerTimeParser());
 						if (session != null
 								&& session.getCredentials() != null) {
@@ -521,7 +521,7 @@ public final class AccountManager implements Callback {
 						httpRequest
 								.setHeader(
 										"User-Agent",
-										HttpUtils.buildUserAgent(
+										ClientResourceUtils.appendUserAgent(
 												userAgent,
 												Base64.encodeToString(
 														String.valueOf(

@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
 import com.nd.smartcan.accountclient.util.DeviceInfoUtil;
-import com.nd.smartcan.date.DeviceInfo;
 import com.nd.smartcan.log.Log2;
 import com.nd.smartcan.storage.AppInfo;
 import com.nd.smartcan.frame.init.AppContext;
@@ -132,8 +131,8 @@ public final class UcUtil implements Serializable {
         try {
             String appLabel = Uri.encode(getAppLabel(context));
             String model = Uri.encode(Build.MODEL);
-            int version = DeviceInfo.getVersionCode(context);
-            String versionName = DeviceInfo.getVersionName(context);
+            int version = AppInfo.getVersionCode(context);
+            String versionName = AppInfo.getVersionName(context);
 
             DisplayMetrics dm = context.getResources().getDisplayMetrics();
 

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -74,6 +75,10 @@ public class JsonDocument {
         } catch (JsonProcessingException e) {
             return null;
         }
+    }
+
+    public <T> T toObject(String json, Class<T> type) throws IOException {
+        return mapper.readValue(json, type);
     }
 
     public <T> T convert(Object value, Class<T> type) {

@@ -35,6 +35,14 @@ public final class AppInfo {
     }
 
     /**
+     * 安装渠道: 安装本应用的应用商店包名, 未知时为空串
+     */
+    public static String getClientInfo(Context context) {
+        String installer = context.getPackageManager().getInstallerPackageName(context.getPackageName());
+        return installer == null ? "" : installer;
+    }
+
+    /**
      * 当前语种, 如 zh-CN
      */
     public static String getDefaultLanguage() {

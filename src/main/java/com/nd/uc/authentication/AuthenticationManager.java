@@ -13,7 +13,7 @@ import com.nd.smartcan.net.core.ApiException;
 import com.nd.smartcan.net.core.ClientResource;
 import com.nd.smartcan.net.core.Logger;
 import com.nd.smartcan.net.core.ServerErrorInfo;
-import com.nd.smartcan.net.core.UserAgentUtil;
+import com.nd.smartcan.net.core.ClientResourceUtils;
 import com.nd.smartcan.net.handler.Callback;
 import com.nd.smartcan.net.handler.ErrorHandler;
 import com.nd.smartcan.net.handler.FinalSendHandler;
@@ -25,7 +25,8 @@ import com.nd.smartcan.d.util.SdkRegistry;
 import com.nd.uc.authentication.model.GetServerTimeResult;
 import com.nd.uc.authentication.model.LoginResult;
 import com.nd.uc.authentication.model.TokenInfo;
-import com.nd.uc.authentication.service.ResultCallback;
+import com.nd.smartcan.accountclient.AccountCallback;
+import com.nd.smartcan.accountclient.service.UcCallback;
 import com.nd.uc.authentication.service.UcServiceClient;
 import com.nd.uc.authentication.storage.CurrentUserDao;
 import com.nd.uc.authentication.storage.CurrentUserDaoLocalImpl;
@@ -77,7 +78,7 @@ public final class AuthenticationManager {
                 // The user id is Base64-encoded without line wraps and combined with the request's
                 // existing User-Agent value.
                 request.setHeader("User-Agent",
-                        UserAgentUtil.buildUserAgent(AuthenticationManager.this.getUserAgent(request.getHeaders()),
+                        ClientResourceUtils.appendUserAgent(AuthenticationManager.this.getUserAgent(request.getHeaders()),
                                 Base64.encodeToString(String.valueOf(session.getUserId()).getBytes(), Base64.NO_WRAP)));
 
                 if (AuthFacade.getInstance().switchOn) {
@@ -170,7 +171,7 @@ public final class AuthenticationManager {
     /*当前用户token修改锁*/
     private final ReentrantLock tokenLock = new ReentrantLock();
 
-    private InvalidTokenListener invalidListener = null;
+    private AccountCallback invalidListener = null;
 
     private static volatile AuthenticationManager instance = null;
     public static AuthenticationManager getInstance() {
@@ -198,7 +199,7 @@ public final class AuthenticationManager {
         } else {
             serviceClient = UcServiceClient.bind(AppContext.getContext());
         }
-        SdkRegistry.getInstance().addListener(new KeyProvider() {
+        SdkRegistry.getInstance().setSession(new KeyProvider() {
             public String getUserId() {
                 return String.valueOf(session == null ? 0 : session.getUserId());
             }
@@ -283,7 +284,7 @@ public final class AuthenticationManager {
             // Waits at most 10 seconds; success, failure, timeout and interrupt all return
             // normally without an exception.
             final CountDownLatch latch = new CountDownLatch(1);
-            UcServiceClient.refreshToken(new ResultCallback.Stub() {
+            UcServiceClient.refreshToken(new UcCallback.UcCallbackStub() {
                 @Override
                 public void onSuccess() throws RemoteException {
                     latch.countDown();
@@ -448,7 +449,7 @@ public final class AuthenticationManager {
             final CountDownLatch latch = new CountDownLatch(1);
             // Non-main processes ask the service to renew, waiting at most 10 seconds, with no
             // exception on failure or timeout.
-            UcServiceClient.renewToken(new ResultCallback.Stub() {
+            UcServiceClient.renewToken(new UcCallback.UcCallbackStub() {
                 @Override
                 public void onSuccess() throws RemoteException {
                     latch.countDown();
@@ -477,7 +478,7 @@ public final class AuthenticationManager {
         if (request == null) {
             return null;
         }
-        String json = buildMacJson(request.getHost2(), request.getPath(), UCUtil.getMethodName(request.getMethod()), request.getHeaders());
+        String json = buildMacJson(request.getHost2(), request.getPath(), UCUtil.httpMethodName(request.getPort()), request.getHeaders());
         String value = null;
         if (!TextUtils.isEmpty(json)) {
             try {
@@ -546,7 +547,7 @@ public final class AuthenticationManager {
             Log2.warn(TAG, "onInvalidToken start");
             long timestamp = System.currentTimeMillis();
             try {
-                invalidListener.onInvalid();
+                invalidListener.onDone();
             } catch (Exception e) {
                 Log2.info(TAG, "onInvalidToken error" + e.getMessage());
             }

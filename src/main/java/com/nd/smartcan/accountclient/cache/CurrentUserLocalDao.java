@@ -80,7 +80,7 @@ public class CurrentUserLocalDao implements CurrentUserDao {
             if (instance == null) {
                 synchronized (AccountDbHelper.class) {
                     if (instance == null) {
-                        instance = new AccountDbHelper(AppContext.getInstance());
+                        instance = new AccountDbHelper(AppContext.getContext());
                     }
                 }
             }

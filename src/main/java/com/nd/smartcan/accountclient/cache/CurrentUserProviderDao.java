@@ -47,7 +47,7 @@ public class CurrentUserProviderDao implements CurrentUserDao{
         try {
             // All rows are deleted before the insert, so at most one account is left. If a later
             // step throws, the old row is already gone and nothing replaces it.
-            AppContext.getInstance().getContentResolver().delete(ACCOUNT_URI, "",null);
+            AppContext.getContext().getContentResolver().delete(ACCOUNT_URI, "",null);
 
             ContentValues contentValues = new ContentValues();
             contentValues.put(ACCOUNT_ID, String.valueOf(entity.getAccountId()));
@@ -80,7 +80,7 @@ public class CurrentUserProviderDao implements CurrentUserDao{
 
             contentValues.put(LOGIN_TIME, entity.getLastSync());
 
-            AppContext.getInstance().getContentResolver().insert(ACCOUNT_URI,contentValues);
+            AppContext.getContext().getContentResolver().insert(ACCOUNT_URI,contentValues);
         } catch (Exception e) {
             Log2.debug(TAG, "保存登录信息失败：" + e.getMessage());
         }
@@ -96,7 +96,7 @@ public class CurrentUserProviderDao implements CurrentUserDao{
             Cursor cursor = null;
             try {
                 // This projection must list the same columns that saveUser writes.
-                cursor = AppContext.getInstance().getContentResolver().query(ACCOUNT_URI,
+                cursor = AppContext.getContext().getContentResolver().query(ACCOUNT_URI,
                         new String[] { ACCOUNT_ID, TOKEN, TOKEN_EXPIRES_AT, REFRESH_TOKEN, MAC_KEY, MAC_ALGORITHM,
                                 SERVER_TIME, LOGIN_TIME }, null, null, null);
                 // A null cursor means the provider could not be reached, and null is returned as
@@ -160,7 +160,7 @@ public class CurrentUserProviderDao implements CurrentUserDao{
         try {
             // Only rows with this account id are removed. A different stored account is left
             // alone.
-            AppContext.getInstance().getContentResolver().delete(ACCOUNT_URI,ACCOUNT_ID +"=?"
+            AppContext.getContext().getContentResolver().delete(ACCOUNT_URI,ACCOUNT_ID +"=?"
                     ,new String[]{String.valueOf(accountId)});
         } catch (Exception e) {
             Log2.debug(TAG, "清除登录信息失败：" + e.getMessage());

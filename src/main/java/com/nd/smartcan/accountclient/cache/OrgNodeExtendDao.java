@@ -166,7 +166,7 @@ public final class OrgNodeExtendDao {
      */
     private String getNodeTableName(){
         if(TextUtils.isEmpty(nodeTableName)){
-            nodeTableName = new OrgNodeIncrementCacheDao().getTableName();
+            nodeTableName = new OrgNodeIncrementCacheDao().getCacheKey();
         }
         return nodeTableName;
     }

@@ -87,7 +87,7 @@ public class OrgNodeIncrementCacheDao extends ListDao<NodeInfo> {
                     + "OR org__node_id =" + nodeId
                     + ") and _member_id=" + SdkRegistry.getInstance().getSessionId();
             try {
-                final String tableName = new UserIncrementCacheDao().getTableName();
+                final String tableName = new UserIncrementCacheDao().getCacheKey();
                 Log2.warn("OrgNodeIncrementCacheDao", "tableName = " + tableName);
                 Log2.warn("OrgNodeIncrementCacheDao", "selection = " + condition);
                 // count(*) gives exactly one row, so moveToNext is true whenever the query runs.
@@ -240,6 +240,6 @@ public class OrgNodeIncrementCacheDao extends ListDao<NodeInfo> {
     }
 
     public void importFullData(long orgId, InputStream stream) throws IOException {
-        IncrementCacheUtil.importGzipStream(orgId, getListParams(), buildListRequest(), stream, "node_id");
+        IncrementCacheUtil.importGzipStream(orgId, getRequestParam(), buildListRequest(), stream, "node_id");
     }
 }

@@ -4,20 +4,21 @@ import android.text.TextUtils;
 
 import com.nd.smartcan.accountclient.model.DentryRecord;
 import com.nd.smartcan.accountclient.core.OrgInfo;
-import com.nd.smartcan.log2.StreamCloser;
 import com.nd.smartcan.log.Log2;
 import com.nd.smartcan.api.request.UuidProvider;
 import com.nd.smartcan.download.FileDownloader;
 import com.nd.smartcan.frame.init.AppContext;
 import com.nd.smartcan.frame.dao.BaseDao;
 import com.nd.smartcan.frame.cache.CacheProxyConfig;
-import com.nd.smartcan.net.request.ApiRequest;
+import com.nd.smartcan.net.core.ClientResource;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.UUID;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Full organization sync: downloads the complete node and user files, imports them, and then runs
@@ -51,7 +52,7 @@ public final class OrganizationIncrementCacheDao extends BaseDao<OrgInfo> {
             long time = System.currentTimeMillis();
             try {
                 Log2.error("OrganizationIncrementCacheDao", "获取全量数据信息");
-                ApiRequest request = new ApiRequest("${UCBaseUrl}organizations/${org_id}/orgdata");
+                ClientResource request = new ClientResource("${UCBaseUrl}organizations/${org_id}/orgdata");
                 request.addUriParam("org_id", Long.valueOf(org_id));
                 DentryRecord orgFullData = request.fetchAsClass(DentryRecord.class);
                 if (orgFullData != null) {
@@ -82,7 +83,7 @@ public final class OrganizationIncrementCacheDao extends BaseDao<OrgInfo> {
                     try {
                         orgNodeIncrementCacheDao.importFullData(org_id, in);
                     } finally {
-                        StreamCloser.close(in);
+                        IOUtils.closeQuietly(in);
                     }
                     Log2.error("OrganizationIncrementCacheDao", "更新用户全量文件到缓存");
                     UserIncrementCacheDao userIncrementCacheDao = new UserIncrementCacheDao();
@@ -91,7 +92,7 @@ public final class OrganizationIncrementCacheDao extends BaseDao<OrgInfo> {
                         // The user file goes through importIncrementStream, not a full import.
                         userIncrementCacheDao.importIncrementStream(org_id, in);
                     } finally {
-                        StreamCloser.close(in);
+                        IOUtils.closeQuietly(in);
                     }
                     Log2.error("OrganizationIncrementCacheDao", "删除节点全量文件");
                     // Reached only when both imports succeed. If an import throws, the files are

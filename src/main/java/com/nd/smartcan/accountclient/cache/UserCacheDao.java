@@ -17,7 +17,7 @@ import java.util.Map;
 /**
  * Looks up users through the server-backed cache, without the local increment sync.
  */
-public final class UserCacheDao extends BaseDao implements UserDao {
+public final class UserCacheDao extends BaseDao<RealmInfo> implements UserDao {
 
     @Override
     protected CacheProxyConfig buildListRequest() {
@@ -58,7 +58,6 @@ public final class UserCacheDao extends BaseDao implements UserDao {
         return realmInfo;
     }
 
-    @Override
     public Object loadUser(DetailDataLayer dataLayer, Map params, boolean forceUpdate) throws DataException {
         // Routed through fetchUser so that failures get reported.
         RealmInfo info = fetchUser(dataLayer, params, forceUpdate);
@@ -67,12 +66,12 @@ public final class UserCacheDao extends BaseDao implements UserDao {
 
     public RealmInfo fetchUser(DetailDataLayer<RealmInfo> dataLayer, Map<String, Object> params, boolean forceUpdate) throws DataException {
         try {
-            // Calls super.loadUser rather than this.loadUser. Calling this.loadUser would loop
-            // back through the override above.
-            return (RealmInfo) super.loadUser(dataLayer, params, forceUpdate);
+            // loadDetail's last argument sends the request online instead of answering from the
+            // cache.
+            return (RealmInfo) super.loadDetail(dataLayer, params, forceUpdate);
         } catch (DataException e) {
             // The exception is reported and then rethrown, so callers still see it.
-            UcExceptionReporterHelper.reportException(getDaoName(), e);
+            UcExceptionReporterHelper.reportException(getClass().getSimpleName(), e);
             throw e;
         }
     }

@@ -118,7 +118,7 @@ public class UserIncrementCacheDao extends ListDao<RealmInfo> implements UserDao
     }
 
 	public void importIncrementStream(long orgId, InputStream inputStream) throws IOException {
-		IncrementCacheUtil.importGzipStream(orgId, getCacheRequest(), buildListRequest(), inputStream, "user_id");
+		IncrementCacheUtil.importGzipStream(orgId, getRequestParam(), buildListRequest(), inputStream, "user_id");
 	}
 
 	@Override

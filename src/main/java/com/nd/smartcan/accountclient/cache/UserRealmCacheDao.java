@@ -14,7 +14,7 @@ import java.util.Map;
  * 用户在领域内扩展属性
  *
  */
-public final class UserRealmCacheDao extends BaseDao {
+public final class UserRealmCacheDao extends BaseDao<RealmExInfo> {
 
 	@Override
 	protected CacheProxyConfig buildDetailRequest() {
@@ -33,16 +33,15 @@ public final class UserRealmCacheDao extends BaseDao {
 		return queryRealm(detailTask(), uriParams, forceNetwork);
 	}
 
-    @Override
     public Object loadUser(DetailDataLayer dataLayer, Map params, boolean forceNetWork) throws DataException {
         return queryRealm(dataLayer, params, forceNetWork);
     }
 
     public RealmExInfo queryRealm(DetailDataLayer<RealmExInfo> task, Map<String, Object> uriParams, boolean forceNetwork) throws DataException {
         try {
-            return (RealmExInfo) super.loadUser(task, uriParams, forceNetwork);
+            return (RealmExInfo) super.loadDetail(task, uriParams, forceNetwork);
         } catch (DataException e) {
-            UcExceptionReporterHelper.reportException(getTag(), e);
+            UcExceptionReporterHelper.reportException(getClass().getSimpleName(), e);
             throw e;
         }
     }

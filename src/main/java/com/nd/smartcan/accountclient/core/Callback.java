@@ -17,11 +17,11 @@ public interface Callback {
 	void onResult(String data);
 
 	/**
-	 * 失败返回异常信息
+	 * 登录成功返回账户
 	 * 
-	 * @param exception
+	 * @param account
 	 */
-	void onError(Account exception);
+	void onSuccess(Account account);
 
 	/**
 	 * 回调成功或者失败都会返回

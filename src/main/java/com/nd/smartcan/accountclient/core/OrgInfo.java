@@ -51,7 +51,7 @@ public final class OrgInfo implements Serializable {
     // leaves the last synchronized flag as it was.
     @JsonIgnore
     public void setAutoSync(boolean isAutoSync) {
-        UCDaoFactory.getInstance().setIsLocal(isAutoSync);
+        UCDaoFactory.getInstance().setLocal(isAutoSync);
         if (isAutoSync) {
             //同步数据完整性
             UCDaoFactory.getInstance().setWithSynchronized(validate());

@@ -1,6 +1,6 @@
 package com.nd.smartcan.accountclient.core;
 
-import com.android.internal.util.Predicate;
+import com.fasterxml.jackson.annotation.JsonAnySetter;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -9,6 +9,7 @@ import com.nd.smartcan.accountclient.util.MapFilterUtils;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Predicate;
 
 /**
  * 领域实体
@@ -34,7 +35,7 @@ public final class RealmInfo implements Serializable {
     /**
      * 额外属性，外部不允许操作
      */
-    @JsonIgnore
+    @JsonAnySetter
     private Map<String, Object> properties = new HashMap<String, Object>();
 
 
@@ -57,7 +58,7 @@ public final class RealmInfo implements Serializable {
         if (this.realmExinfo.isEmpty()) {
             Map<String, Object> filterExinfo = MapFilterUtils.filterByPredicate(this.properties, new Predicate<String>() {
                 @Override
-                public boolean apply(String key) {
+                public boolean test(String key) {
                     return isRealmKey(key);
                 }
 

@@ -29,7 +29,7 @@ public final class ServerUrls implements Serializable {
         }
         // Cases 0..6 map to the same environments in all three methods. Add a new value to each
         // method.
-        switch (evn.getValue()) {
+        switch (evn.getCode()) {
             case 0:
                 return "https://uc-api.example/";
             case 1:
@@ -65,7 +65,7 @@ public final class ServerUrls implements Serializable {
         if (evn == null) {
             return "http://cs-common.example/";
         }
-        switch (evn.getValue()) {
+        switch (evn.getCode()) {
             case 0:
                 return "http://cs-common.example/";
             case 1:
@@ -101,7 +101,7 @@ public final class ServerUrls implements Serializable {
         if (evn == null) {
             return "http://cs.example/";
         }
-        switch (evn.getValue()) {
+        switch (evn.getCode()) {
             case 0:
                 return "http://cs.example/";
             case 1:

@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.nd.smartcan.accountclient.AccountManager;
-import com.nd.smartcan.accountclient.entity.ApiException;
+import com.nd.smartcan.accountclient.core.ApiException;
 import com.nd.smartcan.accountclient.core.OrgInfo;
 import com.nd.smartcan.accountclient.core.RealmInfo;
 import com.nd.smartcan.json.MapHelper;
@@ -31,7 +31,7 @@ public class OrgSyncService extends IntentService {
 
             RealmInfo user = null;
             try {
-                user = AccountManager.getInstance().getSession().getCurrentUser();
+                user = AccountManager.getInstance().getSession().loadProfile();
             } catch (ApiException e) {
                 Log2.debug("OrgSyncService", "onHandleIntent:" + e.getMessage());
             }
@@ -41,7 +41,7 @@ public class OrgSyncService extends IntentService {
                 if(orgId > 0L) {
                     OrgInfo organization = new OrgInfo();
                     organization.setOrgId(orgId);
-                    organization.setLocal(true);
+                    organization.setAutoSync(true);
                     Log2.warn("OrgSyncService", "organization.setLocal(true);");
                     boolean hadSynchronize = organization.validate();
                     Log2.warn("OrgSyncService", "hadSynchronize:" + hadSynchronize);

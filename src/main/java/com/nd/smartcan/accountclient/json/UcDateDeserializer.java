@@ -1,9 +1,9 @@
 package com.nd.smartcan.accountclient.json;
 
-import com.d.a.b.h;
-import com.d.a.b.i;
-import com.d.a.c.g_2;
-import com.d.a.c.k_2;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.DeserializationContext;
+import com.fasterxml.jackson.databind.JsonDeserializer;
 import com.nd.smartcan.accountclient.DateFormats;
 import com.nd.smartcan.log.Log2;
 
@@ -14,15 +14,15 @@ import java.util.Date;
 /**
  * 用户中心时间反序列化
  */
-public class UcDateDeserializer extends k_2 {
+public class UcDateDeserializer extends JsonDeserializer<Object> {
 
     @Override
-    public Object a(h jp, g_2 ctxt) throws IOException, i {
+    public Object deserialize(JsonParser jp, DeserializationContext ctxt) throws IOException, JsonProcessingException {
         return deserializeDate(jp, ctxt);
     }
 
-    public Date deserializeDate(h jp, g_2 ctxt) throws IOException, i {
-        String dateText = jp.t();
+    public Date deserializeDate(JsonParser jp, DeserializationContext ctxt) throws IOException, JsonProcessingException {
+        String dateText = jp.getText();
         Date date = null;
         try {
             //ISO标准格式时间

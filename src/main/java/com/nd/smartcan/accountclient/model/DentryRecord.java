@@ -1,7 +1,7 @@
 package com.nd.smartcan.accountclient.model;
 
-import com.d.a.a.o;
-import com.d.a.a.u_2;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * 用户云端映射关系
@@ -11,7 +11,7 @@ public class DentryRecord {
 	/**
 	 * 云端节点映射id
 	 */
-	@u_2(a="node_dentry_id")
+	@JsonProperty("node_dentry_id")
 	public String getNodeDentryId() {
 		return nodeDentryId;
 	}
@@ -19,7 +19,7 @@ public class DentryRecord {
 	/**
 	 * 用户id
 	 */
-	@o
+	@JsonIgnore
 	public String getUserDentryId() {
 		return userDentryId;
 	}
@@ -27,7 +27,7 @@ public class DentryRecord {
 	/**
 	 * 会话id
 	 */
-	@o
+	@JsonIgnore
 	public String getSessionId() {
 		return sessionId;
 	}
@@ -35,18 +35,18 @@ public class DentryRecord {
     /**
      * 服务名称
      */
-	@o
+	@JsonIgnore
     public String getServiceName() {
         return serviceName;
     }
 
-	@u_2(a="node_dentry_id")
+	@JsonProperty("node_dentry_id")
     private String nodeDentryId;
-	@u_2(a="service_name")
+	@JsonProperty("service_name")
     private String serviceName;
 
-	@u_2(a="user_dentry_id")
+	@JsonProperty("user_dentry_id")
     private String userDentryId;
-	@u_2(a="session_id")
+	@JsonProperty("session_id")
 	private String sessionId;
 }

@@ -1,8 +1,8 @@
 package com.nd.smartcan.accountclient.model;
 
-import com.d.a.a.o;
-import com.d.a.a.r;
-import com.d.a.a.u_2;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -12,13 +12,13 @@ import java.util.Map;
  * 领域扩展属性
  *
  */
-@r(a = r.a_2.NON_NULL)
+@JsonInclude(JsonInclude.Include.NON_NULL)
 public final class RealmExInfo implements Serializable {
 
-    @u_2(a = "realm_exinfo")
+    @JsonProperty("realm_exinfo")
     private Map<String, Object> realmExInfo = new HashMap<>();
 
-    @o
+    @JsonIgnore
     public Map<String, Object> getRealmExInfo() {
         return realmExInfo;
     }

@@ -7,7 +7,14 @@ import android.content.Intent;
 import com.nd.smartcan.accountclient.core.Callback;
 
 public final class LoginCancelReceiver extends BroadcastReceiver {
-    private Callback listener;
+    private static Callback listener;
+
+    /**
+     * The receiver is made by the system for each broadcast, so the listener is kept for all of them.
+     */
+    public static void setListener(Callback callback) {
+        listener = callback;
+    }
 
     @Override
     public void onReceive(Context context, Intent intent) {

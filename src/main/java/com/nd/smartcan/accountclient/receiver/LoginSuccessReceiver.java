@@ -12,7 +12,14 @@ import com.nd.smartcan.accountclient.cache.CurrentUserProviderDao;
 
 public final class LoginSuccessReceiver extends BroadcastReceiver {
 
-    private Callback listener;
+    private static Callback listener;
+
+    /**
+     * The receiver is made by the system for each broadcast, so the listener is kept for all of them.
+     */
+    public static void setListener(Callback callback) {
+        listener = callback;
+    }
 
     private CurrentUserDao userStore = new CurrentUserProviderDao();
 

@@ -88,7 +88,7 @@ public class UcService extends Service {
 				@Override
 				public void run() {
 					try{
-						AccountManager.getInstance().forceRefreshAccessToken();
+						AccountManager.getInstance().updateServerTime();
 						try {
 							callback.onSuccess();
 						} catch (RemoteException e) {

@@ -70,7 +70,7 @@ public class DeviceInfoUtil {
                 id = readOrCreateDeviceId(context);
             }
             if (!StringUtils2.isEmpty(id)) {
-                DeviceInfo.getPreferences(context).putString("UC_DEVICE_ID", id);
+                DeviceInfo.getPreferences(context).saveString("UC_DEVICE_ID", id);
             }
         }
         return id;

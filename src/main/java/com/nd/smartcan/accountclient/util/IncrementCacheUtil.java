@@ -48,7 +48,7 @@ public final class IncrementCacheUtil {
             int len = inputStream.readInt();
             Log2.warn("IncrementCacheUtil", "index:" + index + ", len=" + len);
             String json = readString(stream, len);
-            Map<String, Object> data = (Map) JsonDocument.getInstance().fromJson(json, Map.class);
+            Map<String, Object> data = (Map) JsonDocument.getInstance().toObject(json, Map.class);
             items.add(data);
             if(items.size() >= 1000) {
                 saveBatch(items, requestCache, signature, expire, keyField);
@@ -76,7 +76,7 @@ public final class IncrementCacheUtil {
 
     private static String readString(InputStream stream, int len) throws IOException {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        org.apache.a.a.a_2.a(stream, outputStream, 0L, len);
+        org.apache.commons.io.IOUtils.copyLarge(stream, outputStream, 0L, len);
         return outputStream.toString("UTF-8");
     }
 
@@ -119,7 +119,7 @@ public final class IncrementCacheUtil {
         listData.put("incrementMode", true);
         listData.put("lastSeq", "");
         listData.put("encrypt", null);
-        RequestCache.getInstance().putListData(signedQuery, cache, items, data, listData);
+        RequestCache.getInstance().updateListCache(signedQuery, cache, items, data, listData);
     }
 
 }

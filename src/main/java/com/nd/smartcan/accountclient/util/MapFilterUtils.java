@@ -1,10 +1,9 @@
 package com.nd.smartcan.accountclient.util;
 
-import com.android.internal.util.Predicate;
-
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 /**
  * Map过滤工具类
@@ -24,7 +23,7 @@ public final class MapFilterUtils {
             Set<String> keySet = map.keySet();
             for (String key : keySet) {
                 Object value = map.get(key);
-                if (value != null && filter.apply(key)) {
+                if (value != null && filter.test(key)) {
                     outMap.put(key,value);
                 }
             }
@@ -67,7 +66,7 @@ public final class MapFilterUtils {
         if (map != null && !map.isEmpty()) {
             Map<String,Object> filters = filterByPredicate(map, new Predicate<String>() {
                 @Override
-                public boolean apply(String key) {
+                public boolean test(String key) {
                     return (key.startsWith(prefix)) ;
                 }
             });

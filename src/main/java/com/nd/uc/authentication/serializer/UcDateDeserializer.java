@@ -5,7 +5,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.DeserializationContext;
 import com.fasterxml.jackson.databind.JsonDeserializer;
 import com.nd.smartcan.log.Log2;
-import com.nd.uc.authentication.CodecUtils;
+import com.nd.smartcan.accountclient.DateFormats;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -14,13 +14,13 @@ import java.util.Date;
 public class UcDateDeserializer extends JsonDeserializer<Object> {
 
     /**
-     * Parses the current token's text with CodecUtils.dateFormat. Unparseable text yields null
+     * Parses the current token's text with DateFormats.isoFormat. Unparseable text yields null
      * instead of failing the whole document.
      */
     public Date parseDate(JsonParser jp , DeserializationContext ctxt ) throws IOException, JsonProcessingException{
         String st = jp.getText();
         try {
-            return CodecUtils.dateFormat.parse(st);
+            return DateFormats.isoFormat.parse(st);
         } catch (ParseException e) {
             Log2.debug("UcDateDeserializer",
                     "deserialize:"+e.getMessage());

@@ -11,7 +11,9 @@ import com.nd.smartcan.net.core.ApiException;
 import com.nd.uc.authentication.AuthFacade;
 import com.nd.uc.authentication.AuthState;
 import com.nd.uc.authentication.AuthenticationManager;
-import com.nd.uc.authentication.DateFormats;
+import com.nd.smartcan.accountclient.DateFormats;
+import com.nd.smartcan.accountclient.service.UcCallback;
+import com.nd.smartcan.accountclient.service.UcServiceInterface;
 
 import java.lang.ref.WeakReference;
 import java.util.Date;
@@ -37,7 +39,7 @@ public class UcService extends Service {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    public class UcServiceBinder extends IUcService.Stub {
+    public class UcServiceBinder extends UcServiceInterface.UcServiceStub {
 
         WeakReference<UcService> serviceRef;
 
@@ -70,7 +72,7 @@ public class UcService extends Service {
         }
 
         @Override
-        public void renewToken(final UcCallback callback) throws RemoteException {
+        public void forceRefreshToken(final UcCallback callback) throws RemoteException {
 
             executor.execute(new Runnable() {
                 @Override
@@ -94,7 +96,7 @@ public class UcService extends Service {
         }
 
         @Override
-        public String getCurrentUser() throws RemoteException {
+        public String getCurrentUserJson() throws RemoteException {
 
             return toUserJson(AuthenticationManager.getInstance().getSession());
         }
@@ -113,7 +115,7 @@ public class UcService extends Service {
         try {
             object.put("account_id", String.valueOf(authSate.getUserId()));
             object.put("access_token", authSate.getToken().getAccessToken());
-            object.put("access_token_expires_at", DateFormats.dateFormat.format(tokenExpiredDate));
+            object.put("access_token_expires_at", DateFormats.isoFormat.format(tokenExpiredDate));
             object.put("refresh_token", authSate.getToken().getRefreshToken());
             object.put("mac_key", authSate.getToken().getMacKey());
             object.put("mac_algorithm", authSate.getToken().getMacAlgorithm());
@@ -122,7 +124,7 @@ public class UcService extends Service {
                 serverTime = new Date();
                 serverTime.setTime(System.currentTimeMillis());
             }
-            object.put("server_time", DateFormats.dateFormat.format(serverTime));
+            object.put("server_time", DateFormats.isoFormat.format(serverTime));
             object.put("login_time", authSate.getSyncTime());
             if (authSate.getItems() != null && !authSate.getItems().isEmpty()) {
                 object.put("user_items", TextUtils.join(",", authSate.getItems()));

@@ -12,7 +12,9 @@ import android.util.Log;
 
 import com.nd.smartcan.log.Log2;
 import com.nd.uc.authentication.AuthState;
-import com.nd.uc.authentication.DateFormats;
+import com.nd.smartcan.accountclient.DateFormats;
+import com.nd.smartcan.accountclient.service.UcCallback;
+import com.nd.smartcan.accountclient.service.UcServiceInterface;
 import com.nd.uc.authentication.model.TokenInfo;
 
 import java.text.ParseException;
@@ -23,7 +25,7 @@ import org.json.JSONObject;
 
 public class UcServiceClient {
 
-    public static IUcService service;
+    public static UcServiceInterface service;
 
     private static HashMap<Context, ConnectionWrapper> bindings = new HashMap<>();
 
@@ -74,7 +76,7 @@ public class UcServiceClient {
             return;
         }
         try {
-            service.renewToken(callback);
+            service.forceRefreshToken(callback);
         } catch (RemoteException e) {
             Log2.info("UcServiceClient", "refreshToken:" + e.getMessage());
         }
@@ -88,7 +90,7 @@ public class UcServiceClient {
             return null;
         }
         try {
-            String userJson = service.getCurrentUser();
+            String userJson = service.getCurrentUserJson();
             return parseUser(userJson);
         } catch (RemoteException e) {
             Log2.info("UcServiceClient", "refreshToken:" + e.getMessage());
@@ -115,8 +117,8 @@ public class UcServiceClient {
             TokenInfo tokenInfo = new TokenInfo();
             tokenInfo.setAccessToken(access_token);
             try {
-                tokenInfo.setExpiresAt(DateFormats.dateFormat.parse(access_token_expires_at));
-                tokenInfo.setServerTime(DateFormats.dateFormat.parse(server_time));
+                tokenInfo.setExpiresAt(DateFormats.isoFormat.parse(access_token_expires_at));
+                tokenInfo.setServerTime(DateFormats.isoFormat.parse(server_time));
             } catch (ParseException e) {
                 Log2.debug("UcServiceClient", e.getMessage());
             }
@@ -161,7 +163,7 @@ public class UcServiceClient {
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            UcServiceClient.service = IUcService.Stub.asInterface(service);
+            UcServiceClient.service = UcServiceInterface.UcServiceStub.asInterface(service);
             if (this.delegate != null) {
                 this.delegate.onServiceConnected(className, service);
             }

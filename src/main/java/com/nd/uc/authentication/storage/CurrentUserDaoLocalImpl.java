@@ -9,11 +9,11 @@ import android.text.TextUtils;
 
 import com.nd.smartcan.db.dict.SqlDatabase;
 import com.nd.smartcan.frame.init.AppContext;
-import com.nd.smartcan.commons.core.json.StringUtils;
 import com.nd.smartcan.log.Log2;
 import com.nd.smartcan.net.core.Logger;
 import com.nd.uc.authentication.AuthState;
-import com.nd.uc.authentication.CodecUtils;
+import com.nd.smartcan.accountclient.DateFormats;
+import com.nd.smartcan.json.StringUtils2;
 import com.nd.uc.authentication.model.TokenInfo;
 import com.nd.uc.authentication.util.DataEncryptionUtils;
 
@@ -52,9 +52,8 @@ public class CurrentUserDaoLocalImpl implements CurrentUserDao {
 
 
     /**
-     * A null obj is ignored, but obj.getToken() must not be null. The adapter's update runs a
-     * delete, and with an empty where clause it removes every row, so the row inserted below
-     * becomes the only one.
+     * A null obj is ignored, but obj.getToken() must not be null. The delete with an empty where
+     * clause removes every row, so the row inserted below becomes the only one.
      */
     private static void insertUser(SqlDatabase db, AuthState obj) {
         if (obj == null) {
@@ -62,7 +61,7 @@ public class CurrentUserDaoLocalImpl implements CurrentUserDao {
         }
 
         // 删除当前用户
-        db.update("account_info", "", null);
+        db.delete("account_info", "", null);
         ContentValues values = new ContentValues();
         values.put("account_id", String.valueOf(obj.getUserId()));
 
@@ -75,7 +74,7 @@ public class CurrentUserDaoLocalImpl implements CurrentUserDao {
             // product does not overflow.
             expiredAt.setTime(System.currentTimeMillis() + 1000 * 60 * 60 * 24);
         }
-        values.put("access_token_expires_at", CodecUtils.dateFormat.format(expiredAt));
+        values.put("access_token_expires_at", DateFormats.isoFormat.format(expiredAt));
 
         values.put("refresh_token", obj.getToken().getRefreshToken());
         String tokenMacKey = obj.getToken().getMacKey();
@@ -100,7 +99,7 @@ public class CurrentUserDaoLocalImpl implements CurrentUserDao {
             serverTime = new Date();
             serverTime.setTime(System.currentTimeMillis());
         }
-        values.put("server_time", CodecUtils.dateFormat.format(serverTime));
+        values.put("server_time", DateFormats.isoFormat.format(serverTime));
 
         // 登录日期
         values.put("login_time", obj.getSyncTime());
@@ -153,8 +152,8 @@ public class CurrentUserDaoLocalImpl implements CurrentUserDao {
                 // Both dates share one try block. If the expiry fails to parse, the server time is
                 // not parsed either and stays null.
                 try {
-                    token.setExpiresAt(CodecUtils.dateFormat.parse(expiresAtStr));
-                    token.setServerTime(CodecUtils.dateFormat.parse(serverTimeStr));
+                    token.setExpiresAt(DateFormats.isoFormat.parse(expiresAtStr));
+                    token.setServerTime(DateFormats.isoFormat.parse(serverTimeStr));
                 } catch (ParseException e) {
                     Log2.debug(LOGTAG, e.getMessage());
                 }
@@ -167,7 +166,7 @@ public class CurrentUserDaoLocalImpl implements CurrentUserDao {
                 user.setToken(token);
                 user.setSyncTime(loginTime);
                 // Rows upgraded from version 1 carry the default '0', which reads back as 0.
-                user.setServerTime(StringUtils.parseLongOrDefault(passportId, 0L));
+                user.setServerTime(StringUtils2.parseLongOrDefault(passportId, 0L));
 
                 if (!TextUtils.isEmpty(itemsStr)) {
                     // Each entry is parsed on its own. Non-numeric entries are logged and skipped,
@@ -191,10 +190,10 @@ public class CurrentUserDaoLocalImpl implements CurrentUserDao {
     }
 
     /**
-     * Removes every row whose account_id matches, because the adapter's update deletes.
+     * Removes every row whose account_id matches.
      */
     private static void deleteAccount(SqlDatabase db, long uid) {
-        db.update("account_info", "account_id=?", new String[]{String.valueOf(uid)});
+        db.delete("account_info", "account_id=?", new String[]{String.valueOf(uid)});
     }
 
     private static final String LOGTAG = "CurrentUserDaoLocalImpl";

@@ -39,21 +39,20 @@ public class SqliteDatabaseAdapter implements SqlDatabase {
     }
 
     @Override
-    public void endTransaction() {
+    public void setTransactionSuccessful() {
         database.setTransactionSuccessful();
     }
 
     @Override
-    public void close() {
+    public void endTransaction() {
         database.endTransaction();
     }
 
     /**
-     * Maps update to SQLiteDatabase.delete, so matching rows are removed, not changed. A null or
-     * empty whereClause removes every row.
+     * A null or empty whereClause removes every row.
      */
     @Override
-    public int update(String table, String whereClause, String[] whereArgs) {
+    public int delete(String table, String whereClause, String[] whereArgs) {
         return database.delete(table, whereClause, whereArgs);
     }
 

@@ -3,7 +3,7 @@ package com.nd.uc.authentication.util;
 import android.text.TextUtils;
 
 import com.nd.smartcan.crypto.AesUtils;
-import com.nd.uc.authentication.CodecUtils;
+import com.nd.smartcan.commons.util.crypto.CodecUtils;
 import com.nd.smartcan.crypto.CryptoException;
 import com.nd.smartcan.log.Log2;
 
@@ -32,7 +32,7 @@ public final class DataEncryptionUtils {
             return "";
         }
         try {
-            byte[] result = AesUtils.decrypt(key, CodecUtils.toBytes(data));
+            byte[] result = AesUtils.decrypt(key, CodecUtils.decode(data));
             return new String(result);
         } catch (CryptoException e) {
             Log2.debug("DataEntryptionUtils", e.getMessage());
@@ -69,7 +69,7 @@ public final class DataEncryptionUtils {
         }
         try {
             byte[] result = AesUtils.encrypt(key, data);
-            return CodecUtils.toText(result);
+            return CodecUtils.encode(result);
         }catch (CryptoException e){
             Log2.debug("DataEntryptionUtils", e.getMessage());
         }

@@ -60,11 +60,11 @@ public class DeviceInfoUtil {
      * 依次从缓存、IMEI、ANDROID_ID、MAC地址、本地文件获取设备Id，获取到后写入缓存
      */
     public static String getDeviceId(Context context) {
-        String uuid = DeviceInfo.getPrefs(context).getString("UC_DEVICE_ID", "");
+        String uuid = DeviceInfo.getPreferences(context).getString("UC_DEVICE_ID", "");
         if (!StringUtils2.isEmpty(uuid)) {
             return uuid;
         }
-        uuid = DeviceInfo.getImei(context);
+        uuid = DeviceInfo.getDeviceId(context);
         if (StringUtils2.isEmpty(uuid)) {
             uuid = Settings.Secure.getString(
                     context.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -76,7 +76,7 @@ public class DeviceInfoUtil {
             uuid = DeviceInfoUtil.getFileDeviceId(context);
         }
         if (!StringUtils2.isEmpty(uuid)) {
-            DeviceInfo.getPrefs(context).putString("UC_DEVICE_ID", uuid);
+            DeviceInfo.getPreferences(context).saveString("UC_DEVICE_ID", uuid);
         }
         return uuid;
     }

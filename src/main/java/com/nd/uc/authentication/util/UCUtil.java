@@ -6,7 +6,6 @@ import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import com.nd.smartcan.date.DeviceInfo;
 import com.nd.smartcan.log.Log2;
 import com.nd.smartcan.storage.AppInfo;
 import com.nd.smartcan.frame.init.AppContext;
@@ -95,14 +94,14 @@ public final class UCUtil {
             appName = Uri.encode(appName);
             String deviceModel = Uri.encode(Build.MODEL);
             //获取app版本号
-            int versionCode = DeviceInfo.getVersionCode(context);
-            String versionName = DeviceInfo.getVersionName(context);
+            int versionCode = AppInfo.getVersionCode(context);
+            String versionName = AppInfo.getVersionName(context);
             coll = String.format(Locale.ENGLISH, "%s/%s %s (%s;Android %s;%sx%s;%s;%s;%s)",
                     appName, versionName, versionCode, deviceModel,
                     Build.VERSION.SDK_INT,
                     context.getResources().getDisplayMetrics().heightPixels,
                     context.getResources().getDisplayMetrics().widthPixels,
-                    AppInfo.getChannel(context),
+                    AppInfo.getClientInfo(context),
                     DeviceInfoUtil.getCachedDeviceId(),
                     Uri.encode(getDeviceName(context)));
         } catch (Exception e) {
