@@ -9,7 +9,9 @@ import com.jalvidor.base.common.util.AppPreferences;
 import com.jalvidor.base.ui.activity.BaseActivity;
 import com.jalvidor.standin.AccountRoutes;
 import com.jalvidor.standin.BigDataRoutes;
+import com.jalvidor.standin.PushRoutes;
 import com.jalvidor.standin.StandInServer;
+import com.jalvidor.standin.TrainingRoutes;
 
 import java.lang.reflect.Field;
 import java.util.Collection;
@@ -31,11 +33,12 @@ public class AppTestSupport {
         Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
         delegates.setAccessible(true);
         ((Collection<?>) delegates.get(null)).clear();
-        StandInServer server = new StandInServer(StandInServer.load("")).route(new AccountRoutes()).route(new BigDataRoutes()).start();
+        StandInServer server = new StandInServer(StandInServer.load("")).route(new AccountRoutes()).route(new BigDataRoutes()).route(new PushRoutes()).route(new TrainingRoutes()).start();
         ServerUrls.accountUrl = server.url() + "account/";
         ServerUrls.trainingUrl = server.url() + "training/";
         ServerUrls.bigDataUrl = server.url();
         ServerUrls.dataPointUrl = server.url() + "api/";
+        ServerUrls.pushUrl = server.url() + "push/";
         return server;
     }
 

@@ -14,7 +14,9 @@ import android.widget.TextView;
 import com.jalvidor.base.common.ServerUrls;
 import com.jalvidor.standin.AccountRoutes;
 import com.jalvidor.standin.BigDataRoutes;
+import com.jalvidor.standin.PushRoutes;
 import com.jalvidor.standin.StandInServer;
+import com.jalvidor.standin.TrainingRoutes;
 import com.jalvidor.standin.UcRoutes;
 import com.nd.smartcan.frame.dao.GlobalParams;
 
@@ -46,11 +48,12 @@ public class Start {
     @BeforeClass
     public static void startServer() throws Exception {
         server = new StandInServer(StandInServer.load(System.getProperty("data", "")))
-                .route(new AccountRoutes()).route(new BigDataRoutes()).route(new UcRoutes()).start();
+                .route(new AccountRoutes()).route(new BigDataRoutes()).route(new PushRoutes()).route(new UcRoutes()).route(new TrainingRoutes()).start();
         ServerUrls.accountUrl = server.url() + "account/";
         ServerUrls.trainingUrl = server.url() + "training/";
         ServerUrls.bigDataUrl = server.url();
         ServerUrls.dataPointUrl = server.url() + "api/";
+        ServerUrls.pushUrl = server.url() + "push/";
     }
 
     @AfterClass

@@ -2,12 +2,16 @@ package com.jalvidor.base.base;
 
 import android.app.Activity;
 
+import com.jalvidor.base.common.util.AppForeground;
 import com.jalvidor.base.common.util.AppPreferences;
 import com.jalvidor.base.net.BadgeManager;
 import com.jalvidor.base.net.BigDataManager;
+import com.jalvidor.base.net.EnrollListCallback;
+import com.jalvidor.base.net.EnrollManager;
 import com.jalvidor.base.net.LoginManager;
 import com.jalvidor.base.net.MaidianManager;
 import com.jalvidor.base.net.MessageManager;
+import com.jalvidor.base.net.PushMessageManager;
 import com.jalvidor.lib.core.AppRuntime;
 import com.jalvidor.lib.core.BusinessManager;
 
@@ -28,10 +32,14 @@ public class AppRuntime2 extends AppRuntime {
                 return new LoginManager(this);
             case 1:
                 return new MessageManager();
+            case 3:
+                return new EnrollManager();
             case 7:
                 return new MaidianManager();
             case 8:
                 return new BigDataManager(this);
+            case 11:
+                return new PushMessageManager(this);
             case 13:
                 return new BadgeManager();
             default:
@@ -44,6 +52,24 @@ public class AppRuntime2 extends AppRuntime {
      */
     public static boolean isLoggedIn() {
         return AppPreferences.getInstance().getGlobalBoolean("key_isOnline", false);
+    }
+
+    /**
+     * 应用是否在前台
+     */
+    public static boolean isVisible() {
+        return AppForeground.isForeground();
+    }
+
+    /**
+     * 报名列表的监听, 同 registerCallback
+     */
+    public void addEnrollListCallback(EnrollListCallback callback) {
+        registerCallback(callback);
+    }
+
+    public void removeEnrollListCallback(EnrollListCallback callback) {
+        unregisterCallback(callback);
     }
 
     public void setCurrentActivity(Activity activity) {

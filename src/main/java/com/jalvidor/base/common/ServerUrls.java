@@ -51,6 +51,13 @@ public class ServerUrls {
     public static String bigDataUrl = "https://cdn.example/";
 
     /**
+     * 推送: 长连接服务地址和端口, 推送接口(设备 token 绑定)
+     */
+    public static String xPushIp = "xpush.platform.example";
+    public static int xPushPort = 8000;
+    public static String pushUrl = "https://push.platform.example/";
+
+    /**
      * 本地 html 资源路径
      */
     public static final String htmlUrl = FileUtil.URL_ASSET + "html/";

@@ -1,13 +1,21 @@
 package com.jalvidor.base.net;
 
+import com.jalvidor.base.common.ServerUrls;
 import com.jalvidor.base.common.util.SessionInfo;
+import com.jalvidor.base.http.ApiCallback;
+import com.jalvidor.base.http.RetrofitFactory;
+import com.jalvidor.base.ui.home.entity.HomeMessageEn;
 import com.jalvidor.lib.core.BusinessManager;
+import com.jalvidor.lib.log.FLog;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import retrofit2.Call;
+import retrofit2.Response;
+
 /**
- * 消息 manager: 会话变化(被踢下线)通知给 SessionObserver
+ * 消息 manager: 会话变化(被踢下线)通知给 SessionObserver; 消息标已读
  */
 public class MessageManager extends BusinessManager {
 
@@ -30,6 +38,23 @@ public class MessageManager extends BusinessManager {
         for (SessionObserver observer : sessionObservers) {
             observer.onSessionChanged(true, sessionInfo);
         }
+    }
+
+    /**
+     * 把消息标成已读(服务端)
+     */
+    public void markRead(List<HomeMessageEn> messages) {
+        RetrofitFactory.create(ServerUrls.trainingUrl).create(MessageApi.class).markRead(messages).enqueue(new ApiCallback<Void>() {
+            @Override
+            public void onSuccess(Call<Void> call, Response<Void> response, int httpCode) {
+                FLog.d("MessageManager", "marked read: " + messages.size());
+            }
+
+            @Override
+            public void onFailure(Call<Void> call, Throwable t, Response<Void> errResponse, int httpCode) {
+                FLog.d("MessageManager", "mark read failed: " + httpCode);
+            }
+        });
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
@@ -22,7 +23,7 @@ import com.jalvidor.base.common.util.AppForeground;
 import com.jalvidor.base.common.util.AppPreferences;
 import com.jalvidor.base.common.util.DialogUtil;
 import com.jalvidor.base.common.util.LogHelper;
-import com.jalvidor.base.receiver.XPushMsgReceivr;
+import com.jalvidor.base.receiver.JPushMessageReceiver;
 import com.jalvidor.base.ui.activity.ApprovalDetailActivity;
 import com.jalvidor.base.ui.activity.DailyTaskActivity;
 import com.jalvidor.base.ui.activity.DebugToolActivity;
@@ -49,7 +50,7 @@ import com.jalvidor.lib.log.FLog;
 import com.jalvidor.lib.thread.ThreadPool;
 import com.jalvidor.lib.util.EnvironmentUtils;
 import com.jalvidor.lib.util.GsonUtil;
-import com.jalvidor.lib.util.StringUtils;
+import com.nd.smartcan.json.StringUtils2;
 import com.nd.sdp.android.im.push.sdk.callback.IMPushMessage;
 
 import java.util.ArrayList;
@@ -69,6 +70,16 @@ public class PushMessageManager extends BusinessManager {
 
     public PushMessageManager(AppRuntime2 runtime) {
         this.runtime = runtime;
+    }
+
+    /**
+     * 广播来的推送: 消息在 extra "cn.jpush.android.EXTRA" 里; 没有消息时不处理
+     */
+    public void handleMessage(Context context, String action, Bundle bundle) {
+        IMPushMessage message = bundle == null ? null : (IMPushMessage) bundle.getParcelable("cn.jpush.android.EXTRA");
+        if (message != null) {
+            dispatchPushAction(context, action, message);
+        }
     }
 
     /**
@@ -107,7 +118,7 @@ public class PushMessageManager extends BusinessManager {
             }
             // Posted for every received message, debug or not, before the background notification
             // and the inspection dialog.
-            org.greenrobot.eventbus.c_2.a().d(new BusEvent<>(7, false));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new BusEvent<>(7, false));
             notifyIfBackground(context,message);
 
             showInspectionDialog(context, message);
@@ -162,7 +173,7 @@ public class PushMessageManager extends BusinessManager {
             final long id = Long.parseLong(pushPayload.getExtras().getId());
             String msg_content = pushPayload.getMsg_content();
             String title = pushPayload.getTitle();
-            if (!StringUtils.isEmpty(msg_content)) {
+            if (!StringUtils2.isEmpty(msg_content)) {
                 // Adds a line break after each full-width full stop, for example "A。B" becomes
                 // "A。\nB".
                 msg_content = msg_content.replace("。", "。\n");
@@ -280,7 +291,7 @@ public class PushMessageManager extends BusinessManager {
      */
     private void showNotification(Context context, String msg_content,IMPushMessage message , int messageId) {
         Notification.Builder builder = new Notification.Builder(context);
-        Intent intent = new Intent(context, XPushMsgReceivr.class);
+        Intent intent = new Intent(context, JPushMessageReceiver.class);
         // The action matches the NOTIFICATION_OPENED branch of dispatchPushAction, and the full
         // message travels with the intent.
         intent.setAction("NOTIFICATION_OPENED");

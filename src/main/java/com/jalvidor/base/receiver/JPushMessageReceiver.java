@@ -6,15 +6,17 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.jalvidor.base.base.ElnApplication;
-import com.jalvidor.base.common.b.ConfigStore;
-import com.jalvidor.base.e.PushManager;
+import com.jalvidor.base.common.util.AppPreferences;
+import com.jalvidor.base.net.PushMessageManager;
 import com.jalvidor.base.ui.activity.DebugToolActivity;
 import com.jalvidor.lib.log.FLog;
+import com.nd.sdp.android.im.push.sdk.callback.IIMPushCallback;
+import com.nd.sdp.android.im.push.sdk.callback.IMPushMessage;
 
 /**
- * 通过广播接收到消息
+ * 通过广播接收到消息; 长连接推送(push sdk, 经 META-INF/services 登记)收到的消息也从这里交给推送 manager
  */
-public class JPushMessageReceiver extends BroadcastReceiver {
+public class JPushMessageReceiver extends BroadcastReceiver implements IIMPushCallback {
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -25,7 +27,7 @@ public class JPushMessageReceiver extends BroadcastReceiver {
 
         Bundle bundle = intent.getExtras();
 
-		boolean is_verbose = ConfigStore.getInstance().getBoolean("is_verbose", false);
+		boolean is_verbose = AppPreferences.getInstance().getBoolean("is_verbose", false);
 		// Extras are logged only in debug or verbose mode, and getExtras returns null when the
 		// intent carries none, so the loop is guarded.
 		if ((debug || is_verbose) && bundle != null){
@@ -34,8 +36,25 @@ public class JPushMessageReceiver extends BroadcastReceiver {
 			}
 		}
         // manager id 11 is the push manager
-        PushManager pushManager = (PushManager) ElnApplication.getInstance().getAppRuntime().getManager(11);
+        PushMessageManager pushManager = (PushMessageManager) ElnApplication.getInstance().getAppRuntime().getManager(11);
         // The bundle is passed on unchecked, so it may be null here.
         pushManager.handleMessage(context, action, bundle);
 	}
+
+    @Override
+    public void onPushMessage(IMPushMessage message) {
+        onReceive(ElnApplication.getInstance(), new Intent("NOTIFICATION_RECEIVED").putExtra("cn.jpush.android.EXTRA", message));
+    }
+
+    @Override
+    public void onPushDeviceToken(String token) {
+    }
+
+    @Override
+    public void onPushStatus(boolean enabled) {
+    }
+
+    @Override
+    public void onPushShutdown() {
+    }
 }

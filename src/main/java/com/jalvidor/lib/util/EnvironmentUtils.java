@@ -1,5 +1,6 @@
 package com.jalvidor.lib.util;
 
+import android.content.res.Resources;
 import android.provider.Settings;
 
 import com.jalvidor.lib.base.BaseApplication;
@@ -12,5 +13,18 @@ public class EnvironmentUtils {
     public static String getDeviceId() {
         String id = Settings.Secure.getString(BaseApplication.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
         return id == null ? "" : id;
+    }
+
+    public static String getPackageName() {
+        return BaseApplication.getInstance().getPackageName();
+    }
+
+    /**
+     * 状态栏高度(px), 取不到时为 0
+     */
+    public static int getStatusBarHeight() {
+        Resources resources = BaseApplication.getInstance().getResources();
+        int id = resources.getIdentifier("status_bar_height", "dimen", "android");
+        return id > 0 ? resources.getDimensionPixelSize(id) : 0;
     }
 }

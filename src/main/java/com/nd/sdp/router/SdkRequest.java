@@ -13,6 +13,18 @@ public class SdkRequest {
     private Map<String, String> extras;
     private long timestamp;
 
+    /**
+     * 路由把厂商推送的一次回调包成请求
+     */
+    public SdkRequest(Context context, String action, String sdkName, String content, Map<String, String> extras, long timestamp) {
+        this.context = context;
+        this.action = action;
+        this.sdkName = sdkName;
+        this.content = content;
+        this.extras = extras;
+        this.timestamp = timestamp;
+    }
+
     public String getAction() {
         return action;
     }

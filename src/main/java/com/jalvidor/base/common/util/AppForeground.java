@@ -13,6 +13,10 @@ public class AppForeground {
         foreground = isForeground;
     }
 
+    public static boolean isForeground() {
+        return foreground;
+    }
+
     public static void onActivityResumed() {
         foreground = true;
     }

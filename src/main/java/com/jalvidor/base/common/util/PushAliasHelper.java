@@ -2,22 +2,22 @@ package com.jalvidor.base.common.util;
 
 import cn.jpush.android.api.TagAliasCallback;
 
-import com.nd.sdp.android.im.push.b_2;
+import com.nd.sdp.android.im.push.PushCompat;
 
 public class PushAliasHelper {
     /**
-     * Hands the alias to b_2.b unchanged; null or empty values are not filtered here.
+     * Hands the alias to PushCompat.setAlias unchanged; null or empty values are not filtered here.
      */
     public static void setAlias(String str) {
-        b_2.b(str);
+        PushCompat.setAlias(str);
     }
 
     public static void setAliasWithCallback(String str, TagAliasCallback tagAliasCallback) {
     }
 
     public static void clearAlias() {
-        if (b_2.b()) {
-            b_2.a();
+        if (PushCompat.isConnected()) {
+            PushCompat.stop();
         }
     }
 

@@ -1,5 +1,8 @@
 package com.jalvidor.base.ui.activity;
 
+import android.content.Context;
+import android.os.Bundle;
+import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +16,33 @@ import com.jalvidor.base.R;
 public abstract class TitlebarActivity extends BaseActivity {
 
     private TextView titleView;
+
+    protected Context context;
+
+    private long lastClickTime;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        context = this;
+        super.onCreate(savedInstanceState);
+    }
+
+    /**
+     * 不带标题栏的布局(布局自己画标题)
+     */
+    protected void setContentViewNoTitlebar(int layoutResID) {
+        super.setContentView(layoutResID);
+    }
+
+    /**
+     * 两次点击相隔不到 500ms 时为 true, 防止重复打开
+     */
+    protected boolean isFastDoubleClick() {
+        long now = SystemClock.elapsedRealtime();
+        boolean fast = lastClickTime > 0 && now - lastClickTime < 500;
+        lastClickTime = now;
+        return fast;
+    }
 
     @Override
     public void setContentView(int layoutResID) {

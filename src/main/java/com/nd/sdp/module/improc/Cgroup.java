@@ -2,6 +2,8 @@ package com.nd.sdp.module.improc;
 
 import android.os.Parcel;
 
+import com.jaredrummler.android.processes.models.ControlGroup;
+
 import java.util.ArrayList;
 
 public final class Cgroup extends ProcFile {

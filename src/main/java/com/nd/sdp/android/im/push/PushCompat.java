@@ -30,8 +30,15 @@ public class PushCompat {
         appContext = context.getApplicationContext();
         config = apiKey;
 
-        Log2.v("SdpPushCompatSDK", "SdpPushCompatSDK.config =" + apiKey.toString());
+        Log2.verbose("SdpPushCompatSDK", "SdpPushCompatSDK.config =" + apiKey.toString());
         IMPushSdk.INSTANCE.start(context, config.getAppId(), config.getAppKey(), config.getXPushIp(), config.getXPushPort(), config.getExtra());
+    }
+
+    /**
+     * The binder that updateAlias hands the token to; the app supplies it.
+     */
+    public static void setTokenBinder(TokenBinder binder) {
+        client = binder;
     }
 
     public static void addCallback(IIMPushCallback callback) {

@@ -10,6 +10,7 @@ public class PushConfig {
 	private String extra;
 	private int xPushPort;
 	private int backupPort;
+	private int smallIcon;
 
 	private PushConfig(Builder builder) {
 		this.appId = builder.appId;
@@ -19,6 +20,7 @@ public class PushConfig {
 		this.xPushPort = builder.xPushPort;
 		this.backupPort = builder.backupPort;
 		this.extra = builder.extra;
+		this.smallIcon = builder.smallIcon;
 	}
 
 	/**
@@ -65,6 +67,13 @@ public class PushConfig {
 		return this.xPushPort;
 	}
 
+	/**
+	 * 通知栏小图标
+	 */
+	public int getSmallIcon() {
+		return this.smallIcon;
+	}
+
 	public static final class Builder {
 		private String appId;
 		private String appKey;
@@ -73,6 +82,7 @@ public class PushConfig {
 		private int xPushPort;
 		private int backupPort;
 		private String extra;
+		private int smallIcon;
 
 		private Builder() {
 		}
@@ -107,6 +117,11 @@ public class PushConfig {
 		}
 		public Builder setBackupPort(int backupPort) {
 			this.backupPort = backupPort;
+			return this;
+		}
+
+		public Builder setSmallIcon(int smallIcon) {
+			this.smallIcon = smallIcon;
 			return this;
 		}
 	}

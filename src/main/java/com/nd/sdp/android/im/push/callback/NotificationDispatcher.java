@@ -116,7 +116,7 @@ public abstract class NotificationDispatcher implements IDispatchNotification {
             postNotification(context, title, null, content, uri);
         } else {
             loadIconBitmap(context, iconUrl)
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Action1<Bitmap>() {
                         @Override
                         public void call(Bitmap bitmap) {
@@ -162,7 +162,7 @@ public abstract class NotificationDispatcher implements IDispatchNotification {
                             }
                         });
             }
-        }).b(AndroidSchedulers.mainThread());
+        }).subscribeOn(AndroidSchedulers.mainThread());
     }
 
     private void postNotification(Context context, String title, Bitmap icon, String content,

@@ -2,15 +2,15 @@ package com.nd.sdp.android.im.push.dao;
 
 import androidx.annotation.Keep;
 
-import com.d.a.a.p;
-import com.d.a.a.u_2;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
-@p(b = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
 @Keep
 public class BindResult {
     /**
      * Holds only the success flag, under the same "success" key.
      */
-    @u_2(a = "success")
+    @JsonProperty("success")
     public boolean success;
 }

@@ -96,7 +96,6 @@ public class HyacinthPushReceiver implements RouteMarker {
         }
     }
 
-    @Override
     public void onNotifyMessageReceive(Context context, SdkMessage sdkMessage) {
 
     }

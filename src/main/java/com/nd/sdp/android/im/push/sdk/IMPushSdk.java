@@ -159,8 +159,15 @@ public enum IMPushSdk {
         PushSdk.getInstance().stop();
         removeAllTags();
         unsubscribeAll();
-        // This also removes the callbacks loaded through SpiLoader, and they are not loaded again.
-        mIMPushCallbacks.clear();
+        // The callbacks are removed through the handler, after the status and shutdown that the module reports
+        // for this stop have reached them. This also removes the callbacks loaded through SpiLoader, and they are
+        // not loaded again.
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mIMPushCallbacks.clear();
+            }
+        });
         iLoggerCallback = null;
     }
 

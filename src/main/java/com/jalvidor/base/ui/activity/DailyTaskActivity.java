@@ -1,0 +1,19 @@
+package com.jalvidor.base.ui.activity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * 每日任务
+ */
+public class DailyTaskActivity extends ExtrasPageActivity {
+
+    public static void launch(Context context) {
+        Intent intent = new Intent(context, DailyTaskActivity.class);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+}
