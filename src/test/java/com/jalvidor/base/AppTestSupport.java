@@ -10,7 +10,9 @@ import com.jalvidor.base.ui.activity.BaseActivity;
 import com.jalvidor.standin.AccountRoutes;
 import com.jalvidor.standin.AiRoutes;
 import com.jalvidor.standin.BigDataRoutes;
+import com.jalvidor.standin.PushRoutes;
 import com.jalvidor.standin.StandInServer;
+import com.jalvidor.standin.TrainingRoutes;
 import com.nd.ai.connector.AiEnvironment;
 
 import java.lang.reflect.Field;
@@ -33,13 +35,14 @@ public class AppTestSupport {
         Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
         delegates.setAccessible(true);
         ((Collection<?>) delegates.get(null)).clear();
-        StandInServer server = new StandInServer(StandInServer.load("")).route(new AccountRoutes()).route(new BigDataRoutes()).route(new AiRoutes()).start();
+        StandInServer server = new StandInServer(StandInServer.load("")).route(new AccountRoutes()).route(new BigDataRoutes()).route(new AiRoutes()).route(new PushRoutes()).route(new TrainingRoutes()).start();
         ServerUrls.accountUrl = server.url() + "account/";
         ServerUrls.trainingUrl = server.url() + "training/";
         ServerUrls.bigDataUrl = server.url();
         ServerUrls.dataPointUrl = server.url() + "api/";
         AiEnvironment.apiBaseUrl = server.url() + "ai/";
         AiEnvironment.tokenUrl = server.url() + "ai/v0.9/tokens";
+        ServerUrls.pushUrl = server.url() + "push/";
         return server;
     }
 
