@@ -2,6 +2,8 @@ package com.jalvidor.base;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -69,6 +71,10 @@ public class Start {
     @Test
     public void start() throws Exception {
         android.content.Context app = RuntimeEnvironment.getApplication();
+        // the phone creates the providers the manifest names when the process starts (Robolectric only on first use)
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            app.getContentResolver().acquireContentProviderClient(provider.authority).close();
+        }
         GlobalParams.putParam("UCBaseUrl", server.url() + "v0.93/");
         GlobalParams.putParam("ContentDownBaseUrl", server.url() + "v0.1/");
         GlobalParams.putParam("UCBaseUrlV10", server.url() + "v1.0/");

@@ -258,10 +258,6 @@ public class UcRoutes implements StandInServer.Route {
             page.add("update_time", org.get("update_time"));
             return StandInServer.json(200, page.toString());
         }
-        if (parts.length == 4 && parts[2].equals("orgnodes")) {
-            JsonObject node = find(org.getAsJsonArray("nodes"), "node_id", parts[3]);
-            return node == null ? error(404, "UC/NODE_NOT_EXIST", "no node " + parts[3]) : StandInServer.json(200, node.toString());
-        }
         return null;
     }
 

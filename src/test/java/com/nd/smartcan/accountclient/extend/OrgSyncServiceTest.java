@@ -31,6 +31,7 @@ import java.util.List;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,7 +60,9 @@ public class OrgSyncServiceTest {
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 
-        Robolectric.buildIntentService(OrgSyncService.class, new Intent()).create().handleIntent();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrgSyncService.class);
+        assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0));
+        Robolectric.buildIntentService(OrgSyncService.class, intent).create().handleIntent();
         List<String> sent = new ArrayList<>();
         while (server.server().getRequestCount() > sent.size()) {
             RecordedRequest request = server.server().takeRequest();

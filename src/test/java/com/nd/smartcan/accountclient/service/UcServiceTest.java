@@ -28,6 +28,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +68,7 @@ public class UcServiceTest {
         // the phone's part: the service the manifest names answers the bind
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, UcService.class);
+        assertNotNull(app.getPackageManager().resolveService(intent, 0));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, UcService.class),
                 Robolectric.buildService(UcService.class, intent).create().get().onBind(intent));
         UcServiceClient.connect(app);
