@@ -29,7 +29,7 @@ public class DataCollectorTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.resetStatic(DataCollector.class, "mAppContextHolder", null);
-        // the program's saver: nothing in the tree sets one, so the test plays that part
+        // the saver: nothing in the program implements EventSaver and sEventSaver has no setter, so the test plays it
         AppTestSupport.resetStatic(DataCollectionHandler.class, "sEventSaver", (EventSaver) events -> {
             List<String> keys = new ArrayList<>();
             for (CollectedEvent e : events) {

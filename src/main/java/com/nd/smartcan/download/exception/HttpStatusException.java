@@ -3,13 +3,11 @@ package com.nd.smartcan.download.exception;
 import java.io.IOException;
 
 /**
- * 下载请求得到错误状态时抛出, 带状态码、错误内容和原因短语
+ * 下载请求得到错误状态时抛出, 带状态码(错误内容和原因短语无人读取, 不保留)
  */
 public class HttpStatusException extends IOException {
 
     private int statusCode;
-    private String body;
-    private String reasonPhrase;
 
     public HttpStatusException(String message, Throwable cause) {
         super(message, cause);
@@ -24,10 +22,8 @@ public class HttpStatusException extends IOException {
     }
 
     public void setBody(String body) {
-        this.body = body;
     }
 
     public void setReasonPhrase(String reasonPhrase) {
-        this.reasonPhrase = reasonPhrase;
     }
 }

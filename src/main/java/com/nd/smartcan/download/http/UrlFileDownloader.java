@@ -119,7 +119,8 @@ public class UrlFileDownloader implements DataProcessor {
         taskRecord.setState(0);
         taskRecord.setErrorMessage("");
         taskRecord.setCreateTime(System.currentTimeMillis());
-        // A record is inserted on every call; later steps look it up again by taskKey with type 2.
+        // A record is inserted unless the task already has one; later steps look it up again by
+        // taskKey with type 2.
         TaskDao.saveTask(taskRecord);
 
         long contentLength = 0;

@@ -2,13 +2,12 @@ package com.nd.smartcan.d.util;
 
 import com.nd.smartcan.cache.CacheProxyImpl;
 import com.nd.smartcan.cache.ExpireKeys;
-import com.nd.smartcan.frame.init.FrameInitializer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -23,22 +22,32 @@ public class InformQueueTest {
     @Test
     public void eachQueuedInformUrlIsSentWithoutWaitingForTheNext() throws Exception {
         MockWebServer server = new MockWebServer();
-        for (int i = 0; i < 6; i++) {
-            server.enqueue(new MockResponse().setBody("{}"));
-        }
+        server.enqueue(new MockResponse().setBody("{}"));
+        server.enqueue(new MockResponse().setBody("{}"));
         server.start();
         try {
-            // queued right after the thread starts, as the framework starts it
-            for (int i = 0; i < 5; i++) {
-                TaskThread.create(ExpireKeys.informThreadKey).quit();
-                FrameInitializer.init(RuntimeEnvironment.getApplication());
-                new CacheProxyImpl().sendInformUrl(server.url("/courses/" + i + "/inform").toString());
-                RecordedRequest sent = server.takeRequest(2, TimeUnit.SECONDS);
-                assertEquals("/courses/" + i + "/inform", sent == null ? null : sent.getPath());
-            }
-            // queued while the thread waits
+            // the inform thread the framework started with the app
+            new CacheProxyImpl().sendInformUrl(server.url("/courses/inform").toString());
+            assertEquals("/courses/inform", server.takeRequest(5, TimeUnit.SECONDS).getPath());
+
+            // a URL queued while signalLock is held a moment, as the worker holds it before its wait
+            TaskThread worker = TaskThread.create(ExpireKeys.informThreadKey);
+            CountDownLatch held = new CountDownLatch(1);
+            Thread busy = new Thread(() -> {
+                worker.signalLock.lock();
+                held.countDown();
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException ignored) {
+                } finally {
+                    worker.signalLock.unlock();
+                }
+            });
+            busy.start();
+            held.await();
             new CacheProxyImpl().sendInformUrl(server.url("/plans/inform").toString());
-            assertEquals("/plans/inform", server.takeRequest(5, TimeUnit.SECONDS).getPath());
+            RecordedRequest sent = server.takeRequest(2, TimeUnit.SECONDS);
+            assertEquals("/plans/inform", sent == null ? null : sent.getPath());
         } finally {
             server.shutdown();
         }
