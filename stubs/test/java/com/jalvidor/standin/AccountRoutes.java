@@ -146,7 +146,7 @@ public class AccountRoutes implements StandInServer.Route {
         return value == null || value.isJsonNull() ? null : value.getAsString();
     }
 
-    private static Map<String, String> form(String body) throws Exception {
+    static Map<String, String> form(String body) throws Exception {
         Map<String, String> fields = new HashMap<>();
         for (String pair : body.split("&")) {
             int eq = pair.indexOf('=');

@@ -1,5 +1,6 @@
 package com.jalvidor.standin;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -100,7 +101,9 @@ public class UcRoutes implements StandInServer.Route {
             return StandInServer.json(200, listUsers(request, uc, users).toString());
         }
         if (parts.length == 1 && method.equals("POST")) {
-            JsonObject user = JsonParser.parseString(request.getBody().clone().readUtf8()).getAsJsonObject();
+            String body = request.getBody().clone().readUtf8();
+            JsonObject user = body.startsWith("{") ? JsonParser.parseString(body).getAsJsonObject()
+                    : new Gson().toJsonTree(AccountRoutes.form(body)).getAsJsonObject();
             long id = 1000;
             for (JsonElement e : users) {
                 id = Math.max(id, e.getAsJsonObject().get("user_id").getAsLong());

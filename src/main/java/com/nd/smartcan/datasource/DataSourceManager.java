@@ -134,8 +134,7 @@ public class DataSourceManager implements Store {
 		String body = null;
 		Map<String, Object> params = null;
 		// "api" is either a plain URL string or a map with "url" and an optional "param". A string
-		// param becomes the raw POST body and a map param the POST body's fields (as JSON, the
-		// format HttpTask(url) sends).
+		// param becomes the raw POST body and a map param becomes form parameters.
 		if (apiInfo instanceof String) {
 			url = (String)apiInfo;
 		} else {
@@ -153,7 +152,7 @@ public class DataSourceManager implements Store {
 		// Only the first ${Config:section.item} pattern is resolved. Every occurrence of that
 		// exact text is replaced.
 		url = resolveConfigRefs(url);
-		HttpTask task = new HttpTask(url);
+		HttpTask task = new HttpTask(url, params == null);
 		// The body takes precedence over params. A JSONException is only logged, and the task is
 		// still used.
 		try {

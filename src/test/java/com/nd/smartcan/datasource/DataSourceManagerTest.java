@@ -134,7 +134,7 @@ public class DataSourceManagerTest {
             RecordedRequest request = server.server().takeRequest();
             sent.add(request.getMethod() + " " + request.getBody().readUtf8());
         }
-        assertEquals("[POST {\"nick_name\":\"Dave\",\"org_id\":3}, POST {\"nick_name\":\"Erin\"}]", sent.toString());
+        assertEquals("[POST nick_name=Erin, POST {\"nick_name\":\"Dave\",\"org_id\":3}]", sent.toString());
         assertEquals(5, server.store().getAsJsonObject("uc").getAsJsonArray("users").size());
 
         DataSourceManager expired = new DataSourceManager();
