@@ -212,9 +212,9 @@ public class PushMessageManager extends BusinessManager {
                                 }
                             }
                         });
-                // This window type lets the dialog show without an Activity window. Without
-                // overlay permission show() throws, and the catch below absorbs it.
-                dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                // This window type (the overlay type from O on) lets the dialog show without an
+                // Activity window. Without overlay permission show() throws, and the catch below absorbs it.
+                dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                 dialog.show();
                 dialog.getMessageView().setGravity(Gravity.CENTER);
             }
@@ -298,7 +298,7 @@ public class PushMessageManager extends BusinessManager {
         intent.putExtra("cn.jpush.android.EXTRA", message);
         // Distinct request codes keep each notification's PendingIntent separate.
         // FLAG_UPDATE_CURRENT overwrites the extras when a code repeats.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, messageId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, messageId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setAutoCancel(true)
                 .setSmallIcon(R.drawable.ic_launcher_notify)
                 .setContentTitle(context.getString(R.string.app_name))

@@ -8,6 +8,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -26,6 +28,7 @@ import com.jalvidor.lib.thread.ThreadPool;
 import com.jalvidor.standin.StandInServer;
 import com.nd.adhoc.push.module.PushSdkModule;
 import com.nd.sdp.android.im.push.sdk.callback.IMPushMessage;
+import com.nd.sdp.hyacinthpush.HyacinthPushManager;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -140,6 +143,8 @@ public class PushMessageManagerTest {
         assertEquals("新的培训计划已发布", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(app.getString(R.string.app_name), posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(1, posted.number);
+        // a phone refuses a PendingIntent without FLAG_IMMUTABLE or FLAG_MUTABLE from an app targeting S or later
+        assertTrue(shadowOf(posted.contentIntent).isImmutable());
         assertEquals(1, badge().getCount());
         Intent badgeUpdate = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals("android.intent.action.BADGE_COUNT_UPDATE", badgeUpdate.getAction());
@@ -188,6 +193,8 @@ public class PushMessageManagerTest {
     public void inspectionMessageShowsTheDialogThatOpensTheLive() {
         login();
         deliver(6, payload("巡检", "巡检开始。请进入直播", "inspection", "88", 6));
+        // an app targeting O or later may show a window over other apps only with the overlay type
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, ShadowDialog.getLatestDialog().getWindow().getAttributes().type);
         TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message);
         assertEquals("巡检开始。\n请进入直播", message.getText().toString());
         TextView enter = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive);
@@ -199,6 +206,10 @@ public class PushMessageManagerTest {
         assertEquals(app.getString(R.string.live_title_inspection), live.getStringExtra("title"));
         assertEquals(88L, live.getLongExtra("id", 0));
         assertTrue(AppPreferences.getInstance().getBooleanOrFalse("start_from_previous_live"));
+        LivePlayActivity page = Robolectric.buildActivity(LivePlayActivity.class, live).setup().get();
+        assertEquals(app.getString(R.string.label_live_play), ((TextView) page.findViewById(R.id.title)).getText().toString());
+        String shown = ((TextView) page.findViewById(R.id.page_extras)).getText().toString();
+        assertTrue(shown, shown.contains("title: " + app.getString(R.string.live_title_inspection)) && shown.contains("id: 88"));
     }
 
     @Test
@@ -206,6 +217,8 @@ public class PushMessageManagerTest {
         login();
         Robolectric.buildActivity(HomeActivity.class).setup();
         homeRunning();
+        // a page missing from the manifest cannot be started
+        shadowOf(app).checkActivities(true);
         String[][] pages = {
                 {"plan", "TaskDetailActivity", "id=123"},
                 {"training_class", "TrainingCourseDetailActivity", "id=123"},
@@ -244,8 +257,14 @@ public class PushMessageManagerTest {
     @Test
     public void tapWhileHomeIsNotShownOpensTheLauncherAndTheTargetOnceHomeShows() throws Exception {
         login();
-        deliver(5, payload("培训计划", "新的培训计划已发布", "plan", "123", 5));
-        notifications().get(0).contentIntent.send();
+        // a manufacturer's push, which may come without extras
+        HyacinthPushManager.deliverMessage(payload("培训计划", "新的培训计划已发布", "plan", "123", 5), null);
+        idle();
+        // the tap: the system sends the notification's intent as it keeps it, parcelled
+        Parcel parcel = Parcel.obtain();
+        shadowOf(notifications().get(0).contentIntent).getSavedIntent().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        app.sendBroadcast(Intent.CREATOR.createFromParcel(parcel));
         idle();
         assertEquals(GuideAdActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();

@@ -139,6 +139,7 @@ public class PushSdkTest {
         assertEquals(1, notifications().size());
         Notification posted = notifications().get(0);
         assertEquals("nd_push", posted.getChannelId());
+        assertTrue(shadowOf(posted.contentIntent).isImmutable());
         assertEquals("Notice", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Course starts", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(GuideAdActivity.class.getName(),

@@ -34,7 +34,7 @@ public class DefaultNotificationDispatcher extends NotificationDispatcher {
         // FLAG_UPDATE_CURRENT lets a newer notification with the same id replace the intent's
         // extras.
         PendingIntent pendingIntent = PendingIntent
-                .getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                .getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return pendingIntent;
     }
 }

@@ -104,8 +104,10 @@ public class IMPushMessage implements Parcelable {
         dest.writeLong(this.messageTime);
         dest.writeString(this.topic);
 
-        dest.writeInt(extraData.size());
-        for (Map.Entry<String, String> entry : extraData.entrySet()) {
+        // A vendor message may carry no extras: it is written as an empty map.
+        Map<String, String> extras = extraData == null ? new HashMap<String, String>() : extraData;
+        dest.writeInt(extras.size());
+        for (Map.Entry<String, String> entry : extras.entrySet()) {
             dest.writeString(entry.getKey());
             dest.writeString(entry.getValue());
         }
