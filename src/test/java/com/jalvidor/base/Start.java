@@ -33,14 +33,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The phone's part of a start: the stand-in server on 127.0.0.1 with the app's URL settings pointed at it, the real
- * Application from the manifest, the launcher activity (or -Dactivity=class with -Dextras=k=v,k=v), the main looper
- * idled, then the visible screen printed as text and saved to target/screen.png. Run: ./start.sh [-Ddata=store.json]
+ * Application from the manifest, the launcher activity (or -Dactivity=class with -Dextras=k=v,k=v), two seconds of
+ * frames (the main looper run, the screen laid out and drawn), then the visible screen printed as text and saved to
+ * target/screen.png. Run: ./start.sh [-Ddata=store.json]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -87,9 +89,15 @@ public class Start {
             }
         }
         Activity first = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        Bitmap frame = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
         for (int i = 0; i < 20; i++) {
             Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
+            // a frame as on a phone: time passes, the screen is laid out and drawn (images load and fade in)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            View window = first.getWindow().getDecorView();
+            window.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+            window.layout(0, 0, 720, 1280);
+            window.draw(new Canvas(frame));
         }
         Intent next = shadowOf(first).getNextStartedActivity();
         Activity shown = next == null ? first

@@ -2,6 +2,7 @@ package com.jalvidor.base.base;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.jalvidor.base.R;
 import com.jalvidor.base.common.ServerUrls;
 import com.jalvidor.base.common.util.AppPreferences;
@@ -25,8 +26,8 @@ public class ElnApplication extends BaseApplication {
     protected void postInit() {
         super.postInit();
         appRuntime = new AppRuntime2();
-        // 图片经 HttpImageFetcher 下载(带应用的请求头); 不用 native 代码
-        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setNetworkFetcher(new HttpImageFetcher()).build(), null, false);
+        // 图片经 HttpImageFetcher 下载(带应用的请求头); 不用 native 代码, 图片数据放在 Java 内存里
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setNetworkFetcher(new HttpImageFetcher()).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build(), null, false);
         // 埋点配置: 启动页取到后存起来, MaidianHelper 从这里读
         appRuntime.registerCallback(new BigDataObserver() {
             @Override

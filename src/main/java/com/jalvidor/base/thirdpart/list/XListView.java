@@ -36,7 +36,6 @@ public class XListView extends ListView {
     private final int refreshHeight;
     private IXListViewListener listener;
     private boolean pullRefreshEnable = true;
-    private boolean pullLoadEnable;
     private boolean refreshing;
     private float lastY = -1;
     private int pullHeight;
@@ -55,7 +54,7 @@ public class XListView extends ListView {
     }
 
     public void setPullLoadEnable(boolean enable) {
-        pullLoadEnable = enable;
+        // 没有上拉加载更多
     }
 
     public void setXListViewListener(IXListViewListener listener) {

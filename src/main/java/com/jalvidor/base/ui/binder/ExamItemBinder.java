@@ -3,7 +3,6 @@ package com.jalvidor.base.ui.binder;
 import android.content.Context;
 import android.view.View;
 
-import com.jalvidor.base.R;
 import com.jalvidor.base.ui.entity.TaskDetailEn;
 
 /**

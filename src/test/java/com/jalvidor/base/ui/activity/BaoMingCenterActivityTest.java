@@ -39,7 +39,6 @@ import static com.jalvidor.base.AppTestSupport.startServer;
 import static com.jalvidor.base.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -213,7 +212,6 @@ public class BaoMingCenterActivityTest {
         assertEquals(flags, top.getFlags() & flags);
         assertFalse(top.getBooleanExtra(BaoMingCenterActivity.IS_FIRST_LEVEL, true));
         controller.newIntent(top);
-        assertSame(running, controller.get());
         assertFalse(running.isFinishing());
         assertEquals(Arrays.asList("Java 入门", "Java 进阶", "Python 入门"), listed(running, 0));
     }

@@ -10,11 +10,14 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jalvidor.base.R;
+import com.jalvidor.base.base.ElnApplication;
 import com.jalvidor.base.common.util.AppPreferences;
+import com.jalvidor.base.net.EnrollListCallback;
 import com.jalvidor.standin.StandInServer;
 
 import org.junit.After;
@@ -43,21 +46,27 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Native graphics: the image views show their drawables (and so load their images) as on a phone. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TaskDetailActivityTest {
 
     private StandInServer server;
     private Context app;
     /** The screen a plan is opened from. */
     private HomeActivity home;
+    /** The tags of the plan replies the app has handed to the screens. */
+    private final List<String> replies = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         server = startServer();
         app = RuntimeEnvironment.getApplication();
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ElnApplication.getInstance().getAppRuntime().registerCallback(new EnrollListCallback() {
+            @Override
+            public void onResponse(boolean isSuccess, String tag, Object data) {
+                replies.add(tag);
+            }
+        });
         plans().add(JsonParser.parseString("{\"id\": 201, \"plan_type\": \"training\", \"plan_name\": \"安全培训计划\","
                 + " \"training_type_code_name\": \"线上课\", \"valid_time_start\": \"2024-01-01 00:00:00\","
                 + " \"valid_time_end\": \"2099-12-31 23:59:59\", \"plan_img_url\": \"p201.png\", \"experience\": \"50\", \"gold\": \"10\","
@@ -128,17 +137,24 @@ public class TaskDetailActivityTest {
         }
     }
 
-    /** Taps task item {@code index} the way the list does: the pull header and the plan header come first. */
-    private static void tapItem(TaskDetailActivity activity, int index) {
-        ListView list = activity.findViewById(R.id.listview);
-        list.performItemClick(null, index + 2, 0);
-    }
-
-    /** The row of task item {@code index} on screen. */
-    private static View row(TaskDetailActivity activity, int index) {
+    /** The row on screen that shows task {@code name}. */
+    private static View row(TaskDetailActivity activity, String name) {
         texts(activity);
         ListView list = activity.findViewById(R.id.listview);
-        return list.getChildAt(index + 2 - list.getFirstVisiblePosition());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView taskName = list.getChildAt(i).findViewById(R.id.task_name);
+            if (taskName != null && taskName.getText().toString().equals(name)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row of task {@code name} the way the list does. */
+    private static void tapItem(TaskDetailActivity activity, String name) {
+        ListView list = activity.findViewById(R.id.listview);
+        View row = row(activity, name);
+        list.performItemClick(row, list.getPositionForView(row), 0);
     }
 
     private static String stateText(TaskDetailActivity activity) {
@@ -160,7 +176,7 @@ public class TaskDetailActivityTest {
         List<String> shown = texts(qr);
         assertEquals("学习计划", ((TextView) qr.findViewById(R.id.title)).getText().toString());
         assertTrue(shown.contains("线上课"));
-        assertTrue(shown.contains("安全培训计划"));
+        assertEquals("安全培训计划", ((TextView) qr.findViewById(R.id.task_title)).getText().toString());
         assertTrue(shown.contains("50 经验"));
         assertTrue(shown.contains("10 金币"));
         assertTrue(shown.contains("2024-01-01 00:00:00"));
@@ -223,13 +239,13 @@ public class TaskDetailActivityTest {
     public void tappingRowsOpensTheirScreens() throws Exception {
         TaskDetailActivity activity = openLoaded("201").get();
 
-        tapItem(activity, 0);
+        tapItem(activity, "消防知识");
         Intent course = shadowOf(activity).getNextStartedActivity();
         assertEquals(CourseDetailActivity.class.getName(), course.getComponent().getClassName());
         assertEquals(201L, course.getLongExtra(CourseDetailActivity.PLAN_ID, 0));
         assertEquals(11L, course.getLongExtra(CourseDetailActivity.TASK_ID, 0));
 
-        tapItem(activity, 1);
+        tapItem(activity, "安全考试");
         Intent exam = shadowOf(activity).getNextStartedActivity();
         assertEquals(ExamDetailActivity.class.getName(), exam.getComponent().getClassName());
         assertEquals("12", exam.getStringExtra(ExamDetailActivity.EXAM_ID));
@@ -238,27 +254,27 @@ public class TaskDetailActivityTest {
         assertEquals("安全培训计划", exam.getStringExtra(ExamDetailActivity.PLAN_NAME));
 
         // the survey inside its window opens
-        tapItem(activity, 2);
+        tapItem(activity, "安全调研");
         Intent survey = shadowOf(activity).getNextStartedActivity();
         assertEquals(Survey2WebActivity.class.getName(), survey.getComponent().getClassName());
         assertEquals(Survey2WebActivity.getUrl("13"), survey.getStringExtra("url"));
         assertEquals("201", survey.getStringExtra(Survey2WebActivity.PLAN_ID));
 
-        tapItem(activity, 3);
+        tapItem(activity, "安全系列课");
         Intent solution = shadowOf(activity).getNextStartedActivity();
         assertEquals(SolutionCourseDetailActivity.class.getName(), solution.getComponent().getClassName());
         assertEquals("201", solution.getStringExtra(SolutionCourseDetailActivity.PLAN_ID));
         assertEquals("14", solution.getStringExtra(SolutionCourseDetailActivity.TASK_ID));
 
         // a locked row opens nothing
-        tapItem(activity, 4);
+        tapItem(activity, "进阶系列课");
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNull(ShadowDialog.getLatestDialog());
 
         // the survey before its window: a notice, nothing opens
         plan(201).addProperty("valid_time_start", "2098-01-01 00:00:00");
         TaskDetailActivity early = openLoaded("201").get();
-        tapItem(early, 2);
+        tapItem(early, "安全调研");
         assertEquals("任务尚未开始！", dialogMessage());
         assertNull(shadowOf(early).getNextStartedActivity());
 
@@ -266,7 +282,7 @@ public class TaskDetailActivityTest {
         plan(201).addProperty("valid_time_start", "2020-01-01 00:00:00");
         plan(201).addProperty("valid_time_end", "2021-01-01 00:00:00");
         TaskDetailActivity late = openLoaded("201").get();
-        tapItem(late, 2);
+        tapItem(late, "安全调研");
         assertEquals("任务已过期！", dialogMessage());
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
         waitUntil(() -> server.store().getAsJsonObject("training").has("expire_confirms"));
@@ -279,23 +295,23 @@ public class TaskDetailActivityTest {
     @Test
     public void expiredRowAsksConfirmsAndIsMarkedFinished() throws Exception {
         TaskDetailActivity activity = openLoaded("201").get();
-        assertFalse(row(activity, 5).findViewById(R.id.iv_study_status).isShown());
+        assertFalse(row(activity, "旧制度").findViewById(R.id.iv_study_status).isShown());
 
-        tapItem(activity, 5);
+        tapItem(activity, "旧制度");
         assertEquals("任务已过期！", dialogMessage());
         waitUntil(() -> server.store().getAsJsonObject("training").has("expire_confirms"));
         JsonObject confirm = server.store().getAsJsonObject("training").getAsJsonArray("expire_confirms").get(0).getAsJsonObject();
         assertEquals("course", confirm.get("from").getAsString());
         assertEquals(16, confirm.get("task_id").getAsLong());
         assertEquals(201, confirm.get("plan_id").getAsLong());
-        waitUntil(() -> row(activity, 5).findViewById(R.id.iv_study_status).isShown());
+        waitUntil(() -> row(activity, "旧制度").findViewById(R.id.iv_study_status).isShown());
 
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
         assertEquals(CourseDetailActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         // confirmed once: the next tap opens the course straight away
         ShadowDialog.reset();
-        tapItem(activity, 5);
+        tapItem(activity, "旧制度");
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(16L, shadowOf(activity).getNextStartedActivity().getLongExtra(CourseDetailActivity.TASK_ID, 0));
     }
@@ -320,9 +336,9 @@ public class TaskDetailActivityTest {
         // a plan without certificate, the ranking closed: neither shows
         plan(201).remove("certificates");
         server.store().getAsJsonObject("training").getAsJsonObject("ranking").getAsJsonObject("task").addProperty("open", false);
+        replies.clear();
         TaskDetailActivity plain = openLoaded("201").get();
-        Thread.sleep(300);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        waitUntil(() -> replies.contains("plans/certificates") && replies.contains("ranking/config"));
         assertFalse(plain.findViewById(R.id.ll_cert).isShown());
         assertFalse(plain.findViewById(R.id.layout_task_rangking).isShown());
     }
@@ -333,21 +349,22 @@ public class TaskDetailActivityTest {
                 .putGlobalString("tenantId", "1001").commit();
         ActivityController<TaskDetailActivity> training = openLoaded("201");
         waitUntil(() -> server.store().has("datapoint"));
+        replies.clear();
         training.pause().resume();
-        Thread.sleep(300);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        waitUntil(() -> replies.contains("plans/detail"));
 
         plan(101).addProperty("plan_type", "elective");
         openLoaded("101");
         waitUntil(() -> server.store().getAsJsonArray("datapoint").size() == 2);
-        Thread.sleep(300);
         JsonArray sent = server.store().getAsJsonArray("datapoint");
         assertEquals(2, sent.size());
         assertEquals("线上课", sent.get(0).getAsJsonObject().get("event").getAsString());
         assertEquals("选修", sent.get(1).getAsJsonObject().get("event").getAsString());
     }
 
+    /** Native graphics: the image views show their drawables (and so load their images) as on a phone. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void imagesLoadThroughHttpImageFetcherWithAppHeaders() throws Exception {
         AppPreferences.getInstance().putGlobalString("ticket", "tk-9").putGlobalString("tenantId", "1001").commit();
         TaskDetailActivity activity = openLoaded("201").get();
@@ -370,5 +387,7 @@ public class TaskDetailActivityTest {
         assertEquals("1001", image.getHeader("tenantId"));
         assertEquals("acme", image.getHeader("tenant_code"));
         assertEquals("android", image.getHeader("os"));
+        SimpleDraweeView planImage = activity.findViewById(R.id.iv_course_image);
+        waitUntil(() -> planImage.getHierarchy().hasImage());
     }
 }
