@@ -36,6 +36,12 @@ public class AppTestSupport {
         delegates.setAccessible(true);
         ((Collection<?>) delegates.get(null)).clear();
         StandInServer server = new StandInServer(StandInServer.load("")).route(new AccountRoutes()).route(new BigDataRoutes()).route(new AiRoutes()).route(new PushRoutes()).route(new TrainingRoutes()).start();
+        pointSettingsAt(server);
+        return server;
+    }
+
+    /** The app's server settings pointed at the stand-in server. */
+    public static void pointSettingsAt(StandInServer server) {
         ServerUrls.accountUrl = server.url() + "account/";
         ServerUrls.trainingUrl = server.url() + "training/";
         ServerUrls.bigDataUrl = server.url();
@@ -43,7 +49,6 @@ public class AppTestSupport {
         AiEnvironment.apiBaseUrl = server.url() + "ai/";
         AiEnvironment.tokenUrl = server.url() + "ai/v0.9/tokens";
         ServerUrls.pushUrl = server.url() + "push/";
-        return server;
     }
 
     /** A new process: the singleton is made again from what is stored. */

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 
-import com.jalvidor.base.common.ServerUrls;
 import com.jalvidor.standin.AccountRoutes;
 import com.jalvidor.standin.AiRoutes;
 import com.jalvidor.standin.BigDataRoutes;
@@ -22,7 +21,6 @@ import com.jalvidor.standin.PushRoutes;
 import com.jalvidor.standin.StandInServer;
 import com.jalvidor.standin.TrainingRoutes;
 import com.jalvidor.standin.UcRoutes;
-import com.nd.ai.connector.AiEnvironment;
 import com.nd.smartcan.frame.dao.GlobalParams;
 
 import org.junit.AfterClass;
@@ -56,13 +54,7 @@ public class Start {
     public static void startServer() throws Exception {
         server = new StandInServer(StandInServer.load(System.getProperty("data", "")))
                 .route(new AccountRoutes()).route(new BigDataRoutes()).route(new PushRoutes()).route(new UcRoutes()).route(new TrainingRoutes()).route(new ContentRoutes()).route(new AiRoutes()).start();
-        ServerUrls.accountUrl = server.url() + "account/";
-        ServerUrls.trainingUrl = server.url() + "training/";
-        ServerUrls.bigDataUrl = server.url();
-        ServerUrls.dataPointUrl = server.url() + "api/";
-        AiEnvironment.apiBaseUrl = server.url() + "ai/";
-        AiEnvironment.tokenUrl = server.url() + "ai/v0.9/tokens";
-        ServerUrls.pushUrl = server.url() + "push/";
+        AppTestSupport.pointSettingsAt(server);
     }
 
     @AfterClass
