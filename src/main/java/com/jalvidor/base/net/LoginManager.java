@@ -21,6 +21,7 @@ import com.jalvidor.lib.core.AppRuntime;
 import com.jalvidor.lib.core.BusinessManager;
 import com.jalvidor.lib.log.FLog;
 import com.jalvidor.lib.util.EnvironmentUtils;
+import com.nd.sdp.android.im.push.sdk.IMPushSdk;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -160,6 +161,8 @@ public class LoginManager extends BusinessManager {
                         .putGlobalString("SHARE_Tenant", tenantCode)
                         .putGlobalString("nameAndtenant", username + tenantCode)
                         .commit();
+                // 设备 token 绑定到刚登录的账号, 同登录状态下启动时一样
+                new PushTokenBinder().bind(IMPushSdk.INSTANCE.getDeviceid());
                 FLog.d("LoginProtocol", "login success");
                 if (info.needToChangePwd) {
                     // extra is 1 when the server requires a password change, otherwise 0.

@@ -3,6 +3,7 @@ package com.jalvidor.base.net;
 import com.jalvidor.base.base.AppRuntime2;
 import com.jalvidor.base.common.ServerUrls;
 import com.jalvidor.base.common.util.AppPreferences;
+import com.jalvidor.base.common.util.PushAliasHelper;
 import com.jalvidor.base.http.ApiCallback;
 import com.jalvidor.base.http.RetrofitFactory;
 import com.jalvidor.lib.log.FLog;
@@ -16,8 +17,8 @@ import retrofit2.http.Body;
 import retrofit2.http.POST;
 
 /**
- * 推送设备 token 绑定到当前登录的账号(请求带登录票据, ServerUrls.pushUrl 下): 未登录时不绑定;
- * 绑定成功记下 is_alias_bind, 退出登录时清掉
+ * 推送设备 token 绑定到当前登录的账号(请求带登录票据, ServerUrls.pushUrl 下), 登录时存的 alias 交给推送模块:
+ * 未登录时不绑定; 绑定成功记下 is_alias_bind, 退出登录时清掉
  */
 public class PushTokenBinder extends TokenBinder<Call<BindByUcTokenResp>, Void> {
 
@@ -31,6 +32,7 @@ public class PushTokenBinder extends TokenBinder<Call<BindByUcTokenResp>, Void> 
         if (!AppRuntime2.isLoggedIn()) {
             return null;
         }
+        PushAliasHelper.setAlias(AppPreferences.getInstance().getGlobalStringOrEmpty("alias"));
         BindByUcTokenReq req = new BindByUcTokenReq();
         req.device_token = token;
         Call<BindByUcTokenResp> call = RetrofitFactory.create(ServerUrls.pushUrl).create(PushApi.class).bindByUcToken(req);

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import com.jalvidor.base.R;
 import com.jalvidor.base.common.util.AppPreferences;
 import com.jalvidor.standin.StandInServer;
+import com.nd.adhoc.push.module.PushSdkModule;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +50,7 @@ public class LoginActivityTest {
 
     @Test
     public void loginStoresTicketTenantAliasAndOpensHome() throws Exception {
+        PushSdkModule.getInstance().setAlias(null); // as in a new process
         submit("acme", "alice", "secret1");
         waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
@@ -61,6 +63,10 @@ public class LoginActivityTest {
         assertEquals("1001", prefs.getGlobalStringOrEmpty("tenantId"));
         assertEquals("alice_1001", prefs.getGlobalStringOrEmpty("alias"));
         assertEquals("acme", prefs.getGlobalStringOrEmpty("tenantCode"));
+        // started logged out: the login binds the device token to the account and hands the alias to the push module
+        waitUntil(() -> prefs.getGlobalBoolean("is_alias_bind", false));
+        assertEquals("alice_1001", server.store().getAsJsonObject("push").getAsJsonArray("bindings").get(0).getAsJsonObject().get("alias").getAsString());
+        assertEquals("alice_1001", PushSdkModule.getInstance().getAlias());
     }
 
     @Test
