@@ -66,6 +66,7 @@ public class EnrollManager extends BusinessManager {
 
     public void getPlanCert(long planId) {
         final ApiResponse<CertificateList> result = new ApiResponse<>();
+        result.extra = planId; // 证书属于哪个计划
         api.getPlanCert(planId).enqueue(new ApiCallback<CertificateList>() {
             @Override
             public void onSuccess(Call<CertificateList> call, Response<CertificateList> response, int httpCode) {

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import com.jalvidor.base.R;
@@ -30,6 +31,12 @@ public abstract class TabPageBaseActivity extends TitlebarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // 重建时 FragmentManager 恢复的旧页去掉, 由 initTabs 新建的页(收结果的那些)接上
+        FragmentTransaction stale = getSupportFragmentManager().beginTransaction();
+        for (Fragment page : getSupportFragmentManager().getFragments()) {
+            stale.remove(page);
+        }
+        stale.commitNow();
         initContentView();
         initTabs();
         tabTitleStore = new TabTitleStore(getTabTitles());

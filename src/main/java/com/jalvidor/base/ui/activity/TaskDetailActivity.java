@@ -248,7 +248,7 @@ public class TaskDetailActivity extends TitlebarActivity implements XListView.IX
 
         @Override
         public void respPostCert(boolean isOk, ApiResponse<CertificateList> response) {
-            if (isOk) {
+            if (isOk && response.extra == getPlanId()) {
                 final CertificateList certificateList = response.data;
                 // Only the first certificate is shown. Its URL and validity are read again from
                 // the same list when it is clicked.

@@ -112,6 +112,19 @@ public class BaoMingCenterActivityTest {
     }
 
     @Test
+    public void recreatedCentreShowsBothTabsAndSearches() throws Exception {
+        BaoMingCenterActivity activity = open().recreate().get();
+        waitUntil(() -> tabs(activity).equals(Arrays.asList("待报名(3)", "已报名(1)")));
+        assertEquals(Arrays.asList("Go 实战"), listed(activity, 1));
+
+        EditText search = activity.findViewById(R.id.search_edittext);
+        search.setText("Python");
+        search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitUntil(() -> tabs(activity).get(0).equals("待报名(1)"));
+        assertEquals(Arrays.asList("Python 入门"), listed(activity, 0));
+    }
+
+    @Test
     public void searchFiltersFirstTabAndClearListsAllAgain() throws Exception {
         BaoMingCenterActivity activity = open().get();
         EditText search = activity.findViewById(R.id.search_edittext);

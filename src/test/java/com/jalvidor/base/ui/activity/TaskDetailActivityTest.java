@@ -341,6 +341,11 @@ public class TaskDetailActivityTest {
         waitUntil(() -> replies.contains("plans/certificates") && replies.contains("ranking/config"));
         assertFalse(plain.findViewById(R.id.ll_cert).isShown());
         assertFalse(plain.findViewById(R.id.layout_task_rangking).isShown());
+
+        // another plan, with a certificate, opened over it: its certificate stays on its own screen
+        TaskDetailActivity other = openLoaded("101").get();
+        waitUntil(() -> other.findViewById(R.id.ll_cert).isShown());
+        assertFalse(plain.findViewById(R.id.ll_cert).isShown());
     }
 
     @Test
