@@ -258,7 +258,11 @@ public class UcRoutes implements StandInServer.Route {
                 }
             }
             JsonObject page = page(request, found);
-            page.add("update_time", org.get("update_time"));
+            // the org's update time comes with the last page only: the client asks the next page since the tick it gets
+            String offset = request.getRequestUrl().queryParameter("$offset");
+            if ((offset == null ? 0 : Integer.parseInt(offset)) + page.getAsJsonArray("items").size() >= found.size()) {
+                page.add("update_time", org.get("update_time"));
+            }
             return StandInServer.json(200, page.toString());
         }
         return null;

@@ -134,7 +134,7 @@ public class AiManagerImpl implements AiManager {
             // A new behaviour instance is created for each type on every request.
             AiBehaviour behaviour = AiManagerImpl.getInstance().createBehaviour(type);
             if (behaviour != null) {
-                behaviour.execute(context, request);
+                behaviour.execute(AiContext.getAppContext(), request);
             }
         }
     }

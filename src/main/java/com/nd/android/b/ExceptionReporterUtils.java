@@ -74,9 +74,9 @@ public class ExceptionReporterUtils {
             }
         }
 
-        // With five matching entries in the last minute a new report is still added; with six it
-        // is dropped.
-        if (sameOneMinuteReportCount <= 5) {
+        // With fewer than five matching entries in the last minute a new report is added; with five
+        // it is dropped.
+        if (sameOneMinuteReportCount < 5) {
             addPending(exception, now);
             result = true;
         } else {

@@ -113,7 +113,7 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void failedDownloadsAreStoredAsReportsAtMostSixAMinute() throws Exception {
+    public void failedDownloadsAreStoredAsReportsAtMostFiveAMinute() throws Exception {
         for (int i = 0; i < 8; i++) {
             try {
                 FileDownloader.downloadFile("elearning", UUID.randomUUID(), file("gone").getPath(), "", 0, null, null);
@@ -122,9 +122,9 @@ public class FileDownloaderTest {
                 assertEquals(404, e.getStatusCode());
             }
         }
-        List<Map<String, Object>> reports = waitForReports(6);
+        List<Map<String, Object>> reports = waitForReports(5);
         Thread.sleep(300);
-        assertEquals(6, readReports().size());
+        assertEquals(5, readReports().size());
         assertEquals("failure", reports.get(0).get("status"));
         assertTrue(reports.get(0).get("error").toString().contains("HttpStatusException"));
     }

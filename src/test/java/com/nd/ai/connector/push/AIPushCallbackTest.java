@@ -4,6 +4,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.jalvidor.standin.StandInServer;
+import com.nd.ai.connector.behaviour.threed.ThreeDBehaviour;
 import com.nd.adhoc.push.module.PushSdkModule;
 
 import org.junit.After;
@@ -11,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -20,6 +22,7 @@ import java.util.List;
 import static com.jalvidor.base.AppTestSupport.startServer;
 import static com.jalvidor.base.PushTestSupport.newProcess;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,7 +43,7 @@ public class AIPushCallbackTest {
     }
 
     @Test
-    public void aPushWithAMessageReachesTheAiManagerWhichSkipsAbsentBehaviours() {
+    public void aPushWithAMessageReachesTheBehavioursTheAiManagerLoadsAndSkipsAnAbsentOne() {
         PushSdkModule.getInstance().deliver(7, 0, "{\"message\":\"学习提醒\"}", Collections.<String, String>emptyMap());
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -51,6 +54,9 @@ public class AIPushCallbackTest {
                 skipped.add(item.msg);
             }
         }
-        assertEquals(2, skipped.size());
+        assertEquals(1, skipped.size());
+        assertSame(RuntimeEnvironment.getApplication(), ThreeDBehaviour.context);
+        assertTrue(ThreeDBehaviour.request.isPush());
+        assertEquals("学习提醒", ThreeDBehaviour.request.getContent());
     }
 }

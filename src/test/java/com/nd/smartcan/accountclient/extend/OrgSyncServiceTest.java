@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 import com.jalvidor.standin.StandInServer;
 import com.nd.smartcan.accountclient.AccountManager;
 import com.nd.smartcan.accountclient.UcTestSupport;
@@ -55,6 +57,12 @@ public class OrgSyncServiceTest {
     @Test
     public void onWifiTheOrgIsSyncedFromTheDumpThenTheListsAndItsTreeIsQueriedLocally() throws Exception {
         AccountManager.getInstance().setSession(UcTestSupport.alice(server));
+        // 170 more users on node 12 after the dump: more than one 150-row page
+        JsonArray users = server.store().getAsJsonObject("uc").getAsJsonArray("orgs").get(0).getAsJsonObject()
+                .getAsJsonArray("users");
+        for (int id = 2001; id <= 2170; id++) {
+            users.add(JsonParser.parseString("{\"user_id\":" + id + ",\"node_id\":12,\"update_time\":1700000300000}"));
+        }
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -77,9 +85,9 @@ public class OrgSyncServiceTest {
         // node 13 and user 1002 came after the dump
         assertEquals(Arrays.asList(12L, 11L), ids(nodes.queryChildren(1, 10, -1, 0)));
         assertEquals(Arrays.asList(13L), ids(nodes.queryChildren(1, 11, -1, 0)));
-        assertEquals(2, nodes.countSubNodes(10));
+        assertEquals(172, nodes.countSubNodes(10));
         assertEquals(1, nodes.countSubNodes(11));
-        assertEquals(1, nodes.searchCache("node_id = 12", 0, 1).get(0).getUserAmount());
+        assertEquals(171, nodes.searchCache("node_id = 12", 0, 1).get(0).getUserAmount());
 
         RealmInfo bob = new UserIncrementCacheDao().searchCache("user_id = 1002", 0, 1).get(0);
         assertEquals("Bob Baker", bob.getOrgExinfo().get("real_name"));
