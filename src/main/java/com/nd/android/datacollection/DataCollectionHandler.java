@@ -45,7 +45,7 @@ public class DataCollectionHandler extends Handler {
 	 * Description: 默认的日志存储
 	 * </p>
 	 */
-	private static EventSaver sEventSaver = null;
+	static EventSaver sEventSaver = null;
 	
 	/**
 	 * BATCH_COUNT:
@@ -69,7 +69,7 @@ public class DataCollectionHandler extends Handler {
 	/**
 	 * mEventSaveMap:一个key对应一个EventSaver，key不在map中时，使用默认sEventSaver
 	 */
-	private static Map<String,EventSaver> mEventSaveMap=new HashMap<String,EventSaver>();
+	static Map<String,EventSaver> mEventSaveMap=new HashMap<String,EventSaver>();
 	/**
 	 * mQueueMap：多key的情况下，接收到的数据，先按key放到map中的队列中
 	 */

@@ -42,6 +42,23 @@ public final class DataCollector {
 	}
 
 	/**
+	 * <p>Description:设置默认的日志存储,key没有对应的存储时使用 </p>
+	 * @param saver 日志存储
+	 */
+	public static void setEventSaver(EventSaver saver) {
+		DataCollectionHandler.sEventSaver = saver;
+	}
+
+	/**
+	 * <p>Description:设置某个key的日志存储 </p>
+	 * @param key 收集的数据的key
+	 * @param saver 该key的日志存储
+	 */
+	public static void setEventSaver(String key, EventSaver saver) {
+		DataCollectionHandler.mEventSaveMap.put(key, saver);
+	}
+
+	/**
 	 * <p>Description:初始化handler能够保证handler只会被初始化一次 </p>
 	 */
 	private static void initHandler() {

@@ -16,6 +16,14 @@ public final class ApiConfig {
     }
 
     /**
+     * 设置下载地址配置（{"api","download","upload"}），getUrls 从中取故障转移的地址列表
+     * @param info 下载地址配置
+     */
+    public static void setDownloadInfo(DownloadInfo info) {
+        holder = info;
+    }
+
+    /**
      * 查找下载地址列表
      * @param bPrivate true 私有网络，false 公共网络
      * @return 下载地址列表

@@ -29,8 +29,8 @@ public class DataCollectorTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.resetStatic(DataCollector.class, "mAppContextHolder", null);
-        // the saver: nothing in the program implements EventSaver and sEventSaver has no setter, so the test plays it
-        AppTestSupport.resetStatic(DataCollectionHandler.class, "sEventSaver", (EventSaver) events -> {
+        // the saver: nothing in the program implements EventSaver, so the test plays the library caller's
+        DataCollector.setEventSaver(events -> {
             List<String> keys = new ArrayList<>();
             for (CollectedEvent e : events) {
                 keys.add(e.getKey());
@@ -40,13 +40,16 @@ public class DataCollectorTest {
     }
 
     @After
-    public void tearDown() throws Exception {
-        AppTestSupport.resetStatic(DataCollectionHandler.class, "sEventSaver", null);
+    public void tearDown() {
+        DataCollector.setEventSaver(null);
+        DataCollector.setEventSaver("download-7", null);
     }
 
     @Test
-    public void recordedEventsReachTheSaverInBatchesOfSixty() throws Exception {
+    public void recordedEventsReachTheSaverOfTheirKeyOrTheDefaultInBatchesOfSixty() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        List<String> keyed = new CopyOnWriteArrayList<>();
+        DataCollector.setEventSaver("download-7", events -> events.forEach(e -> keyed.add(e.getKey())));
         List<String> sent = new ArrayList<>();
         for (int i = 0; i < 130; i++) {
             sent.add("download-" + i);
@@ -54,6 +57,9 @@ public class DataCollectorTest {
         }
         waitFor(() -> batches.size() == 2);
         Thread.sleep(200);
-        assertEquals(List.of(sent.subList(0, 60), sent.subList(60, 120)), batches);
+        List<String> first = new ArrayList<>(sent.subList(0, 60));
+        first.remove("download-7");
+        assertEquals(List.of(first, sent.subList(60, 120)), batches);
+        assertEquals(List.of("download-7"), keyed);
     }
 }

@@ -51,7 +51,7 @@ public class FileDownloaderTest {
     public void setUp() throws Exception {
         server = startServer();
         app = RuntimeEnvironment.getApplication();
-        AppTestSupport.resetStatic(ApiConfig.class, "holder", null);
+        ApiConfig.setDownloadInfo(null);
         AppTestSupport.resetStatic(DatabaseHelper.class, "instance", null);
         AppTestSupport.resetStatic(ExceptionReporterUtils.class, "pendingReports", new ArrayList<>());
     }
@@ -102,8 +102,7 @@ public class FileDownloaderTest {
     public void failsOverToTheNextHostWhenOneIsDown() throws Exception {
         String up = server.server().getHostName();
         DownloadInfo hosts = new ObjectMapper().readValue("{\"download\":{\"public\":[\"127.0.0.2\",\"" + up + "\"]}}", DownloadInfo.class);
-        // the failover host list: nothing in the program loads ApiConfig's download info (it has no setter), so the test holds it
-        AppTestSupport.resetStatic(ApiConfig.class, "holder", hosts);
+        ApiConfig.setDownloadInfo(hosts);
 
         File lesson = FileDownloader.downloadFile("elearning", LESSON, file("lesson").getPath(), "", 0, null, null);
         assertEquals(content(server, LESSON), read(lesson));

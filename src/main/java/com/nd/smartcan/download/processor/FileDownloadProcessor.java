@@ -20,12 +20,6 @@ import java.util.Map;
  */
 public class FileDownloadProcessor implements DataProcessor {
 
-    /**
-     * The buffer is shared by every call on this instance, so one instance should run one download
-     * at a time.
-     */
-    private byte[] buf = new byte[1024];
-
     @Override
     public Object process(String key, String destPath, DownloadTask task, Object extra,Map<String,Object> header, Object internal) throws Exception {
         File target = new File(destPath);
@@ -90,6 +84,7 @@ public class FileDownloadProcessor implements DataProcessor {
             // appending starts a new file anyway.
             os=FileOutputs.open(file,cont, 32 * 1024);
 
+            byte[] buf = new byte[1024];
             int len;
             if (os != null && is != null) {
                 // Reading stops at the end of the stream or as soon as the task is paused or

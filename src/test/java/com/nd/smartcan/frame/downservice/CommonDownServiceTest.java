@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -167,5 +168,22 @@ public class CommonDownServiceTest {
             resumed |= ("bytes=" + kept + "-").equals(r.getHeader("Range"));
         }
         assertTrue(resumed);
+    }
+
+    @Test
+    public void fiveDownloadsAtOnceEachWriteTheirOwnBytes() throws Exception {
+        List<UUID> dentries = new ArrayList<>();
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            // other rates, so that at any moment each file is at another place of the same text
+            dentries.add(addFile(server, "elearning", 48000, 10000 + 1000 * i));
+            File file = new File(app.getFilesDir(), "down/" + i + ".txt");
+            ids.add(watch(url(server, dentries.get(i), "elearning"), file));
+            create(url(server, dentries.get(i), "elearning"), file, false);
+        }
+        waitFor(() -> ids.stream().allMatch(id -> last(id).equals("FINISH")));
+        for (int i = 0; i < 5; i++) {
+            assertEquals(content(server, dentries.get(i)), read(new File(app.getFilesDir(), "down/" + i + ".txt")));
+        }
     }
 }
