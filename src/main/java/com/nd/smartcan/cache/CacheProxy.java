@@ -50,6 +50,8 @@ public abstract class CacheProxy {
 	protected RequestCache cacheManager;
 	protected String lastSeq = "";
 	protected HttpTask requestHandler;
+	// The background refresh that load started; it shares requestHandler and uniqueId
+	private Thread refreshThread;
 
 	protected CacheType type;
 	protected int page = 0;
@@ -134,6 +136,14 @@ public abstract class CacheProxy {
 	 * that the page parameters follow the current page.
 	 */
 	private void buildRequest() {
+		// A background refresh still sending with these parameters ends before they change
+		if (refreshThread != null && refreshThread != Thread.currentThread()) {
+			try {
+				refreshThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 
 		if (type == CacheType.listCache) {
 			try {
@@ -611,6 +621,7 @@ public abstract class CacheProxy {
 		                    }
 		                }
 		            });
+		            refreshThread = th;
 		            th.start();
 		            return result;
 		        }

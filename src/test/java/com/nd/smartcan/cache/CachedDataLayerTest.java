@@ -11,6 +11,7 @@ import com.nd.smartcan.frame.dao.BaseDao;
 import com.nd.smartcan.frame.dao.GlobalParams;
 import com.nd.smartcan.frame.dao.ListDao;
 import com.nd.smartcan.frame.exception.DataException;
+import com.nd.smartcan.http.HttpTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +24,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -117,6 +120,52 @@ public class CachedDataLayerTest {
         assertNotEquals("2", stored.getString(0));
         stored.close();
         assertEquals(2, dao.searchCache("user_id=1003", 0, 1).get(0).org_id);
+    }
+
+    @Test
+    public void aBackgroundRefreshSendsItsOwnPageWhileTheNextPageLoads() throws Exception {
+        final Thread caller = Thread.currentThread();
+        // counted down by the caller's two sends; the background send waits (at most 1 s) for the second
+        final CountDownLatch callerSends = new CountDownLatch(2);
+        HttpTask task = new HttpTask("${UCBaseUrl}users?$offset=${__start}&$limit=${__count}") {
+            @Override
+            public boolean send() {
+                if (Thread.currentThread() == caller) {
+                    callerSends.countDown();
+                } else {
+                    try {
+                        callerSends.await(1, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+                return super.send();
+            }
+        };
+        CacheProxy proxy = CacheProxyFactory.createListProxy(task, new CacheRequest("uc", "pages"), "");
+        proxy.setPageSize(2);
+        assertEquals(PageResult.LoadState.requestSuccess, proxy.load(null).state);
+
+        final List<PageResult.LoadState> refreshed = new ArrayList<PageResult.LoadState>();
+        final CountDownLatch done = new CountDownLatch(1);
+        PageResult stale = proxy.load(new CacheProxy.Callback() {
+            @Override
+            public void onResult(PageResult result) {
+                refreshed.add(result.state);
+                done.countDown();
+            }
+        });
+        assertEquals(PageResult.LoadState.useCacheNeedRefresh, stale.state);
+        proxy.setPage(1);
+        assertEquals(PageResult.LoadState.requestSuccess, proxy.load(null).state);
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        assertEquals("[requestSuccess]", refreshed.toString());
+        List<String> paths = new ArrayList<String>();
+        for (int i = 0; i < 3; i++) {
+            paths.add(server.server().takeRequest().getPath());
+        }
+        assertEquals("[/v0.93/users?$offset=0&$limit=2, /v0.93/users?$offset=0&$limit=2, /v0.93/users?$offset=2&$limit=2]",
+                paths.toString());
     }
 
     @Test
