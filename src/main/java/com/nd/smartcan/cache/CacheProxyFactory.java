@@ -54,6 +54,9 @@ public class CacheProxyFactory {
     public static CacheProxy createListProxy(HttpTask http, CacheRequest req,
                                              String parserName) {
         CacheProxy proxy = createProxy(parserName);
+        if (proxy == null) {
+            return null;
+        }
 
         proxy.setType(CacheType.listCache);
         proxy.setup(http, req);
@@ -64,6 +67,9 @@ public class CacheProxyFactory {
     public static CacheProxy createDetailProxy(HttpTask http, CacheRequest req,
                                                String parserName) {
         CacheProxy proxy = createProxy(parserName);
+        if (proxy == null) {
+            return null;
+        }
 
         proxy.setType(CacheType.detailCache);
         proxy.setup(http, req);

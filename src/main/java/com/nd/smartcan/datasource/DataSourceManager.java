@@ -38,7 +38,7 @@ import org.json.JSONException;
 public class DataSourceManager implements Store {
 
 	/**
-	 * Each call replaces the source under that key. An unknown "type" stores null under the key.
+	 * Each call replaces the source under that key. An unknown "type" leaves no source under the key.
 	 */
 	static final String tag = DataSourceManager.class.getSimpleName();
 
@@ -64,7 +64,10 @@ public class DataSourceManager implements Store {
 		// Dispatches on "type", compared case-insensitively. Types that match none of the branches
 		// get no source and no shared settings.
 		Repository newSource = this.createSource(options);
-		this.sources.put(key, newSource);
+		if (newSource != null)
+			this.sources.put(key, newSource);
+		else
+			this.sources.remove(key);
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
@@ -176,6 +179,9 @@ public class DataSourceManager implements Store {
 		} else {
 			proxy = CacheProxyFactory.createDetailProxy(task, ck, js_parser);
 		}
+		// No proxy for an unknown class or parser: no source, as for an unknown type
+		if (proxy == null)
+			return null;
 
 		long expire = MapHelper.getLong(options, "expire", 0);
 		proxy.setExpire(expire);
@@ -238,6 +244,8 @@ public class DataSourceManager implements Store {
 		CacheRequest ck = new CacheRequest((String) cache_key.get("ns"), (String)cache_key.get("name"), (Boolean)cache_key.get("languageSensitive"));
 
 		PagingCacheProxy source = (PagingCacheProxy) this.createCacheProxy(options);
+		if (source == null)
+			return null;
 		IncrementCacheProxy srcInc = new IncrementCacheProxy(source, ck);
 		return srcInc;
 	}

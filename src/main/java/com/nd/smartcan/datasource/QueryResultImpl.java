@@ -200,7 +200,7 @@ public class QueryResultImpl implements Entity {
 			} catch (JsonProcessingException e) {
 				Log2.info(TAG, "catch JsonProcessingException : "+e.getMessage());
 			}
-			return (T) entity.toString();
+			return entity == null ? null : (T) entity.toString();
 		} else if (entityClass != null && entityClass.equals(RequestBase.class)) {
 			try {
 				JSONObject jsonObject = JsonUtils.mapToJsonObject(rowData);

@@ -148,6 +148,31 @@ public class DataSourceManagerTest {
     }
 
     @Test
+    public void optionsThatBuildNoSourceLeaveNoneAndTheOthersStillLoad() throws Exception {
+        DataSourceManager store = new DataSourceManager();
+        store.save("a", options("listMap", "data", Collections.singletonList(Collections.singletonMap("n", "x"))));
+        store.save("odd", options("table"));
+        Map<String, Object> unknownClass = usersApi("cacheProxy", "users", "");
+        unknownClass.put("classId", "com.example.NoSuchParser");
+        store.save("unknownClass", unknownClass);
+        Map<String, Object> script = newUserApi("{}", "tk-1");
+        script.put("js_parser", "user.js");
+        store.save("script", script);
+        assertEquals(null, store.getSource("odd"));
+        assertEquals(null, store.getSource("script"));
+        assertTrue(store.isReady());
+        store.remove(Collections.<String, Object>singletonMap("kw", "o"));
+        store.update(Collections.<String, Object>singletonMap("_maf_no_authorization", "true"));
+        Map<String, Entity> loaded = store.load(false);
+        assertEquals("[a]", loaded.keySet().toString());
+        assertEquals("{\"n\":\"x\"}", loaded.get("a").cast(String.class));
+
+        // a row that cannot be written as JSON casts to no text
+        store.save("nullName", options("listMap", "data", Collections.singletonList(Collections.singletonMap(null, "x"))));
+        assertEquals(null, store.getSource("nullName").getEntity(false).cast(String.class));
+    }
+
+    @Test
     public void localSourcesListCombineAndPending() throws Exception {
         DataSourceManager store = new DataSourceManager();
         store.save("a", options("listMap", "data", Arrays.asList(Collections.singletonMap("n", "x"), Collections.singletonMap("n", "y"))));
