@@ -10,7 +10,7 @@ import java.util.Date;
 public class DateUtils {
 
     public static SimpleDateFormat isoFormat = new SimpleDateFormat(
-            "yyyy-MM-dd'T'HH:mm:ss.SSSZ ");
+            "yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 
     public static SimpleDateFormat minuteFormat = new SimpleDateFormat(
             "yyyy-MM-dd HH:mm");

@@ -1,6 +1,7 @@
 package com.nd.smartcan.crypto;
 
 import com.nd.smartcan.d.util.DbUtil;
+import com.nd.smartcan.date.DateUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,5 +23,12 @@ public class AesUtilsTest {
 
         // the cache's encrypted columns: key from the device id and package
         assertEquals("13800000000", DbUtil.decrypt(DbUtil.encrypt("13800000000")));
+    }
+
+    @Test
+    public void theIsoFormatReadsWhatItWrites() throws Exception {
+        String text = DateUtils.isoFormat.format(DateUtils.isoFormat.parse("2024-03-05T10:20:30.400+0000"));
+        assertEquals(text, DateUtils.isoFormat.format(DateUtils.isoFormat.parse(text)));
+        assertEquals(text.trim(), text);
     }
 }
