@@ -18,4 +18,8 @@ public class JsonHolder implements RequestBase {
         json = object;
     }
 
+    public JSONObject getJson() {
+        return json;
+    }
+
 }
