@@ -8,11 +8,13 @@ import com.google.gson.JsonObject;
 import com.jalvidor.standin.StandInServer;
 import com.nd.smartcan.accountclient.cache.UCDaoFactory;
 import com.nd.smartcan.accountclient.cache.UserDao;
+import com.nd.smartcan.accountclient.core.ErrorCode;
 import com.nd.smartcan.accountclient.core.RealmInfo;
 import com.nd.smartcan.accountclient.core.Session;
 import com.nd.smartcan.net.core.ApiException;
 import com.nd.smartcan.net.core.ClientResource;
 import com.nd.smartcan.net.core.ClientResourceDefaults;
+import com.nd.smartcan.net.core.ServerErrorInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +34,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -141,6 +144,12 @@ public class AccountManagerTest {
         }
         assertNull(AccountManager.getInstance().getSession());
         assertEquals(1, logoutBroadcasts().size());
+    }
+
+    @Test
+    public void theUnavailableTokenCodeIsItsConstant() {
+        ServerErrorInfo info = new ServerErrorInfo("UC/AUTH_UNAVAILABLE_TOKEN", "unavailable", null, null, null, null);
+        assertSame(ErrorCode.AUTH_UNAVAILABLE_TOKEN, ErrorCode.of(info));
     }
 
     @Test

@@ -119,6 +119,9 @@ public final class ErrorCode {
 		if (result.getCode().equals(AUTH_TOKEN_EXPIRED.getCode())) {
 			return AUTH_TOKEN_EXPIRED;
 		}
+		if (result.getCode().equals(AUTH_UNAVAILABLE_TOKEN.getCode())) {
+			return AUTH_UNAVAILABLE_TOKEN;
+		}
 		if (result.getCode().equals(AUTH_INVALID_TIMESTAMP.getCode())) {
 			return AUTH_INVALID_TIMESTAMP;
 		}
