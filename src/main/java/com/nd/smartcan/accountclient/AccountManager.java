@@ -229,6 +229,7 @@ public final class AccountManager implements Callback {
 							session.setMacAlgorithm(loginResult.getMacAlgorithm());
 							session.setServerTime(loginResult.getServerTime());
 							this.session.setCredentials(session);
+							this.session.setLastSync(SystemClock.elapsedRealtime());
 							saveSession(this.session, true);
 							deleteRefreshToken(refreshToken);
 							Log2.debug("UCManager", "刷新accessToken end");

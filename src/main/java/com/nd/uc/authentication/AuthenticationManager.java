@@ -264,6 +264,7 @@ public final class AuthenticationManager {
                         // The whole token is replaced, including MAC key and server time, before
                         // it is saved.
                         this.session.setToken(token);
+                        this.session.setSyncTime(SystemClock.elapsedRealtime());
                         saveSession(session, true);
                         //删除已经使用过的RefreshToken
                         deleteRefreshToken(refreshToken);

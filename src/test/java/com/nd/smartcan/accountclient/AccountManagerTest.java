@@ -147,6 +147,21 @@ public class AccountManagerTest {
     }
 
     @Test
+    public void aRefreshLongAfterTheLastTimeSyncSignsTheRetryWithTheNewServerTime() throws Exception {
+        // the time was synced ten minutes ago and the token has expired since
+        UcTestSupport.storedToken(server).addProperty("expires_at", "2020-01-01T00:00:00.000+0000");
+        Account alice = UcTestSupport.alice(server);
+        alice.getCredentials().setServerTime(new Date(System.currentTimeMillis() - 600 * 1000L));
+        alice.setLastSync(alice.getLastSync() - 600 * 1000L);
+        AccountManager.getInstance().setSession(alice);
+        assertEquals("Acme", fetchOrganization().get("org_name"));
+        // no time sync is needed after the refresh
+        assertEquals(Arrays.asList("GET /v0.93/organizations/1", "POST /v0.93/tokens/rt-1001/actions/refresh?persist=1",
+                "DELETE /v0.93/refresh_tokens/rt-1001", "GET /v0.93/organizations/1"),
+                lines(takeRequests(server.server().getRequestCount())));
+    }
+
+    @Test
     public void theUnavailableTokenCodeIsItsConstant() {
         ServerErrorInfo info = new ServerErrorInfo("UC/AUTH_UNAVAILABLE_TOKEN", "unavailable", null, null, null, null);
         assertSame(ErrorCode.AUTH_UNAVAILABLE_TOKEN, ErrorCode.of(info));

@@ -10,6 +10,7 @@ import com.google.gson.JsonObject;
 import com.jalvidor.standin.StandInServer;
 import com.nd.smartcan.accountclient.UcTestSupport;
 import com.nd.smartcan.accountclient.service.UcCallback;
+import com.nd.smartcan.net.core.ClientResource;
 import com.nd.uc.authentication.AuthState;
 import com.nd.uc.authentication.AuthenticationManager;
 import com.nd.uc.authentication.model.TokenInfo;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Date;
+import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -66,19 +68,7 @@ public class UcServiceTest {
 
     @Test
     public void aClientBoundToTheTwinServiceRefreshesRenewsAndReadsTheStoredUser() throws Exception {
-        JsonObject stored = UcTestSupport.storedToken(server);
-        TokenInfo token = new TokenInfo();
-        token.setAccessToken(stored.get("access_token").getAsString());
-        token.setRefreshToken(stored.get("refresh_token").getAsString());
-        token.setMacKey(stored.get("mac_key").getAsString());
-        token.setMacAlgorithm(stored.get("mac_algorithm").getAsString());
-        token.setExpiresAt(new Date(System.currentTimeMillis() + 3600 * 1000L));
-        token.setServerTime(new Date(System.currentTimeMillis() - 3600 * 1000L));
-        AuthState user = new AuthState();
-        user.setUserId(1001);
-        user.setToken(token);
-        user.setSyncTime(SystemClock.elapsedRealtime());
-        new CurrentUserDaoLocalImpl().saveCurrentUser(user);
+        storeUser(System.currentTimeMillis() - 3600 * 1000L, SystemClock.elapsedRealtime());
 
         // the phone's part: the service the manifest names answers the bind
         Application app = RuntimeEnvironment.getApplication();
@@ -100,13 +90,42 @@ public class UcServiceTest {
         assertEquals("DELETE /v1.0/refresh_tokens/rt-1001", line(server.server().takeRequest()));
         assertEquals("GET /v1.0/server/time", line(server.server().takeRequest()));
 
-        stored = UcTestSupport.storedToken(server);
+        JsonObject stored = UcTestSupport.storedToken(server);
         assertNotEquals("at-1001", stored.get("access_token").getAsString());
         AuthState current = UcServiceClient.getCurrentUser();
         assertEquals(1001, current.getUserId());
         assertEquals(stored.get("access_token").getAsString(), current.getToken().getAccessToken());
         assertTrue(Math.abs(current.getToken().getServerTime().getTime() - System.currentTimeMillis()) < 60 * 1000L);
         assertEquals(stored.get("mac_key").getAsString(), AuthenticationManager.getInstance().getSession().getToken().getMacKey());
+    }
+
+    @Test
+    public void aRefreshLongAfterTheLastTimeSyncSignsWithTheNewServerTime() throws Exception {
+        // the time was synced ten minutes ago
+        storeUser(System.currentTimeMillis() - 600 * 1000L, SystemClock.elapsedRealtime() - 600 * 1000L);
+        AuthenticationManager.getInstance().refreshToken();
+        assertEquals("Acme", new ClientResource("${UCBaseUrlV10}organizations/1").fetchAsClass(Map.class).get("org_name"));
+        // no time sync is needed after the refresh
+        assertEquals("POST /v1.0/tokens/rt-1001/actions/refresh?persist=1", line(server.server().takeRequest()));
+        assertEquals("DELETE /v1.0/refresh_tokens/rt-1001", line(server.server().takeRequest()));
+        assertEquals("GET /v1.0/organizations/1", line(server.server().takeRequest()));
+        assertEquals(3, server.server().getRequestCount());
+    }
+
+    private void storeUser(long serverTime, long syncTime) {
+        JsonObject stored = UcTestSupport.storedToken(server);
+        TokenInfo token = new TokenInfo();
+        token.setAccessToken(stored.get("access_token").getAsString());
+        token.setRefreshToken(stored.get("refresh_token").getAsString());
+        token.setMacKey(stored.get("mac_key").getAsString());
+        token.setMacAlgorithm(stored.get("mac_algorithm").getAsString());
+        token.setExpiresAt(new Date(System.currentTimeMillis() + 3600 * 1000L));
+        token.setServerTime(new Date(serverTime));
+        AuthState user = new AuthState();
+        user.setUserId(1001);
+        user.setToken(token);
+        user.setSyncTime(syncTime);
+        new CurrentUserDaoLocalImpl().saveCurrentUser(user);
     }
 
     private static String line(RecordedRequest request) {
