@@ -35,6 +35,10 @@ public class TaskThread extends Thread {
 	Vector<Map<String,Object>> incomingTasks = new Vector<Map<String,Object>>();
 	boolean stopped = false;
 	/**
+	 * Set by wake() under signalLock, so a wake during a pass is not lost.
+	 */
+	boolean woken = false;
+	/**
 	 * 循环处理任务的处理器
 	 */	
 	private ActionHandler processor;
@@ -166,9 +170,6 @@ public class TaskThread extends Thread {
     			// Only the result of the last task handled decides whether the thread finishes.
     			if (this.quitOnFinished && result != null){
         			Log2.warn(this.getClass(), "quitOnFinished");
-    				if (this.finishCallback != null){
-    					this.finishCallback.handle(null);
-    				}
     				quit();
     				return;
     			}
@@ -197,8 +198,8 @@ public class TaskThread extends Thread {
     		signalLock.lock();
 			try {
 		      // An interval of 0 waits until signalled, with no timeout.
-		      if (!needWait && !incomingTasks.isEmpty()){
-		    	  // queued during the pass: the next pass runs it at once
+		      if (woken || !needWait && !incomingTasks.isEmpty()){
+		    	  // woken or queued during the pass: the next pass runs at once
 		      }else if (sleepTime == 0){
 	               wakeCondition.await();
 		      }else{
@@ -207,6 +208,7 @@ public class TaskThread extends Thread {
 	       } catch (InterruptedException e) {
 	               Log2.error(this.getClass(), "InterruptedException");         
 	       }			
+	       woken = false;
 	       signalLock.unlock();
     	}
     }
@@ -217,11 +219,12 @@ public class TaskThread extends Thread {
 
     public void wake(){
     	try {
-			// Gives up after 50 microseconds. If the worker is mid-pass, the signal is lost and
-			// the next timed wait ends the sleep.
-			if (signalLock.tryLock(50, TimeUnit.MICROSECONDS)){
+			// The worker holds signalLock only up to its wait. If it is mid-pass, woken makes it
+			// skip its next wait.
+			if (signalLock.tryLock(1, TimeUnit.SECONDS)){
 				try {
 					Log2.error(this.getClass(), "notify");
+					woken = true;
 					wakeCondition.signal();
 				} catch (Exception e) {
 					Log2.error(this.getClass(), "InterruptedException");
@@ -274,15 +277,14 @@ public class TaskThread extends Thread {
 
 	public void addTask(Map<String,Object> task){
 		try {
-			// If queueLock is not obtained within 50 microseconds, the task is not queued.
-			if (queueLock.tryLock(50, TimeUnit.MICROSECONDS)){
-				try {
-						this.incomingTasks.add(task);
-				} catch (Exception e) {
-					Log2.debug(this.getClass(), "" + e.getMessage());
-				}finally{
-					queueLock.unlock();	
-				}	    				
+			// Waits for queueLock, which pollTask holds only while it moves the queue over.
+			queueLock.lock();
+			try {
+				this.incomingTasks.add(task);
+			} catch (Exception e) {
+				Log2.debug(this.getClass(), "" + e.getMessage());
+			}finally{
+				queueLock.unlock();	
 			}
 			if (signalLock.tryLock(1, TimeUnit.SECONDS)){
 				try {
