@@ -1,6 +1,7 @@
 package com.nd.smartcan.datatransfer;
 
 import android.app.Application;
+import android.util.Log;
 
 import com.jalvidor.standin.StandInServer;
 import com.nd.smartcan.download.callback.DownloadCallback;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.util.List;
@@ -83,6 +85,16 @@ public class DataTransferManagerTest {
     @After
     public void tearDown() throws Exception {
         server.shutdown();
+    }
+
+    @Test
+    public void aSecondInitIsWarnedAboutInTheLog() {
+        ShadowLog.clear();
+        CommonDownServiceHelper.initDownService(app);
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("DataTransfer");
+        assertEquals(1, logs.size());
+        assertEquals(Log.WARN, logs.get(0).type);
+        assertTrue(logs.get(0).msg.startsWith("Try to initialize DataTransferManager"));
     }
 
     @Test

@@ -55,5 +55,6 @@ public final class Logger {
 			// stack trace follows on a new line.
 			logpattern = String.format ("%1$s\n%2$s", logpattern == null ? throwable.getMessage () : logpattern, Log.getStackTraceString (throwable)) ;
 		}
+		Log.println (level, "DataTransfer", logpattern) ;
 	}
 }
