@@ -400,15 +400,8 @@ public final class DictSchemaManager {
             for (int i = 0; i < newColumns.size(); i++) {
                 sql.setLength(0);
                 if (newColumns.get(i).get(0).toString().trim().equals("primary key")) {
-                    sql.append("alter table " + tableName + " add primary key(");
-                    sql.append(newColumns.get(i).get(1) + ")");
-
-                    Log2.error(this.getClass(), sql.toString());
-
-                    try {
-                        this.getDatabase().execSQL(sql.toString());
-                    } catch (SQLException e) {
-                        Log2.debug(this.getClass(), "" + e.getMessage());
+                    // SQLite 不能给已有的表加主键，只能按新的定义重建表
+                    if (!this.rebuildTable(tableName, columns)) {
                         return false;
                     }
                 } else {
@@ -453,15 +446,26 @@ public final class DictSchemaManager {
     private boolean rebuildTable(String tableName, List<List<Object>> columns) {
         StringBuffer sql = new StringBuffer();
         StringBuffer stringBuffer = new StringBuffer();
+        // 原表现有的字段
+        List<String> oldColumns = new ArrayList<String>();
+        Cursor c = this.getDatabase().rawQuery("PRAGMA table_info(" + tableName + ")", null);
+        while (c != null && c.moveToNext()) {
+            oldColumns.add(c.getString(1));
+        }
+        if (c != null) {
+            c.close();
+        }
         // 拼接字段名，为生成的新表 导入 数据库做准备
         for (int i = 0; i < columns.size(); i++) {
-            // Selects only real column names, because the key entry is not a column.
-            if (!columns.get(i).get(0).toString().equalsIgnoreCase("primary key")) {
+            // Selects only real column names that the old table has, because the key entry is not
+            // a column and a new column takes its default.
+            if (!columns.get(i).get(0).toString().equalsIgnoreCase("primary key")
+                    && oldColumns.contains(columns.get(i).get(0).toString())) {
                 stringBuffer.append(",");
                 stringBuffer.append(columns.get(i).get(0));
             }
         }
-        // Needs at least one ordinary column, because this removes the leading comma. For example,
+        // Needs at least one old column, because this removes the leading comma. For example,
         // ",id,name" becomes "id,name".
         stringBuffer.deleteCharAt(0); // 删除前面的逗号
 
@@ -477,9 +481,8 @@ public final class DictSchemaManager {
         this.getDatabase().execSQL(sql.toString());
         if (createTable(tableName, columns)) {
             sql.setLength(0); // 清空
-            // Every column of the new definition is copied by name from the renamed table, so each
-            // one must already exist there.
-            sql.append("insert into " + tableName + " select " + stringBuffer.toString() + " from " + tmpTableName);
+            // The columns both tables have are copied by name from the renamed table.
+            sql.append("insert into " + tableName + " (" + stringBuffer.toString() + ") select " + stringBuffer.toString() + " from " + tmpTableName);
 
             Log2.warn(this.getClass(), sql.toString());
 
