@@ -119,6 +119,12 @@ public class DataSourceManagerTest {
         db.remove(Collections.<String, Object>singletonMap("org", ""));
         assertEquals("[Alice, Bob, Carol]", names(load(db, "rows"), "nick_name"));
         assertEquals(4, server.server().getRequestCount());
+
+        DataSourceManager upper = new DataSourceManager();
+        upper.save("rows", options("db", "pagesize", "2", "sql", "SELECT nick_name\nFROM cache_uc_members\nORDER BY user_id"));
+        page = load(upper, "rows");
+        assertEquals("[Alice, Bob]", names(page, "nick_name"));
+        assertTrue(page.isDeleted());
     }
 
     @Test

@@ -106,8 +106,11 @@ public class DbPageLoader extends DataSourceBase {
 	 */
 	private int countRows(){
 		String s = bindParams(params, sql);
-		int st = s.indexOf(" from ");
-		int end = s.lastIndexOf("order by");
+		// 关键字不分大小写，前后可以是任何空白
+		Matcher from = Pattern.compile("\\sfrom\\s", Pattern.CASE_INSENSITIVE).matcher(s);
+		int st = from.find() ? from.start() : -1;
+		Matcher order = Pattern.compile("(?s).*(order\\s+by)", Pattern.CASE_INSENSITIVE).matcher(s);
+		int end = order.lookingAt() ? order.start(1) : -1;
 		String selectCount = "select count(*) ";
 		if (end == -1){
 			selectCount += s.substring(st);
