@@ -88,8 +88,8 @@ public class ContextSource {
             return null;
         }
         long timestamp = System.currentTimeMillis();
-        // 本地时钟有效时使用传入的时间
-        long t = timestamp <= 0 ? timestamp : time;
+        // 传入的时间无效时使用本地时钟
+        long t = time <= 0 ? timestamp : time;
         String nonce = String.format(Locale.getDefault(), "%d:%s", t, randomString(8));
         String mac = hmacSha256(session.getMacKey(), nonce, method, url, uri);
         StringBuilder sb = new StringBuilder();
@@ -112,8 +112,8 @@ public class ContextSource {
             return null;
         }
         long timestamp = System.currentTimeMillis();
-        // 本地时钟有效时使用传入的时间
-        long t = timestamp <= 0 ? timestamp : time;
+        // 传入的时间无效时使用本地时钟
+        long t = time <= 0 ? timestamp : time;
         String nonce = String.format(Locale.getDefault(), "%d:%s", t, randomString(8));
         String mac = hmacSha256(session.getMacKey(), nonce, method, url, uri);
         StringBuilder sb = new StringBuilder();

@@ -6,6 +6,7 @@ import android.util.Base64;
 import com.google.gson.JsonObject;
 import com.jalvidor.base.AppTestSupport;
 import com.jalvidor.standin.StandInServer;
+import com.nd.ai.connector.AiEnvironment;
 import com.nd.smartcan.accountclient.Account;
 import com.nd.smartcan.accountclient.AccountManager;
 import com.nd.smartcan.accountclient.core.Session;
@@ -68,6 +69,29 @@ public class ContextSourceTest {
         verify(ContextSource.getAuthorization(app, "api.example", "GET", "/v0.1/items", 1700000002000L),
                 "user-token", "user-mac-key", "GET", "/v0.1/items", "api.example");
         assertEquals(1, server.server().getRequestCount());
+    }
+
+    @Test
+    public void anInvalidTimeIsNotSignedButTheLocalClockIs() throws Exception {
+        AppTestSupport.resetStatic(ContextSource.class, "prefs", null);
+        server = AppTestSupport.startServer();
+        Context app = RuntimeEnvironment.getApplication();
+        // the account the default token is fetched with
+        JsonObject account = new JsonObject();
+        account.addProperty("login_name", "user@mail.example");
+        account.addProperty("password", ContextSource.md5Hex(AiEnvironment.getPassword()));
+        account.addProperty("org_name", "org_esp_app_prod");
+        server.store().getAsJsonObject("ai").getAsJsonArray("accounts").add(account);
+
+        long before = System.currentTimeMillis();
+        // -1: the server time request failed
+        for (String header : new String[] {ContextSource.getAuthorization(app, "api.example", "GET", "/v0.1/items", -1L),
+                ContextSource.getDefaultAuthorization(app, "api.example", "GET", "/v0.1/items", -1L)}) {
+            Matcher m = HEADER.matcher(String.valueOf(header));
+            assertTrue(header, m.matches());
+            long t = Long.parseLong(m.group(2).substring(0, m.group(2).indexOf(':')));
+            assertTrue(header, t >= before && t <= System.currentTimeMillis());
+        }
     }
 
     /** Checks the header as the server would: the id, and the MAC over nonce, method, url and host. */
