@@ -44,8 +44,8 @@ public class AiEnvironment {
     }
 
     /**
-     * Only the thread set through setOwnerThread sees the value from setEnvironment; every other
-     * thread gets threadEnvironment.
+     * The thread set through setOwnerThread reads environment, every other thread reads
+     * threadEnvironment; setEnvironment sets both.
      */
     public static Environment2 getEnvironment() {
         if (ownerThread != Thread.currentThread()) {
@@ -56,6 +56,7 @@ public class AiEnvironment {
     }
     public static void setEnvironment(Environment2 e) {
         environment = e;
+        threadEnvironment = e;
         lastUpdateTime = new Date().getTime();
     }
     /**

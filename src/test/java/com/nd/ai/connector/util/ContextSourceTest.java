@@ -26,6 +26,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -91,6 +92,21 @@ public class ContextSourceTest {
             assertTrue(header, m.matches());
             long t = Long.parseLong(m.group(2).substring(0, m.group(2).indexOf(':')));
             assertTrue(header, t >= before && t <= System.currentTimeMillis());
+        }
+    }
+
+    @Test
+    public void theProductionSettingFetchesTheTokenWithTheProductionClientId() throws Exception {
+        AppTestSupport.resetStatic(ContextSource.class, "prefs", null);
+        server = AppTestSupport.startServer();
+        // the token service knows the account under the production client id only
+        server.store().getAsJsonObject("ai").getAsJsonArray("accounts").get(0).getAsJsonObject()
+                .addProperty("org_name", "YOUR_PROD_CLIENT_ID");
+        AiEnvironment.setEnvironment(AiEnvironment.Environment2.PRODUCT);
+        try {
+            assertNotNull(ContextSource.getAuthorization(RuntimeEnvironment.getApplication(), "api.example", "GET", "/v0.1/items", 1L));
+        } finally {
+            AiEnvironment.setEnvironment(AiEnvironment.Environment2.TEST);
         }
     }
 
