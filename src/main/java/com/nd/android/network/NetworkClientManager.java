@@ -37,7 +37,7 @@ public final class NetworkClientManager {
 	/**
 	 * A null config shares one default client with no custom factory or verifier.
 	 */
-	public NetworkClientOkImpl getClient(SslConfig sslConfig) {
+	public synchronized NetworkClientOkImpl getClient(SslConfig sslConfig) {
 		if (sslConfig == null) {
 			return defaultClient;
 		}

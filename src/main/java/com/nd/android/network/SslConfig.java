@@ -55,7 +55,7 @@ public class SslConfig {
 	 */
 	@Override
 	public int hashCode() {
-		int hash = socketFactory != null ? socketFactory.hashCode() : "sslSocketFactory".hashCode();
+		int hash = socketFactory != null ? cacheKey : "sslSocketFactory".hashCode();
 		return hash * 31 + (hostnameVerifier != null ? hostnameVerifier.hashCode() : "hostnameVerifier".hashCode());
 	}
 

@@ -31,7 +31,7 @@ public class RetryPolicy implements Cloneable {
 		if (!isRetryable())
 			throw e;
 		if (mSeconds > 0)
-			SystemClock.sleep(mSeconds);
+			SystemClock.sleep(mSeconds * 1000L);
 	}
 
 	protected boolean isRetryable() {

@@ -1,7 +1,14 @@
 package com.nd.smartcan.net.core;
 
+import android.os.SystemClock;
+import android.util.Base64;
+
 import com.jalvidor.standin.StandInServer;
 import com.jalvidor.standin.UcRoutes;
+import com.nd.android.http.error.HttpException;
+import com.nd.android.http.retry.RetryPolicy;
+import com.nd.android.network.NetworkClientManager;
+import com.nd.android.network.SslConfig;
 import com.nd.smartcan.json.JsonDocument;
 import com.nd.smartcan.net.handler.ErrorHandler;
 import com.nd.smartcan.net.handler.Request;
@@ -14,14 +21,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
 import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,5 +124,20 @@ public class ClientResourceTest {
             assertEquals(401, e.getErrorCode().getCode());
             assertEquals("UC/AUTH_TOKEN_EXPIRED", e.getErrorInfo().getCode());
         }
+    }
+
+    @Test
+    public void clientsFromOneCertificateAreSharedAndRetriesWaitTheirSeconds() throws Exception {
+        // a certificate the JVM trusts, as a server's certificate text
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init((KeyStore) null);
+        X509Certificate ca = ((X509TrustManager) tmf.getTrustManagers()[0]).getAcceptedIssuers()[0];
+        String certificate = Base64.encodeToString(ca.getEncoded(), Base64.NO_WRAP);
+        NetworkClientManager manager = NetworkClientManager.getInstance();
+        assertSame(manager.getClient(new SslConfig(certificate, "TLS")), manager.getClient(new SslConfig(certificate, "TLS")));
+
+        long start = SystemClock.uptimeMillis();
+        new RetryPolicy(1, 2).retryOrThrow(new HttpException());
+        assertEquals(start + 2000, SystemClock.uptimeMillis());
     }
 }
