@@ -100,9 +100,13 @@ public class DataCollectionHandler extends Handler {
 			// 强制进行批量处理,处理完所有缓存的事件
 			if (12300 == msg.what) {
 				// Repeats until both queues are empty, so a flush message drains every cached
-				// event, not just one batch.
+				// event, not just one batch. With no saver the ready queue keeps its events and
+				// the loop stops.
 				while (prepareReadyQueue()) {
 					saveDataToDb(mIsSendingEventsQueue);
+					if (!mIsSendingEventsQueue.isEmpty()) {
+						break;
+					}
 				}
 			}
 		} catch (Exception e) {

@@ -1,6 +1,7 @@
 package com.nd.android.datacollection;
 
 import android.app.Application;
+import android.os.Handler;
 
 import com.jalvidor.base.AppTestSupport;
 import com.nd.android.datacollection.event.CollectedEvent;
@@ -12,13 +13,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static com.nd.smartcan.datatransfer.TransferTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataCollectorTest {
@@ -61,5 +66,23 @@ public class DataCollectorTest {
         first.remove("download-7");
         assertEquals(List.of(first, sent.subList(60, 120)), batches);
         assertEquals(List.of("download-7"), keyed);
+    }
+
+    @Test
+    public void aFlushWithNoSaverEndsAndKeepsTheEventsForTheSaverSetLater() throws Exception {
+        DataCollector.setEventSaver(null);
+        DataCollectionHandler.mEventSaveMap.clear();
+        EventUtil.record(RuntimeEnvironment.getApplication(), "download-1", "BaseFileDownLoader", Map.of("file", "lesson-1"));
+        Field holder = DataCollector.class.getDeclaredField("mAppContextHolder");
+        holder.setAccessible(true);
+        Handler handler = (Handler) holder.get(null);
+        handler.sendEmptyMessage(12300);
+        CountDownLatch next = new CountDownLatch(1);
+        handler.post(next::countDown);
+        assertTrue("the flush never ended", next.await(5, TimeUnit.SECONDS));
+        DataCollector.setEventSaver(events -> batches.add(List.of(events.getFirst().getKey())));
+        handler.sendEmptyMessage(12300);
+        waitFor(() -> batches.size() == 1);
+        assertEquals(List.of(List.of("download-1")), batches);
     }
 }
