@@ -30,6 +30,12 @@ public interface AiManager {
     }
 
     /**
+     * 设置ai结果识别的监听器
+     * @param listener 监听器, 为空时不再监听
+     */
+    void setListener(AiManagerListener listener);
+
+    /**
      * ai 结果的处理方法
      * @param request 识别结果
      */

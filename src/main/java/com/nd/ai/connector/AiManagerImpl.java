@@ -140,6 +140,11 @@ public class AiManagerImpl implements AiManager {
     }
 
     @Override
+    public void setListener(AiManagerListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
     public void process(AiRequest request) {
         if (listener != null) {
             // The listener may replace the request, and returning null cancels all behaviours.
