@@ -17,7 +17,8 @@ import okhttp3.mockwebserver.RecordedRequest;
  * GET download/actions/direct?dentryId=..&serviceName=.. answers the file of the store's "content" key with that
  * dentryId and serviceName (404 when there is none). A file with "scope": "private" needs a session= listed in
  * "sessions" or a token=&policy=&expireAt= equal to an entry of "tokens" (403 otherwise). "Range: bytes=N-" is answered
- * 206 from byte N. A file's "rate" (bytes per second) slows its body down like a slow link.
+ * 206 from byte N, unless the file has "ranges": false (then the whole file is sent, as by a server without range
+ * support). A file's "rate" (bytes per second) slows its body down like a slow link.
  */
 public class ContentRoutes implements StandInServer.Route {
 
@@ -48,7 +49,7 @@ public class ContentRoutes implements StandInServer.Route {
         byte[] body = file.get("content").getAsString().getBytes(StandardCharsets.UTF_8);
         int from = 0;
         String range = request.getHeader("Range");
-        Matcher m = range == null ? null : RANGE.matcher(range);
+        Matcher m = range == null || file.has("ranges") && !file.get("ranges").getAsBoolean() ? null : RANGE.matcher(range);
         if (m != null && m.matches()) {
             from = Integer.parseInt(m.group(1));
             if (from >= body.length) {

@@ -150,4 +150,28 @@ public class DataTransferManagerTest {
         assertFalse(new File(app.getFilesDir(), "lessons/stop.txt.tmp").exists());
         assertFalse(new File(app.getFilesDir(), "lessons/stop.txt").exists());
     }
+
+    @Test
+    public void pausedReDownloadKeepsTheOldFile_resumingFromAServerWithoutRangesWritesTheFileOnce() throws Exception {
+        UUID dentry = addFile(server, "elearning", 24000, 12000);
+        ignoreRanges(server, dentry);
+        String url = url(server, dentry, "elearning");
+        File target = new File(app.getFilesDir(), "lessons/again.txt");
+        Recorder first = new Recorder();
+        DataTransferManager.getInstance().downloadFile(url, target.getPath(), first, null);
+        waitFor(first::ended);
+
+        Recorder again = new Recorder();
+        String taskId = DataTransferManager.getInstance().downloadFile(url, target.getPath(), again, null);
+        waitFor(() -> again.lastPos() > 4000);
+        DataTransferManager.getInstance().stopTask(taskId, false);
+        waitFor(again::ended);
+        assertEquals(content(server, dentry), read(target));
+
+        Recorder resumed = new Recorder();
+        DataTransferManager.getInstance().downloadFile(url, target.getPath(), resumed, null);
+        waitFor(resumed::ended);
+        assertEquals("success:" + target.getAbsolutePath(), resumed.events.get(resumed.events.size() - 1));
+        assertEquals(content(server, dentry), read(target));
+    }
 }

@@ -59,6 +59,17 @@ public class TransferTestSupport {
         return dentryId;
     }
 
+    /** The stand-in then sends the whole file even when a Range is asked for, like a server without range support. */
+    public static void ignoreRanges(StandInServer server, UUID dentryId) {
+        synchronized (server.store()) {
+            for (com.google.gson.JsonElement e : server.store().getAsJsonObject("content").getAsJsonArray("files")) {
+                if (e.getAsJsonObject().get("dentryId").getAsString().equals(dentryId.toString())) {
+                    e.getAsJsonObject().addProperty("ranges", false);
+                }
+            }
+        }
+    }
+
     public static String content(StandInServer server, UUID dentryId) {
         synchronized (server.store()) {
             for (com.google.gson.JsonElement e : server.store().getAsJsonObject("content").getAsJsonArray("files")) {

@@ -207,6 +207,11 @@ public class UrlFileDownloader implements DataProcessor {
                 //连接网络
                 DownloadResponse newConnectHttpResponse = task.getDownloader().download(this.url, payload, connectHttp);
                 connectHttpResponse = newConnectHttpResponse;
+                // 服务器忽略Range时返回整个文件，从头写临时文件
+                if (connectHttpResponse != null && connectHttpResponse.getContentLength() == contentLength) {
+                    append = false;
+                    skippedBytes = 0;
+                }
             }
 
             // 创建处理数据的数量输出流
@@ -283,10 +288,6 @@ public class UrlFileDownloader implements DataProcessor {
                 }
             }
 
-            //先删除保存位置的文件
-            if (localStorageFile.exists() && localStorageFile.isFile()) {
-                localStorageFile.delete();
-            }
             //数据完整，转换文件保存位置
             out.flush();
             // A paused task keeps its partial file and gets priority 5, so the next call can
@@ -316,8 +317,13 @@ public class UrlFileDownloader implements DataProcessor {
 
                 throw new ApiException("download task is stop");
             }
-            // The rename happens only after both the pause and the cancel checks, so the target
-            // never holds a partial download.
+            // The old file is deleted and the rename happens only after both the pause and the
+            // cancel checks, so the target is kept on a pause or cancel and never holds a partial
+            // download.
+            //先删除保存位置的文件
+            if (localStorageFile.exists() && localStorageFile.isFile()) {
+                localStorageFile.delete();
+            }
             localStorageTmpFile.renameTo(localStorageFile);
 
             // 记录进度---任务完成
@@ -409,6 +415,10 @@ public class UrlFileDownloader implements DataProcessor {
                 connectHttpResponse.close();
                 //连接网络
                 connectHttpResponse = http.download(url, payload, connectHttp);
+                // 服务器忽略Range时返回整个文件，从头写临时文件
+                if (connectHttpResponse != null && connectHttpResponse.getContentLength() == contentLength) {
+                    append = false;
+                }
             }
 
 

@@ -78,10 +78,15 @@ public class FileDownloadProcessor implements DataProcessor {
                 }
                 response = task.getDownloader().download(key, extra,header);
                 is = response;
+                // 服务器忽略Range时返回整个文件，从头写临时文件
+                if (response != null && response.getContentLength() == fileLength) {
+                    cont = false;
+                    breakpoint = 0;
+                }
             }
 
-            // The file is opened for appending when a temp file existed. After the deletion above,
-            // appending starts a new file anyway.
+            // The file is opened for appending when a temp file existed and the server sent the
+            // rest of it. After the deletion above, appending starts a new file anyway.
             os=FileOutputs.open(file,cont, 32 * 1024);
 
             byte[] buf = new byte[1024];
@@ -99,12 +104,6 @@ public class FileDownloadProcessor implements DataProcessor {
 
                 }
             }
-            // The old target is deleted even when the task then turns out to be paused or
-            // cancelled.
-            if(target.exists()&&target.isFile()){
-                target.delete();
-            }
-
             if (os != null) {
                 os.flush();
             }
@@ -119,6 +118,10 @@ public class FileDownloadProcessor implements DataProcessor {
                 }
                 return null;
             }else{
+                // The old target is deleted only when the new file replaces it.
+                if(target.exists()&&target.isFile()){
+                    target.delete();
+                }
                 //将tmp文件改名
                 file.renameTo(target);
                 return target;

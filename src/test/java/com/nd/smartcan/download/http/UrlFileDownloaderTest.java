@@ -6,6 +6,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.jalvidor.standin.StandInServer;
+import com.nd.smartcan.api.exception.StorageException;
 import com.nd.smartcan.datatransfer.DataTransferManager;
 import com.nd.smartcan.datatransfer.TransferOptions;
 import com.nd.smartcan.download.callback.DownloadCallback;
@@ -24,6 +25,7 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static com.nd.smartcan.datatransfer.TransferTestSupport.*;
@@ -105,5 +107,49 @@ public class UrlFileDownloaderTest {
         assertEquals("2", done[0]);
         assertTrue(Long.parseLong(done[1]) >= saved);
         assertEquals(md5, done[3]);
+    }
+
+    @Test
+    public void pausedReDownloadKeepsTheOldFile_resumingFromAServerWithoutRangesWritesTheFileOnce() throws Exception {
+        UUID dentry = addFile(server, "elearning", 24000, 12000);
+        ignoreRanges(server, dentry);
+        String url = "${ContentDownBaseUrl}download/actions/direct?dentryId=" + dentry + "&serviceName=elearning";
+        File target = new File(app.getFilesDir(), "cs/again.txt");
+        // done, then again but paused on the way, then resumed
+        for (int i = 0; i < 3; i++) {
+            AtomicReference<Object> result = new AtomicReference<>();
+            AtomicLong pos = new AtomicLong();
+            TransferOptions options = new TransferOptions.Builder()
+                    .setProcessor(new UrlFileDownloader("elearning", url, "lessons"))
+                    .setListener(new FailoverUrlDownloader())
+                    .build();
+            String taskId = DataTransferManager.getInstance().downloadFile(url, target.getPath(), new DownloadCallback() {
+                @Override
+                public void onStart(String key, String destPath, boolean isDownFile) {
+                }
+
+                @Override
+                public void onProgress(String key, String destPath, boolean isDownFile, long downPos, long totalSize) {
+                    pos.set(downPos);
+                }
+
+                @Override
+                public void onFailure(String key, String destPath, boolean isDownFile, Exception cause) {
+                    result.set(cause);
+                }
+
+                @Override
+                public void onSuccess(String key, String destPath, boolean isDownFile, Object object) {
+                    result.set(object);
+                }
+            }, options);
+            if (i == 1) {
+                waitFor(() -> pos.get() > 4000);
+                DataTransferManager.getInstance().stopTask(taskId, false);
+            }
+            waitFor(() -> result.get() != null);
+            assertEquals(i == 1 ? StorageException.class : File.class, result.get().getClass());
+            assertEquals(content(server, dentry), read(target));
+        }
     }
 }
