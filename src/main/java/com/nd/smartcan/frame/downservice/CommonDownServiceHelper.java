@@ -189,8 +189,9 @@ public final class CommonDownServiceHelper {
 
     /**
      * Looks the bean up by the order's task id; if none is stored, builds one from the URL and
-     * path extras, whose id is "url||path". A null intent or map, or extras that give no bean,
-     * returns false. A null or unknown order code leaves the bean untouched and returns true.
+     * path extras, whose id is "url||path", and uses the stored bean of that id if there is one.
+     * A null intent or map, or extras that give no bean, returns false. A null or unknown order
+     * code leaves the bean untouched and returns true.
      */
     public static boolean dealWithOrder(Intent intent, Map<String, DownBean> downMap,
                                         DownloadCallback callback, Handler handler, Intent notifyIntent,
@@ -207,7 +208,11 @@ public final class CommonDownServiceHelper {
             isExist = true;
         } else {
             downBean = createDownBean(intent);
-            addTask(downBean, downMap);
+            // 同一地址和路径的任务已存在时，沿用已存的任务
+            if (downBean != null && !addTask(downBean, downMap)) {
+                downBean = downMap.get(downBean.getTaskId());
+                isExist = true;
+            }
         }
         if (downBean == null) {
             Log2.info("CommonDownServiceHelper", "dealWithOrder:db =null.");

@@ -171,6 +171,20 @@ public class CommonDownServiceTest {
     }
 
     @Test
+    public void aRepeatedCreateOrderLeavesTheRunningDownloadAlone() throws Exception {
+        UUID dentry = addFile(server, "elearning", 24000, 12000);
+        String url = url(server, dentry, "elearning");
+        File file = new File(app.getFilesDir(), "down/twice.txt");
+        String id = watch(url, file);
+        create(url, file, false);
+        waitFor(() -> downloaded(id, 2000));
+        create(url, file, false);
+        waitFor(() -> last(id).equals("FINISH"));
+        assertFalse(seen.get(id).contains("FAIL"));
+        assertEquals(content(server, dentry), read(file));
+    }
+
+    @Test
     public void fiveDownloadsAtOnceEachWriteTheirOwnBytes() throws Exception {
         List<UUID> dentries = new ArrayList<>();
         List<String> ids = new ArrayList<>();
