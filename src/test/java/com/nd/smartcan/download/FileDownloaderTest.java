@@ -14,6 +14,9 @@ import com.nd.smartcan.api.request.TokenInfo;
 import com.nd.smartcan.api.request.UploadService;
 import com.nd.smartcan.api.response.DownloadInfo;
 import com.nd.smartcan.download.exception.HttpStatusException;
+import com.nd.smartcan.download.http.TokenFailoverRequest;
+import com.nd.smartcan.download.http.UrlFileDownloader;
+import com.nd.smartcan.frame.dao.GlobalParams;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,11 +28,17 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.ObjectInputStream;
+import java.lang.reflect.Field;
+import java.net.ConnectException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
+import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import static com.nd.smartcan.datatransfer.TransferTestSupport.*;
@@ -109,6 +118,47 @@ public class FileDownloaderTest {
         List<Map<String, Object>> reports = waitForReports(1);
         assertEquals("failure", reports.get(0).get("status"));
         assertTrue(((Map<?, ?>) reports.get(0).get("request")).get("url").toString().startsWith("http://127.0.0.2:"));
+    }
+
+    @Test
+    public void failoverRunsWhenTheFirstHostIsAlreadyDownAtTheRedirect_alsoWithoutATokenProvider() throws Exception {
+        String up = server.server().getHostName();
+        ApiConfig.setDownloadInfo(new ObjectMapper().readValue("{\"download\":{\"public\":[\"127.0.0.2\",\"" + up
+                + "\"],\"private\":[\"127.0.0.2\",\"" + up + "\"]}}", DownloadInfo.class));
+        GlobalParams.putParam("ContentDownBaseUrl", server.url().replace(up, "127.0.0.2") + "v0.1/");
+
+        File lesson = FileDownloader.downloadFile("elearning", LESSON, file("lesson").getPath(), "", 0, null, () -> SESSION);
+        assertEquals(content(server, LESSON), read(lesson));
+        String url = "${ContentDownBaseUrl}download/actions/direct?dentryId=" + LESSON + "&serviceName=elearning";
+        File noToken = new UrlFileDownloader("elearning", url, "").downloadToFile(file("no-token").getPath(),
+                new TokenFailoverRequest(null, null, LESSON.toString(), ""), null, null);
+        assertEquals(content(server, LESSON), read(noToken));
+
+        ApiConfig.setDownloadInfo(null);
+        try {
+            new UrlFileDownloader("elearning", url, "").downloadToFile(file("no-token").getPath(),
+                    new TokenFailoverRequest(null, null, LESSON.toString(), ""), null, null);
+            fail("the only host is down");
+        } catch (ConnectException e) {
+            // the download's own error
+        }
+    }
+
+    @Test
+    public void aLeftPartIsNotKeptWhenTheServerSendsTheWholeFile_theRedirectCheckLeavesNoConnectionOpen() throws Exception {
+        UUID dentry = addFile(server, "elearning", 5000, 0);
+        ignoreRanges(server, dentry);
+        File target = file("whole");
+        Files.write(new File(target.getPath() + ".tmp").toPath(), content(server, dentry).substring(0, 1000).getBytes(StandardCharsets.UTF_8));
+        assertEquals(content(server, dentry), read(FileDownloader.downloadFile("elearning", dentry, target.getPath(), "", 0, null, null)));
+
+        for (int i = 0; i < 3; i++) {
+            FileDownloader.downloadFile("elearning", LESSON, file("lesson").getPath(), "", 0, null, null);
+        }
+        // the server still holds the last download's connection, kept alive for the next one
+        Field open = MockWebServer.class.getDeclaredField("openClientSockets");
+        open.setAccessible(true);
+        waitFor(() -> ((Set<?>) open.get(server.server())).size() <= 1);
     }
 
     @Test

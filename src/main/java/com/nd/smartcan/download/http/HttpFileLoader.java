@@ -115,18 +115,25 @@ public class HttpFileLoader implements FileDownloader {
     }
 
     /**
-     * Unlike getStream, only 302 counts as a redirect here. Any other status returns the input URL
-     * unchanged.
+     * Unlike getStream, only 302 counts as a redirect here. Any other status, or a host that
+     * cannot be reached, returns the input URL unchanged, so the caller's failover still runs.
+     * Only the status line and headers are read; the connection is then closed.
      */
     protected String resolveRedirect(String imageUri, Object data, Map<String, Object> extra) throws Exception {
         HttpURLConnection conn = openConnection3(imageUri, data, extra);
-        conn.connect();
-        conn.setInstanceFollowRedirects(false);
-        if (conn.getResponseCode() == 302) {
-            String redirectUrl = conn.getHeaderField("Location");
-            if (!TextUtils.isEmpty(redirectUrl)) {
-                imageUri = redirectUrl;
+        try {
+            conn.connect();
+            conn.setInstanceFollowRedirects(false);
+            if (conn.getResponseCode() == 302) {
+                String redirectUrl = conn.getHeaderField("Location");
+                if (!TextUtils.isEmpty(redirectUrl)) {
+                    imageUri = redirectUrl;
+                }
             }
+        } catch (IOException e) {
+            // 主机不可达时按原地址下载，由调用方尝试其他主机
+        } finally {
+            conn.disconnect();
         }
         return imageUri;
     }

@@ -51,7 +51,8 @@ public class TokenFailoverRequest extends HttpFileLoader {
 
     @Override
     public DownloadResponse download(String remoteUrl, Object tag, Map<String, Object> param) throws Exception {
-        TokenInfo tokenInfo = null;
+        // Without a token provider the empty TokenInfo stays, and reports go without token fields.
+        TokenInfo tokenInfo = new TokenInfo();
         if (tokenProvider != null) {
             // At least one of dentryId or path is required. When both are set, path wins, since
             // its check comes second and overwrites the action.
