@@ -123,8 +123,9 @@ public class FileDownloaderTest {
     @Test
     public void failoverRunsWhenTheFirstHostIsAlreadyDownAtTheRedirect_alsoWithoutATokenProvider() throws Exception {
         String up = server.server().getHostName();
-        ApiConfig.setDownloadInfo(new ObjectMapper().readValue("{\"download\":{\"public\":[\"127.0.0.2\",\"" + up
-                + "\"],\"private\":[\"127.0.0.2\",\"" + up + "\"]}}", DownloadInfo.class));
+        // the second host has no address, so its failure comes with no stack trace text
+        String hosts = "[\"127.0.0.2\",\"cs-down.invalid\",\"" + up + "\"]";
+        ApiConfig.setDownloadInfo(new ObjectMapper().readValue("{\"download\":{\"public\":" + hosts + ",\"private\":" + hosts + "}}", DownloadInfo.class));
         GlobalParams.putParam("ContentDownBaseUrl", server.url().replace(up, "127.0.0.2") + "v0.1/");
 
         File lesson = FileDownloader.downloadFile("elearning", LESSON, file("lesson").getPath(), "", 0, null, () -> SESSION);

@@ -2,6 +2,7 @@ package com.nd.smartcan.content.transfer.report;
 
 import com.nd.android.b.ExceptionReport;
 import com.nd.android.b.ExceptionReporter;
+import com.nd.android.b.ExceptionReporterUtils;
 import com.nd.android.b.ReportLevel;
 import com.nd.smartcan.date.DateUtils;
 import com.nd.smartcan.date.DeviceInfo;
@@ -26,10 +27,13 @@ public class ReportLogger {
 	
 	/**
 	 * Every report goes out at ERROR level under the same fixed tag pair; the subtag is the error
-	 * message, so reports group by message. The reporter's result is not used by the callers here.
+	 * message, so reports group by message. A report without message text (a summary, or an
+	 * error whose stack trace text is empty, as for a host that does not resolve) takes its status
+	 * instead, which a report must have. The reporter's result is not used by the callers here.
 	 */
 	private static boolean sendReport(Map<String, Object> extra, String subtag) {
-		ExceptionReport report = new ExceptionReport("cs-object-sdk", "100001", subtag);
+		ExceptionReport report = new ExceptionReport("cs-object-sdk", "100001",
+				ExceptionReporterUtils.isBlank(subtag) ? String.valueOf(extra.get("status")) : subtag);
 		report.setLevel(ReportLevel.ERROR);
 		report.setExtras(extra);
 		return ExceptionReporter.report(report);
