@@ -97,7 +97,7 @@ public class HttpImageFetcher extends BaseNetworkFetcher<FetchState> {
     }
 
     /**
-     * 请求地址并处理跨协议的重定向
+     * 请求地址并处理跨协议的重定向, 以及应用服务器的所有重定向
      * @param uri       The image URI to fetch.
      * @param maxRedirects  允许重定向的最大数量。
      * @return 响应成功的 HttpURLConnection
@@ -114,12 +114,12 @@ public class HttpImageFetcher extends BaseNetworkFetcher<FetchState> {
             String nextUriString = connection.getHeaderField("Location");
             // 在你需要重定向之前断开原始连接。
             connection.disconnect();
-            Uri nextUri = (nextUriString == null) ? null : Uri.parse(nextUriString);
+            Uri nextUri = (nextUriString == null) ? null : Uri.parse(new URL(connection.getURL(), nextUriString).toString());
             String originalUriScheme = uri.getScheme();
 
             if (maxRedirects > 0
                     && nextUri != null
-                    && !nextUri.getScheme().equals(originalUriScheme)) {
+                    && (!connection.getInstanceFollowRedirects() || !nextUri.getScheme().equals(originalUriScheme))) {
                 return fetchWithRedirects(nextUri, maxRedirects - 1);
             } else {
                 String message =
@@ -146,7 +146,6 @@ public class HttpImageFetcher extends BaseNetworkFetcher<FetchState> {
 
     // 当需要自定义请求时重写。
     protected HttpURLConnection openConnection2(String url) throws IOException {
-        trustAllCertificates();
         url = Uri.encode(url, "@#&=*+-_.,:!?()/~'%");
         URL newUrl = new URL(url);
         HttpURLConnection connection = (HttpURLConnection) newUrl.openConnection();
@@ -154,8 +153,12 @@ public class HttpImageFetcher extends BaseNetworkFetcher<FetchState> {
         connection.setReadTimeout(60000);
         connection.setRequestProperty(ServerUrls.getUserAgentKey(), ServerUrls.getClientAgent());
         connection.setRequestProperty(ServerUrls.getRefererKey(), ServerUrls.getEUrl());
-        connection.setRequestProperty("ticket", AppPreferences.getInstance().getGlobalStringOrEmpty("ticket"));
-        connection.setRequestProperty("tenantId", AppPreferences.getInstance().getGlobalStringOrEmpty("tenantId"));
+        // 登录票据和租户只发给应用自己的服务器, 它的重定向在 fetchWithRedirects 里逐个地址再判断
+        if (newUrl.getAuthority().equals(new URL(ServerUrls.trainingUrl).getAuthority())) {
+            connection.setInstanceFollowRedirects(false);
+            connection.setRequestProperty("ticket", AppPreferences.getInstance().getGlobalStringOrEmpty("ticket"));
+            connection.setRequestProperty("tenantId", AppPreferences.getInstance().getGlobalStringOrEmpty("tenantId"));
+        }
         connection.setRequestProperty("version", "2.7");
         connection.setRequestProperty("tenant_code", "acme");
         connection.setRequestProperty("os", "android");

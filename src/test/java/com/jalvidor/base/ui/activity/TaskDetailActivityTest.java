@@ -31,11 +31,20 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 import static com.jalvidor.base.AppTestSupport.startServer;
 import static com.jalvidor.base.AppTestSupport.waitUntil;
@@ -43,6 +52,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -394,5 +404,33 @@ public class TaskDetailActivityTest {
         assertEquals("android", image.getHeader("os"));
         SimpleDraweeView planImage = activity.findViewById(R.id.iv_course_image);
         waitUntil(() -> planImage.getHierarchy().hasImage());
+    }
+
+    /** The plan image the app's server moves to another host: fetched there without the user's ticket and tenant. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void imagesOnOtherHostsGoWithoutTicketAndKeepHttpsChecks() throws Exception {
+        HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
+        SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        MockWebServer cdn = new MockWebServer();
+        cdn.enqueue(new MockResponse().setHeader("Content-Type", "image/png").setBody(new Buffer().write(Base64.getDecoder()
+                .decode(server.store().getAsJsonObject("training").getAsJsonObject("images").get("plan101.png").getAsString()))));
+        cdn.start(InetAddress.getByName("127.0.0.1"), 0);
+        server.route((request, path, store) -> path.equals("/training/images/moved.png")
+                ? new MockResponse().setResponseCode(302).setHeader("Location", cdn.url("/p201.png")) : null);
+        plan(201).addProperty("plan_img_url", "moved.png");
+        AppPreferences.getInstance().putGlobalString("ticket", "tk-9").putGlobalString("tenantId", "1001").commit();
+        TaskDetailActivity activity = openLoaded("201").get();
+        SimpleDraweeView planImage = activity.findViewById(R.id.iv_course_image);
+        waitUntil(() -> texts(activity) != null && planImage.getHierarchy().hasImage());
+
+        RecordedRequest image = cdn.takeRequest();
+        assertEquals("/p201.png", image.getPath());
+        assertNull(image.getHeader("ticket"));
+        assertNull(image.getHeader("tenantId"));
+        assertEquals("Common_Elearning", image.getHeader("User-Agent"));
+        assertSame(verifier, HttpsURLConnection.getDefaultHostnameVerifier());
+        assertSame(factory, HttpsURLConnection.getDefaultSSLSocketFactory());
+        cdn.shutdown();
     }
 }
