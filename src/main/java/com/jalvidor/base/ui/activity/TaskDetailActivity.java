@@ -238,10 +238,12 @@ public class TaskDetailActivity extends TitlebarActivity implements XListView.IX
                         }
                     }
                     // Setting valid_click and is_finished makes needsExpireConfirm false for this
-                    // item, so the next tap skips the expiry dialog.
-                    item.is_finished = true;
-                    item.valid_click = true;
-                    adapter.notifyDataSetChanged();
+                    // item, so the next tap skips the expiry dialog. A task no longer listed is skipped.
+                    if (item != null) {
+                        item.is_finished = true;
+                        item.valid_click = true;
+                        adapter.notifyDataSetChanged();
+                    }
                 }
             }
         }
@@ -516,8 +518,8 @@ public class TaskDetailActivity extends TitlebarActivity implements XListView.IX
         // The reward row is hidden only for QR-launched plans whose experience and gold are both
         // exactly "0". A value such as "0.0" keeps it visible.
         if(TYPE_QR.equals(taskType)
-                && plan.experience.equals("0")
-                && plan.gold.equals("0")) {
+                && "0".equals(plan.experience)
+                && "0".equals(plan.gold)) {
             rewardLayout.setVisibility(View.GONE);
         } else {
             rewardLayout.setVisibility(View.VISIBLE);

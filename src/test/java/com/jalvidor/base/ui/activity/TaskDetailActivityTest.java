@@ -18,6 +18,7 @@ import com.jalvidor.base.R;
 import com.jalvidor.base.base.ElnApplication;
 import com.jalvidor.base.common.util.AppPreferences;
 import com.jalvidor.base.net.EnrollListCallback;
+import com.jalvidor.base.net.EnrollManager;
 import com.jalvidor.standin.StandInServer;
 
 import org.junit.After;
@@ -324,6 +325,26 @@ public class TaskDetailActivityTest {
         tapItem(activity, "旧制度");
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(16L, shadowOf(activity).getNextStartedActivity().getLongExtra(CourseDetailActivity.TASK_ID, 0));
+    }
+
+    @Test
+    public void expiryConfirmedForATaskNotListedLeavesTheList() throws Exception {
+        TaskDetailActivity activity = openLoaded("201").get();
+        plan(201).getAsJsonArray("my_task_items").add(JsonParser.parseString("{\"task_id\": 17, \"task_type\": \"course\", \"task_name\": \"新课\"}"));
+        ((EnrollManager) ElnApplication.getInstance().getAppRuntime().getManager(3)).expireConfirm(201, 0L, "course", 17);
+        waitUntil(() -> replies.contains("plans/expire_confirm"));
+        assertTrue(texts(activity).contains("消防知识"));
+        assertFalse(texts(activity).contains("新课"));
+    }
+
+    @Test
+    public void qrPlanWithoutExperienceShowsZero() throws Exception {
+        plan(201).remove("experience");
+        TaskDetailActivity.launcher(home, "201", TaskDetailActivity.TYPE_QR);
+        TaskDetailActivity qr = started().get();
+        waitUntil(() -> texts(qr).contains("消防知识"));
+        assertTrue(texts(qr).contains("0 经验"));
+        assertTrue(texts(qr).contains("10 金币"));
     }
 
     @Test
