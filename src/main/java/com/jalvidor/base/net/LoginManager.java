@@ -231,12 +231,11 @@ public class LoginManager extends BusinessManager {
     public void changePassword(String newPass) {
         Map<String, String> params = new HashMap<>();
         params.put("new_pass", PasswordUtil.encrypt(newPass));
-        // A failure posts nothing, so observers hear only of success.
         api.changePassword(params).enqueue(new ApiCallback<Void>() {
 
             @Override
             public void onFailure(Call<Void> call, Throwable t, Response<Void> errResponse, int httpCode) {
-
+                notifyObserver(false, "account/changePassByBindedPhone", BusinessManager.NULL_2);
             }
 
             @Override

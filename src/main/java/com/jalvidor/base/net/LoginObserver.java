@@ -32,8 +32,7 @@ public abstract class LoginObserver implements BusinessObserver {
         } else if ("findPwdByMobile".equals(tag)) {
             onFindPwdResult(isSuccess);
         } else if ("account/changePassByBindedPhone".equals(tag)) {
-            // LoginManager.changePassword posts this tag only from its success callback.
-            onChangePassResult(true);
+            onChangePassResult(isSuccess);
         } else if ("certification/center/logout".equals(tag)) {
             onLogoutResult(isSuccess);
         }

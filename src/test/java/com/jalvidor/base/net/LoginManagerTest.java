@@ -134,4 +134,11 @@ public class LoginManagerTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         assertEquals(PasswordUtil.encrypt("secret1"), alice().get("password").getAsString());
     }
+
+    @Test
+    public void passwordChangeThatFailsIsReported() throws Exception {
+        server.shutdown();
+        loginManager.changePassword("secret2");
+        await("change false");
+    }
 }
