@@ -8,7 +8,7 @@ import java.lang.reflect.Field;
 
 /**
  * The push SDK keeps its callbacks in a singleton that the tests' one process shares: a new process has only the
- * ones META-INF/services names (a stop clears them, a test adds its own).
+ * ones META-INF/services names (a stop leaves only them, a test adds its own).
  */
 public class PushTestSupport {
 

@@ -154,6 +154,19 @@ public class PushSdkTest {
     }
 
     @Test
+    public void afterStopAndStartTheRegisteredCallbacksHearPushesAgain() {
+        idle();
+        PushCompat.stop();
+        idle();
+        PushCompat.start(app, PushCompat.getConfig());
+        idle();
+        PushCompat.setInitialized(false);
+        PushSdkModule.getInstance().deliver(5, 0, "Back again", Collections.singletonMap("title", "Notice"));
+        idle();
+        assertEquals(1, notifications().size());
+    }
+
+    @Test
     public void vendorRouteGivesTheChannelTokenAndDeliversMessagesAndTaps() {
         idle();
         assertEquals(HyacinthPushManager.getManufacturerChannel() + ":" + HyacinthPushManager.getToken(),

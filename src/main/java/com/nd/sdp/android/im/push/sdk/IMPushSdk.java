@@ -90,8 +90,7 @@ public enum IMPushSdk {
         }
 
         if (mIMPushCallbacks == null) {
-            // The list is loaded through SpiLoader only in init. After stop clears it, only
-            // callbacks added later receive events.
+            // The list is loaded through SpiLoader here, and again when stop clears it.
             mIMPushCallbacks = getSpiIIMPushCallbacks();
         }
     }
@@ -160,12 +159,13 @@ public enum IMPushSdk {
         removeAllTags();
         unsubscribeAll();
         // The callbacks are removed through the handler, after the status and shutdown that the module reports
-        // for this stop have reached them. This also removes the callbacks loaded through SpiLoader, and they are
-        // not loaded again.
+        // for this stop have reached them. The callbacks loaded through SpiLoader are loaded again, so they hear
+        // the next start.
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 mIMPushCallbacks.clear();
+                mIMPushCallbacks.addAll(getSpiIIMPushCallbacks());
             }
         });
         iLoggerCallback = null;
