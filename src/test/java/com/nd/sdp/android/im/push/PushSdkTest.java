@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.google.gson.JsonArray;
@@ -151,6 +152,21 @@ public class PushSdkTest {
         PushSdkModule.getInstance().deliver(3, 0, "Another", Collections.singletonMap("title", "Other"));
         idle();
         assertEquals(1, notifications().size());
+    }
+
+    @Test
+    public void aPushWithAUriPostsANotificationThatOpensIt() {
+        idle();
+        PushCompat.setInitialized(false);
+        Map<String, String> extras = new HashMap<>();
+        extras.put("title", "Notice");
+        extras.put("uri", "https://web.platform.example/#/plan/201");
+        PushSdkModule.getInstance().deliver(4, 0, "Plan updated", extras);
+        idle();
+        assertEquals(1, notifications().size());
+        Intent opens = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(Intent.ACTION_VIEW, opens.getAction());
+        assertEquals("https://web.platform.example/#/plan/201", opens.getDataString());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.nd.sdp.android.im.push.callback;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -25,6 +26,9 @@ public class DefaultNotificationDispatcher extends NotificationDispatcher {
         Intent intent = null;
         if (TextUtils.isEmpty(uri)) {
             intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        } else {
+            // A push with a uri opens that uri.
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
         }
         if (intent == null) {
             return null;
