@@ -1,8 +1,10 @@
 package com.nd.sdp.module.improc;
 
+import android.os.Parcel;
+
 public final class Status extends ProcFile {
 
-    protected Status() {
-        super(null);
+    protected Status(Parcel in) {
+        super(in);
     }
 }
