@@ -268,10 +268,9 @@ public class AppPreferences {
     private List<String> getStringListInScope(String key, List<String> defVal, boolean scope) {
         List<String> result;
         try {
-            // A missing key reads as "" and splits to the one-element list [""], not defVal;
-            // defVal is returned only if an exception is thrown. The result is fixed-size.
-            String s = getStringInScope(key, "", scope);
-            result = Arrays.asList(s.split(","));
+            // A missing key reads as defVal, as does an exception. The result is fixed-size.
+            String s = getStringInScope(key, null, scope);
+            result = s == null ? defVal : Arrays.asList(s.split(","));
         } catch (Exception e) {
             result = defVal;
         }
@@ -283,7 +282,7 @@ public class AppPreferences {
     }
 
     /**
-     * Returns [""] rather than null for a missing key.
+     * Returns null for a missing key.
      */
     public List<String> getGlobalStringListOrNull(String key) { return getGlobalStringList(key, null); }
 

@@ -4,6 +4,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 import static com.jalvidor.base.AppTestSupport.resetStatic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -26,5 +28,15 @@ public class AppPreferencesTest {
         restarted.setTenant("1002");
         assertNull(restarted.getString("t", null));
         assertEquals("global", restarted.getGlobalString("g", null));
+    }
+
+    @Test
+    public void aStringListNeverStoredReadsAsTheDefault() throws Exception {
+        resetStatic(AppPreferences.class, "instance", null);
+        AppPreferences prefs = AppPreferences.getInstance();
+        assertNull(prefs.getGlobalStringListOrNull("tags"));
+        assertEquals(Arrays.asList("x"), prefs.getGlobalStringList("tags", Arrays.asList("x")));
+        prefs.putGlobalStringList("tags", Arrays.asList("a", "b")).commit();
+        assertEquals(Arrays.asList("a", "b"), prefs.getGlobalStringListOrNull("tags"));
     }
 }
