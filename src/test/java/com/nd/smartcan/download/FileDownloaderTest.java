@@ -115,9 +115,11 @@ public class FileDownloaderTest {
 
         File lesson = FileDownloader.downloadFile("elearning", LESSON, file("lesson").getPath(), "", 0, null, null);
         assertEquals(content(server, LESSON), read(lesson));
-        List<Map<String, Object>> reports = waitForReports(1);
-        assertEquals("failure", reports.get(0).get("status"));
-        assertTrue(((Map<?, ?>) reports.get(0).get("request")).get("url").toString().startsWith("http://127.0.0.2:"));
+        // the failed host's report and the summary are stored in either order
+        List<Map<String, Object>> reports = waitForReports(2);
+        Map<String, Object> failed = reports.get(0).get("status").equals("failure") ? reports.get(0) : reports.get(1);
+        assertEquals("failure", failed.get("status"));
+        assertTrue(((Map<?, ?>) failed.get("request")).get("url").toString().startsWith("http://127.0.0.2:"));
     }
 
     @Test
