@@ -73,25 +73,7 @@ public class UrlFileDownloaderTest {
                 .setListener(new FailoverUrlDownloader())
                 .build();
         AtomicReference<Object> result = new AtomicReference<>();
-        String taskId = DataTransferManager.getInstance().downloadFile(url, target.getPath(), new DownloadCallback() {
-            @Override
-            public void onStart(String key, String destPath, boolean isDownFile) {
-            }
-
-            @Override
-            public void onProgress(String key, String destPath, boolean isDownFile, long downPos, long totalSize) {
-            }
-
-            @Override
-            public void onFailure(String key, String destPath, boolean isDownFile, Exception cause) {
-                result.set(cause);
-            }
-
-            @Override
-            public void onSuccess(String key, String destPath, boolean isDownFile, Object object) {
-                result.set(object);
-            }
-        }, options);
+        String taskId = DataTransferManager.getInstance().downloadFile(url, target.getPath(), callback(result, new AtomicLong()), options);
 
         waitFor(() -> row(taskId).startsWith("4,"));
         String[] running = row(taskId).split(",");
@@ -123,26 +105,7 @@ public class UrlFileDownloaderTest {
                     .setProcessor(new UrlFileDownloader("elearning", url, "lessons"))
                     .setListener(new FailoverUrlDownloader())
                     .build();
-            String taskId = DataTransferManager.getInstance().downloadFile(url, target.getPath(), new DownloadCallback() {
-                @Override
-                public void onStart(String key, String destPath, boolean isDownFile) {
-                }
-
-                @Override
-                public void onProgress(String key, String destPath, boolean isDownFile, long downPos, long totalSize) {
-                    pos.set(downPos);
-                }
-
-                @Override
-                public void onFailure(String key, String destPath, boolean isDownFile, Exception cause) {
-                    result.set(cause);
-                }
-
-                @Override
-                public void onSuccess(String key, String destPath, boolean isDownFile, Object object) {
-                    result.set(object);
-                }
-            }, options);
+            String taskId = DataTransferManager.getInstance().downloadFile(url, target.getPath(), callback(result, pos), options);
             if (i == 1) {
                 waitFor(() -> pos.get() > 4000);
                 DataTransferManager.getInstance().stopTask(taskId, false);
@@ -151,5 +114,29 @@ public class UrlFileDownloaderTest {
             assertEquals(i == 1 ? StorageException.class : File.class, result.get().getClass());
             assertEquals(content(server, dentry), read(target));
         }
+    }
+
+    /** Keeps the download's position and its result: the file, or the failure. */
+    private static DownloadCallback callback(AtomicReference<Object> result, AtomicLong pos) {
+        return new DownloadCallback() {
+            @Override
+            public void onStart(String key, String destPath, boolean isDownFile) {
+            }
+
+            @Override
+            public void onProgress(String key, String destPath, boolean isDownFile, long downPos, long totalSize) {
+                pos.set(downPos);
+            }
+
+            @Override
+            public void onFailure(String key, String destPath, boolean isDownFile, Exception cause) {
+                result.set(cause);
+            }
+
+            @Override
+            public void onSuccess(String key, String destPath, boolean isDownFile, Object object) {
+                result.set(object);
+            }
+        };
     }
 }
