@@ -338,7 +338,7 @@ public final class AccountManager implements Callback {
 			String nonce = currenttime + ":" + UcUtil.randomString(8);
 
 			String httpMethodName = UcUtil.httpMethodName(request.getPort());
-			String mac = computeMac(request.getHost2(), request.getPath(),
+			String mac = computeMac(request.getHost(), request.getPath(),
 					httpMethodName, nonce, session.getCredentials()
 							.getMacKey());
 			return String.format(

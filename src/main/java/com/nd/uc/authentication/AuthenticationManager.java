@@ -479,7 +479,7 @@ public final class AuthenticationManager {
         if (request == null) {
             return null;
         }
-        String json = buildMacJson(request.getHost2(), request.getPath(), UCUtil.httpMethodName(request.getPort()), request.getHeaders());
+        String json = buildMacJson(request.getHost(), request.getPath(), UCUtil.httpMethodName(request.getPort()), request.getHeaders());
         String value = null;
         if (!TextUtils.isEmpty(json)) {
             try {

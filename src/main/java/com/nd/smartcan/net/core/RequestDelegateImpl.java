@@ -76,7 +76,7 @@ public class RequestDelegateImpl implements HttpRequest {
 	}
 
 	@Override
-	public final String getHost2() {
+	public final String getHost() {
 		return extractHost(this.url);
 	}
 	

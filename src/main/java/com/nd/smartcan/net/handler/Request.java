@@ -15,7 +15,7 @@ public interface Request {
 	/**
 	 * 获取请求的host
 	 */
-	public String getHost2();
+	public String getHost();
 	
 	/**
 	 * 获取请求url的路径部分，除去host和端口号
