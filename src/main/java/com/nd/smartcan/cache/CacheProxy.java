@@ -244,7 +244,7 @@ public abstract class CacheProxy {
 	}
 
 	protected int getResponseCode() {
-		return requestHandler.getStatusCode2();
+		return requestHandler.getStatusCode();
 	}
 
 	protected Map<String, Object> retrievedJson;

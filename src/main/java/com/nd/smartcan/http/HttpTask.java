@@ -487,7 +487,7 @@ public class HttpTask {
      *
      * @return
      */
-    public int getStatusCode2() {
+    public int getStatusCode() {
         return statusCode;
     }
 
