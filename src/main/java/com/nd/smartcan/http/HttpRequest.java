@@ -18,7 +18,7 @@ public class HttpRequest extends ClientResource
      /**
       * Attaches the body, then runs the inherited execute, which takes the numeric HttpMethod code.
       */
-     public HttpResponse execute2(int code) throws ApiException {
+     public HttpResponse executeWithBody(int code) throws ApiException {
         attachBody();
         return super.execute(code);
     }

@@ -91,7 +91,7 @@ public class HttpTask {
          */
         DEPRECATED_GET_OR_POST(-1),
         /**
-         * The codes are passed to execute2 and are also keys of the lookup table, so each code
+         * The codes are passed to executeWithBody and are also keys of the lookup table, so each code
          * must stay unique.
          */
         GET(0), POST(1), PUT(2), DELETE(3), HEAD(4), OPTIONS(5), TRACE(6), PATCH(7);
@@ -367,7 +367,7 @@ public class HttpTask {
 
         try {
             request.addHeader("Accept", "application/json");
-            response = request.execute2(method.getCode());
+            response = request.executeWithBody(method.getCode());
             statusCode = response.getStatusLine().getStatusCode();
 
             if (statusCode >= 200 && statusCode < 300) {
