@@ -331,17 +331,17 @@ public class HttpTask {
     private void applyBody(HttpRequest request) throws IOException {
         // Priority is files, then the string body, then the JSON body (its fields as form parameters
         // on a form request). With files, the JSON fields go in through withBody and the string body
-        // is not sent. withMethod takes the raw text that ClientResource sends as the body as it is.
+        // is not sent. withRawBody takes the raw text that ClientResource sends as the body as it is.
         if (files != null) {
             addMultipartFiles(request);
         } else if (!StringUtils2.isEmpty(bodyString)) {
             String body = serialize(bodyString);
             Log2.error(HttpTask.class, "post body=" + body);
-            request.withMethod(body);
+            request.withRawBody(body);
         } else if (bodyJson.length() != 0 && !jsonRequest) {
             request.withBody(JsonUtils.parseMap(bodyJson.toString()));
         } else if (bodyJson.length() != 0) {
-            request.withMethod(serialize(bodyJson.toString()));
+            request.withRawBody(serialize(bodyJson.toString()));
         }
     }
 

@@ -47,7 +47,7 @@ public class ClientResource {
 
     private List<NameValue> cookies;
 
-    private String method;
+    private String rawBody;
 
     /**
      * Per-instance placeholder values. They are substituted before the globals, so they win for a
@@ -163,8 +163,8 @@ public class ClientResource {
         return this;
     }
 
-    public final ClientResource withMethod(String method) {
-        this.method = method;
+    public final ClientResource withRawBody(String rawBody) {
+        this.rawBody = rawBody;
         return this;
     }
 
@@ -334,7 +334,7 @@ public class ClientResource {
     @SuppressWarnings({ "unchecked", "deprecation" })
     @Deprecated
     public final <T> T fetchWithUri(String uri, ValueLookup lookup) throws ApiException {
-        withMethod(uri);
+        withRawBody(uri);
         return postAs(lookup);
     }
 
@@ -345,7 +345,7 @@ public class ClientResource {
         boolean catchException = false;
         TypedOutput out = null;
         try {
-            out = ClientResourceUtils.createBody(format, method, body, headers, files);
+            out = ClientResourceUtils.createBody(format, rawBody, body, headers, files);
         } catch (NoSuchMethodException e) {
             catchException = true;
             Log2.debug("ClientResource", "  <T> T post(IJsonConverter jsonConverter) NoSuchMethodException" + e.getMessage());
@@ -374,7 +374,7 @@ public class ClientResource {
      */
     protected final void attachBody() {
         try {
-            httpRequest.setBody(ClientResourceUtils.createBody(format, method, body, headers, files));
+            httpRequest.setBody(ClientResourceUtils.createBody(format, rawBody, body, headers, files));
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException("object 对象转型失败！");
         }
