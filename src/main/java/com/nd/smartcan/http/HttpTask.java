@@ -47,7 +47,7 @@ public class HttpTask {
     private HttpRequest request;
     private HttpResponse response;
 
-    private Map<String, String> headers;
+    private Map<String, String> queryParams;
 
     public HttpTask(String url) {
         // The single-argument form sends JSON-format bodies.
@@ -670,22 +670,22 @@ public class HttpTask {
     public void addParam(String key, String val) throws JSONException {
         // Entries stored here are sent as query-string parameters by buildQueryString. A repeated
         // key keeps the last value.
-        if (this.headers == null)
-            this.headers = new HashMap<String, String>();
+        if (this.queryParams == null)
+            this.queryParams = new HashMap<String, String>();
 
-        this.headers.put(key, val);
+        this.queryParams.put(key, val);
     }
 
     private String buildQueryString() {
 
-        if (this.headers == null || this.headers.size() == 0)
+        if (this.queryParams == null || this.queryParams.size() == 0)
             return "";
 
         Object val;
         String part = "";
         String querystr = "";
-        for (String key : this.headers.keySet()) {
-            val = this.headers.get(key);
+        for (String key : this.queryParams.keySet()) {
+            val = this.queryParams.get(key);
             // Values go through serialize first, so placeholders inside them are replaced and Map
             // or List values become JSON before percent-encoding.
             part = Uri.encode(key, "UTF-8") + "="
