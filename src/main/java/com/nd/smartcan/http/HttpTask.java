@@ -164,22 +164,22 @@ public class HttpTask {
      * NullPointerException.
      */
     private String serialize(Object param) {
-        String p = null;
+        String text = null;
         if (param instanceof Map) {
-            p = new JSONObject((Map) param).toString();
+            text = new JSONObject((Map) param).toString();
         } else if (param instanceof List) {
-            p = new JSONArray((List) param).toString();
+            text = new JSONArray((List) param).toString();
         } else {
-            p = param.toString();
+            text = param.toString();
         }
         if (bindings == null || bindings.size() == 0) {
-            return p;
+            return text;
         }
 
 
         // With no placeholder marker in the text, substitution is skipped.
-        if (!p.contains("${"))
-            return p;
+        if (!text.contains("${"))
+            return text;
 
         Object val;
 
@@ -187,17 +187,17 @@ public class HttpTask {
             val = bindings.get(key);
             if (val instanceof String) {
                 // Example: "id" bound to "42" turns "/user/${id}" into "/user/42".
-                p = p.replace(key, (String) val);
+                text = text.replace(key, (String) val);
             } else if (val instanceof Number) {
-                p = p.replace(key, val.toString());
+                text = text.replace(key, val.toString());
             } else if (val instanceof Map) {
                 try {
-                    String param2 = JsonUtils.mapToJson((Map) val);
+                    String json = JsonUtils.mapToJson((Map) val);
 
                     // The quoted form is replaced first, so a placeholder written as the JSON
                     // string "${k}" becomes raw JSON rather than a string holding JSON. Bare
                     // occurrences are replaced afterwards.
-                    p = p.replace("\"" + key + "\"", param2).replace(key, param2);
+                    text = text.replace("\"" + key + "\"", json).replace(key, json);
 
 
                 } catch (Exception e) {
@@ -205,9 +205,9 @@ public class HttpTask {
                 }
             } else if (val instanceof List) {
                 try {
-                    String param2 = JsonUtils.listToJson((List) val);
+                    String json = JsonUtils.listToJson((List) val);
 
-                    p = p.replace("\"" + key + "\"", param2).replace(key, param2);
+                    text = text.replace("\"" + key + "\"", json).replace(key, json);
 
                 } catch (Exception e) {
                     Log2.debug(HttpTask.class, "convert bind list value to string failed for " + key);
@@ -218,7 +218,7 @@ public class HttpTask {
             }
         }
 
-        return p;
+        return text;
     }
 
 
@@ -404,11 +404,11 @@ public class HttpTask {
             if (response != null && response.getEntity() != null)
                 serverErrorInfo = ServerErrorInfo.parse(getResponseString());
         }
-        ApiException ai = new ApiException(rc);
-        ai.setErrorInfo(serverErrorInfo);
-        ai.initCause(e);
+        ApiException exception = new ApiException(rc);
+        exception.setErrorInfo(serverErrorInfo);
+        exception.initCause(e);
 
-        return ai;
+        return exception;
     }
 
     public ApiException getError() {
@@ -436,9 +436,9 @@ public class HttpTask {
             // 发送文件数据
             for (int i = 0; i < files.size(); i++) {
 
-                Object obj = files.get(i);
+                Object entry = files.get(i);
                 String fileName;
-                if (obj instanceof Bitmap) {
+                if (entry instanceof Bitmap) {
                     // Each Bitmap is first written to a file named after the current millisecond,
                     // so it can be sent like any path entry.
                     fileName = String.valueOf(System.currentTimeMillis())
@@ -449,7 +449,7 @@ public class HttpTask {
 
                     try {
                         bos = new BufferedOutputStream(new FileOutputStream(file));
-                        ((Bitmap) obj).compress(Bitmap.CompressFormat.JPEG,
+                        ((Bitmap) entry).compress(Bitmap.CompressFormat.JPEG,
                                 100, bos);
 
                         bos.flush();
@@ -464,7 +464,7 @@ public class HttpTask {
                 } else {
                     // Any other entry is taken as a path, and its last name part is sent as the
                     // file name.
-                    file = new File(obj.toString());
+                    file = new File(entry.toString());
                     fileName = file.getName();
 
                 }
