@@ -518,11 +518,9 @@ public class HttpTask {
 
             Log2.warn(getClass(), "EntityUtils.getContentCharSet, charset =" + charset);
             this.responseString = EntityUtils.toString(response.getEntity(), charset);
-            String content = this.responseString;
-            Log2.warn(HttpTask.class, "EntityUtils.toString, content=" + content);
+            Log2.warn(HttpTask.class, "EntityUtils.toString, content=" + this.responseString);
         } catch (Exception e) {
-            String errmsg = e.getMessage();
-            Log2.debug(HttpTask.class, "getResponseString, e=" + errmsg);
+            Log2.debug(HttpTask.class, "getResponseString, e=" + e.getMessage());
             this.responseString = "";
         }
         Log2.warn(getClass(), "getResponseString end");
@@ -587,8 +585,7 @@ public class HttpTask {
                 }
 
             } catch (JSONException e) {
-                String errMsg = e.getMessage();
-                Log2.debug(HttpTask.class, "uniqueIdentifier encounter json error: " + errMsg);
+                Log2.debug(HttpTask.class, "uniqueIdentifier encounter json error: " + e.getMessage());
             }
         }
         // STRING BODY
