@@ -11,7 +11,6 @@ import com.nd.android.http.body.TypedOutput;
 import com.nd.android.http.error.HttpException;
 import com.nd.smartcan.json.JsonDocument;
 import com.nd.smartcan.log.Log2;
-import com.nd.smartcan.net.handler.Request;
 import com.nd.smartcan.net.handler.SecurityDelegate;
 
 import java.io.File;
@@ -431,7 +430,7 @@ public class ClientResource {
         while (true) {
             try {
                 if (isNeedTrace) {
-                    SecurityDelegate.getInstance().applyInterceptors((Request) requestDelegate);
+                    SecurityDelegate.getInstance().applyInterceptors(requestDelegate);
                 }
                 SecurityDelegate.getInstance().runFinalSendHandler(requestDelegate);
                 return sendRequest(client, httpRequest);
