@@ -397,10 +397,9 @@ public class ClientResource {
         boolean cleanAuth = false;
         if (options != null) {
             // Only the text "true", in any case, strips the Authorization header.
-            Object obj = options.get("_maf_no_authorization");
-            if (obj != null) {
-                String strA = obj.toString();
-                cleanAuth = "true".equalsIgnoreCase(strA) ? true : false;
+            Object noAuthorization = options.get("_maf_no_authorization");
+            if (noAuthorization != null) {
+                cleanAuth = "true".equalsIgnoreCase(noAuthorization.toString());
             }
         }
         RequestDelegateImpl requestDelegate = new RequestDelegateImpl(this, method, cleanAuth);
