@@ -37,11 +37,11 @@ public final class Md5Util {
 		String result = bigInt.toString(16);
 		// 左侧补0到32位
 		if (result.length() < 32) {
-			StringBuffer buffer_2 = new StringBuffer();
+			StringBuffer padded = new StringBuffer();
 			for (int i = 0; i < 32 - result.length(); i ++) {
-				buffer_2.append(0);
+				padded.append(0);
 			}
-			result = buffer_2.append(result).toString();
+			result = padded.append(result).toString();
 		}
 		return result;
 	}
