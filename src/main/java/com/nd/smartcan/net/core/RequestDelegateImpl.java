@@ -42,9 +42,9 @@ public class RequestDelegateImpl implements HttpRequest {
 	 * Returns the input unchanged when HttpUrl cannot parse it.
 	 */
 	protected static String normalizeUrl(String url) {
-		HttpUrl h_url = HttpUrl.parse(url);
-		if (h_url != null) {
-			return h_url.toString();
+		HttpUrl parsed = HttpUrl.parse(url);
+		if (parsed != null) {
+			return parsed.toString();
 		} else {
 			return url;
 		}
