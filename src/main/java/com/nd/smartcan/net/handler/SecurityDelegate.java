@@ -75,9 +75,9 @@ public final class SecurityDelegate {
 			Interceptor sendInterceptor = null;
 			boolean intercept = false;
 			if(!enabledFlags.isEmpty() && !handlers.isEmpty()){
-				for(String s:enabledFlags.keySet()){
-					if (enabledFlags.get(s)&& handlers.containsKey(s)) {
-						sendInterceptor = handlers.get(s);
+				for(String name:enabledFlags.keySet()){
+					if (enabledFlags.get(name)&& handlers.containsKey(name)) {
+						sendInterceptor = handlers.get(name);
 						if (sendInterceptor != null) {					
 							intercept = false;
 							try {
