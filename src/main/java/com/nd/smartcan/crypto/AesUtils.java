@@ -32,7 +32,7 @@ public class AesUtils {
         SecretKeySpec sks = new SecretKeySpec(constants, "AES");
         try {
             Cipher cipher = Cipher.getInstance("AES");
-            cipher.init(1, sks);
+            cipher.init(Cipher.ENCRYPT_MODE, sks);
             result = cipher.doFinal(cleartext);
             return result;
         }catch (NoSuchAlgorithmException e){
@@ -83,7 +83,7 @@ public class AesUtils {
         try {
             SecretKeySpec sks = new SecretKeySpec(constants, "AES");
             Cipher cipher = Cipher.getInstance("AES");
-            cipher.init(2, sks);
+            cipher.init(Cipher.DECRYPT_MODE, sks);
             byte[] decrypted = cipher.doFinal(encrypted);
             return decrypted;
         }catch (NoSuchAlgorithmException e){
