@@ -28,13 +28,11 @@ public class AesUtils {
             return null;
         }
 
-        byte[] result;
         SecretKeySpec sks = new SecretKeySpec(constants, "AES");
         try {
             Cipher cipher = Cipher.getInstance("AES");
             cipher.init(Cipher.ENCRYPT_MODE, sks);
-            result = cipher.doFinal(cleartext);
-            return result;
+            return cipher.doFinal(cleartext);
         }catch (NoSuchAlgorithmException e){
             Log2.debug("AES",""+e.getMessage());
             throw new CryptoException("NoSuchAlgorithmException");
@@ -67,8 +65,7 @@ public class AesUtils {
             Log2.debug("AES",""+e.getMessage());
             throw new CryptoException("NoSuchProviderException");
         }
-        byte[] result = encrypt(rawKey, cleartext.getBytes());
-        return result;
+        return encrypt(rawKey, cleartext.getBytes());
     }
 
     public static byte[] decrypt(byte[] constants, byte[] encrypted)
@@ -84,8 +81,7 @@ public class AesUtils {
             SecretKeySpec sks = new SecretKeySpec(constants, "AES");
             Cipher cipher = Cipher.getInstance("AES");
             cipher.init(Cipher.DECRYPT_MODE, sks);
-            byte[] decrypted = cipher.doFinal(encrypted);
-            return decrypted;
+            return cipher.doFinal(encrypted);
         }catch (NoSuchAlgorithmException e){
             Log2.debug("AES",""+e.getMessage());
             throw new CryptoException("NoSuchAlgorithmException");
@@ -118,8 +114,7 @@ public class AesUtils {
             Log2.debug("AES",""+e.getMessage());
             throw new CryptoException("NoSuchProviderException");
         }
-        byte[] result = decrypt(rawKey, encrypted);
-        return result;
+        return decrypt(rawKey, encrypted);
     }
 
     // 由seed生成128位AES密钥
