@@ -36,9 +36,7 @@ public final class ApiConfig {
         }
 
         // The list chosen is returned as it is and may itself be null.
-        List<String> urls = bPrivate
+        return bPrivate
             ? holder.getDownload().getPrivateUrls() : holder.getDownload().getPublicUrls();
-
-        return urls;
     }
 }
