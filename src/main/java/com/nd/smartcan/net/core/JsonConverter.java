@@ -47,15 +47,15 @@ class JsonConverter {
 		mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 		Log2.warn(getClass(), "ObjectMapper created");
 		try {
-			T obj = null;
+			T result = null;
 			if (clazz.equals(RequestBase.class)) {
-				obj = (T) new JsonHolder(new JSONObject(jsonStr));
+				result = (T) new JsonHolder(new JSONObject(jsonStr));
 			} else {
-				obj = mapper.readValue(jsonStr, clazz);
+				result = mapper.readValue(jsonStr, clazz);
 			}
 
 			Log2.warn(getClass(), "toObject end");
-			return obj;
+			return result;
 		} catch (Exception e) {
 			Logger.error("JsonConverter",
 					"<T> T toObject(String jsonStr, Class<T> clazz) Exception " + e.getMessage());
