@@ -47,7 +47,7 @@ public class HttpTask {
     private HttpRequest request;
     private HttpResponse response;
 
-    private Map<String, String> headers;
+    private Map<String, String> queryParams;
 
     public HttpTask(String url) {
         // The single-argument form sends JSON-format bodies.
@@ -91,7 +91,7 @@ public class HttpTask {
          */
         DEPRECATED_GET_OR_POST(-1),
         /**
-         * The codes are passed to execute2 and are also keys of the lookup table, so each code
+         * The codes are passed to executeWithBody and are also keys of the lookup table, so each code
          * must stay unique.
          */
         GET(0), POST(1), PUT(2), DELETE(3), HEAD(4), OPTIONS(5), TRACE(6), PATCH(7);
@@ -164,22 +164,22 @@ public class HttpTask {
      * NullPointerException.
      */
     private String serialize(Object param) {
-        String p = null;
+        String text = null;
         if (param instanceof Map) {
-            p = new JSONObject((Map) param).toString();
+            text = new JSONObject((Map) param).toString();
         } else if (param instanceof List) {
-            p = new JSONArray((List) param).toString();
+            text = new JSONArray((List) param).toString();
         } else {
-            p = param.toString();
+            text = param.toString();
         }
         if (bindings == null || bindings.size() == 0) {
-            return p;
+            return text;
         }
 
 
         // With no placeholder marker in the text, substitution is skipped.
-        if (!p.contains("${"))
-            return p;
+        if (!text.contains("${"))
+            return text;
 
         Object val;
 
@@ -187,17 +187,17 @@ public class HttpTask {
             val = bindings.get(key);
             if (val instanceof String) {
                 // Example: "id" bound to "42" turns "/user/${id}" into "/user/42".
-                p = p.replace(key, (String) val);
+                text = text.replace(key, (String) val);
             } else if (val instanceof Number) {
-                p = p.replace(key, val.toString());
+                text = text.replace(key, val.toString());
             } else if (val instanceof Map) {
                 try {
-                    String param2 = JsonUtils.mapToJson((Map) val);
+                    String json = JsonUtils.mapToJson((Map) val);
 
                     // The quoted form is replaced first, so a placeholder written as the JSON
                     // string "${k}" becomes raw JSON rather than a string holding JSON. Bare
                     // occurrences are replaced afterwards.
-                    p = p.replace("\"" + key + "\"", param2).replace(key, param2);
+                    text = text.replace("\"" + key + "\"", json).replace(key, json);
 
 
                 } catch (Exception e) {
@@ -205,9 +205,9 @@ public class HttpTask {
                 }
             } else if (val instanceof List) {
                 try {
-                    String param2 = JsonUtils.listToJson((List) val);
+                    String json = JsonUtils.listToJson((List) val);
 
-                    p = p.replace("\"" + key + "\"", param2).replace(key, param2);
+                    text = text.replace("\"" + key + "\"", json).replace(key, json);
 
                 } catch (Exception e) {
                     Log2.debug(HttpTask.class, "convert bind list value to string failed for " + key);
@@ -218,7 +218,7 @@ public class HttpTask {
             }
         }
 
-        return p;
+        return text;
     }
 
 
@@ -331,17 +331,17 @@ public class HttpTask {
     private void applyBody(HttpRequest request) throws IOException {
         // Priority is files, then the string body, then the JSON body (its fields as form parameters
         // on a form request). With files, the JSON fields go in through withBody and the string body
-        // is not sent. withMethod takes the raw text that ClientResource sends as the body as it is.
+        // is not sent. withRawBody takes the raw text that ClientResource sends as the body as it is.
         if (files != null) {
             addMultipartFiles(request);
         } else if (!StringUtils2.isEmpty(bodyString)) {
             String body = serialize(bodyString);
             Log2.error(HttpTask.class, "post body=" + body);
-            request.withMethod(body);
+            request.withRawBody(body);
         } else if (bodyJson.length() != 0 && !jsonRequest) {
             request.withBody(JsonUtils.parseMap(bodyJson.toString()));
         } else if (bodyJson.length() != 0) {
-            request.withMethod(serialize(bodyJson.toString()));
+            request.withRawBody(serialize(bodyJson.toString()));
         }
     }
 
@@ -367,7 +367,7 @@ public class HttpTask {
 
         try {
             request.addHeader("Accept", "application/json");
-            response = request.execute2(method.getCode());
+            response = request.executeWithBody(method.getCode());
             statusCode = response.getStatusLine().getStatusCode();
 
             if (statusCode >= 200 && statusCode < 300) {
@@ -404,11 +404,11 @@ public class HttpTask {
             if (response != null && response.getEntity() != null)
                 serverErrorInfo = ServerErrorInfo.parse(getResponseString());
         }
-        ApiException ai = new ApiException(rc);
-        ai.setErrorInfo(serverErrorInfo);
-        ai.initCause(e);
+        ApiException exception = new ApiException(rc);
+        exception.setErrorInfo(serverErrorInfo);
+        exception.initCause(e);
 
-        return ai;
+        return exception;
     }
 
     public ApiException getError() {
@@ -436,9 +436,9 @@ public class HttpTask {
             // 发送文件数据
             for (int i = 0; i < files.size(); i++) {
 
-                Object obj = files.get(i);
+                Object entry = files.get(i);
                 String fileName;
-                if (obj instanceof Bitmap) {
+                if (entry instanceof Bitmap) {
                     // Each Bitmap is first written to a file named after the current millisecond,
                     // so it can be sent like any path entry.
                     fileName = String.valueOf(System.currentTimeMillis())
@@ -449,7 +449,7 @@ public class HttpTask {
 
                     try {
                         bos = new BufferedOutputStream(new FileOutputStream(file));
-                        ((Bitmap) obj).compress(Bitmap.CompressFormat.JPEG,
+                        ((Bitmap) entry).compress(Bitmap.CompressFormat.JPEG,
                                 100, bos);
 
                         bos.flush();
@@ -464,7 +464,7 @@ public class HttpTask {
                 } else {
                     // Any other entry is taken as a path, and its last name part is sent as the
                     // file name.
-                    file = new File(obj.toString());
+                    file = new File(entry.toString());
                     fileName = file.getName();
 
                 }
@@ -487,7 +487,7 @@ public class HttpTask {
      *
      * @return
      */
-    public int getStatusCode2() {
+    public int getStatusCode() {
         return statusCode;
     }
 
@@ -518,11 +518,9 @@ public class HttpTask {
 
             Log2.warn(getClass(), "EntityUtils.getContentCharSet, charset =" + charset);
             this.responseString = EntityUtils.toString(response.getEntity(), charset);
-            String content = this.responseString;
-            Log2.warn(HttpTask.class, "EntityUtils.toString, content=" + content);
+            Log2.warn(HttpTask.class, "EntityUtils.toString, content=" + this.responseString);
         } catch (Exception e) {
-            String errmsg = e.getMessage();
-            Log2.debug(HttpTask.class, "getResponseString, e=" + errmsg);
+            Log2.debug(HttpTask.class, "getResponseString, e=" + e.getMessage());
             this.responseString = "";
         }
         Log2.warn(getClass(), "getResponseString end");
@@ -587,8 +585,7 @@ public class HttpTask {
                 }
 
             } catch (JSONException e) {
-                String errMsg = e.getMessage();
-                Log2.debug(HttpTask.class, "uniqueIdentifier encounter json error: " + errMsg);
+                Log2.debug(HttpTask.class, "uniqueIdentifier encounter json error: " + e.getMessage());
             }
         }
         // STRING BODY
@@ -670,22 +667,22 @@ public class HttpTask {
     public void addParam(String key, String val) throws JSONException {
         // Entries stored here are sent as query-string parameters by buildQueryString. A repeated
         // key keeps the last value.
-        if (this.headers == null)
-            this.headers = new HashMap<String, String>();
+        if (this.queryParams == null)
+            this.queryParams = new HashMap<String, String>();
 
-        this.headers.put(key, val);
+        this.queryParams.put(key, val);
     }
 
     private String buildQueryString() {
 
-        if (this.headers == null || this.headers.size() == 0)
+        if (this.queryParams == null || this.queryParams.size() == 0)
             return "";
 
         Object val;
         String part = "";
         String querystr = "";
-        for (String key : this.headers.keySet()) {
-            val = this.headers.get(key);
+        for (String key : this.queryParams.keySet()) {
+            val = this.queryParams.get(key);
             // Values go through serialize first, so placeholders inside them are replaced and Map
             // or List values become JSON before percent-encoding.
             part = Uri.encode(key, "UTF-8") + "="

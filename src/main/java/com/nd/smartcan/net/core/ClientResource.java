@@ -11,7 +11,6 @@ import com.nd.android.http.body.TypedOutput;
 import com.nd.android.http.error.HttpException;
 import com.nd.smartcan.json.JsonDocument;
 import com.nd.smartcan.log.Log2;
-import com.nd.smartcan.net.handler.Request;
 import com.nd.smartcan.net.handler.SecurityDelegate;
 
 import java.io.File;
@@ -47,7 +46,7 @@ public class ClientResource {
 
     private List<NameValue> cookies;
 
-    private String method;
+    private String rawBody;
 
     /**
      * Per-instance placeholder values. They are substituted before the globals, so they win for a
@@ -163,8 +162,8 @@ public class ClientResource {
         return this;
     }
 
-    public final ClientResource withMethod(String method) {
-        this.method = method;
+    public final ClientResource withRawBody(String rawBody) {
+        this.rawBody = rawBody;
         return this;
     }
 
@@ -334,7 +333,7 @@ public class ClientResource {
     @SuppressWarnings({ "unchecked", "deprecation" })
     @Deprecated
     public final <T> T fetchWithUri(String uri, ValueLookup lookup) throws ApiException {
-        withMethod(uri);
+        withRawBody(uri);
         return postAs(lookup);
     }
 
@@ -345,7 +344,7 @@ public class ClientResource {
         boolean catchException = false;
         TypedOutput out = null;
         try {
-            out = ClientResourceUtils.createBody(format, method, body, headers, files);
+            out = ClientResourceUtils.createBody(format, rawBody, body, headers, files);
         } catch (NoSuchMethodException e) {
             catchException = true;
             Log2.debug("ClientResource", "  <T> T post(IJsonConverter jsonConverter) NoSuchMethodException" + e.getMessage());
@@ -374,7 +373,7 @@ public class ClientResource {
      */
     protected final void attachBody() {
         try {
-            httpRequest.setBody(ClientResourceUtils.createBody(format, method, body, headers, files));
+            httpRequest.setBody(ClientResourceUtils.createBody(format, rawBody, body, headers, files));
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException("object 对象转型失败！");
         }
@@ -398,10 +397,9 @@ public class ClientResource {
         boolean cleanAuth = false;
         if (options != null) {
             // Only the text "true", in any case, strips the Authorization header.
-            Object obj = options.get("_maf_no_authorization");
-            if (obj != null) {
-                String strA = obj.toString();
-                cleanAuth = "true".equalsIgnoreCase(strA) ? true : false;
+            Object noAuthorization = options.get("_maf_no_authorization");
+            if (noAuthorization != null) {
+                cleanAuth = "true".equalsIgnoreCase(noAuthorization.toString());
             }
         }
         RequestDelegateImpl requestDelegate = new RequestDelegateImpl(this, method, cleanAuth);
@@ -431,7 +429,7 @@ public class ClientResource {
         while (true) {
             try {
                 if (isNeedTrace) {
-                    SecurityDelegate.getInstance().applyInterceptors((Request) requestDelegate);
+                    SecurityDelegate.getInstance().applyInterceptors(requestDelegate);
                 }
                 SecurityDelegate.getInstance().runFinalSendHandler(requestDelegate);
                 return sendRequest(client, httpRequest);
