@@ -31,7 +31,7 @@ import com.nd.smartcan.net.handler.ErrorHandler;
 import com.nd.smartcan.net.handler.FinalSendHandler;
 import com.nd.smartcan.net.handler.HttpRequest;
 import com.nd.smartcan.net.handler.Request;
-import com.nd.smartcan.d.util.SdkRegistry;
+import com.nd.smartcan.datalayer.util.SdkRegistry;
 import com.nd.smartcan.api2.KeyProvider;
 
 import java.util.Date;

@@ -4,7 +4,7 @@ import com.nd.smartcan.log.Log2;
 import com.nd.smartcan.datasource.DataSourceBase;
 import com.nd.smartcan.api2.Entity;
 import com.nd.smartcan.error.NetworkException;
-import com.nd.smartcan.d.util.SdkEnvironment;
+import com.nd.smartcan.datalayer.util.SdkEnvironment;
 
 import java.util.Map;
 

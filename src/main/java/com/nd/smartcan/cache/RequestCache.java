@@ -14,10 +14,10 @@ import com.nd.smartcan.json.JsonUtils;
 import com.nd.smartcan.json.MapHelper;
 import com.nd.smartcan.json.StringUtils2;
 import com.nd.smartcan.log.Log2;
-import com.nd.smartcan.d.storage.CacheDb;
-import com.nd.smartcan.d.storage.DbManager;
-import com.nd.smartcan.d.util.DbUtil;
-import com.nd.smartcan.d.util.SdkRegistry;
+import com.nd.smartcan.datalayer.storage.CacheDb;
+import com.nd.smartcan.datalayer.storage.DbManager;
+import com.nd.smartcan.datalayer.util.DbUtil;
+import com.nd.smartcan.datalayer.util.SdkRegistry;
 import com.nd.smartcan.net.core.ClientResourceUtils;
 import com.nd.smartcan.net.core.Logger;
 

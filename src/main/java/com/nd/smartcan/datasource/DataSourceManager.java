@@ -18,8 +18,8 @@ import com.nd.smartcan.error.NetworkException;
 import com.nd.smartcan.frame.init.GlobalConfig;
 import com.nd.smartcan.http.HttpTask;
 import com.nd.smartcan.manager.SmartCanManager;
-import com.nd.smartcan.d.request.RemoteRequest;
-import com.nd.smartcan.d.storage.DbPageLoader;
+import com.nd.smartcan.datalayer.request.RemoteRequest;
+import com.nd.smartcan.datalayer.storage.DbPageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;

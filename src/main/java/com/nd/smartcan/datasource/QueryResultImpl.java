@@ -8,7 +8,7 @@ import com.nd.smartcan.json.JsonUtils;
 import com.nd.smartcan.log.Log2;
 import com.nd.smartcan.api2.DataSource;
 import com.nd.smartcan.api2.Entity;
-import com.nd.smartcan.d.util.JsonUtil;
+import com.nd.smartcan.datalayer.util.JsonUtil;
 import com.nd.smartcan.net.core.JsonHolder;
 import com.nd.smartcan.net.core.RequestBase;
 

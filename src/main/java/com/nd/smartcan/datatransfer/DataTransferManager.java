@@ -6,7 +6,7 @@ import com.nd.smartcan.log.Log2;
 import com.nd.smartcan.download.callback.DownloadCallback;
 import com.nd.smartcan.download.key.DefaultKeyGenerator;
 import com.nd.smartcan.datatransfer.exception.TransferException;
-import com.nd.smartcan.d.util.SdkEnvironment;
+import com.nd.smartcan.datalayer.util.SdkEnvironment;
 import com.nd.smartcan.date.DeviceInfo;
 import com.nd.smartcan.logging.log2.Logger;
 

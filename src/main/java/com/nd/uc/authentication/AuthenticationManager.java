@@ -21,7 +21,7 @@ import com.nd.smartcan.net.handler.HttpRequest;
 import com.nd.smartcan.net.handler.Request;
 import com.nd.smartcan.net.handler.SecurityDelegate;
 import com.nd.smartcan.api2.KeyProvider;
-import com.nd.smartcan.d.util.SdkRegistry;
+import com.nd.smartcan.datalayer.util.SdkRegistry;
 import com.nd.uc.authentication.model.GetServerTimeResult;
 import com.nd.uc.authentication.model.LoginResult;
 import com.nd.uc.authentication.model.TokenInfo;

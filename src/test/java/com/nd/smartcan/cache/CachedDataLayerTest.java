@@ -5,7 +5,7 @@ import android.database.Cursor;
 import com.google.gson.JsonObject;
 import com.jalvidor.standin.StandInServer;
 import com.jalvidor.standin.UcRoutes;
-import com.nd.smartcan.d.storage.DbManager;
+import com.nd.smartcan.datalayer.storage.DbManager;
 import com.nd.smartcan.frame.cache.CacheProxyConfig;
 import com.nd.smartcan.frame.dao.BaseDao;
 import com.nd.smartcan.frame.dao.GlobalParams;

@@ -1,6 +1,6 @@
 package com.nd.smartcan.crypto;
 
-import com.nd.smartcan.d.util.DbUtil;
+import com.nd.smartcan.datalayer.util.DbUtil;
 import com.nd.smartcan.date.DateUtils;
 
 import org.junit.Test;

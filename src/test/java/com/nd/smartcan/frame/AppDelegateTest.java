@@ -2,7 +2,7 @@ package com.nd.smartcan.frame;
 
 import android.app.Application;
 
-import com.nd.smartcan.d.storage.DbManager;
+import com.nd.smartcan.datalayer.storage.DbManager;
 import com.nd.smartcan.frame.dao.GlobalParams;
 import com.nd.smartcan.frame.init.AppContext;
 import com.nd.smartcan.frame.orm.OrmDatabaseHelper;

@@ -15,7 +15,7 @@ import com.nd.smartcan.accountclient.util.DataEncryptionUtils;
 import com.nd.smartcan.db.dict.SqlDatabase;
 import com.nd.smartcan.log.Log2;
 import com.nd.smartcan.json.StringUtils2;
-import com.nd.smartcan.d.storage.DbManager;
+import com.nd.smartcan.datalayer.storage.DbManager;
 import com.nd.smartcan.frame.init.AppContext;
 import com.nd.smartcan.net.core.Logger;
 

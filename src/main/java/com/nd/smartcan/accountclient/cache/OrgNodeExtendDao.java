@@ -7,9 +7,9 @@ import android.text.TextUtils;
 
 import com.nd.smartcan.accountclient.model.RealmScope;
 import com.nd.smartcan.log.Log2;
-import com.nd.smartcan.d.storage.CacheDb;
-import com.nd.smartcan.d.storage.DbManager;
-import com.nd.smartcan.d.util.SdkRegistry;
+import com.nd.smartcan.datalayer.storage.CacheDb;
+import com.nd.smartcan.datalayer.storage.DbManager;
+import com.nd.smartcan.datalayer.util.SdkRegistry;
 
 import java.util.ArrayList;
 import java.util.List;

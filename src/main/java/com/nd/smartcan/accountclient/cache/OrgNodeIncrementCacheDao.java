@@ -12,8 +12,8 @@ import com.nd.smartcan.frame.init.AppContext;
 import com.nd.smartcan.frame.dao.ListDao;
 import com.nd.smartcan.frame.exception.DataException;
 import com.nd.smartcan.frame.cache.CacheProxyConfig;
-import com.nd.smartcan.d.storage.DbManager;
-import com.nd.smartcan.d.util.SdkRegistry;
+import com.nd.smartcan.datalayer.storage.DbManager;
+import com.nd.smartcan.datalayer.util.SdkRegistry;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.nd.smartcan.api2.Store;
 import com.nd.smartcan.cache.PageResult;
 import com.nd.smartcan.cache.RequestCache;
-import com.nd.smartcan.d.util.JsonUtil;
+import com.nd.smartcan.datalayer.util.JsonUtil;
 import com.nd.smartcan.frame.cache.CacheProxyConfig;
 import com.nd.smartcan.frame.datalayer.DetailDataLayer;
 import com.nd.smartcan.frame.datalayer.ListDataLayer;

@@ -9,7 +9,7 @@ import com.nd.smartcan.api2.ActionHandler;
 import com.nd.smartcan.cache.ExpireKeys;
 import com.nd.smartcan.log.Log2;
 import com.nd.smartcan.manager.AppInitializer;
-import com.nd.smartcan.d.util.TaskThread;
+import com.nd.smartcan.datalayer.util.TaskThread;
 import com.nd.smartcan.frame.receiver.NetworkChangerReceiver;
 import com.nd.smartcan.net.core.ClientResource;
 

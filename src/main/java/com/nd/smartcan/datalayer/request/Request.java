@@ -1,8 +1,8 @@
-package com.nd.smartcan.d.request;
+package com.nd.smartcan.datalayer.request;
 
 import com.nd.smartcan.cache.CacheRequest;
-import com.nd.smartcan.d.util.SdkRegistry;
-import com.nd.smartcan.d.util.SdkRegistry.Listener;
+import com.nd.smartcan.datalayer.util.SdkRegistry;
+import com.nd.smartcan.datalayer.util.SdkRegistry.Listener;
 
 public class Request {
 	private CacheRequest handler;

@@ -1,4 +1,4 @@
-package com.nd.smartcan.d.storage;
+package com.nd.smartcan.datalayer.storage;
 
 import com.nd.smartcan.db.dict.DictSchemaManager;
 import com.nd.smartcan.db.dict.SqlDatabase;

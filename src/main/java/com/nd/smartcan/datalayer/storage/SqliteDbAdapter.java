@@ -1,4 +1,4 @@
-package com.nd.smartcan.d.storage;
+package com.nd.smartcan.datalayer.storage;
 
 import android.content.ContentValues;
 import android.database.Cursor;

@@ -1,4 +1,4 @@
-package com.nd.smartcan.d.request;
+package com.nd.smartcan.datalayer.request;
 
 import com.nd.smartcan.datasource.DataSourceBase;
 import com.nd.smartcan.api2.Entity;

@@ -1,4 +1,4 @@
-package com.nd.smartcan.d.util;
+package com.nd.smartcan.datalayer.util;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.databind.DeserializationFeature;

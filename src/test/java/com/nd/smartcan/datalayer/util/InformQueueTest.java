@@ -1,4 +1,4 @@
-package com.nd.smartcan.d.util;
+package com.nd.smartcan.datalayer.util;
 
 import com.nd.smartcan.cache.CacheProxyImpl;
 import com.nd.smartcan.cache.ExpireKeys;
