@@ -8,27 +8,27 @@ import android.util.Log;
 public class DefaultLogger implements Logger {
 
     @Override
-    public void verbose(String tag, String error) {
-        Log.v(tag, error);
+    public void verbose(String tag, String message) {
+        Log.v(tag, message);
     }
 
     @Override
-    public void warn2(String tag, String error) {
-        Log.w(tag, error);
+    public void warn(String tag, String message) {
+        Log.w(tag, message);
     }
 
     @Override
-    public void error2(String tag, String error) {
-        Log.e(tag, error);
+    public void error(String tag, String message) {
+        Log.e(tag, message);
     }
 
     @Override
-    public void debug2(String tag, String error) {
-        Log.d(tag, error);
+    public void debug(String tag, String message) {
+        Log.d(tag, message);
     }
 
     @Override
-    public void info2(String tag, String error) {
-        Log.i(tag, error);
+    public void info(String tag, String message) {
+        Log.i(tag, message);
     }
 }

@@ -48,21 +48,21 @@ public final class Log2 {
 
     public static void debug(String tag, String msg)
     {
-        logger.debug2(tag, msg);
+        logger.debug(tag, msg);
     }
 
     public static void info(String tag, String msg)
     {
-        logger.info2(tag, msg);
+        logger.info(tag, msg);
     }
 
     public static void warn(String tag, String msg)
     {
-        logger.warn2(tag, msg);
+        logger.warn(tag, msg);
     }
 
     public static void error(String tag, String msg)
     {
-        logger.error2(tag, msg);
+        logger.error(tag, msg);
     }
 }

@@ -5,13 +5,13 @@ package com.nd.smartcan.log;
  */
 public interface Logger {
 
-    void verbose(String tag, String error);
+    void verbose(String tag, String message);
 
-    void warn2(String tag, String error);
+    void warn(String tag, String message);
 
-    void error2(String tag, String error);
+    void error(String tag, String message);
 
-    void debug2(String tag, String error);
+    void debug(String tag, String message);
 
-    void info2(String tag, String error);
+    void info(String tag, String message);
 }

@@ -11,20 +11,20 @@ import org.apache.log4j.LogManager;
 public class Log4jLogger implements Logger {
 
 	@Override
-	public void warn2(String tag, String message) {
+	public void warn(String tag, String message) {
 		org.apache.log4j.Logger logger = LogManager.getLogger(tag);
 		logger.warn(message);
 		
 	}
 
 	@Override
-	public void info2(String tag, String message) {
+	public void info(String tag, String message) {
 		org.apache.log4j.Logger logger = LogManager.getLogger(tag);
 		logger.info(message);
 	}
 
 	@Override
-	public void error2(String tag, String message) {
+	public void error(String tag, String message) {
 		org.apache.log4j.Logger logger = LogManager.getLogger(tag);
 		logger.error(message);
 	}
@@ -36,7 +36,7 @@ public class Log4jLogger implements Logger {
 	}
 
 	@Override
-	public void debug2(String tag, String message) {
+	public void debug(String tag, String message) {
 		org.apache.log4j.Logger logger = LogManager.getLogger(tag);
 		logger.debug(message);
 	}
