@@ -15,20 +15,20 @@ public final class Log2 {
     /**
      * The second argument is the message. The tag is taken from the class's simple name.
      */
-    public static void warn(Class<? extends Object> clazz, String tag) {
-        warn(getSimpleTag(clazz), tag);
+    public static void warn(Class<? extends Object> clazz, String msg) {
+        warn(getSimpleTag(clazz), msg);
     }
 
-    public static void info(Class<? extends Object> clazz, String tag) {
-        info(getSimpleTag(clazz), tag);
+    public static void info(Class<? extends Object> clazz, String msg) {
+        info(getSimpleTag(clazz), msg);
     }
 
-    public static void error(Class<? extends Object> clazz, String tag) {
-        error(getSimpleTag(clazz), tag);
+    public static void error(Class<? extends Object> clazz, String msg) {
+        error(getSimpleTag(clazz), msg);
     }
 
-    public static void debug(Class<? extends Object> clazz, String tag) {
-        debug(getSimpleTag(clazz), tag);
+    public static void debug(Class<? extends Object> clazz, String msg) {
+        debug(getSimpleTag(clazz), msg);
     }
 
     /**
@@ -38,8 +38,7 @@ public final class Log2 {
     private static String getSimpleTag(Class<? extends Object> clazz) {
         String path = clazz.getName();
         int index = path.lastIndexOf('.');
-        String className = path.substring(index + 1);
-        return className;
+        return path.substring(index + 1);
     }
 
     public static void verbose(String tag, String msg) {
