@@ -12,33 +12,28 @@ public class Log4jLogger implements Logger {
 
 	@Override
 	public void warn(String tag, String message) {
-		org.apache.log4j.Logger logger = LogManager.getLogger(tag);
-		logger.warn(message);
+		LogManager.getLogger(tag).warn(message);
 		
 	}
 
 	@Override
 	public void info(String tag, String message) {
-		org.apache.log4j.Logger logger = LogManager.getLogger(tag);
-		logger.info(message);
+		LogManager.getLogger(tag).info(message);
 	}
 
 	@Override
 	public void error(String tag, String message) {
-		org.apache.log4j.Logger logger = LogManager.getLogger(tag);
-		logger.error(message);
+		LogManager.getLogger(tag).error(message);
 	}
 
 	@Override
 	public void verbose(String tag, String message) {
-		org.apache.log4j.Logger logger = LogManager.getLogger(tag);
-		logger.trace(message);
+		LogManager.getLogger(tag).trace(message);
 	}
 
 	@Override
 	public void debug(String tag, String message) {
-		org.apache.log4j.Logger logger = LogManager.getLogger(tag);
-		logger.debug(message);
+		LogManager.getLogger(tag).debug(message);
 	}
 
 }
