@@ -19,8 +19,8 @@ public final class SqliteDbAdapter implements SqlDatabase {
 	}
 	
 	@Override
-	public Cursor rawQuery(String sql, String[] arg1) {
-		return this.database.rawQuery(sql, arg1);
+	public Cursor rawQuery(String sql, String[] selectionArgs) {
+		return this.database.rawQuery(sql, selectionArgs);
 		
 	}
 
@@ -53,14 +53,14 @@ public final class SqliteDbAdapter implements SqlDatabase {
 	}
 
 	@Override
-	public int delete(String arg0, String arg1, String[] arg2) {
-		return database.delete(arg0, arg1, arg2);
+	public int delete(String table, String whereClause, String[] whereArgs) {
+		return database.delete(table, whereClause, whereArgs);
 	}
 
 	@Override
-	public long insert(String table, String arg01, ContentValues arg2) {
+	public long insert(String table, String nullColumnHack, ContentValues values) {
 
-		return database.insert(table, arg01, arg2);
+		return database.insert(table, nullColumnHack, values);
 	}
 
 	@Override

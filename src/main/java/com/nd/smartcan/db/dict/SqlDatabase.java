@@ -23,12 +23,12 @@ public interface SqlDatabase {
     /**
      * 插入数据
      */
-    long insert(String table, String wherecase, ContentValues values);
+    long insert(String table, String nullColumnHack, ContentValues values);
 
     /**
      * 在有冲突的情况下处理插入数据
      */
-    long insertWithConflict(String table, String wherecase, ContentValues values, int conflictAlgorithm);
+    long insertWithConflict(String table, String nullColumnHack, ContentValues values, int conflictAlgorithm);
 
     /**
      * 执行查询
