@@ -156,10 +156,9 @@ public final class DictSchemaManager {
             ja = new JSONArray(data);
 
             for (int i = 0; i < ja.length(); i++) {
-                Object j = ja.get(i);
                 // Errors inside one table's data are caught in applyTableDict, so the next element
                 // is still applied.
-                this.applyTableDict(j.toString());
+                this.applyTableDict(ja.get(i).toString());
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -180,10 +179,10 @@ public final class DictSchemaManager {
             List<Object> columns = MapHelper.getList(tableDoc.toMap(), "columns");
             // The columns are kept as raw JSON text, which loadStoredColumns later parses back
             // into column lists.
-            String data2 = MapHelper.getString(doc.toMap(), "columns", null);
-            List<List<Object>> columns2 = new ArrayList<List<Object>>();
+            String columnsJson = MapHelper.getString(doc.toMap(), "columns", null);
+            List<List<Object>> columnLists = new ArrayList<List<Object>>();
             for (int i = 0; i < columns.size(); i++) {
-                columns2.add((List<Object>) columns.get(i));
+                columnLists.add((List<Object>) columns.get(i));
             }
             StringBuffer sql = new StringBuffer();
             sql.append("select version from table_dict where tableName=?");
@@ -192,12 +191,12 @@ public final class DictSchemaManager {
                 // No stored row means the table is new to the dictionary. The row is inserted only
                 // after syncTable succeeds, so a failed sync is retried on the next apply.
                 if (c != null && c.getCount() == 0) {
-                    if (this.syncTable(tableName, columns2)) {
+                    if (this.syncTable(tableName, columnLists)) {
                         sql.setLength(0); // 清空
                         sql.append("insert into table_dict(tableName,data,version) values(?,?,?)");
                         Object[] params = new Object[3];
                         params[0] = tableName;
-                        params[1] = data2;
+                        params[1] = columnsJson;
                         params[2] = version;
 
                         Log2.error(this.getClass(), sql.toString());
@@ -209,11 +208,11 @@ public final class DictSchemaManager {
                     // and incoming 3 syncs, while stored 3 and incoming 3 does nothing. A missing
                     // or non-numeric version throws here and is logged by the inner catch.
                     if (c.getInt(0) < Integer.valueOf(version)) {
-                        if (this.syncTable(tableName, columns2)) {
+                        if (this.syncTable(tableName, columnLists)) {
                             sql.setLength(0); // 清空
                             sql.append("update table_dict set data=?,version=? where tableName=?");
                             Object[] params = new Object[3];
-                            params[0] = data2;
+                            params[0] = columnsJson;
                             params[1] = version;
                             params[2] = tableName;
 
@@ -412,8 +411,7 @@ public final class DictSchemaManager {
                     // table.
                     sql.append(" not null default ");
 
-                    String def = "";
-                    def = newColumns.get(i).get(2).toString();
+                    String def = newColumns.get(i).get(2).toString();
                     if (def.length() == 0) {
                         def = "''";
                     }
@@ -445,7 +443,7 @@ public final class DictSchemaManager {
      */
     private boolean rebuildTable(String tableName, List<List<Object>> columns) {
         StringBuffer sql = new StringBuffer();
-        StringBuffer stringBuffer = new StringBuffer();
+        StringBuffer copiedColumns = new StringBuffer();
         // 原表现有的字段
         List<String> oldColumns = new ArrayList<String>();
         Cursor c = this.getDatabase().rawQuery("PRAGMA table_info(" + tableName + ")", null);
@@ -461,13 +459,13 @@ public final class DictSchemaManager {
             // a column and a new column takes its default.
             if (!columns.get(i).get(0).toString().equalsIgnoreCase("primary key")
                     && oldColumns.contains(columns.get(i).get(0).toString())) {
-                stringBuffer.append(",");
-                stringBuffer.append(columns.get(i).get(0));
+                copiedColumns.append(",");
+                copiedColumns.append(columns.get(i).get(0));
             }
         }
         // Needs at least one old column, because this removes the leading comma. For example,
         // ",id,name" becomes "id,name".
-        stringBuffer.deleteCharAt(0); // 删除前面的逗号
+        copiedColumns.deleteCharAt(0); // 删除前面的逗号
 
         // 生成一个新表名
         int rand = new Random().nextInt(999999);
@@ -482,7 +480,7 @@ public final class DictSchemaManager {
         if (createTable(tableName, columns)) {
             sql.setLength(0); // 清空
             // The columns both tables have are copied by name from the renamed table.
-            sql.append("insert into " + tableName + " (" + stringBuffer.toString() + ") select " + stringBuffer.toString() + " from " + tmpTableName);
+            sql.append("insert into " + tableName + " (" + copiedColumns.toString() + ") select " + copiedColumns.toString() + " from " + tmpTableName);
 
             Log2.warn(this.getClass(), sql.toString());
 
