@@ -43,20 +43,20 @@ public class DbPageLoader extends DataSourceBase {
 		if (params == null) return sql;
 		for (String key : params.keySet()){
 			String value = "";
-			Object oo = params.get(key);
-			if (oo instanceof Number) {
-				value = ((Number)oo).toString();
-			} else if (oo instanceof String) {
-				value = (String)oo;
-			} else if (oo instanceof Map){
+			Object param = params.get(key);
+			if (param instanceof Number) {
+				value = param.toString();
+			} else if (param instanceof String) {
+				value = (String)param;
+			} else if (param instanceof Map){
 				try{
-					value = JsonUtils.mapToJson((Map<String,Object>)oo);
+					value = JsonUtils.mapToJson((Map<String,Object>)param);
 				}catch (Exception e) {
 					Log2.debug(DbPageLoader.class,"convert bind map value to string failed for "+key);
 				}
-			}else if (oo instanceof List){
+			}else if (param instanceof List){
 				try{
-					value = JsonUtils.listToJson((List<Map<String,Object>>)oo);
+					value = JsonUtils.listToJson((List<Map<String,Object>>)param);
 				}catch (Exception e) {
 					Log2.debug(DbPageLoader.class,"convert bind list value to string failed for "+key);
 				}
@@ -108,14 +108,14 @@ public class DbPageLoader extends DataSourceBase {
 		String s = bindParams(params, sql);
 		// 关键字不分大小写，前后可以是任何空白
 		Matcher from = Pattern.compile("\\sfrom\\s", Pattern.CASE_INSENSITIVE).matcher(s);
-		int st = from.find() ? from.start() : -1;
+		int start = from.find() ? from.start() : -1;
 		Matcher order = Pattern.compile("(?s).*(order\\s+by)", Pattern.CASE_INSENSITIVE).matcher(s);
 		int end = order.lookingAt() ? order.start(1) : -1;
 		String selectCount = "select count(*) ";
 		if (end == -1){
-			selectCount += s.substring(st);
+			selectCount += s.substring(start);
 		}else{
-			selectCount += s.substring(st, end);
+			selectCount += s.substring(start, end);
 		}
 		
 		Cursor cursor = database.rawQuery(selectCount, null);
@@ -132,20 +132,20 @@ public class DbPageLoader extends DataSourceBase {
 	@Override
 	public Entity getEntity(boolean force) throws NetworkException {
 		currentPage ++;
-		final int pr = currentPage;
-		final int ps = pageSize;
+		final int page = currentPage;
+		final int size = pageSize;
 		int total = countRows();
 		result = queryPage(currentPage);
 		
 		result.setVersion(total);
-		result.setType(pr);
-		result.setState(ps);
+		result.setType(page);
+		result.setState(size);
 		
 		result.setEnabled(false);
 		result.setHeaders(headers);
 		result.setExtras(extraHeaders);
 		
-		if (total > (pr+1)*ps){
+		if (total > (page+1)*size){
 			result.setVisible(true);
 		}else{
 			result.setVisible(false);
