@@ -56,9 +56,7 @@ public final class DatabaseTableUtils
         try
         {
             stmt.where().eq(TBL_NAME, tableName);
-            List<SqliteMasterEntry> lst = new ArrayList<SqliteMasterEntry>();
-            lst = stmt.query();
-            return lst;
+            return stmt.query();
 
         }
         catch (SQLException e)
@@ -127,7 +125,7 @@ public final class DatabaseTableUtils
         else
         {
             Map<String, List<String>> existsIndexInDBMap = new HashMap<String, List<String>>();
-            Map<String, List<String>> nesIndexIInDBMap = new HashMap<String, List<String>>();
+            Map<String, List<String>> newIndexMap = new HashMap<String, List<String>>();
 
             SqliteMasterEntry sqliteMasterEntry = null;
             for (SqliteMasterEntry masterEntry : lst)
@@ -154,9 +152,9 @@ public final class DatabaseTableUtils
                     // After spaces and backticks are removed, the column list lies between the
                     // first '(' and the first ')'. For example, "(ColumnA,ColumnB)" gives
                     // [ColumnA, ColumnB].
-                    int start1 = indexSql.indexOf('(');
+                    int open = indexSql.indexOf('(');
                     int end = indexSql.indexOf(')');
-                    String sqlStr = indexSql.substring(start1 + 1, end);
+                    String sqlStr = indexSql.substring(open + 1, end);
                     String[] keyColumns = sqlStr.split(",");
                     List<String> cols = new ArrayList<String>();
                     for (String col : keyColumns)
@@ -210,8 +208,7 @@ public final class DatabaseTableUtils
                         sb.append(columnDefinition);
                         sb.append(' ');
                     }
-                    String tempSql = sb.toString();
-                    alterTableSqlList.add(tempSql);
+                    alterTableSqlList.add(sb.toString());
                     sb.setLength(0);
                 }
 
@@ -219,19 +216,18 @@ public final class DatabaseTableUtils
                 String indexName = field.getIndexName();
                 if (!TextUtils.isEmpty(indexName))
                 {
-                    List<String> existsedCols = null;
-                    existsedCols = existsIndexInDBMap.get(indexName);                   
+                    List<String> existsedCols = existsIndexInDBMap.get(indexName);                   
                     
                     // 只记录数据库中尚不存在的索引
                     if (existsedCols == null || existsedCols.size() == 0)
                     {
                         // Fields that share one index name are gathered in field order into a
                         // single list, which gives one composite index.
-                        List<String> cols = nesIndexIInDBMap.get(indexName);                   
+                        List<String> cols = newIndexMap.get(indexName);                   
                         if ( cols == null)
                         {
                             cols = new ArrayList<String>();
-                            nesIndexIInDBMap.put(indexName, cols);
+                            newIndexMap.put(indexName, cols);
                         }
                         cols.add(field.getColumnName());
                     }                    
@@ -249,7 +245,7 @@ public final class DatabaseTableUtils
             }           
             
             // 获取创建索引Sql语句
-            appendCreateIndexSql(databaseType, tableName, nesIndexIInDBMap, createIndexSqlList);
+            appendCreateIndexSql(databaseType, tableName, newIndexMap, createIndexSqlList);
             if (createIndexSqlList.size() > 0)
             {
                 for(String sql : createIndexSqlList)
@@ -264,12 +260,12 @@ public final class DatabaseTableUtils
     }
 
     private static <T, ID> void appendCreateIndexSql(DatabaseType databaseType, String tableName,
-            Map<String, List<String>> nesIndexIInDBMap, List<String> createIndexSqlList) throws SQLException
+            Map<String, List<String>> newIndexMap, List<String> createIndexSqlList) throws SQLException
     {
         // Builds one CREATE INDEX per map entry. The map is a HashMap, so the statement order is
         // not fixed.
         StringBuilder sb = new StringBuilder();
-        for (Map.Entry<String, List<String>> entry : nesIndexIInDBMap.entrySet())
+        for (Map.Entry<String, List<String>> entry : newIndexMap.entrySet())
         {
             sb.append("CREATE ");            
             sb.append("INDEX ");            
@@ -298,8 +294,7 @@ public final class DatabaseTableUtils
                 databaseType.appendEscapedEntityName(sb, columnName);
             }
             sb.append(" )");
-            String tempSql = sb.toString();
-            createIndexSqlList.add(tempSql);
+            createIndexSqlList.add(sb.toString());
             sb.setLength(0);
         }
     }
