@@ -23,8 +23,7 @@ public final class DatabasePathChecker
         }
         // Only the parent folder has to exist; the .db file itself may be missing and is not
         // created here.
-        File f = new File(databasePath);
-        File parent = f.getParentFile();
+        File parent = new File(databasePath).getParentFile();
         // A bare file name such as "a.db" has no parent and is rejected.
         if(parent == null || !parent.exists() || !parent.isDirectory())
         {
