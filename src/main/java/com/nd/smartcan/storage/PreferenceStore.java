@@ -17,10 +17,9 @@ public class PreferenceStore {
     /**
      * Store a string in the preferences.
      */
-    public boolean saveString(String key, String priValue) {
-        editor.putString(key, priValue);
-        boolean result = editor.commit();
-        return result;
+    public boolean saveString(String key, String value) {
+        editor.putString(key, value);
+        return editor.commit();
     }
 
     /**
@@ -33,8 +32,8 @@ public class PreferenceStore {
     /**
      * Store a long in the preferences.
      */
-    public boolean saveLong(String key, long objPriValue) {
-        editor.putLong(key, objPriValue);
+    public boolean saveLong(String key, long value) {
+        editor.putLong(key, value);
         return editor.commit();
     }
 
