@@ -78,8 +78,7 @@ public class SdkEnvironment{
 	private static String[] getTopActivityPackages(){
 		Context ctx = SmartCanManager.getInstance().getApplication().getApplicationContext();	
 		ActivityManager am = (ActivityManager)ctx.getSystemService(Context.ACTIVITY_SERVICE); 
-		String runningActivity = am.getRunningTasks(1).get(0).topActivity.getPackageName();
-		return new String[]{runningActivity};
+		return new String[]{am.getRunningTasks(1).get(0).topActivity.getPackageName()};
 	}
 	
 	/**
