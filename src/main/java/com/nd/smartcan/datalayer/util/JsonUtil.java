@@ -8,7 +8,7 @@ import java.util.Map;
 
 public class JsonUtil {
 	
-	private static ObjectMapper mapper = new ObjectMapper();;
+	private static ObjectMapper mapper = new ObjectMapper();
 
     static{  
         //在反序列化时忽略在 json 中存在但 Java 对象不存在的属性
