@@ -91,13 +91,13 @@ public class DbPageLoader extends DataSourceBase {
 		return sql;
 	}
 	
-	protected QueryResultImpl queryPage(int pageInex){
-		String s = bindParams(params,sql);
+	protected QueryResultImpl queryPage(int pageIndex){
+		String boundSql = bindParams(params,sql);
 		if (pageSize > 0){
-			s += String.format(" limit %1$d offset %2$d", pageSize,pageSize*pageInex);
+			boundSql += String.format(" limit %1$d offset %2$d", pageSize,pageSize*pageIndex);
 		}
-		Log.d("frame",s);
-		Cursor cursor = database.rawQuery(s, null);
+		Log.d("frame",boundSql);
+		Cursor cursor = database.rawQuery(boundSql, null);
 		return SmartCanManager.getInstance().getResultFactory().fromCursor(cursor);
 	}
 	
@@ -105,17 +105,17 @@ public class DbPageLoader extends DataSourceBase {
 	 * 获取总数据量
 	 */
 	private int countRows(){
-		String s = bindParams(params, sql);
+		String boundSql = bindParams(params, sql);
 		// 关键字不分大小写，前后可以是任何空白
-		Matcher from = Pattern.compile("\\sfrom\\s", Pattern.CASE_INSENSITIVE).matcher(s);
+		Matcher from = Pattern.compile("\\sfrom\\s", Pattern.CASE_INSENSITIVE).matcher(boundSql);
 		int start = from.find() ? from.start() : -1;
-		Matcher order = Pattern.compile("(?s).*(order\\s+by)", Pattern.CASE_INSENSITIVE).matcher(s);
+		Matcher order = Pattern.compile("(?s).*(order\\s+by)", Pattern.CASE_INSENSITIVE).matcher(boundSql);
 		int end = order.lookingAt() ? order.start(1) : -1;
 		String selectCount = "select count(*) ";
 		if (end == -1){
-			selectCount += s.substring(start);
+			selectCount += boundSql.substring(start);
 		}else{
-			selectCount += s.substring(start, end);
+			selectCount += boundSql.substring(start, end);
 		}
 		
 		Cursor cursor = database.rawQuery(selectCount, null);

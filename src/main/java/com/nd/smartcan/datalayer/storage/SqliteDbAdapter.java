@@ -31,8 +31,8 @@ public final class SqliteDbAdapter implements SqlDatabase {
 	}
 
 	@Override
-	public void execSQL(String s) {
-		database.execSQL(s);
+	public void execSQL(String sql) {
+		database.execSQL(sql);
 	}
 
 	@Override
