@@ -11,34 +11,29 @@ import org.apache.log4j.LogManager;
 public class Log4jLogger implements Logger {
 
 	@Override
-	public void warn2(String tag, String message) {
-		org.apache.log4j.Logger logger = LogManager.getLogger(tag);
-		logger.warn(message);
+	public void warn(String tag, String message) {
+		LogManager.getLogger(tag).warn(message);
 		
 	}
 
 	@Override
-	public void info2(String tag, String message) {
-		org.apache.log4j.Logger logger = LogManager.getLogger(tag);
-		logger.info(message);
+	public void info(String tag, String message) {
+		LogManager.getLogger(tag).info(message);
 	}
 
 	@Override
-	public void error2(String tag, String message) {
-		org.apache.log4j.Logger logger = LogManager.getLogger(tag);
-		logger.error(message);
+	public void error(String tag, String message) {
+		LogManager.getLogger(tag).error(message);
 	}
 
 	@Override
 	public void verbose(String tag, String message) {
-		org.apache.log4j.Logger logger = LogManager.getLogger(tag);
-		logger.trace(message);
+		LogManager.getLogger(tag).trace(message);
 	}
 
 	@Override
-	public void debug2(String tag, String message) {
-		org.apache.log4j.Logger logger = LogManager.getLogger(tag);
-		logger.debug(message);
+	public void debug(String tag, String message) {
+		LogManager.getLogger(tag).debug(message);
 	}
 
 }

@@ -1,4 +1,4 @@
-package com.nd.smartcan.d.storage;
+package com.nd.smartcan.datalayer.storage;
 
 import android.database.Cursor;
 import android.util.Log;
@@ -43,20 +43,20 @@ public class DbPageLoader extends DataSourceBase {
 		if (params == null) return sql;
 		for (String key : params.keySet()){
 			String value = "";
-			Object oo = params.get(key);
-			if (oo instanceof Number) {
-				value = ((Number)oo).toString();
-			} else if (oo instanceof String) {
-				value = (String)oo;
-			} else if (oo instanceof Map){
+			Object param = params.get(key);
+			if (param instanceof Number) {
+				value = param.toString();
+			} else if (param instanceof String) {
+				value = (String)param;
+			} else if (param instanceof Map){
 				try{
-					value = JsonUtils.mapToJson((Map<String,Object>)oo);
+					value = JsonUtils.mapToJson((Map<String,Object>)param);
 				}catch (Exception e) {
 					Log2.debug(DbPageLoader.class,"convert bind map value to string failed for "+key);
 				}
-			}else if (oo instanceof List){
+			}else if (param instanceof List){
 				try{
-					value = JsonUtils.listToJson((List<Map<String,Object>>)oo);
+					value = JsonUtils.listToJson((List<Map<String,Object>>)param);
 				}catch (Exception e) {
 					Log2.debug(DbPageLoader.class,"convert bind list value to string failed for "+key);
 				}
@@ -91,13 +91,13 @@ public class DbPageLoader extends DataSourceBase {
 		return sql;
 	}
 	
-	protected QueryResultImpl queryPage(int pageInex){
-		String s = bindParams(params,sql);
+	protected QueryResultImpl queryPage(int pageIndex){
+		String boundSql = bindParams(params,sql);
 		if (pageSize > 0){
-			s += String.format(" limit %1$d offset %2$d", pageSize,pageSize*pageInex);
+			boundSql += String.format(" limit %1$d offset %2$d", pageSize,pageSize*pageIndex);
 		}
-		Log.d("frame",s);
-		Cursor cursor = database.rawQuery(s, null);
+		Log.d("frame",boundSql);
+		Cursor cursor = database.rawQuery(boundSql, null);
 		return SmartCanManager.getInstance().getResultFactory().fromCursor(cursor);
 	}
 	
@@ -105,17 +105,17 @@ public class DbPageLoader extends DataSourceBase {
 	 * 获取总数据量
 	 */
 	private int countRows(){
-		String s = bindParams(params, sql);
+		String boundSql = bindParams(params, sql);
 		// 关键字不分大小写，前后可以是任何空白
-		Matcher from = Pattern.compile("\\sfrom\\s", Pattern.CASE_INSENSITIVE).matcher(s);
-		int st = from.find() ? from.start() : -1;
-		Matcher order = Pattern.compile("(?s).*(order\\s+by)", Pattern.CASE_INSENSITIVE).matcher(s);
+		Matcher from = Pattern.compile("\\sfrom\\s", Pattern.CASE_INSENSITIVE).matcher(boundSql);
+		int start = from.find() ? from.start() : -1;
+		Matcher order = Pattern.compile("(?s).*(order\\s+by)", Pattern.CASE_INSENSITIVE).matcher(boundSql);
 		int end = order.lookingAt() ? order.start(1) : -1;
 		String selectCount = "select count(*) ";
 		if (end == -1){
-			selectCount += s.substring(st);
+			selectCount += boundSql.substring(start);
 		}else{
-			selectCount += s.substring(st, end);
+			selectCount += boundSql.substring(start, end);
 		}
 		
 		Cursor cursor = database.rawQuery(selectCount, null);
@@ -132,20 +132,20 @@ public class DbPageLoader extends DataSourceBase {
 	@Override
 	public Entity getEntity(boolean force) throws NetworkException {
 		currentPage ++;
-		final int pr = currentPage;
-		final int ps = pageSize;
+		final int page = currentPage;
+		final int size = pageSize;
 		int total = countRows();
 		result = queryPage(currentPage);
 		
 		result.setVersion(total);
-		result.setType(pr);
-		result.setState(ps);
+		result.setType(page);
+		result.setState(size);
 		
 		result.setEnabled(false);
 		result.setHeaders(headers);
 		result.setExtras(extraHeaders);
 		
-		if (total > (pr+1)*ps){
+		if (total > (page+1)*size){
 			result.setVisible(true);
 		}else{
 			result.setVisible(false);

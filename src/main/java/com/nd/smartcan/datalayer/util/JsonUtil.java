@@ -1,4 +1,4 @@
-package com.nd.smartcan.d.util;
+package com.nd.smartcan.datalayer.util;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.databind.DeserializationFeature;
@@ -8,7 +8,7 @@ import java.util.Map;
 
 public class JsonUtil {
 	
-	private static ObjectMapper mapper = new ObjectMapper();;
+	private static ObjectMapper mapper = new ObjectMapper();
 
     static{  
         //在反序列化时忽略在 json 中存在但 Java 对象不存在的属性
