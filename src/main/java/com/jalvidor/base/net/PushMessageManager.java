@@ -50,7 +50,7 @@ import com.jalvidor.lib.log.FLog;
 import com.jalvidor.lib.thread.ThreadPool;
 import com.jalvidor.lib.util.EnvironmentUtils;
 import com.jalvidor.lib.util.GsonUtil;
-import com.nd.smartcan.json.StringUtils2;
+import com.nd.smartcan.json.StringUtils;
 import com.nd.sdp.android.im.push.sdk.callback.IMPushMessage;
 
 import java.util.ArrayList;
@@ -173,7 +173,7 @@ public class PushMessageManager extends BusinessManager {
             final long id = Long.parseLong(pushPayload.getExtras().getId());
             String msg_content = pushPayload.getMsg_content();
             String title = pushPayload.getTitle();
-            if (!StringUtils2.isEmpty(msg_content)) {
+            if (!StringUtils.isEmpty(msg_content)) {
                 // Adds a line break after each full-width full stop, for example "A。B" becomes
                 // "A。\nB".
                 msg_content = msg_content.replace("。", "。\n");

@@ -19,7 +19,7 @@ import com.nd.smartcan.accountclient.util.UcExceptionReporterHelper;
 import com.nd.smartcan.accountclient.service.UcCallback;
 import com.nd.smartcan.accountclient.service.UcServiceClient;
 import com.nd.smartcan.log.Log2;
-import com.nd.smartcan.json.StringUtils2;
+import com.nd.smartcan.json.StringUtils;
 import com.nd.smartcan.frame.init.AppContext;
 import com.nd.smartcan.frame.dao.GlobalParams;
 import com.nd.smartcan.net.core.ClientResource;
@@ -541,7 +541,7 @@ public final class AccountManager implements Callback {
 		if (headers != null) {
 			// Name matched case-insensitively; the last matching header wins; "" when none.
 			for (Header header : headers) {
-				if (StringUtils2.equalsIgnoreCase(header.getName(),
+				if (StringUtils.equalsIgnoreCase(header.getName(),
 						"User-Agent")) {
 					userAgent = header.getValue();
 				}

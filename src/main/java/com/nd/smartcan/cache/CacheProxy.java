@@ -3,7 +3,7 @@ package com.nd.smartcan.cache;
 import android.text.TextUtils;
 
 import com.nd.smartcan.json.JsonDocument;
-import com.nd.smartcan.json.StringUtils2;
+import com.nd.smartcan.json.StringUtils;
 import com.nd.smartcan.log.Log2;
 import com.nd.smartcan.http.HttpTask;
 import com.nd.smartcan.d.util.SdkEnvironment;
@@ -147,14 +147,14 @@ public abstract class CacheProxy {
 
 		if (type == CacheType.listCache) {
 			try {
-				if(!StringUtils2.isEmpty(startKey))
+				if(!StringUtils.isEmpty(startKey))
 				requestHandler.addParam(startKey,
 						String.valueOf(page * pageSize));
-				if(!StringUtils2.isEmpty(lastSeqKey))
+				if(!StringUtils.isEmpty(lastSeqKey))
 				requestHandler.addParam(lastSeqKey, lastSeq);
-				if(!StringUtils2.isEmpty(pageKey))
+				if(!StringUtils.isEmpty(pageKey))
 				requestHandler.addParam(pageKey, String.valueOf(page));
-				if(!StringUtils2.isEmpty(pageSizeKey))
+				if(!StringUtils.isEmpty(pageSizeKey))
 				requestHandler.addParam(pageSizeKey, String.valueOf(pageSize));
 			} catch (Exception e) {
 				Log2.debug(getClass(), "" + e.getMessage());
@@ -217,7 +217,7 @@ public abstract class CacheProxy {
 	 * and toString is called on null.
 	 */
 	protected String getKeyValue() {
-		if (StringUtils2.isEmpty(keyField)) {
+		if (StringUtils.isEmpty(keyField)) {
 			return "0";
 		}
 
@@ -404,7 +404,7 @@ public abstract class CacheProxy {
 			String deleteKeys = getDeleteItems();
 			// Deleted items are removed before the merge, so a row that is both deleted and
 			// returned ends up present.
-			if (!StringUtils2.isEmpty(deleteKeys)) {
+			if (!StringUtils.isEmpty(deleteKeys)) {
 				cacheManager.deleteListByKeys(
 						deleteKeys, uniqueId, request);
 			}
@@ -456,7 +456,7 @@ public abstract class CacheProxy {
 	 * One stored tick per base URL, keyed by the MD5 of "serverInformTick:" plus the URL.
 	 */
 	private String informTickKey() {
-		String informTickKey = StringUtils2.md5Hex(String.format(
+		String informTickKey = StringUtils.md5Hex(String.format(
 				"serverInformTick:%1$s", requestHandler.getBaseUrl())
 				.getBytes());
 		return informTickKey;

@@ -2,7 +2,7 @@ package com.nd.smartcan.cache;
 
 import android.annotation.SuppressLint;
 
-import com.nd.smartcan.json.StringUtils2;
+import com.nd.smartcan.json.StringUtils;
 import com.nd.smartcan.log.Log2;
 import com.nd.smartcan.http.HttpTask;
 
@@ -21,7 +21,7 @@ public class CacheProxyFactory {
 
         CacheProxy result = null;
 
-        boolean nativeParser = StringUtils2.isEmpty(parserName);
+        boolean nativeParser = StringUtils.isEmpty(parserName);
 
         if (nativeParser) {
             result = new CacheProxyImpl();

@@ -2,7 +2,7 @@ package com.nd.smartcan.cache;
 
 import com.nd.smartcan.json.JsonDocument;
 import com.nd.smartcan.json.MapHelper;
-import com.nd.smartcan.json.StringUtils2;
+import com.nd.smartcan.json.StringUtils;
 import com.nd.smartcan.datasource.QueryResultImpl;
 import com.nd.smartcan.manager.SmartCanManager;
 import com.nd.smartcan.net.core.ApiException;
@@ -162,7 +162,7 @@ public class PageResult {
 	}
 	
 	public void parseJson(String json){
-		if (!StringUtils2.isEmpty(json))
+		if (!StringUtils.isEmpty(json))
 			size = 1;
 		else
 			size = 0;

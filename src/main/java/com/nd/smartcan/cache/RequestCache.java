@@ -12,7 +12,7 @@ import com.nd.smartcan.db.dict.SqlDatabase;
 import com.nd.smartcan.json.JsonDocument;
 import com.nd.smartcan.json.JsonUtils;
 import com.nd.smartcan.json.MapHelper;
-import com.nd.smartcan.json.StringUtils2;
+import com.nd.smartcan.json.StringUtils;
 import com.nd.smartcan.log.Log2;
 import com.nd.smartcan.d.storage.CacheDb;
 import com.nd.smartcan.d.storage.DbManager;
@@ -147,7 +147,7 @@ public final class RequestCache {
 		
 		String keyField = MapHelper.getString(options, "keyField", "");
 		String sortField = MapHelper.getString(options, "sortField", "");
-		global.put("_last_seq", StringUtils2.isEmpty(sortField) || datas.size() == 0 ? "" : MapHelper.getString((Map)datas.get(datas.size() - 1), sortField, "0"));
+		global.put("_last_seq", StringUtils.isEmpty(sortField) || datas.size() == 0 ? "" : MapHelper.getString((Map)datas.get(datas.size() - 1), sortField, "0"));
 	
 		String globalStr = null;
 		try {
@@ -319,7 +319,7 @@ public final class RequestCache {
 		try {
 			String key = "";
 			Cursor c = null;
-			if (!StringUtils2.isEmpty(keyField)) {
+			if (!StringUtils.isEmpty(keyField)) {
 				key = row.get(keyField).toString();
 				String sql = String.format("select _cache_seq from %1$s where _entity_id=%2$d and %3$s=? and _member_id=?", tableName, entityId, quoteIdentifier(keyField));
 
@@ -457,7 +457,7 @@ public final class RequestCache {
 	}
 
 	private void ensureIndex(CacheRequest cacheRequest, String keyField) {
-		if (StringUtils2.isEmpty(keyField)) {
+		if (StringUtils.isEmpty(keyField)) {
 			return;
 		}
 		String tableName = this.getTableName(cacheRequest);
@@ -469,7 +469,7 @@ public final class RequestCache {
 		}
 		String oldKeyField = getKeyField(cacheRequest);
 		
-		if (!StringUtils2.isEmpty(oldKeyField)) {
+		if (!StringUtils.isEmpty(oldKeyField)) {
 			String sql = "drop index if exists " + quoteIdentifier(tableName + "_i_" + oldKeyField);
 			getDb2().execSQL(sql);
 			if (!keyField.equalsIgnoreCase(oldKeyField)) {
@@ -654,7 +654,7 @@ public final class RequestCache {
 
 	public boolean isListExpired(String request) {
 		String dateString = this.getListField(EXPIRE_FIELD,request,"", 0);
-		if (StringUtils2.isEmpty(dateString))
+		if (StringUtils.isEmpty(dateString))
 			return true;
 		try 
 		{
@@ -697,7 +697,7 @@ public final class RequestCache {
 	public Map<String, Object> getListGlobal(String request, String lastSeq, int page) {
 		Map<String, Object> map = null;
 		String data = getListField(GLOBAL_FIELD, request, lastSeq, page);
-		if (!StringUtils2.isEmpty(data)) {
+		if (!StringUtils.isEmpty(data)) {
 			JsonDocument doc = new JsonDocument(data);
 			map = doc.toMap();
 		}
@@ -911,7 +911,7 @@ public final class RequestCache {
 	public String getFieldValue(String fieldName, String filter, CacheRequest cacheRequest, boolean hasMember) {
 		String data = "";
 		try {
-			if (StringUtils2.isEmpty(filter)) {
+			if (StringUtils.isEmpty(filter)) {
 				filter = " 1=1 ";
 			}
 			String tempFilter = "";
@@ -940,7 +940,7 @@ public final class RequestCache {
 		lock.lock();
 		List<Map<String, Object>> result = new ArrayList<Map<String, Object>>();
 		try {
-			if (StringUtils2.isEmpty(filter)) {
+			if (StringUtils.isEmpty(filter)) {
 				filter = " 1=1 ";
 			}
 			String tempFilter = "";

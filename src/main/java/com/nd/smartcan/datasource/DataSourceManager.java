@@ -3,7 +3,7 @@ package com.nd.smartcan.datasource;
 import android.util.Log;
 
 import com.nd.smartcan.json.MapHelper;
-import com.nd.smartcan.json.StringUtils2;
+import com.nd.smartcan.json.StringUtils;
 import com.nd.smartcan.log.Log2;
 import com.nd.smartcan.api2.Entity;
 import com.nd.smartcan.api2.Repository;
@@ -112,7 +112,7 @@ public class DataSourceManager implements Store {
 			newSource.setBindings(options);
 
 			String js_convertor =  MapHelper.getString(options, "js_convertor", "");
-			if (!StringUtils2.isEmpty(js_convertor)) {
+			if (!StringUtils.isEmpty(js_convertor)) {
 				newSource.hasTable(js_convertor);
 			}
 		}
@@ -129,7 +129,7 @@ public class DataSourceManager implements Store {
 		CacheRequest ck = new CacheRequest((String) cache_key.get("ns"), (String)cache_key.get("name"), (Boolean)cache_key.get("languageSensitive"));
 
 		String js_parser2 = MapHelper.getString(options, "js_parser", "");
-		if (!StringUtils2.isEmpty(js_parser2) && StringUtils2.isEmpty(js_parser))
+		if (!StringUtils.isEmpty(js_parser2) && StringUtils.isEmpty(js_parser))
 			js_parser = js_parser2;
 
 		Object apiInfo = options.get("api");
@@ -200,13 +200,13 @@ public class DataSourceManager implements Store {
 			String page_size = MapHelper.getString(req, "page_size", "");
 			String start = MapHelper.getString(req, "start", "");
 
-			if (!StringUtils2.isEmpty(last))
+			if (!StringUtils.isEmpty(last))
 				proxy.setLastSeqKey(last);
-			if (!StringUtils2.isEmpty(page))
+			if (!StringUtils.isEmpty(page))
 				proxy.setPageKey(page);
-			if (!StringUtils2.isEmpty(page_size))
+			if (!StringUtils.isEmpty(page_size))
 				proxy.setPageSizeKey(page_size);
-			if (!StringUtils2.isEmpty(start))
+			if (!StringUtils.isEmpty(start))
 				proxy.setStartKey(start);
 		}
 
@@ -215,9 +215,9 @@ public class DataSourceManager implements Store {
 			String key = MapHelper.getString(rep, "key_field", "");
 			String sort = MapHelper.getString(rep, "sort_field", "");
 
-			if (!StringUtils2.isEmpty(key))
+			if (!StringUtils.isEmpty(key))
 				proxy.setKeyField(key);
-			if (!StringUtils2.isEmpty(sort))
+			if (!StringUtils.isEmpty(sort))
 				proxy.setSortField(sort);
 		}
 

@@ -8,7 +8,7 @@ import android.util.SparseArray;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.nd.smartcan.json.JsonDocument;
 import com.nd.smartcan.json.JsonUtils;
-import com.nd.smartcan.json.StringUtils2;
+import com.nd.smartcan.json.StringUtils;
 import com.nd.smartcan.log.Log2;
 import com.nd.smartcan.net.core.ApiException;
 import com.nd.smartcan.net.core.BodyFormat;
@@ -269,7 +269,7 @@ public class HttpTask {
         // Placeholders in the base URL are replaced before the query string is appended.
         String url = serialize(baseUrl);
         String querystr = this.buildQueryString();
-        if (!StringUtils2.isEmpty(querystr)) {
+        if (!StringUtils.isEmpty(querystr)) {
             // Example: "a?x=1" with the query "y=2" gives "a?x=1&y=2", and "a" gives "a?y=2".
             if (!url.contains("?")) {
                 url += ("?" + querystr);
@@ -296,7 +296,7 @@ public class HttpTask {
             /*
              * 其它请求的body体将被忽略
              */
-            if (method == HttpMethod.POST && (bodyJson.length() > 0 || !StringUtils2.isEmpty(bodyString) || (files != null && files.size() > 0))
+            if (method == HttpMethod.POST && (bodyJson.length() > 0 || !StringUtils.isEmpty(bodyString) || (files != null && files.size() > 0))
                     ) {
                 Log2.error(HttpTask.class, "url:post request ");
                 applyBody(r);
@@ -334,7 +334,7 @@ public class HttpTask {
         // is not sent. withMethod takes the raw text that ClientResource sends as the body as it is.
         if (files != null) {
             addMultipartFiles(request);
-        } else if (!StringUtils2.isEmpty(bodyString)) {
+        } else if (!StringUtils.isEmpty(bodyString)) {
             String body = serialize(bodyString);
             Log2.error(HttpTask.class, "post body=" + body);
             request.withMethod(body);
@@ -513,7 +513,7 @@ public class HttpTask {
             charset = EntityUtils.getContentCharSet(response.getEntity());
             // The charset comes from Content-Type. If absent, options["default_decode_charset"] is
             // used, and otherwise ISO-8859-1.
-            if (StringUtils2.isEmpty(charset))
+            if (StringUtils.isEmpty(charset))
                 charset = getDefaultCharset();
 
             Log2.warn(getClass(), "EntityUtils.getContentCharSet, charset =" + charset);
@@ -541,7 +541,7 @@ public class HttpTask {
         String url = serialize(this.baseUrl);
 
         String querystr = this.buildQueryString();
-        if (!StringUtils2.isEmpty(querystr)) {
+        if (!StringUtils.isEmpty(querystr)) {
             if (!url.contains("?")) {
                 url += ("?" + querystr);
             } else {
@@ -592,7 +592,7 @@ public class HttpTask {
             }
         }
         // STRING BODY
-        if (!StringUtils2.isEmpty(bodyString)) {
+        if (!StringUtils.isEmpty(bodyString)) {
 
             identifier += ("&" + serialize(bodyString));
         }
@@ -616,7 +616,7 @@ public class HttpTask {
         Log2.warn(HttpTask.class, "uniqueIdentifier:" + identifier);
 
         // getBytes uses the platform default charset, which is UTF-8 on Android.
-        return StringUtils2.md5Hex(identifier.getBytes());
+        return StringUtils.md5Hex(identifier.getBytes());
 
     }
 
@@ -690,9 +690,9 @@ public class HttpTask {
             // or List values become JSON before percent-encoding.
             part = Uri.encode(key, "UTF-8") + "="
                     + Uri.encode(this.serialize(val), "UTF-8");
-            if (StringUtils2.isEmpty(part))
+            if (StringUtils.isEmpty(part))
                 continue;
-            if (StringUtils2.isEmpty(querystr))
+            if (StringUtils.isEmpty(querystr))
                 querystr += part;
             else
                 querystr += "&" + part;

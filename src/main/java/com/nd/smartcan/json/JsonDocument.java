@@ -30,7 +30,7 @@ public class JsonDocument {
     private Object root;
 
     public JsonDocument(String json) {
-        if (StringUtils2.isEmpty(json)) {
+        if (StringUtils.isEmpty(json)) {
             return;
         }
         try {

@@ -85,7 +85,7 @@ public class MapHelper {
 					// An empty string keeps the default. A null value throws in toString and falls
 					// back through the catch.
 					if (datas.containsKey(keys[i]) 
-							&& !StringUtils2.isEmpty(datas.get(keys[i]).toString())) {
+							&& !StringUtils.isEmpty(datas.get(keys[i]).toString())) {
 						value = datas.get(keys[i]).toString();
 					}
 				}
@@ -113,7 +113,7 @@ public class MapHelper {
 					// Goes through toString, so 42 and "42" both parse. "-5", "4.0" and digit
 					// strings beyond int range all give the default.
 					if (datas.containsKey(keys[i])) {
-						value = StringUtils2.parseIntOrDefault(datas.get(keys[i])
+						value = StringUtils.parseIntOrDefault(datas.get(keys[i])
 								.toString(), defaultValue);
 					}
 				}
@@ -139,7 +139,7 @@ public class MapHelper {
 					}
 				} else {
 					if (datas.containsKey(keys[i])) {
-						value = StringUtils2.parseLongOrDefault(datas.get(keys[i])
+						value = StringUtils.parseLongOrDefault(datas.get(keys[i])
 								.toString(), defaultValue);
 					}
 				}

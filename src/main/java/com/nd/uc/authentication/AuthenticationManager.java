@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.nd.smartcan.log.Log2;
-import com.nd.smartcan.json.StringUtils2;
+import com.nd.smartcan.json.StringUtils;
 import com.nd.smartcan.frame.dao.GlobalParams;
 import com.nd.smartcan.frame.init.AppContext;
 import com.nd.smartcan.net.core.ApiException;
@@ -94,7 +94,7 @@ public final class AuthenticationManager {
         String userAgent = "";
         if (headers != null) {
             for (Header header : headers) {
-                if (StringUtils2.equalsIgnoreCase(header.getName(), "User-Agent")) {
+                if (StringUtils.equalsIgnoreCase(header.getName(), "User-Agent")) {
                     userAgent = header.getValue();
                 }
             }

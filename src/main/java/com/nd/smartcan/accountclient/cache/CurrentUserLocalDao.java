@@ -14,7 +14,7 @@ import com.nd.smartcan.accountclient.info.model.UcInfo;
 import com.nd.smartcan.accountclient.util.DataEncryptionUtils;
 import com.nd.smartcan.db.dict.SqlDatabase;
 import com.nd.smartcan.log.Log2;
-import com.nd.smartcan.json.StringUtils2;
+import com.nd.smartcan.json.StringUtils;
 import com.nd.smartcan.d.storage.DbManager;
 import com.nd.smartcan.frame.init.AppContext;
 import com.nd.smartcan.net.core.Logger;
@@ -312,7 +312,7 @@ public class CurrentUserLocalDao implements CurrentUserDao {
                 user.setLastSync(loginTime);
 
                 /* 读取 passport_id */
-                user.setUserId(StringUtils2.parseLongOrDefault(passportId,0));
+                user.setUserId(StringUtils.parseLongOrDefault(passportId,0));
 
                 //第三方登录信息
                 if(!TextUtils.isEmpty(tp_platform_type)){

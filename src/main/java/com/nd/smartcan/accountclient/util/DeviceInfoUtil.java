@@ -7,7 +7,7 @@ import android.util.Base64;
 
 import com.nd.smartcan.accountclient.UcUtil;
 import com.nd.smartcan.date.DeviceInfo;
-import com.nd.smartcan.json.StringUtils2;
+import com.nd.smartcan.json.StringUtils;
 import com.nd.smartcan.log.Log2;
 import com.nd.smartcan.frame.init.AppContext;
 
@@ -54,22 +54,22 @@ public class DeviceInfoUtil {
     public static String getDeviceId(Context context) {
         // 已保存的设备标识
         String id = DeviceInfo.getPreferences(context).getString("UC_DEVICE_ID", "");
-        if (StringUtils2.isEmpty(id)) {
+        if (StringUtils.isEmpty(id)) {
             // DeviceId
             id = DeviceInfo.getDeviceId(context);
-            if (StringUtils2.isEmpty(id)) {
+            if (StringUtils.isEmpty(id)) {
                 // AndroidId
                 id = Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
             }
-            if (StringUtils2.isEmpty(id)) {
+            if (StringUtils.isEmpty(id)) {
                 // Mac
                 id = DeviceInfo.getMacAddress();
             }
-            if (StringUtils2.isEmpty(id)) {
+            if (StringUtils.isEmpty(id)) {
                 // readOrCreateDeviceId
                 id = readOrCreateDeviceId(context);
             }
-            if (!StringUtils2.isEmpty(id)) {
+            if (!StringUtils.isEmpty(id)) {
                 DeviceInfo.getPreferences(context).saveString("UC_DEVICE_ID", id);
             }
         }

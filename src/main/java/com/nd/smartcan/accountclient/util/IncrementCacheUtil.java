@@ -3,7 +3,7 @@ package com.nd.smartcan.accountclient.util;
 import com.nd.smartcan.cache.CacheRequest;
 import com.nd.smartcan.cache.RequestCache;
 import com.nd.smartcan.json.JsonDocument;
-import com.nd.smartcan.json.StringUtils2;
+import com.nd.smartcan.json.StringUtils;
 import com.nd.smartcan.log.Log2;
 import com.nd.smartcan.frame.cache.CacheProxyConfig;
 import com.nd.smartcan.net.core.ClientResource;
@@ -96,7 +96,7 @@ public final class IncrementCacheUtil {
         resource.addUriParams(uriParams);
         resource.addUriParam("__count", requestConfig.getPagesize());
 
-        return StringUtils2.md5Hex(resource.expandUri().getBytes());
+        return StringUtils.md5Hex(resource.expandUri().getBytes());
     }
 
     /**

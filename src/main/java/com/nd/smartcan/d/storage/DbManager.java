@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Build;
 
 import com.nd.smartcan.db.dict.SqlDatabase;
-import com.nd.smartcan.json.StringUtils2;
+import com.nd.smartcan.json.StringUtils;
 import com.nd.smartcan.log.Log2;
 import com.nd.smartcan.manager.SmartCanManager;
 
@@ -65,7 +65,7 @@ public class DbManager {
 	            int nameColumnIndex = c.getColumnIndex("name");
 	            while(c.moveToNext()) {
 	                String name = c.getString(nameColumnIndex);
-	                if (StringUtils2.equalsIgnoreCase(name, columnName)){
+	                if (StringUtils.equalsIgnoreCase(name, columnName)){
 	                	return true;
 	                }
 	            }

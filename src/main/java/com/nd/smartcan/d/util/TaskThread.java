@@ -1,7 +1,7 @@
 package com.nd.smartcan.d.util;
 
 import com.nd.smartcan.log.Log2;
-import com.nd.smartcan.json.StringUtils2;
+import com.nd.smartcan.json.StringUtils;
 import com.nd.smartcan.api2.ActionHandler;
 
 import java.util.HashMap;
@@ -65,7 +65,7 @@ public class TaskThread extends Thread {
 	 * unnamed calls can share one thread. The thread is not started here.
 	 */
 	public static TaskThread create(String name){
-		if (StringUtils2.isEmpty(name)){
+		if (StringUtils.isEmpty(name)){
 			name = "work_" + (int)(Math.random() * 10000);	
 		}
 		return getInstance().getOrCreateThread(name);

@@ -6,7 +6,7 @@ import android.database.SQLException;
 import com.nd.smartcan.log.Log2;
 import com.nd.smartcan.json.JsonDocument;
 import com.nd.smartcan.json.MapHelper;
-import com.nd.smartcan.json.StringUtils2;
+import com.nd.smartcan.json.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -146,7 +146,7 @@ public final class DictSchemaManager {
         // Empty input is ignored. Malformed JSON stops every element after the bad one, because
         // the catch sits outside the loop.
         try {
-            if (StringUtils2.isEmpty(data)) {
+            if (StringUtils.isEmpty(data)) {
                 return;
             }
             Log2.error(this.getClass(), data);
@@ -284,7 +284,7 @@ public final class DictSchemaManager {
             } else {
                 // AUTOINCREMENT in the type slot turns the column into "integer PRIMARY KEY" and
                 // ignores any default.
-                if (StringUtils2.toUpper(columns.get(i).get(1).toString()).equals("AUTOINCREMENT")) {
+                if (StringUtils.toUpper(columns.get(i).get(1).toString()).equals("AUTOINCREMENT")) {
                     // 对于语句如果为AUTOINCREMENT，自动设置为主键
                     sql.append(columns.get(i).get(0).toString());
                     sql.append(" ");

@@ -3,7 +3,7 @@ package com.nd.smartcan.frame.dao;
 import com.nd.smartcan.cache.RequestCache;
 import com.nd.smartcan.frame.datalayer.ListDataLayer;
 import com.nd.smartcan.frame.exception.DataException;
-import com.nd.smartcan.json.StringUtils2;
+import com.nd.smartcan.json.StringUtils;
 import com.nd.smartcan.net.core.ClientResource;
 
 import java.util.Map;
@@ -39,8 +39,8 @@ public abstract class ListDao<T> extends BaseDao<T> {
 		ClientResource res = new ClientResource(api);
 		res.addUriParams(values);
 		res.addUriParam("__count", buildListRequest().getPagesize());
-		String key = StringUtils2.md5Hex(res.expandUri().getBytes());
+		String key = StringUtils.md5Hex(res.expandUri().getBytes());
 		String v = RequestCache.getInstance().getListTick(key);
-		return StringUtils2.parseLong(v);
+		return StringUtils.parseLong(v);
 	}
 }

@@ -3,7 +3,7 @@ package com.nd.smartcan.frame.log;
 import android.content.Context;
 import android.util.Log;
 
-import com.nd.smartcan.json.StringUtils2;
+import com.nd.smartcan.json.StringUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -104,7 +104,7 @@ public class LogConfigurator {
 						.getProperty("UseFileAppender")));
 				this.setUseLogCatAppender(Boolean.parseBoolean(logProperties
 						.getProperty("UseLogCatAppender")));
-				this.setMaxBackupSize(StringUtils2.parseIntOrDefault(logProperties
+				this.setMaxBackupSize(StringUtils.parseIntOrDefault(logProperties
 						.getProperty("MaxBackupSize"),logHelper.getMaxBackupSize()));
 				this.setMaxFileSize(logProperties.getProperty("MaxFileSize"));
 

@@ -13,7 +13,7 @@ import com.nd.smartcan.log.Log2;
 import com.nd.smartcan.net.core.Logger;
 import com.nd.uc.authentication.AuthState;
 import com.nd.smartcan.accountclient.DateFormats;
-import com.nd.smartcan.json.StringUtils2;
+import com.nd.smartcan.json.StringUtils;
 import com.nd.uc.authentication.model.TokenInfo;
 import com.nd.uc.authentication.util.DataEncryptionUtils;
 
@@ -166,7 +166,7 @@ public class CurrentUserDaoLocalImpl implements CurrentUserDao {
                 user.setToken(token);
                 user.setSyncTime(loginTime);
                 // Rows upgraded from version 1 carry the default '0', which reads back as 0.
-                user.setServerTime(StringUtils2.parseLongOrDefault(passportId, 0L));
+                user.setServerTime(StringUtils.parseLongOrDefault(passportId, 0L));
 
                 if (!TextUtils.isEmpty(itemsStr)) {
                     // Each entry is parsed on its own. Non-numeric entries are logged and skipped,

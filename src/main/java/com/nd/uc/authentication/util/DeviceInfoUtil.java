@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.nd.smartcan.date.DeviceInfo;
-import com.nd.smartcan.json.StringUtils2;
+import com.nd.smartcan.json.StringUtils;
 import com.nd.smartcan.log.Log2;
 import com.nd.smartcan.frame.init.AppContext;
 
@@ -61,21 +61,21 @@ public class DeviceInfoUtil {
      */
     public static String getDeviceId(Context context) {
         String uuid = DeviceInfo.getPreferences(context).getString("UC_DEVICE_ID", "");
-        if (!StringUtils2.isEmpty(uuid)) {
+        if (!StringUtils.isEmpty(uuid)) {
             return uuid;
         }
         uuid = DeviceInfo.getDeviceId(context);
-        if (StringUtils2.isEmpty(uuid)) {
+        if (StringUtils.isEmpty(uuid)) {
             uuid = Settings.Secure.getString(
                     context.getContentResolver(), Settings.Secure.ANDROID_ID);
         }
-        if (StringUtils2.isEmpty(uuid)) {
+        if (StringUtils.isEmpty(uuid)) {
             uuid = DeviceInfo.getMacAddress();
         }
-        if (StringUtils2.isEmpty(uuid)) {
+        if (StringUtils.isEmpty(uuid)) {
             uuid = DeviceInfoUtil.getFileDeviceId(context);
         }
-        if (!StringUtils2.isEmpty(uuid)) {
+        if (!StringUtils.isEmpty(uuid)) {
             DeviceInfo.getPreferences(context).saveString("UC_DEVICE_ID", uuid);
         }
         return uuid;

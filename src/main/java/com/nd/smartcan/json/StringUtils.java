@@ -7,7 +7,7 @@ import com.nd.smartcan.log.Log2;
 import java.security.MessageDigest;
 
 @SuppressLint("DefaultLocale")
-public class StringUtils2 {
+public class StringUtils {
 	/**
 	 * 可以自动识别字符串是浮点型,转换后为整型
 	 */
