@@ -42,7 +42,7 @@ public abstract class DataSourceBase implements Repository {
 	}
 
 	public int getPageSize() {
-		return (int) this.pageSize;
+		return this.pageSize;
 	}
 
 	@Override
@@ -73,7 +73,7 @@ public abstract class DataSourceBase implements Repository {
 		// stamps this source's page size.
 		this.resultTemplate.setVersion(newResult.getState());
 		this.resultTemplate.setType(newResult.getType());
-		this.resultTemplate.setState((int) this.pageSize);
+		this.resultTemplate.setState(this.pageSize);
 		this.resultTemplate.setEnabled(newResult.isLocked());
 		this.resultTemplate.setVisible(newResult.isDeleted());
 		this.resultTemplate.setHeaders(this.headers);

@@ -141,10 +141,10 @@ public class DataSourceManager implements Store {
 		if (apiInfo instanceof String) {
 			url = (String)apiInfo;
 		} else {
-			Map<String, Object> v3 = (Map<String, Object>) apiInfo;
-			url = (String) v3.get("url");
+			Map<String, Object> api = (Map<String, Object>) apiInfo;
+			url = (String) api.get("url");
 
-			Object item = v3.get("param");
+			Object item = api.get("param");
 			if (item instanceof String) {
 				body = (String)item;
 			} else {
@@ -221,16 +221,14 @@ public class DataSourceManager implements Store {
 				proxy.setSortField(sort);
 		}
 
-		int mode2 = MapHelper.getInt(options, "lastPageCondition", 1);
-		proxy.setMode(mode2);
+		proxy.setMode(MapHelper.getInt(options, "lastPageCondition", 1));
 
 		List<String> ec = (List<String>)MapHelper.getObject(options, "Encrypt");
 		proxy.setEncryptFields(ec);
 
 		// The proxy is always wrapped in a PagingCacheProxy, which createIncrementCache relies on
 		// when it casts.
-		PagingCacheProxy source = new PagingCacheProxy(proxy);
-		return source;
+		return new PagingCacheProxy(proxy);
 	}
 
 	protected Repository createIncrementCache(Map<String, Object> options) {
@@ -246,8 +244,7 @@ public class DataSourceManager implements Store {
 		PagingCacheProxy source = (PagingCacheProxy) this.createCacheProxy(options);
 		if (source == null)
 			return null;
-		IncrementCacheProxy srcInc = new IncrementCacheProxy(source, ck);
-		return srcInc;
+		return new IncrementCacheProxy(source, ck);
 	}
 
 	protected Repository createCacheSearch(Map<String, Object> options) {
@@ -258,8 +255,7 @@ public class DataSourceManager implements Store {
 		String wc = MapHelper.getString(options, "wc", "");
 		// Any positive "member_private" enables the flag.
 		int member_private = MapHelper.getInt(options, "member_private", 0);
-		NextPageLoader source = new NextPageLoader(ck, wc, member_private > 0);
-		return source;
+		return new NextPageLoader(ck, wc, member_private > 0);
 	}
 
 	/**
@@ -272,8 +268,7 @@ public class DataSourceManager implements Store {
 			Repository src = this.getSource(sc);
 			res.add(src);
 		}
-		CompositeDataSource dsc = new CompositeDataSource(res);
-		return dsc;
+		return new CompositeDataSource(res);
 	}
 
 

@@ -110,8 +110,7 @@ public class QueryResultImpl implements Entity {
 		// An out-of-range position returns null, not an exception.
 		if (position < 0 || (position >= list.size()))
 			return null;
-		DataSource mr = list.get(position);
-		return mr;
+		return list.get(position);
 	}
 
 	@Override

@@ -16,22 +16,19 @@ public class RecordSetFactory implements CursorMapper {
 
 	@Override
 	public QueryResultImpl fromItems(List<DataSource> items) {
-		QueryResultImpl res = new QueryResultImpl(items);
-		return res;
+		return new QueryResultImpl(items);
 	}
 
 	@Override
 	public QueryResultImpl fromRows(List<Map<String, Object>> arrayList,
 			boolean hot) {
-		QueryResultImpl res = new QueryResultImpl(arrayList, hot);
-		return res;
+		return new QueryResultImpl(arrayList, hot);
 	}
 
 	@Override
 	public QueryResultImpl fromCursor(Cursor rows) {
 		// Reads the cursor's remaining rows and leaves the cursor open.
-		QueryResultImpl res = new QueryResultImpl(rows);
-		return res;
+		return new QueryResultImpl(rows);
 	}
 
 }
