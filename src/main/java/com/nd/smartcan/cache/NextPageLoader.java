@@ -7,22 +7,22 @@ import com.nd.smartcan.error.NetworkException;
 import com.nd.smartcan.d.storage.DbPageLoader;
 
 public class NextPageLoader extends DataSourceBase {
-	private CacheRequest 		loadMode;
+	private CacheRequest 		cacheRequest;
 	private String 				whereClause;
-	private boolean				needRefresh;
+	private boolean				hasMember;
 
 	
-	public NextPageLoader(CacheRequest loadMode, String whereClause, boolean needRefresh){
-		this.loadMode = loadMode;
+	public NextPageLoader(CacheRequest cacheRequest, String whereClause, boolean hasMember){
+		this.cacheRequest = cacheRequest;
 		this.whereClause = whereClause;
-		this.needRefresh = needRefresh;
+		this.hasMember = hasMember;
 	}
 	
 	protected PageResult queryPage(int pageIndex){
 		Log2.info(getClass(),"old wc="+whereClause);
 		String newWhereClause =  DbPageLoader.bindParams(params, whereClause);
 		Log2.info(getClass(),"new wc="+newWhereClause);
-		return PageResult.ofPagedQuery(newWhereClause, loadMode, needRefresh, pageIndex, getPageSize(), RequestCache.getInstance());
+		return PageResult.ofPagedQuery(newWhereClause, cacheRequest, hasMember, pageIndex, getPageSize(), RequestCache.getInstance());
 	}
 	
 	private void applyResult(PageResult pr){

@@ -102,9 +102,9 @@ public class PageResult {
 		return pr;
 	}
 	
-	public static PageResult ofRequest(String dsKey, CacheRequest cr,String jsChange,int page,RequestCache dataSource)
+	public static PageResult ofRequest(String dsKey, CacheRequest cr,String lastSeq,int page,RequestCache dataSource)
 	{
-		return ofRequestPage(dsKey, cr, jsChange, page, 0, dataSource);
+		return ofRequestPage(dsKey, cr, lastSeq, page, 0, dataSource);
 	}
 	
 	public static PageResult ofRows(List<Map<String, Object>> rows, Map<String, Object> meta, int pageIndex)
@@ -118,21 +118,21 @@ public class PageResult {
 		return pr;
 	}
 	
-	public static PageResult ofRequestPage(String dsKey, CacheRequest cr,String jsChange,int page,int pagesize,RequestCache dataSource)
+	public static PageResult ofRequestPage(String dsKey, CacheRequest cr,String lastSeq,int page,int pagesize,RequestCache dataSource)
 	{
 		PageResult pr = new PageResult(dataSource);
-		pr.loadRequestPage(dsKey, cr, jsChange, page, pagesize);
+		pr.loadRequestPage(dsKey, cr, lastSeq, page, pagesize);
 		return pr;
 	}
 	
-	public static PageResult ofPagedQuery(String wc, CacheRequest mode, boolean forceRefresh, int page, int pagesize,RequestCache dataSource)
+	public static PageResult ofPagedQuery(String wc, CacheRequest cacheRequest, boolean hasMember, int page, int pagesize,RequestCache dataSource)
 	{
 		PageResult pr = new PageResult(dataSource);
-		pr.loadPage(wc, mode, forceRefresh, page, pagesize);
+		pr.loadPage(wc, cacheRequest, hasMember, page, pagesize);
 		return pr;
 	}
 	
-	public static PageResult ofCache(String query, CacheRequest mode,RequestCache dataSource){
+	public static PageResult ofCache(String query, CacheRequest cacheRequest,RequestCache dataSource){
 		PageResult pr = new PageResult(dataSource);
 		pr.loadQuery(query);
 		return pr;
@@ -148,12 +148,12 @@ public class PageResult {
 		this.dataSource = dataSource;
 	}
 	
-	private void loadPage(String wc, CacheRequest mode, boolean forceRefresh, int page, int pagesize){
+	private void loadPage(String wc, CacheRequest cacheRequest, boolean hasMember, int page, int pagesize){
 		position = -1;
-		rows = getDataSource().queryRows(wc, mode, forceRefresh, page, pagesize);
+		rows = getDataSource().queryRows(wc, cacheRequest, hasMember, page, pagesize);
 		size = rows.size();
 		
-		totalCount = getDataSource().countRows(wc, mode, forceRefresh);
+		totalCount = getDataSource().countRows(wc, cacheRequest, hasMember);
 		pageIndex = page;
 	}
 	
@@ -170,11 +170,11 @@ public class PageResult {
 		MapHelper.convertLongsInMap(currentRow);
 	}
 	
-	public void loadRequestPage(String dsKey, CacheRequest cr,String jsChange,int page,int pagesize)
+	public void loadRequestPage(String dsKey, CacheRequest cr,String lastSeq,int page,int pagesize)
 	{
 		position = -1;
-		rows = getDataSource().getListPage(dsKey, cr, jsChange, page, pagesize);
-		meta = getDataSource().getListGlobal(dsKey, jsChange, page);
+		rows = getDataSource().getListPage(dsKey, cr, lastSeq, page, pagesize);
+		meta = getDataSource().getListGlobal(dsKey, lastSeq, page);
 		size = rows.size();
 		pageIndex = page;
 	}
