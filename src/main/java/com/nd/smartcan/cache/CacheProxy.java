@@ -456,10 +456,9 @@ public abstract class CacheProxy {
 	 * One stored tick per base URL, keyed by the MD5 of "serverInformTick:" plus the URL.
 	 */
 	private String informTickKey() {
-		String informTickKey = StringUtils.md5Hex(String.format(
+		return StringUtils.md5Hex(String.format(
 				"serverInformTick:%1$s", requestHandler.getBaseUrl())
 				.getBytes());
-		return informTickKey;
 	}
 	
 	public List<String> getExtraKeys() {
@@ -607,8 +606,7 @@ public abstract class CacheProxy {
 		            return result;
 		        }
 		        if (!networkOK) {
-		            PageResult rs = PageResult.ofErrorWithException(PageResult.LoadState.connectFailed, null, this.requestHandler.getError());
-		            return rs;
+		            return PageResult.ofErrorWithException(PageResult.LoadState.connectFailed, null, this.requestHandler.getError());
 		        } else if (callback != null && result != null && result.state == PageResult.LoadState.useCacheNeedRefresh) {
 		            // The callback runs on this new thread and fires only when the send succeeds.
 		            Thread th = new Thread(new Runnable() {
@@ -628,8 +626,7 @@ public abstract class CacheProxy {
 		}
 
 		if (!networkOK) {
-			PageResult rs = PageResult.ofErrorWithException(PageResult.LoadState.connectFailed, null, this.requestHandler.getError());
-			return rs;
+			return PageResult.ofErrorWithException(PageResult.LoadState.connectFailed, null, this.requestHandler.getError());
 		}
 		
 		requestHandler.send();
@@ -675,8 +672,7 @@ public abstract class CacheProxy {
 
 		if (!networkOK) {
 			ApiException ex = new ApiException(ResultCode.NETWORK_ERROR);
-			PageResult rs = PageResult.ofErrorWithException(PageResult.LoadState.connectFailed, null, ex);
-			return rs;
+			return PageResult.ofErrorWithException(PageResult.LoadState.connectFailed, null, ex);
 		}
 		
 		requestHandler.send();

@@ -61,24 +61,21 @@ public class CacheProxyImpl extends CacheProxy {
 
 	@Override
 	protected String getMsg() {
-		String msg = MapHelper.getString(retrievedJson,
+		return MapHelper.getString(retrievedJson,
 				"Msg", "");
-		return msg;
 	}
 
 	@Override
 	protected long getUpdateTime() {
 		// A missing update_time yields 0, and a 0 keeps the list tick from advancing in increment
 		// mode.
-		long resultTick = MapHelper.getLong(retrievedJson,
+		return MapHelper.getLong(retrievedJson,
 				"update_time", 0L);
-		return resultTick;
 	}
 
 	@Override
 	protected String getDeleteItems() {
-		String deleteKeys = MapHelper.getString(
+		return MapHelper.getString(
 				retrievedJson, "delete_items", "");
-		return deleteKeys;
 	}
 }

@@ -87,8 +87,7 @@ public final class RequestCache {
 	}
 	
 	public long computeExpire(long expire) {
-		long etime = System.currentTimeMillis() / 1000 + expire;
-		return etime;
+		return System.currentTimeMillis() / 1000 + expire;
 	}
 
 	/**
@@ -369,11 +368,9 @@ public final class RequestCache {
 				buffer.append(quoteIdentifier(columnName) + ",");
 				buffers.append("?,");
 				if (encryptFields != null && encryptFields.contains(colname)) {
-					String enrypted = CodecUtils.encode(DbUtil.encrypt(row.get(colname)));
-					bindArgs[index] = enrypted;
+					bindArgs[index] = CodecUtils.encode(DbUtil.encrypt(row.get(colname)));
 				} else if ("_encrypt".equals(colname)) {
-					int mask = DbUtil.toBitmask(columns, encryptFields);
-					bindArgs[index] = mask;
+					bindArgs[index] = DbUtil.toBitmask(columns, encryptFields);
 				} else {
 					bindArgs[index] = row.get(colname);
 				} 
@@ -389,10 +386,10 @@ public final class RequestCache {
 			c = getDb2().rawQuery(sql1, null);
 			if (c != null) {
 				if (c.moveToFirst()) {
-					int index1 = c.getInt(0);
+					int rowid = c.getInt(0);
 					
 					c.close();
-					return index1;
+					return rowid;
 				}
 				c.close();
 				Log2.info(getClass(), "no rowid found");
@@ -419,8 +416,8 @@ public final class RequestCache {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append(String.format("create table %1$s (_cache_seq INTEGER PRIMARY KEY AUTOINCREMENT ,_entity_id int not null default 0,_member_id int not null default 0,_key varchar not null default 0,_last_update timestamp not null default (datetime('now', 'localtime')),_tick int not null default 0,", new Object[] { tableName }));
 		Set<String> keys = types.keySet();
-		for (String ck2 : keys) {
-			buffer.append(String.format(" %1$s %2$s default null,", new Object[] { quoteIdentifier(ck2), types.get(ck2) }));
+		for (String column : keys) {
+			buffer.append(String.format(" %1$s %2$s default null,", new Object[] { quoteIdentifier(column), types.get(column) }));
 		}
 		String sql = buffer.substring(0, buffer.length() - 1) + ")";
 		Log2.warn(getClass(), sql);
@@ -440,16 +437,16 @@ public final class RequestCache {
 		Map<String, String> types = this.buildColumnTypes(row);
 		Set<String> keys = types.keySet();
 		Map<String, String> keyMap = buildKeyMap(encryptFields);
-		for (String ck2 : keys) {
-			if (!DbManager.hasColumn(getDb2(), tableName, ck2)) {
+		for (String column : keys) {
+			if (!DbManager.hasColumn(getDb2(), tableName, column)) {
 				StringBuffer buffer = new StringBuffer();
 				buffer.append("alter table " + tableName + " add ");
-				buffer.append(quoteIdentifier(ck2) + " ");
-				buffer.append((String) types.get(ck2) + " default null");
+				buffer.append(quoteIdentifier(column) + " ");
+				buffer.append(types.get(column) + " default null");
 				Log2.error(getClass(), buffer.toString());
 				this.getDb2().execSQL(buffer.toString());
 
-				alterColumnNotNull(tableName, ck2, keyMap, types.get(ck2));
+				alterColumnNotNull(tableName, column, keyMap, types.get(column));
 			}
 		}
 
@@ -582,7 +579,7 @@ public final class RequestCache {
 	
 	public boolean isRequestExpired(String request) {
 		
-		String dateString = this.getDetailFieldByKey(EXPIRE_FIELD, request, (CacheRequest)null, "0");
+		String dateString = this.getDetailFieldByKey(EXPIRE_FIELD, request, null, "0");
 		if (dateString == null)
 			return true;		
 		try {
@@ -597,7 +594,7 @@ public final class RequestCache {
 	}
 
 	public String getDetailField(String fieldName, String request) {
-		return this.getDetailFieldByKey(fieldName, request, (CacheRequest)null, "0");
+		return this.getDetailFieldByKey(fieldName, request, null, "0");
 	}
 
 	public String getDetailFieldByKey(String fieldName, String request, CacheRequest cacheRequest, String key) {
