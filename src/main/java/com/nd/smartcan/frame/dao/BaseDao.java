@@ -26,9 +26,9 @@ import java.util.Map;
  */
 public abstract class BaseDao<T> extends BaseRequest<T> {
 
-    protected ListDataLayer<T> listCallback;
+    protected ListDataLayer<T> listLayer;
 
-    protected DetailDataLayer<T> callback;
+    protected DetailDataLayer<T> detailLayer;
 
     protected CacheProxyConfig buildListRequest() {
         return listRequest();
@@ -62,10 +62,9 @@ public abstract class BaseDao<T> extends BaseRequest<T> {
      * "users/42".
      */
     protected CacheProxyConfig detailRequest() {
-        CacheProxyConfig request = new CacheProxyConfig()
+        return new CacheProxyConfig()
                 .withApiId(getRequestParam()).withMode("list")
                 .withApi(getPathName() + "/" + getPath());
-        return request;
 
     }
 
@@ -74,32 +73,28 @@ public abstract class BaseDao<T> extends BaseRequest<T> {
      * already exists.
      */
     protected ListDataLayer<T> listTask() {
-        if (listCallback == null)
-            listCallback = createListLayer(buildListRequest());
-        return listCallback;
+        if (listLayer == null)
+            listLayer = createListLayer(buildListRequest());
+        return listLayer;
 
     }
 
     protected ListDataLayer<T> createListLayer(CacheProxyConfig request) {
-        ListDataLayer<T> dataLayer = new ListDataLayer<T>(request.getApiId(), request, getEntityClass());
-
-        return dataLayer;
+        return new ListDataLayer<T>(request.getApiId(), request, getEntityClass());
     }
 
     /**
      * Same lazy rule as listTask: the first built detail layer is reused.
      */
     protected DetailDataLayer<T> detailTask() {
-        if (callback == null)
-            callback = createDetailLayer(buildDetailRequest());
-        return callback;
+        if (detailLayer == null)
+            detailLayer = createDetailLayer(buildDetailRequest());
+        return detailLayer;
 
     }
 
     protected DetailDataLayer<T> createDetailLayer(CacheProxyConfig request) {
-        DetailDataLayer<T> dataLayer = new DetailDataLayer<T>(request.getApiId(), request, getEntityClass());
-
-        return dataLayer;
+        return new DetailDataLayer<T>(request.getApiId(), request, getEntityClass());
 
     }
 

@@ -28,7 +28,7 @@ public abstract class BaseRequest<T> extends TypedDao<T> {
     @SuppressWarnings("unchecked")
     protected void initNames() {
         // 拿去你的entity类的类型并实例化
-        Class<?> clazz = (Class<?>) getEntityClass();
+        Class<?> clazz = getEntityClass();
         String entityName = clazz.getSimpleName();
         String moduleName;
         if (clazz.getPackage() != null) {

@@ -42,8 +42,8 @@ public abstract class OrmDao<T, ID> {
             }
 
             if (dao != null) {
-                int i = dao.create(newObject);
-                if (i == 1) {
+                int created = dao.create(newObject);
+                if (created == 1) {
                     returnValue = true;
                 }
             }

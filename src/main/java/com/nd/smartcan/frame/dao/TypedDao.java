@@ -22,8 +22,8 @@ public abstract class TypedDao<T> {
 
 		Type type = currentClass.getGenericSuperclass();
 		// 你的entity类的类型
-		ParameterizedType p = (ParameterizedType) type;
-		Class<?> clazz = (Class<?>) p.getActualTypeArguments()[0];
+		ParameterizedType parameterized = (ParameterizedType) type;
+		Class<?> clazz = (Class<?>) parameterized.getActualTypeArguments()[0];
 		return (Class<T>) clazz;
 	}
 }

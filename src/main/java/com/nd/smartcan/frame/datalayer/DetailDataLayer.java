@@ -79,7 +79,7 @@ public class DetailDataLayer<T> {
 
 		Log2.warn("DetailDataLayer", "getMapFormDataSourceDefine start");
 
-		Map<String, Object> map = (Map) JsonDocument.getInstance().convert(cacheProxyConfig,Map.class);
+		Map<String, Object> map = JsonDocument.getInstance().convert(cacheProxyConfig,Map.class);
 
 		Log2.warn("DetailDataLayer", "getMapFormDataSourceDefine end");
 		return map;

@@ -26,8 +26,8 @@ public final class NetworkChangerReceiver extends BroadcastReceiver
             {
                 if (activeNetInfo != null)
                 {
-                	boolean h = activeNetInfo.isConnected();
-                	Log.i("scj", "网络连接状态测试 isConnected="+h+" isAvailable="+activeNetInfo.isAvailable()+" getType="+activeNetInfo.getType()+" getTypeName="+activeNetInfo.getTypeName());
+                	boolean connected = activeNetInfo.isConnected();
+                	Log.i("scj", "网络连接状态测试 isConnected="+connected+" isAvailable="+activeNetInfo.isAvailable()+" getType="+activeNetInfo.getType()+" getTypeName="+activeNetInfo.getTypeName());
                 }
             }            
             
