@@ -132,12 +132,12 @@ public class OrgNodeIncrementCacheDao extends ListDao<NodeInfo> {
             Log2.error("OrgNodeIncrementCacheDao", "triggerSynchronize start");
             long time = System.currentTimeMillis();
             try {
-                long startTick = count2(params);
+                long startTick = getListTick(params);
                 super.query(params);
                 Log2.error("OrgNodeIncrementCacheDao", "同步节点完成, time=" + (System.currentTimeMillis() - time) + "ms");
                 // The counts taken before and after the sync are logged. Only the count after the
                 // sync is compared below.
-                long endTick = count2(params);
+                long endTick = getListTick(params);
                 Log2.warn("OrgNodeIncrementCacheDao", "oldTick=" + startTick + ",newTick=" + endTick);
                 if (!TextUtils.isEmpty(SdkRegistry.getInstance().getSessionId())) {
                     final PreferenceStore store = new PreferenceStore(AppContext.getContext());

@@ -27,14 +27,14 @@ public abstract class ListDao<T> extends BaseDao<T> {
 	}
 
 	public boolean exists(Map<String, Object> values) {
-		return count2(values) > 0;
+		return getListTick(values) > 0;
 	}
 
 	/**
-	 * Reads a cached count keyed by the MD5 hex of the expanded URI, which includes the given
+	 * Reads the cached list tick keyed by the MD5 hex of the expanded URI, which includes the given
 	 * values and __count set to the page size. A missing entry is passed to parseLong.
 	 */
-	protected long count2(Map<String, Object> values) {
+	protected long getListTick(Map<String, Object> values) {
         String api = buildListRequest().getApi();
 		ClientResource res = new ClientResource(api);
 		res.addUriParams(values);
