@@ -55,8 +55,7 @@ public class JsonUtils {
 	 * Serializes to text first, then reparses it into an org.json object.
 	 */
 	public static <T> JSONObject mapToJsonObject(Map<String, T> map) throws JsonProcessingException, JSONException {
-		String strVal = mapper.writeValueAsString(map);
-		return new JSONObject(strVal);
+		return new JSONObject(mapper.writeValueAsString(map));
 	}
 	
 	public static <T> String listToJson(List<T> list) throws IOException {
