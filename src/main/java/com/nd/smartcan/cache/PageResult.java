@@ -2,7 +2,7 @@ package com.nd.smartcan.cache;
 
 import com.nd.smartcan.json.JsonDocument;
 import com.nd.smartcan.json.MapHelper;
-import com.nd.smartcan.json.StringUtils2;
+import com.nd.smartcan.json.StringUtils;
 import com.nd.smartcan.datasource.QueryResultImpl;
 import com.nd.smartcan.manager.SmartCanManager;
 import com.nd.smartcan.net.core.ApiException;
@@ -102,9 +102,9 @@ public class PageResult {
 		return pr;
 	}
 	
-	public static PageResult ofRequest(String dsKey, CacheRequest cr,String jsChange,int page,RequestCache dataSource)
+	public static PageResult ofRequest(String dsKey, CacheRequest cr,String lastSeq,int page,RequestCache dataSource)
 	{
-		return ofRequestPage(dsKey, cr, jsChange, page, 0, dataSource);
+		return ofRequestPage(dsKey, cr, lastSeq, page, 0, dataSource);
 	}
 	
 	public static PageResult ofRows(List<Map<String, Object>> rows, Map<String, Object> meta, int pageIndex)
@@ -118,21 +118,21 @@ public class PageResult {
 		return pr;
 	}
 	
-	public static PageResult ofRequestPage(String dsKey, CacheRequest cr,String jsChange,int page,int pagesize,RequestCache dataSource)
+	public static PageResult ofRequestPage(String dsKey, CacheRequest cr,String lastSeq,int page,int pagesize,RequestCache dataSource)
 	{
 		PageResult pr = new PageResult(dataSource);
-		pr.loadRequestPage(dsKey, cr, jsChange, page, pagesize);
+		pr.loadRequestPage(dsKey, cr, lastSeq, page, pagesize);
 		return pr;
 	}
 	
-	public static PageResult ofPagedQuery(String wc, CacheRequest mode, boolean forceRefresh, int page, int pagesize,RequestCache dataSource)
+	public static PageResult ofPagedQuery(String wc, CacheRequest cacheRequest, boolean hasMember, int page, int pagesize,RequestCache dataSource)
 	{
 		PageResult pr = new PageResult(dataSource);
-		pr.loadPage(wc, mode, forceRefresh, page, pagesize);
+		pr.loadPage(wc, cacheRequest, hasMember, page, pagesize);
 		return pr;
 	}
 	
-	public static PageResult ofCache(String query, CacheRequest mode,RequestCache dataSource){
+	public static PageResult ofCache(String query, CacheRequest cacheRequest,RequestCache dataSource){
 		PageResult pr = new PageResult(dataSource);
 		pr.loadQuery(query);
 		return pr;
@@ -148,12 +148,12 @@ public class PageResult {
 		this.dataSource = dataSource;
 	}
 	
-	private void loadPage(String wc, CacheRequest mode, boolean forceRefresh, int page, int pagesize){
+	private void loadPage(String wc, CacheRequest cacheRequest, boolean hasMember, int page, int pagesize){
 		position = -1;
-		rows = getDataSource().queryRows(wc, mode, forceRefresh, page, pagesize);
+		rows = getDataSource().queryRows(wc, cacheRequest, hasMember, page, pagesize);
 		size = rows.size();
 		
-		totalCount = getDataSource().countRows(wc, mode, forceRefresh);
+		totalCount = getDataSource().countRows(wc, cacheRequest, hasMember);
 		pageIndex = page;
 	}
 	
@@ -162,7 +162,7 @@ public class PageResult {
 	}
 	
 	public void parseJson(String json){
-		if (!StringUtils2.isEmpty(json))
+		if (!StringUtils.isEmpty(json))
 			size = 1;
 		else
 			size = 0;
@@ -170,11 +170,11 @@ public class PageResult {
 		MapHelper.convertLongsInMap(currentRow);
 	}
 	
-	public void loadRequestPage(String dsKey, CacheRequest cr,String jsChange,int page,int pagesize)
+	public void loadRequestPage(String dsKey, CacheRequest cr,String lastSeq,int page,int pagesize)
 	{
 		position = -1;
-		rows = getDataSource().getListPage(dsKey, cr, jsChange, page, pagesize);
-		meta = getDataSource().getListGlobal(dsKey, jsChange, page);
+		rows = getDataSource().getListPage(dsKey, cr, lastSeq, page, pagesize);
+		meta = getDataSource().getListGlobal(dsKey, lastSeq, page);
 		size = rows.size();
 		pageIndex = page;
 	}

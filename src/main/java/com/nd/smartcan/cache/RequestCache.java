@@ -12,7 +12,7 @@ import com.nd.smartcan.db.dict.SqlDatabase;
 import com.nd.smartcan.json.JsonDocument;
 import com.nd.smartcan.json.JsonUtils;
 import com.nd.smartcan.json.MapHelper;
-import com.nd.smartcan.json.StringUtils2;
+import com.nd.smartcan.json.StringUtils;
 import com.nd.smartcan.log.Log2;
 import com.nd.smartcan.datalayer.storage.CacheDb;
 import com.nd.smartcan.datalayer.storage.DbManager;
@@ -87,8 +87,7 @@ public final class RequestCache {
 	}
 	
 	public long computeExpire(long expire) {
-		long etime = System.currentTimeMillis() / 1000 + expire;
-		return etime;
+		return System.currentTimeMillis() / 1000 + expire;
 	}
 
 	/**
@@ -147,7 +146,7 @@ public final class RequestCache {
 		
 		String keyField = MapHelper.getString(options, "keyField", "");
 		String sortField = MapHelper.getString(options, "sortField", "");
-		global.put("_last_seq", StringUtils2.isEmpty(sortField) || datas.size() == 0 ? "" : MapHelper.getString((Map)datas.get(datas.size() - 1), sortField, "0"));
+		global.put("_last_seq", StringUtils.isEmpty(sortField) || datas.size() == 0 ? "" : MapHelper.getString((Map)datas.get(datas.size() - 1), sortField, "0"));
 	
 		String globalStr = null;
 		try {
@@ -319,7 +318,7 @@ public final class RequestCache {
 		try {
 			String key = "";
 			Cursor c = null;
-			if (!StringUtils2.isEmpty(keyField)) {
+			if (!StringUtils.isEmpty(keyField)) {
 				key = row.get(keyField).toString();
 				String sql = String.format("select _cache_seq from %1$s where _entity_id=%2$d and %3$s=? and _member_id=?", tableName, entityId, quoteIdentifier(keyField));
 
@@ -369,11 +368,9 @@ public final class RequestCache {
 				buffer.append(quoteIdentifier(columnName) + ",");
 				buffers.append("?,");
 				if (encryptFields != null && encryptFields.contains(colname)) {
-					String enrypted = CodecUtils.encode(DbUtil.encrypt(row.get(colname)));
-					bindArgs[index] = enrypted;
+					bindArgs[index] = CodecUtils.encode(DbUtil.encrypt(row.get(colname)));
 				} else if ("_encrypt".equals(colname)) {
-					int mask = DbUtil.toBitmask(columns, encryptFields);
-					bindArgs[index] = mask;
+					bindArgs[index] = DbUtil.toBitmask(columns, encryptFields);
 				} else {
 					bindArgs[index] = row.get(colname);
 				} 
@@ -389,10 +386,10 @@ public final class RequestCache {
 			c = getDb2().rawQuery(sql1, null);
 			if (c != null) {
 				if (c.moveToFirst()) {
-					int index1 = c.getInt(0);
+					int rowid = c.getInt(0);
 					
 					c.close();
-					return index1;
+					return rowid;
 				}
 				c.close();
 				Log2.info(getClass(), "no rowid found");
@@ -419,8 +416,8 @@ public final class RequestCache {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append(String.format("create table %1$s (_cache_seq INTEGER PRIMARY KEY AUTOINCREMENT ,_entity_id int not null default 0,_member_id int not null default 0,_key varchar not null default 0,_last_update timestamp not null default (datetime('now', 'localtime')),_tick int not null default 0,", new Object[] { tableName }));
 		Set<String> keys = types.keySet();
-		for (String ck2 : keys) {
-			buffer.append(String.format(" %1$s %2$s default null,", new Object[] { quoteIdentifier(ck2), types.get(ck2) }));
+		for (String column : keys) {
+			buffer.append(String.format(" %1$s %2$s default null,", new Object[] { quoteIdentifier(column), types.get(column) }));
 		}
 		String sql = buffer.substring(0, buffer.length() - 1) + ")";
 		Log2.warn(getClass(), sql);
@@ -440,16 +437,16 @@ public final class RequestCache {
 		Map<String, String> types = this.buildColumnTypes(row);
 		Set<String> keys = types.keySet();
 		Map<String, String> keyMap = buildKeyMap(encryptFields);
-		for (String ck2 : keys) {
-			if (!DbManager.hasColumn(getDb2(), tableName, ck2)) {
+		for (String column : keys) {
+			if (!DbManager.hasColumn(getDb2(), tableName, column)) {
 				StringBuffer buffer = new StringBuffer();
 				buffer.append("alter table " + tableName + " add ");
-				buffer.append(quoteIdentifier(ck2) + " ");
-				buffer.append((String) types.get(ck2) + " default null");
+				buffer.append(quoteIdentifier(column) + " ");
+				buffer.append(types.get(column) + " default null");
 				Log2.error(getClass(), buffer.toString());
 				this.getDb2().execSQL(buffer.toString());
 
-				alterColumnNotNull(tableName, ck2, keyMap, types.get(ck2));
+				alterColumnNotNull(tableName, column, keyMap, types.get(column));
 			}
 		}
 
@@ -457,7 +454,7 @@ public final class RequestCache {
 	}
 
 	private void ensureIndex(CacheRequest cacheRequest, String keyField) {
-		if (StringUtils2.isEmpty(keyField)) {
+		if (StringUtils.isEmpty(keyField)) {
 			return;
 		}
 		String tableName = this.getTableName(cacheRequest);
@@ -469,7 +466,7 @@ public final class RequestCache {
 		}
 		String oldKeyField = getKeyField(cacheRequest);
 		
-		if (!StringUtils2.isEmpty(oldKeyField)) {
+		if (!StringUtils.isEmpty(oldKeyField)) {
 			String sql = "drop index if exists " + quoteIdentifier(tableName + "_i_" + oldKeyField);
 			getDb2().execSQL(sql);
 			if (!keyField.equalsIgnoreCase(oldKeyField)) {
@@ -582,7 +579,7 @@ public final class RequestCache {
 	
 	public boolean isRequestExpired(String request) {
 		
-		String dateString = this.getDetailFieldByKey(EXPIRE_FIELD, request, (CacheRequest)null, "0");
+		String dateString = this.getDetailFieldByKey(EXPIRE_FIELD, request, null, "0");
 		if (dateString == null)
 			return true;		
 		try {
@@ -597,7 +594,7 @@ public final class RequestCache {
 	}
 
 	public String getDetailField(String fieldName, String request) {
-		return this.getDetailFieldByKey(fieldName, request, (CacheRequest)null, "0");
+		return this.getDetailFieldByKey(fieldName, request, null, "0");
 	}
 
 	public String getDetailFieldByKey(String fieldName, String request, CacheRequest cacheRequest, String key) {
@@ -654,7 +651,7 @@ public final class RequestCache {
 
 	public boolean isListExpired(String request) {
 		String dateString = this.getListField(EXPIRE_FIELD,request,"", 0);
-		if (StringUtils2.isEmpty(dateString))
+		if (StringUtils.isEmpty(dateString))
 			return true;
 		try 
 		{
@@ -697,7 +694,7 @@ public final class RequestCache {
 	public Map<String, Object> getListGlobal(String request, String lastSeq, int page) {
 		Map<String, Object> map = null;
 		String data = getListField(GLOBAL_FIELD, request, lastSeq, page);
-		if (!StringUtils2.isEmpty(data)) {
+		if (!StringUtils.isEmpty(data)) {
 			JsonDocument doc = new JsonDocument(data);
 			map = doc.toMap();
 		}
@@ -911,7 +908,7 @@ public final class RequestCache {
 	public String getFieldValue(String fieldName, String filter, CacheRequest cacheRequest, boolean hasMember) {
 		String data = "";
 		try {
-			if (StringUtils2.isEmpty(filter)) {
+			if (StringUtils.isEmpty(filter)) {
 				filter = " 1=1 ";
 			}
 			String tempFilter = "";
@@ -940,7 +937,7 @@ public final class RequestCache {
 		lock.lock();
 		List<Map<String, Object>> result = new ArrayList<Map<String, Object>>();
 		try {
-			if (StringUtils2.isEmpty(filter)) {
+			if (StringUtils.isEmpty(filter)) {
 				filter = " 1=1 ";
 			}
 			String tempFilter = "";

@@ -3,7 +3,7 @@ package com.nd.smartcan.datasource;
 import android.util.Log;
 
 import com.nd.smartcan.json.MapHelper;
-import com.nd.smartcan.json.StringUtils2;
+import com.nd.smartcan.json.StringUtils;
 import com.nd.smartcan.log.Log2;
 import com.nd.smartcan.api2.Entity;
 import com.nd.smartcan.api2.Repository;
@@ -112,7 +112,7 @@ public class DataSourceManager implements Store {
 			newSource.setBindings(options);
 
 			String js_convertor =  MapHelper.getString(options, "js_convertor", "");
-			if (!StringUtils2.isEmpty(js_convertor)) {
+			if (!StringUtils.isEmpty(js_convertor)) {
 				newSource.hasTable(js_convertor);
 			}
 		}
@@ -129,7 +129,7 @@ public class DataSourceManager implements Store {
 		CacheRequest ck = new CacheRequest((String) cache_key.get("ns"), (String)cache_key.get("name"), (Boolean)cache_key.get("languageSensitive"));
 
 		String js_parser2 = MapHelper.getString(options, "js_parser", "");
-		if (!StringUtils2.isEmpty(js_parser2) && StringUtils2.isEmpty(js_parser))
+		if (!StringUtils.isEmpty(js_parser2) && StringUtils.isEmpty(js_parser))
 			js_parser = js_parser2;
 
 		Object apiInfo = options.get("api");
@@ -141,10 +141,10 @@ public class DataSourceManager implements Store {
 		if (apiInfo instanceof String) {
 			url = (String)apiInfo;
 		} else {
-			Map<String, Object> v3 = (Map<String, Object>) apiInfo;
-			url = (String) v3.get("url");
+			Map<String, Object> api = (Map<String, Object>) apiInfo;
+			url = (String) api.get("url");
 
-			Object item = v3.get("param");
+			Object item = api.get("param");
 			if (item instanceof String) {
 				body = (String)item;
 			} else {
@@ -200,13 +200,13 @@ public class DataSourceManager implements Store {
 			String page_size = MapHelper.getString(req, "page_size", "");
 			String start = MapHelper.getString(req, "start", "");
 
-			if (!StringUtils2.isEmpty(last))
+			if (!StringUtils.isEmpty(last))
 				proxy.setLastSeqKey(last);
-			if (!StringUtils2.isEmpty(page))
+			if (!StringUtils.isEmpty(page))
 				proxy.setPageKey(page);
-			if (!StringUtils2.isEmpty(page_size))
+			if (!StringUtils.isEmpty(page_size))
 				proxy.setPageSizeKey(page_size);
-			if (!StringUtils2.isEmpty(start))
+			if (!StringUtils.isEmpty(start))
 				proxy.setStartKey(start);
 		}
 
@@ -215,22 +215,20 @@ public class DataSourceManager implements Store {
 			String key = MapHelper.getString(rep, "key_field", "");
 			String sort = MapHelper.getString(rep, "sort_field", "");
 
-			if (!StringUtils2.isEmpty(key))
+			if (!StringUtils.isEmpty(key))
 				proxy.setKeyField(key);
-			if (!StringUtils2.isEmpty(sort))
+			if (!StringUtils.isEmpty(sort))
 				proxy.setSortField(sort);
 		}
 
-		int mode2 = MapHelper.getInt(options, "lastPageCondition", 1);
-		proxy.setMode(mode2);
+		proxy.setMode(MapHelper.getInt(options, "lastPageCondition", 1));
 
 		List<String> ec = (List<String>)MapHelper.getObject(options, "Encrypt");
 		proxy.setEncryptFields(ec);
 
 		// The proxy is always wrapped in a PagingCacheProxy, which createIncrementCache relies on
 		// when it casts.
-		PagingCacheProxy source = new PagingCacheProxy(proxy);
-		return source;
+		return new PagingCacheProxy(proxy);
 	}
 
 	protected Repository createIncrementCache(Map<String, Object> options) {
@@ -246,8 +244,7 @@ public class DataSourceManager implements Store {
 		PagingCacheProxy source = (PagingCacheProxy) this.createCacheProxy(options);
 		if (source == null)
 			return null;
-		IncrementCacheProxy srcInc = new IncrementCacheProxy(source, ck);
-		return srcInc;
+		return new IncrementCacheProxy(source, ck);
 	}
 
 	protected Repository createCacheSearch(Map<String, Object> options) {
@@ -258,8 +255,7 @@ public class DataSourceManager implements Store {
 		String wc = MapHelper.getString(options, "wc", "");
 		// Any positive "member_private" enables the flag.
 		int member_private = MapHelper.getInt(options, "member_private", 0);
-		NextPageLoader source = new NextPageLoader(ck, wc, member_private > 0);
-		return source;
+		return new NextPageLoader(ck, wc, member_private > 0);
 	}
 
 	/**
@@ -272,8 +268,7 @@ public class DataSourceManager implements Store {
 			Repository src = this.getSource(sc);
 			res.add(src);
 		}
-		CompositeDataSource dsc = new CompositeDataSource(res);
-		return dsc;
+		return new CompositeDataSource(res);
 	}
 
 

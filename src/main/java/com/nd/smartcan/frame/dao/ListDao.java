@@ -3,7 +3,7 @@ package com.nd.smartcan.frame.dao;
 import com.nd.smartcan.cache.RequestCache;
 import com.nd.smartcan.frame.datalayer.ListDataLayer;
 import com.nd.smartcan.frame.exception.DataException;
-import com.nd.smartcan.json.StringUtils2;
+import com.nd.smartcan.json.StringUtils;
 import com.nd.smartcan.net.core.ClientResource;
 
 import java.util.Map;
@@ -27,20 +27,20 @@ public abstract class ListDao<T> extends BaseDao<T> {
 	}
 
 	public boolean exists(Map<String, Object> values) {
-		return count2(values) > 0;
+		return getListTick(values) > 0;
 	}
 
 	/**
-	 * Reads a cached count keyed by the MD5 hex of the expanded URI, which includes the given
+	 * Reads the cached list tick keyed by the MD5 hex of the expanded URI, which includes the given
 	 * values and __count set to the page size. A missing entry is passed to parseLong.
 	 */
-	protected long count2(Map<String, Object> values) {
+	protected long getListTick(Map<String, Object> values) {
         String api = buildListRequest().getApi();
 		ClientResource res = new ClientResource(api);
 		res.addUriParams(values);
 		res.addUriParam("__count", buildListRequest().getPagesize());
-		String key = StringUtils2.md5Hex(res.expandUri().getBytes());
+		String key = StringUtils.md5Hex(res.expandUri().getBytes());
 		String v = RequestCache.getInstance().getListTick(key);
-		return StringUtils2.parseLong(v);
+		return StringUtils.parseLong(v);
 	}
 }
