@@ -45,7 +45,7 @@ public interface PushSdkCallback extends IInterface {
 
 	abstract class Stub extends Binder implements PushSdkCallback {
 		/**
-		 * Both Stub and Proxy2 write or check this token, so the other process must use exactly
+		 * Both Stub and Proxy write or check this token, so the other process must use exactly
 		 * the same string or enforceInterface rejects the call.
 		 */
 		private static final String DESCRIPTOR = "com.nd.sdp.adhoc.push.IPushSdkCallback";
@@ -66,7 +66,7 @@ public interface PushSdkCallback extends IInterface {
 
 		/**
 		 * A null binder gives null. A binder from the same process returns the local object so
-		 * calls skip parceling. Any other binder is wrapped in Proxy2.
+		 * calls skip parceling. Any other binder is wrapped in Proxy.
 		 */
 		public static PushSdkCallback asInterface(IBinder obj) {
 			if (obj == null) {
@@ -76,7 +76,7 @@ public interface PushSdkCallback extends IInterface {
 			if (iin != null && iin instanceof PushSdkCallback) {
 				return (PushSdkCallback) iin;
 			}
-			return new Proxy2(obj);
+			return new Proxy(obj);
 		}
 
 		@Override
@@ -98,7 +98,7 @@ public interface PushSdkCallback extends IInterface {
 			}
 			case TRANSACTION_onPushMessage: {
 				// Parcels carry no field names, so the reads here must follow the write order in
-				// Proxy2.onPushMessage exactly.
+				// Proxy.onPushMessage exactly.
 				data.enforceInterface(DESCRIPTOR);
 				String _arg0;
 				_arg0 = data.readString();
@@ -121,7 +121,7 @@ public interface PushSdkCallback extends IInterface {
 				byte[] _result = onPushMessage(_arg0, _arg1, _arg2, _arg3, _arg4, _arg5, _arg6, _arg7, _arg8);
 				reply.writeNoException();
 				// The result goes first, then the four arrays are sent back in the order that
-				// Proxy2 reads them.
+				// Proxy reads them.
 				reply.writeByteArray(_result);
 				reply.writeByteArray(_arg2);
 				reply.writeByteArray(_arg6);
@@ -174,10 +174,10 @@ public interface PushSdkCallback extends IInterface {
 			return this;
 		}
 
-		private static class Proxy2 implements PushSdkCallback {
+		private static class Proxy implements PushSdkCallback {
 			private IBinder mRemote;
 
-			Proxy2(IBinder remote) {
+			Proxy(IBinder remote) {
 				mRemote = remote;
 			}
 
