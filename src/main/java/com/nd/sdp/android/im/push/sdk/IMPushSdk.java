@@ -55,16 +55,16 @@ public enum IMPushSdk {
                 @Override
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
-                        case 0:
+                        case ProxyPushCallback.ON_PUSH_DEVICE_TOKEN:
                             dispatchOnPushDeviceToken((String) msg.obj);
                             break;
-                        case 1:
+                        case ProxyPushCallback.ON_PUSH_MESSAGE:
                             dispatchOnPushMessage((IMPushMessage) msg.obj);
                             break;
-                        case 2:
+                        case ProxyPushCallback.ON_PUSH_STATUS:
                             dispatchOnPushStatus((Boolean) msg.obj);
                             break;
-                        case 3:
+                        case ProxyPushCallback.ON_PUSH_SHUTDONW:
                             dispatchOnPushShutdown();
                             break;
                         case HyacinthPushReceiver.ON_CUSTOM_MESSAGE_RECEIVE:
