@@ -64,7 +64,7 @@ public enum IMPushSdk {
                         case ProxyPushCallback.ON_PUSH_STATUS:
                             dispatchOnPushStatus((Boolean) msg.obj);
                             break;
-                        case ProxyPushCallback.ON_PUSH_SHUTDONW:
+                        case ProxyPushCallback.ON_PUSH_SHUTDOWN:
                             dispatchOnPushShutdown();
                             break;
                         case HyacinthPushReceiver.ON_CUSTOM_MESSAGE_RECEIVE:

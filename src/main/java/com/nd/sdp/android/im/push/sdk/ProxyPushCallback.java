@@ -17,7 +17,7 @@ final class ProxyPushCallback extends PushSdkCallback.Stub{
     protected static final int ON_PUSH_DEVICE_TOKEN = 0;
     protected static final int ON_PUSH_MESSAGE = 1;
     protected static final int ON_PUSH_STATUS = 2;
-    protected static final int ON_PUSH_SHUTDONW = 3;
+    protected static final int ON_PUSH_SHUTDOWN = 3;
 
     private static final String TAG = "IMPushSdk";
     protected Handler mHandler;
@@ -88,7 +88,7 @@ final class ProxyPushCallback extends PushSdkCallback.Stub{
     public void onPushShutdown() throws RemoteException {
         Log.i(TAG, "push shutdown");
         if (null != mHandler) {
-            mHandler.sendEmptyMessage(ON_PUSH_SHUTDONW);
+            mHandler.sendEmptyMessage(ON_PUSH_SHUTDOWN);
         }
     }
 }
