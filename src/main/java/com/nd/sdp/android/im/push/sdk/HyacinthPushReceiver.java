@@ -69,16 +69,16 @@ public class HyacinthPushReceiver implements RouteMarker {
         sendMessage(context, message);
     }
 
-    public void onTagsCallback(Context context, String[] strings, int i, int i1) {
+    public void onTagsCallback(Context context, String[] tags, int i, int resultCode) {
 
     }
 
-    public void onAliasCallback(Context context, String s, int i, int i1) {
-        // Only an i1 of 0 is forwarded. Any other value is dropped silently.
-        if (i1 == 0) {
+    public void onAliasCallback(Context context, String token, int i, int resultCode) {
+        // Only a resultCode of 0 is forwarded. Any other value is dropped silently.
+        if (resultCode == 0) {
             Message message = Message.obtain();
             message.what = ON_ALIAS_CHANGE;
-            message.obj = s;
+            message.obj = token;
             sendMessage(context,message);
         }
     }
