@@ -273,15 +273,15 @@ public enum IMPushSdk {
     private void onHyacinthAliasChange(Message msg) {
         if (msg != null && msg.obj != null && msg.obj instanceof String) {
             PushLog.info("onHyacinthAliasChange: " + msg);
-            String s = (String) msg.obj;
+            String token = (String) msg.obj;
             // Empty tokens are not sent. mCtx was set by HyacinthPushReceiver.sendMessage before
             // posting if it was still unset.
-            if (!TextUtils.isEmpty(s)) {
+            if (!TextUtils.isEmpty(token)) {
                 if (iLoggerCallback != null) {
-                    iLoggerCallback.print("PushSdk start setMFChannel , token = " + s);
+                    iLoggerCallback.print("PushSdk start setMFChannel , token = " + token);
                 }
-                PushLog.info("setMFChannel=" + s);
-                PushSdk.getInstance().setMFChannel(mCtx.getPackageName(), HyacinthPushManager.getManufacturerChannel(), s);
+                PushLog.info("setMFChannel=" + token);
+                PushSdk.getInstance().setMFChannel(mCtx.getPackageName(), HyacinthPushManager.getManufacturerChannel(), token);
             }
         }
     }
@@ -291,11 +291,11 @@ public enum IMPushSdk {
             Log.i(TAG, "onHyacinthMessageClick");
             SdkRequest request = (SdkRequest) msg.obj;
             try {
-                NotificationClickProxy proxi = new NotificationClickProxy();
+                NotificationClickProxy clickProxy = new NotificationClickProxy();
                 String content = request.getContent();
                 // The stored context is preferred, with the request's own context as the fallback.
                 // Any error is logged and not rethrown.
-                proxi.onNotificationClicked(mCtx == null ? request.getContext() : mCtx, content, null);
+                clickProxy.onNotificationClicked(mCtx == null ? request.getContext() : mCtx, content, null);
             } catch (Throwable e) {
                 PushLog.error("onNotificationMessageClicked : " + e.getMessage());
             }
