@@ -28,10 +28,10 @@ final class ProxyPushCallback extends PushSdkCallback.Stub{
 
     @Override
     public void onPushDeviceToken(String token) throws RemoteException {
-        Message m = Message.obtain();
-        m.what = ON_PUSH_DEVICE_TOKEN;
-        m.obj = token;
-        sendMessage(m);
+        Message msg = Message.obtain();
+        msg.what = ON_PUSH_DEVICE_TOKEN;
+        msg.obj = token;
+        sendMessage(msg);
     }
 
     private void sendMessage(Message message){
@@ -53,10 +53,10 @@ final class ProxyPushCallback extends PushSdkCallback.Stub{
             new String(contentTypeBytes, utf8), new String(contentBytes,utf8),
             mid, timestamp, topic, exData);
 
-        Message m = Message.obtain();
-        m.what = ON_PUSH_MESSAGE;
-        m.obj = message;
-        sendMessage(m);
+        Message msg = Message.obtain();
+        msg.what = ON_PUSH_MESSAGE;
+        msg.obj = message;
+        sendMessage(msg);
         return new byte[0];
     }
 
@@ -78,10 +78,10 @@ final class ProxyPushCallback extends PushSdkCallback.Stub{
             Log.i(TAG, "push disconnected !!! ");
         }
 
-        Message m = Message.obtain();
-        m.what = ON_PUSH_STATUS;
-        m.obj = connected;
-        sendMessage(m);
+        Message msg = Message.obtain();
+        msg.what = ON_PUSH_STATUS;
+        msg.obj = connected;
+        sendMessage(msg);
     }
 
     @Override
