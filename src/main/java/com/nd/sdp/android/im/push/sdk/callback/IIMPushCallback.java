@@ -11,7 +11,7 @@ public interface IIMPushCallback {
     /**
      * 获取推送token
      */
-    void onPushDeviceToken(String appId);
+    void onPushDeviceToken(String token);
 
     /**
      * 接收推送消息的回调
