@@ -15,7 +15,7 @@ import com.nd.smartcan.log.Log2;
 public class DefaultIMPushCallback implements IIMPushCallback {
     private static final String TAG = DefaultIMPushCallback.class.getSimpleName() + "`";
 
-    private NotificationDispatcher notification;
+    private NotificationDispatcher dispatcher;
 
     @Override
     public void onPushDeviceToken(String pushDeviceToken) {
@@ -37,16 +37,16 @@ public class DefaultIMPushCallback implements IIMPushCallback {
     public void onPushMessage(IMPushMessage imPushMessage) {
         // The dispatcher is created on the first message. If no application context exists yet,
         // that message is dropped and the next one tries again.
-        if (notification == null) {
+        if (dispatcher == null) {
             Context context = PushCompat.getAppContext().getApplicationContext();
             if (context == null) {
                 Log.e(TAG, "context is null,make sure SdpPushCompatSDK.start is called");
                 return;
             }
-            notification = new DefaultNotificationDispatcher(
+            dispatcher = new DefaultNotificationDispatcher(
                     context);
         }
-        notification.dispatch(imPushMessage);
+        dispatcher.dispatch(imPushMessage);
     }
 
     @Override
