@@ -15,10 +15,10 @@ public class PushCompat {
     private static PushConfig config;
     private static TokenBinder client;
 
-    public static void start(Context context, PushConfig apiKey) {
+    public static void start(Context context, PushConfig pushConfig) {
         // An invalid config returns silently before the context check, so a null context with an
         // invalid config does not throw.
-        if (apiKey.isInvalid()) {
+        if (pushConfig.isInvalid()) {
             return;
         }
         if (context == null) {
@@ -28,9 +28,9 @@ public class PushCompat {
         // Keeps the application context rather than the one passed in, so a static field never
         // holds an Activity.
         appContext = context.getApplicationContext();
-        config = apiKey;
+        config = pushConfig;
 
-        Log2.verbose("SdpPushCompatSDK", "SdpPushCompatSDK.config =" + apiKey.toString());
+        Log2.verbose("SdpPushCompatSDK", "SdpPushCompatSDK.config =" + pushConfig.toString());
         IMPushSdk.INSTANCE.start(context, config.getAppId(), config.getAppKey(), config.getXPushIp(), config.getXPushPort(), config.getExtra());
     }
 
