@@ -47,8 +47,8 @@ public class PushConfig {
 	@Override
 	public String toString() {
 		// backupPort and extra are not included in this text.
-		return String.format("appid=%s,appkey=%s,pushServer=%s,xPushIP=%s,xPushPort=%d)", new Object[] { this.appId, this.appKey,
-				this.pushServer, this.xPushIp, Integer.valueOf(this.xPushPort) });
+		return String.format("appid=%s,appkey=%s,pushServer=%s,xPushIP=%s,xPushPort=%d)", this.appId, this.appKey,
+				this.pushServer, this.xPushIp, this.xPushPort);
 	}
 
 	public String getAppKey() {
