@@ -37,8 +37,7 @@ public class DefaultNotificationDispatcher extends NotificationDispatcher {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // FLAG_UPDATE_CURRENT lets a newer notification with the same id replace the intent's
         // extras.
-        PendingIntent pendingIntent = PendingIntent
+        return PendingIntent
                 .getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return pendingIntent;
     }
 }
