@@ -28,7 +28,7 @@ public class ProcFile extends File implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel out, int i) {
+    public void writeToParcel(Parcel out, int flags) {
         out.writeString(getAbsolutePath());
         out.writeString(contents);
     }
