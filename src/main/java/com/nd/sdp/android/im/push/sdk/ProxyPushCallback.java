@@ -17,7 +17,7 @@ final class ProxyPushCallback extends PushSdkCallback.Stub{
     protected static final int ON_PUSH_DEVICE_TOKEN = 0;
     protected static final int ON_PUSH_MESSAGE = 1;
     protected static final int ON_PUSH_STATUS = 2;
-    protected static final int ON_PUSH_SHUTDONW = 3;
+    protected static final int ON_PUSH_SHUTDOWN = 3;
 
     private static final String TAG = "IMPushSdk";
     protected Handler mHandler;
@@ -28,10 +28,10 @@ final class ProxyPushCallback extends PushSdkCallback.Stub{
 
     @Override
     public void onPushDeviceToken(String token) throws RemoteException {
-        Message m = Message.obtain();
-        m.what = ON_PUSH_DEVICE_TOKEN;
-        m.obj = token;
-        sendMessage(m);
+        Message msg = Message.obtain();
+        msg.what = ON_PUSH_DEVICE_TOKEN;
+        msg.obj = token;
+        sendMessage(msg);
     }
 
     private void sendMessage(Message message){
@@ -53,10 +53,10 @@ final class ProxyPushCallback extends PushSdkCallback.Stub{
             new String(contentTypeBytes, utf8), new String(contentBytes,utf8),
             mid, timestamp, topic, exData);
 
-        Message m = Message.obtain();
-        m.what = ON_PUSH_MESSAGE;
-        m.obj = message;
-        sendMessage(m);
+        Message msg = Message.obtain();
+        msg.what = ON_PUSH_MESSAGE;
+        msg.obj = message;
+        sendMessage(msg);
         return new byte[0];
     }
 
@@ -78,17 +78,17 @@ final class ProxyPushCallback extends PushSdkCallback.Stub{
             Log.i(TAG, "push disconnected !!! ");
         }
 
-        Message m = Message.obtain();
-        m.what = ON_PUSH_STATUS;
-        m.obj = connected;
-        sendMessage(m);
+        Message msg = Message.obtain();
+        msg.what = ON_PUSH_STATUS;
+        msg.obj = connected;
+        sendMessage(msg);
     }
 
     @Override
     public void onPushShutdown() throws RemoteException {
         Log.i(TAG, "push shutdown");
         if (null != mHandler) {
-            mHandler.sendEmptyMessage(ON_PUSH_SHUTDONW);
+            mHandler.sendEmptyMessage(ON_PUSH_SHUTDOWN);
         }
     }
 }
