@@ -11,7 +11,7 @@ import com.nd.smartcan.content.transfer.db.TaskDao;
 import com.nd.smartcan.content.transfer.db.TaskRecord;
 import com.nd.smartcan.download.core.DownloadResponse;
 import com.nd.smartcan.download.key.DefaultKeyGenerator;
-import com.nd.smartcan.download.key.KeyGenerator2;
+import com.nd.smartcan.download.key.KeyGenerator;
 import com.nd.smartcan.download.http2.FileDownloader;
 import com.nd.smartcan.download.processor.DataProcessor;
 import com.nd.smartcan.download.callback.DownloadTask;
@@ -38,7 +38,7 @@ public class UrlFileDownloader implements DataProcessor {
     private byte[] buffer = new byte[1024];
 
     /*- 任务唯一标识生成器 -*/
-    private KeyGenerator2 keyGenerator = new DefaultKeyGenerator();
+    private KeyGenerator keyGenerator = new DefaultKeyGenerator();
 
     /*- 下载任务/数据处理器所属分类标识 -*/
     private String category = null;

@@ -1,6 +1,6 @@
 package com.nd.smartcan.download.key;
 
-public class DefaultKeyGenerator implements KeyGenerator2{
+public class DefaultKeyGenerator implements KeyGenerator{
 
     @Override
     public String generate(String url, String destPath, boolean isDownFile) {

@@ -3,7 +3,7 @@ package com.nd.smartcan.content.transfer.listener;
 import com.nd.smartcan.download.DownloadManager;
 import com.nd.smartcan.download.callback.DownloadCallback;
 import com.nd.smartcan.download.key.DefaultKeyGenerator;
-import com.nd.smartcan.download.key.KeyGenerator2;
+import com.nd.smartcan.download.key.KeyGenerator;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class DownloadDispatcher implements DownloadCallback {
 	public List<DownloadListener> listeners = new ArrayList<DownloadListener>();
-	private KeyGenerator2 keyGenerator = new DefaultKeyGenerator();
+	private KeyGenerator keyGenerator = new DefaultKeyGenerator();
 	float lastSpeed;
 	long lastTimeMillis;
 	long lastBytes;

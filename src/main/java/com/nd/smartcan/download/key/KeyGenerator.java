@@ -3,7 +3,7 @@ package com.nd.smartcan.download.key;
 /**
  * 生成一个下载任务的key
  */
-public interface KeyGenerator2{
+public interface KeyGenerator{
 
     /**
      * 生成一个下载任务key
