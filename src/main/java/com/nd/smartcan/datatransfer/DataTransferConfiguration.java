@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.nd.smartcan.datatransfer.core.QueueType;
-import com.nd.smartcan.download.http2.FileDownloader;
+import com.nd.smartcan.download.http.FileDownloader;
 import com.nd.smartcan.marker.Marker;
 import com.nd.smartcan.logging.log2.Logger;
 

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.nd.smartcan.datatransfer.core.QueueType;
 import com.nd.smartcan.datatransfer.core.deque.LifoBlockingQueue;
-import com.nd.smartcan.download.http2.FileDownloader;
-import com.nd.smartcan.download.http2.MafFileDownloader;
+import com.nd.smartcan.download.http.FileDownloader;
+import com.nd.smartcan.download.http.MafFileDownloader;
 import com.nd.smartcan.marker.Marker;
 import com.nd.smartcan.download.processor.DataProcessor;
 import com.nd.smartcan.download.processor.FileDownloadProcessor;

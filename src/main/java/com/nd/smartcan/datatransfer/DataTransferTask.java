@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.nd.smartcan.log.Log2;
 import com.nd.smartcan.download.callback.DownloadTask;
-import com.nd.smartcan.download.http2.FileDownloader;
+import com.nd.smartcan.download.http.FileDownloader;
 import com.nd.smartcan.download.processor.DataProcessor;
 import com.nd.smartcan.logging.log2.Logger;
 

@@ -1,6 +1,6 @@
 package com.nd.smartcan.datatransfer;
 
-import com.nd.smartcan.download.http2.FileDownloader;
+import com.nd.smartcan.download.http.FileDownloader;
 import com.nd.smartcan.marker.Marker;
 import com.nd.smartcan.download.processor.DataProcessor;
 

@@ -1,6 +1,6 @@
 package com.nd.smartcan.download.callback;
 
-import com.nd.smartcan.download.http2.FileDownloader;
+import com.nd.smartcan.download.http.FileDownloader;
 
 public interface DownloadTask extends DownloadControl{
     /**

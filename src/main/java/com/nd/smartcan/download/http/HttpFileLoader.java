@@ -3,7 +3,6 @@ package com.nd.smartcan.download.http;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.nd.smartcan.download.http2.FileDownloader;
 import com.nd.smartcan.download.exception.HttpStatusException;
 import com.nd.smartcan.download.core.DownloadResponse;
 

@@ -12,7 +12,6 @@ import com.nd.smartcan.content.transfer.db.TaskRecord;
 import com.nd.smartcan.download.core.DownloadResponse;
 import com.nd.smartcan.download.key.DefaultKeyGenerator;
 import com.nd.smartcan.download.key.KeyGenerator;
-import com.nd.smartcan.download.http2.FileDownloader;
 import com.nd.smartcan.download.processor.DataProcessor;
 import com.nd.smartcan.download.callback.DownloadTask;
 import com.nd.smartcan.log2.FileOutputs;

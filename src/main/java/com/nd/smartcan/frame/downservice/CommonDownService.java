@@ -15,7 +15,7 @@ import android.text.format.Time;
 import com.nd.smartcan.log.Log2;
 import com.nd.smartcan.datatransfer.TransferOptions;
 import com.nd.smartcan.download.callback.DownloadCallback;
-import com.nd.smartcan.download.http2.HttpUrlFileDownloader;
+import com.nd.smartcan.download.http.HttpUrlFileDownloader;
 import com.nd.smartcan.download.processor.FileDownloadProcessor;
 import com.nd.smartcan.frame.downservice.DownBean.DownStatus;
 import com.nd.smartcan.frame.downservice.DownloadStatuses.DownloadState;

@@ -11,7 +11,7 @@ import com.nd.smartcan.datatransfer.DataTransferConfiguration;
 import com.nd.smartcan.datatransfer.DataTransferManager;
 import com.nd.smartcan.datatransfer.TransferOptions;
 import com.nd.smartcan.download.callback.DownloadCallback;
-import com.nd.smartcan.download.http2.HttpUrlFileDownloader;
+import com.nd.smartcan.download.http.HttpUrlFileDownloader;
 import com.nd.smartcan.net.core.Logger;
 
 import java.util.Map;

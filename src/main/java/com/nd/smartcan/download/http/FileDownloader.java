@@ -1,4 +1,4 @@
-package com.nd.smartcan.download.http2;
+package com.nd.smartcan.download.http;
 
 import com.nd.smartcan.download.core.DownloadResponse;
 

@@ -1,4 +1,4 @@
-package com.nd.smartcan.download.http2;
+package com.nd.smartcan.download.http;
 
 import com.nd.smartcan.log.Log2;
 import com.nd.smartcan.net.core.ApiException;
