@@ -12,7 +12,7 @@ import com.nd.smartcan.logging.log2.Logger;
 import java.util.concurrent.Executor;
 
 /**
- * Immutable engine settings. Use Builder.build2() to create one.
+ * Immutable engine settings. Use Builder.build() to create one.
  */
 public final class DataTransferConfiguration {
     final Context context;
@@ -87,7 +87,7 @@ public final class DataTransferConfiguration {
         /**
          * Builds configured {@link DataTransferConfiguration} object
          */
-        public DataTransferConfiguration build2() {
+        public DataTransferConfiguration build() {
             initEmptyFieldsWithDefaultValues();
             return new DataTransferConfiguration(this);
         }

@@ -191,7 +191,7 @@ public class DataTransferTask implements DownloadTask, Runnable {
     }
 
     /**
-     * The handler must be non-null. build2 always sets one.
+     * The handler must be non-null. build always sets one.
      */
     static void postToHandler(Runnable r, Handler handler) {
         handler.post(r);

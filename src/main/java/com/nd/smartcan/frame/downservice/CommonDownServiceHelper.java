@@ -181,7 +181,7 @@ public final class CommonDownServiceHelper {
         }
         DataTransferConfiguration configuration = new DataTransferConfiguration.Builder(context).
                 setListener(new HttpUrlFileDownloader(context)).setHandler(new Handler())
-                .setPoolSize(5).build2();
+                .setPoolSize(5).build();
         DataTransferManager.getInstance().init(configuration);
         Log2.error("CommonDownServiceHelper", "初始化下载");
         return true;
