@@ -23,7 +23,7 @@ public class HttpFileLoader implements FileDownloader {
     private static final String TAG = "a";
 
     /**
-     * Applied to every connection openConnection3 opens, including retries and the redirect
+     * Applied to every connection openConnection opens, including retries and the redirect
      * target.
      */
     private final int connectTimeout = 5 * 1000; // milliseconds
@@ -72,7 +72,7 @@ public class HttpFileLoader implements FileDownloader {
      */
     protected DownloadResponse getStream(String imageUri, Object data, Map<String, Object> extra) throws Exception {
         //解析参数并且重试3次
-        HttpURLConnection conn = openConnection3(imageUri, data, extra);
+        HttpURLConnection conn = openConnection(imageUri, data, extra);
         conn.connect();
         conn.setInstanceFollowRedirects(false);
         String location = imageUri;
@@ -82,7 +82,7 @@ public class HttpFileLoader implements FileDownloader {
             String redirectUrl = conn.getHeaderField("Location");
             if (!TextUtils.isEmpty(redirectUrl)) {
                 location = redirectUrl;
-                conn = openConnection3(location, data, extra);
+                conn = openConnection(location, data, extra);
                 conn.connect();
             }
         }
@@ -91,7 +91,7 @@ public class HttpFileLoader implements FileDownloader {
         // 200, 206, 403 and 404 are final. Any other status is retried up to 3 more times with no
         // delay, so a steady 500 means four requests to the same URL.
         while (count < 3 && responseCode != 200 && responseCode != 206 && responseCode != 403 && responseCode != 404) {
-            conn = openConnection3(location, data, extra);
+            conn = openConnection(location, data, extra);
             responseCode = conn.getResponseCode();
             count++;
         }
@@ -119,7 +119,7 @@ public class HttpFileLoader implements FileDownloader {
      * Only the status line and headers are read; the connection is then closed.
      */
     protected String resolveRedirect(String imageUri, Object data, Map<String, Object> extra) throws Exception {
-        HttpURLConnection conn = openConnection3(imageUri, data, extra);
+        HttpURLConnection conn = openConnection(imageUri, data, extra);
         try {
             conn.connect();
             conn.setInstanceFollowRedirects(false);
@@ -170,7 +170,7 @@ public class HttpFileLoader implements FileDownloader {
     /**
      * Create {@linkplain HttpURLConnection HTTP connection}
      */
-    protected HttpURLConnection openConnection3(String url, Object data, Map<String, Object> extra) throws Exception {
+    protected HttpURLConnection openConnection(String url, Object data, Map<String, Object> extra) throws Exception {
         // The listed characters stay as they are, so separators and existing %-escapes in a formed
         // URL survive. A space becomes %20.
         String encodedUrl = Uri.encode(url, "@#&=*+-_.,:!?()/~'%");

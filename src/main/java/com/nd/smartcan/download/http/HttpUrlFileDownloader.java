@@ -59,13 +59,13 @@ private  Context context;
      * @throws HttpStatusException 读取失败时抛出，状态码为-1，包含连接对象的reason phrase
      */
     protected DownloadResponse getStreamFromHttp(String imageUri, Object extra,Map<String,Object> headers) throws IOException {
-        HttpURLConnection conn = openConnection4(imageUri, extra, headers);
+        HttpURLConnection conn = openConnection(imageUri, extra, headers);
 
         int redirectCount = 0;
         // At most five redirects are followed. A response still in 3xx after the fifth is read as
         // the result.
         while (conn.getResponseCode() / 100 == 3 && redirectCount < 5) {
-            conn = openConnection4(conn.getHeaderField("Location"), extra, headers);
+            conn = openConnection(conn.getHeaderField("Location"), extra, headers);
             redirectCount++;
         }
 
@@ -95,7 +95,7 @@ private  Context context;
         return new DownloadResponse(new BufferedInputStream(imageStream, 32 * 1024), conn.getContentLength());
     }
 
-    protected HttpURLConnection openConnection4(String imageUrl, Object extra,Map<String,Object> headers) throws IOException {
+    protected HttpURLConnection openConnection(String imageUrl, Object extra,Map<String,Object> headers) throws IOException {
     	// Characters in the allowed set stay as they are, so an existing %XX escape is not encoded
     	// twice. Spaces and non-ASCII characters are percent-encoded.
     	String encodedUrl = Uri.encode(imageUrl, "@#&=*+-_.,:!?()/~'%");
