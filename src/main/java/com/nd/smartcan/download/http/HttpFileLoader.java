@@ -142,12 +142,12 @@ public class HttpFileLoader implements FileDownloader {
      * charset. On an IO error it prints the stack trace and returns the partial text.
      */
     private static String readAll(InputStream is) {
-        InputStreamReader reader_t = new InputStreamReader(is);
-        BufferedReader bufferedReader_t = new BufferedReader(reader_t);
+        InputStreamReader reader = new InputStreamReader(is);
+        BufferedReader bufferedReader = new BufferedReader(reader);
         StringBuffer rst = new StringBuffer();
         try {
             while (true) {
-                String s = bufferedReader_t.readLine();
+                String s = bufferedReader.readLine();
                 if (s != null) {
                     rst.append(s);
                 } else {
@@ -158,8 +158,8 @@ public class HttpFileLoader implements FileDownloader {
             e.printStackTrace();
         } finally {
             try {
-                reader_t.close();
-                bufferedReader_t.close();
+                reader.close();
+                bufferedReader.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
