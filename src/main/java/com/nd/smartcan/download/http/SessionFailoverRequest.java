@@ -23,7 +23,7 @@ import java.util.UUID;
  * in turn when the resolved host is one of them.
  */
 public class SessionFailoverRequest extends HttpFileLoader {
-    private static final String TAG2 = "d";
+    private static final String TAG = "d";
     UuidProvider sessionProvider;
 
     public SessionFailoverRequest(UuidProvider sessionProvider) {
@@ -45,24 +45,24 @@ public class SessionFailoverRequest extends HttpFileLoader {
                 remoteUrl += "&session=" + uuid;
             }
         }
-        Log2.info(TAG2, "remoteUrl:" + maskSession(remoteUrl, uuid));
+        Log2.info(TAG, "remoteUrl:" + maskSession(remoteUrl, uuid));
         // This placeholder is thrown only when remoteUrl is empty and no request was made.
-        IOException lastException = new IOException(TAG2 + " Exception");
+        IOException lastException = new IOException(TAG + " Exception");
         DownloadResponse downloadResponse = null;
         if (!TextUtils.isEmpty(remoteUrl)) {
             Object downBaseUrl =  GlobalParams.getParam("ContentDownBaseUrl");
-            Log2.info(TAG2, "downBaseUrl:" + downBaseUrl);
+            Log2.info(TAG, "downBaseUrl:" + downBaseUrl);
             String realUrl = remoteUrl;
             // The placeholder is replaced only when it starts the URL and the global base URL is
             // non-empty. Otherwise the URL is used as given.
             if (remoteUrl.startsWith("${ContentDownBaseUrl}") && downBaseUrl != null && !TextUtils.isEmpty(downBaseUrl.toString())) {
                 realUrl = remoteUrl.replace("${ContentDownBaseUrl}", downBaseUrl.toString());
             }
-            Log2.info(TAG2, "realUrl:" + maskSession(realUrl, uuid));
+            Log2.info(TAG, "realUrl:" + maskSession(realUrl, uuid));
             // The redirect is resolved once, and every host is tried against the resolved
             // location.
             String locationUrl = resolveRedirect(realUrl, tag, param);
-            Log2.info(TAG2, "locationUrl:" + maskSession(locationUrl, uuid));
+            Log2.info(TAG, "locationUrl:" + maskSession(locationUrl, uuid));
             ArrayList<String> randomHostList = new ArrayList<String>();
             String host = new URL(locationUrl).getHost();
             // The host list depends on whether a session parameter was appended. Failover runs
@@ -71,19 +71,19 @@ public class SessionFailoverRequest extends HttpFileLoader {
             List<String> hostList = ApiConfig.getUrls(remoteUrl.toLowerCase().contains("&session="));
             if (hostList != null && !hostList.isEmpty() && hostList.contains(host)) {
                 for (String randomHost : hostList) {
-                    Log2.info(TAG2, "Failover host:" + randomHost);
+                    Log2.info(TAG, "Failover host:" + randomHost);
                     randomHostList.add(randomHost);
                     String requestUrl = locationUrl;
                     try {
                         // Every occurrence of the host text is replaced, including any in the path
                         // or query.
                         requestUrl = locationUrl.replace(host, randomHost);
-                        Log2.info(TAG2, "Failover requestUrl:" + maskSession(requestUrl, uuid));
+                        Log2.info(TAG, "Failover requestUrl:" + maskSession(requestUrl, uuid));
                         downloadResponse = getStream(requestUrl, tag, param);
                         break;
                     } catch (HttpStatusException e) {
                         lastException = e;
-                        Log2.info(TAG2, "Failover SelfIOException:" + Log.getStackTraceString(lastException));
+                        Log2.info(TAG, "Failover SelfIOException:" + Log.getStackTraceString(lastException));
                         // A 404 ends the loop at once. Any other status is reported and the next
                         // host is tried.
                         if (e.getStatusCode() != 404) {
@@ -96,7 +96,7 @@ public class SessionFailoverRequest extends HttpFileLoader {
                         }
                     } catch (IOException e2) {
                         lastException = e2;
-                        Log2.info(TAG2, "Failover IOException:" + Log.getStackTraceString(lastException));
+                        Log2.info(TAG, "Failover IOException:" + Log.getStackTraceString(lastException));
                         // The count passed is the number of hosts tried so far, including this
                         // one.
                         ReportLogger.reportWithSession(requestUrl, tag, param, null, randomHostList.size(), null, "failure", Log.getStackTraceString(lastException), uuid);
@@ -121,11 +121,11 @@ public class SessionFailoverRequest extends HttpFileLoader {
                     downloadResponse = getStream(requestUrl, tag, param);
                 } catch (HttpStatusException e3) {
                     lastException = e3;
-                    Log2.info(TAG2, "SelfIOException:" + Log.getStackTraceString(lastException));
+                    Log2.info(TAG, "SelfIOException:" + Log.getStackTraceString(lastException));
                     ReportLogger.reportWithSession(realUrl, tag, param, null, 1, null, "failure", Log.getStackTraceString(lastException), uuid);
                 } catch (IOException e4) {
                     lastException = e4;
-                    Log2.info(TAG2, "IOException:" + Log.getStackTraceString(lastException));
+                    Log2.info(TAG, "IOException:" + Log.getStackTraceString(lastException));
                     ReportLogger.reportWithSession(locationUrl, tag, param, null, 1, null, "failure", Log.getStackTraceString(lastException), uuid);
                 }
             }

@@ -24,7 +24,7 @@ import java.util.Map;
  * trying each configured host in turn when the resolved host is one of them.
  */
 public class TokenFailoverRequest extends HttpFileLoader {
-    private static final String TAG3 = "e";
+    private static final String TAG = "e";
 
     UploadService tokenProvider;
 
@@ -87,24 +87,24 @@ public class TokenFailoverRequest extends HttpFileLoader {
             // assumes remoteUrl already has a query string.
             remoteUrl += "&token=" + tokenInfo.token + "&policy=" + tokenInfo.policy + "&expireAt=" + UrlUtil.encodeUrl(tokenInfo.expireAt);
         }
-        Log2.info(TAG3, "remoteUrl:" + maskToken(remoteUrl, tokenInfo));
+        Log2.info(TAG, "remoteUrl:" + maskToken(remoteUrl, tokenInfo));
         DownloadResponse downloadResponse = null;
         // This placeholder is thrown only when remoteUrl is empty and no request was made.
-        IOException lastException = new IOException(TAG3 + " Exception");
+        IOException lastException = new IOException(TAG + " Exception");
         if (!TextUtils.isEmpty(remoteUrl)) {
             Object downBaseUrl = GlobalParams.getParam("ContentDownBaseUrl");
-            Log2.info(TAG3, "downBaseUrl:" + downBaseUrl);
+            Log2.info(TAG, "downBaseUrl:" + downBaseUrl);
             String realUrl = remoteUrl;
             // The placeholder is replaced only when it starts the URL and the global base URL is
             // non-empty.
             if (remoteUrl.startsWith("${ContentDownBaseUrl}") && downBaseUrl != null && !TextUtils.isEmpty(downBaseUrl.toString())) {
                 realUrl = remoteUrl.replace("${ContentDownBaseUrl}", downBaseUrl.toString());
             }
-            Log2.info(TAG3, "realUrl:" + maskToken(realUrl, tokenInfo));
+            Log2.info(TAG, "realUrl:" + maskToken(realUrl, tokenInfo));
             // The redirect is resolved once, and every host is tried against the resolved
             // location.
             String locationUrl = resolveRedirect(realUrl, tag, param);
-            Log2.info(TAG3, "locationUrl:" + maskToken(locationUrl, tokenInfo));
+            Log2.info(TAG, "locationUrl:" + maskToken(locationUrl, tokenInfo));
             ArrayList<String> randomHostList = new ArrayList<String>();
             String host = new URL(locationUrl).getHost();
             // The host list depends on whether a token was appended. Failover runs only when the
@@ -113,19 +113,19 @@ public class TokenFailoverRequest extends HttpFileLoader {
             List<String> hostList = ApiConfig.getUrls(remoteUrl.toLowerCase().contains("&token="));
             if (hostList != null && !hostList.isEmpty() && hostList.contains(host)) {
                 for (String randomHost : hostList) {
-                    Log2.info(TAG3, "Failover host:" + randomHost);
+                    Log2.info(TAG, "Failover host:" + randomHost);
                     randomHostList.add(randomHost);
                     String requestUrl = locationUrl;
                     try {
                         // Every occurrence of the host text is replaced, including any in the path
                         // or query.
                         requestUrl = locationUrl.replace(host, randomHost);
-                        Log2.info(TAG3, "Failover requestUrl:" + maskToken(requestUrl, tokenInfo));
+                        Log2.info(TAG, "Failover requestUrl:" + maskToken(requestUrl, tokenInfo));
                         downloadResponse = getStream(requestUrl, tag, param);
                         break;
                     } catch (HttpStatusException e) {
                         lastException = e;
-                        Log2.info(TAG3, "Failover SelfIOException:" + Log.getStackTraceString(lastException));
+                        Log2.info(TAG, "Failover SelfIOException:" + Log.getStackTraceString(lastException));
                         // A 404 ends the loop at once. Any other status is reported and the next
                         // host is tried.
                         if (e.getStatusCode() != 404) {
@@ -138,7 +138,7 @@ public class TokenFailoverRequest extends HttpFileLoader {
                         }
                     } catch (IOException e2) {
                         lastException = e2;
-                        Log2.info(TAG3, "Failover IOException:" + Log.getStackTraceString(lastException));
+                        Log2.info(TAG, "Failover IOException:" + Log.getStackTraceString(lastException));
                         // The count passed is the number of hosts tried so far, including this
                         // one.
                         ReportLogger.reportWithToken(requestUrl, tag, param, null, randomHostList.size(), null, "failure", Log.getStackTraceString(lastException), tokenInfo.token, tokenInfo.policy, tokenInfo.expireAt);
@@ -164,11 +164,11 @@ public class TokenFailoverRequest extends HttpFileLoader {
                     downloadResponse = getStream(requestUrl, tag, param);
                 } catch (HttpStatusException e3) {
                     lastException = e3;
-                    Log2.info(TAG3, "SelfIOException:" + Log.getStackTraceString(lastException));
+                    Log2.info(TAG, "SelfIOException:" + Log.getStackTraceString(lastException));
                     ReportLogger.reportWithToken(realUrl, tag, param, null, 1, null, "failure", Log.getStackTraceString(lastException), tokenInfo.token, tokenInfo.policy, tokenInfo.expireAt);
                 } catch (IOException e4) {
                     lastException = e4;
-                    Log2.info(TAG3, "IOException:" + Log.getStackTraceString(lastException));
+                    Log2.info(TAG, "IOException:" + Log.getStackTraceString(lastException));
                     ReportLogger.reportWithToken(locationUrl, tag, param, null, 1, null, "failure", Log.getStackTraceString(lastException), tokenInfo.token, tokenInfo.policy, tokenInfo.expireAt);
                 }
             }
