@@ -94,8 +94,8 @@ public class SessionFailoverRequest extends HttpFileLoader {
                             // a 404 is not retried on the other hosts
                             break;
                         }
-                    } catch (IOException e2) {
-                        lastException = e2;
+                    } catch (IOException e) {
+                        lastException = e;
                         Log2.info(TAG, "Failover IOException:" + Log.getStackTraceString(lastException));
                         // The count passed is the number of hosts tried so far, including this
                         // one.
@@ -119,12 +119,12 @@ public class SessionFailoverRequest extends HttpFileLoader {
                 String requestUrl = locationUrl;
                 try {
                     downloadResponse = getStream(requestUrl, tag, param);
-                } catch (HttpStatusException e3) {
-                    lastException = e3;
+                } catch (HttpStatusException e) {
+                    lastException = e;
                     Log2.info(TAG, "SelfIOException:" + Log.getStackTraceString(lastException));
                     ReportLogger.reportWithSession(realUrl, tag, param, null, 1, null, "failure", Log.getStackTraceString(lastException), uuid);
-                } catch (IOException e4) {
-                    lastException = e4;
+                } catch (IOException e) {
+                    lastException = e;
                     Log2.info(TAG, "IOException:" + Log.getStackTraceString(lastException));
                     ReportLogger.reportWithSession(locationUrl, tag, param, null, 1, null, "failure", Log.getStackTraceString(lastException), uuid);
                 }
