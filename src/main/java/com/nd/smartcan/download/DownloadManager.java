@@ -87,34 +87,24 @@ public class DownloadManager {
         if (uploadService != null && uuidProvider == null) {
             // 需要Token
             UrlFileDownloader downloader = new UrlFileDownloader(serviceName, urlFormatter, group);
-            Object obj = downloader.downloadToFile(localPath,new TokenFailoverRequest(uploadService,null,dentryId.toString(),tokenParams),null,null);
-            // downloadToFile returns Object. Anything other than an existing File leaves the
-            // result null instead of throwing.
-            if(obj instanceof File){
-                File file = (File)obj;
-                if(file.exists()){
-                    targetFile = file;
-                }
+            File file = downloader.downloadToFile(localPath,new TokenFailoverRequest(uploadService,null,dentryId.toString(),tokenParams),null,null);
+            // A file that does not exist leaves the result null instead of throwing.
+            if(file.exists()){
+                targetFile = file;
             }
         }else if(uuidProvider != null){
             // 使用UuidProvider
             UrlFileDownloader downloader = new UrlFileDownloader(serviceName, urlFormatter, group);
-            Object obj = downloader.downloadToFile(localPath,new SessionFailoverRequest(uuidProvider),null,null);
-            if(obj instanceof File){
-                File file = (File)obj;
-                if(file.exists()){
-                    targetFile = file;
-                }
+            File file = downloader.downloadToFile(localPath,new SessionFailoverRequest(uuidProvider),null,null);
+            if(file.exists()){
+                targetFile = file;
             }
         }else{
             // 默认下载
             UrlFileDownloader downloader = new UrlFileDownloader(serviceName, urlFormatter, group);
-            Object obj = downloader.downloadToFile(localPath,new FailoverUrlDownloader(),null,null);
-            if(obj instanceof File){
-                File file = (File)obj;
-                if(file.exists()){
-                    targetFile = file;
-                }
+            File file = downloader.downloadToFile(localPath,new FailoverUrlDownloader(),null,null);
+            if(file.exists()){
+                targetFile = file;
             }
         }
         // Null means no download path produced an existing file.
