@@ -98,8 +98,7 @@ public class DataTransferManager {
             options = TransferOptions.defaultOptions();
         }
         // Same uri and filePath give the same taskId, which is how duplicates are found.
-        DefaultKeyGenerator defaultKeyGenerator = new DefaultKeyGenerator();
-        String taskId = defaultKeyGenerator.generate(uri, filePath, true);
+        String taskId = new DefaultKeyGenerator().generate(uri, filePath, true);
         // For a duplicate, onFailure runs right away on the calling thread, not through the
         // configured Handler, and the existing task's id is returned.
         if (engine.containsTask(taskId)) {

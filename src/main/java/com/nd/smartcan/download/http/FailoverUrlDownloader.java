@@ -61,8 +61,7 @@ public class FailoverUrlDownloader extends HttpFileLoader
             Log2.info(logTag, "locationUrl:" + requestUrl);
             
             ArrayList<String> failoverList = new ArrayList<String>();
-            URL theUrl = new URL(requestUrl);
-            String host = theUrl.getHost();
+            String host = new URL(requestUrl).getHost();
 
             List<String> hosts = ApiConfig.getUrls(false);
             // The redirect-resolved host decides the path. A host outside the configured list gets

@@ -160,8 +160,7 @@ public class UrlFileDownloader implements DataProcessor {
 
             // This downloads this.url from the constructor; the url argument only feeds the task
             // key. The first request has no Range, so contentLength is the full size.
-            DownloadResponse newConnectHttp = task.getDownloader().download(this.url, payload, connectHttp);
-            connectHttpResponse = newConnectHttp;
+            connectHttpResponse = task.getDownloader().download(this.url, payload, connectHttp);
 
             if (connectHttpResponse != null) {
                 contentLength = connectHttpResponse.getContentLength();
@@ -204,8 +203,7 @@ public class UrlFileDownloader implements DataProcessor {
                 //关闭前面的请求
                 connectHttpResponse.close();
                 //连接网络
-                DownloadResponse newConnectHttpResponse = task.getDownloader().download(this.url, payload, connectHttp);
-                connectHttpResponse = newConnectHttpResponse;
+                connectHttpResponse = task.getDownloader().download(this.url, payload, connectHttp);
                 // 服务器忽略Range时返回整个文件，从头写临时文件
                 if (connectHttpResponse != null && connectHttpResponse.getContentLength() == contentLength) {
                     append = false;

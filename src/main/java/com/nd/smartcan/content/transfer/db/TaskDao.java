@@ -23,8 +23,7 @@ public class TaskDao extends OrmDao<TaskRecord,Integer>{
 	public static String escapeQuote(String taskId){
 			// Doubles single quotes so the id can sit inside a quoted SQL literal: it's becomes
 			// it''s. A null taskId throws here.
-			StringBuilder sb = new StringBuilder(taskId);
-			return sb.toString().replace("'", "''");
+			return taskId.replace("'", "''");
 	}
 	
 	public static TaskRecord findTask(String taskId,int taskType){
@@ -55,8 +54,7 @@ public class TaskDao extends OrmDao<TaskRecord,Integer>{
 		int taskType = record.getTaskType();
 		// Upsert: insert when no record matches the id and type, otherwise update. The update
 		// counts as success only when exactly one row changed.
-		TaskRecord temp = findTask(taskId, taskType);
-		if (temp == null)
+		if (findTask(taskId, taskType) == null)
 		{
 			return instance.insert(record);
 			

@@ -187,7 +187,6 @@ public final class TaskRecord {
 	@Override
 	public String toString() {
 		// Always returns an empty string, whatever the field values.
-		String str = "";
-		return str;
+		return "";
 	}
 }
