@@ -22,9 +22,9 @@ public final class CommonDownServiceHelper {
      * True only when both the URL and the path are non-null and non-empty.
      */
     public static boolean isDownParamValid(String downUrl, String localPath) {
-        boolean valid = (TextUtils.isEmpty(downUrl)) || (TextUtils.isEmpty(localPath));
-        Log2.debug("CommonDownServiceHelper", "判断当前下载数据是否有效" + !valid);
-        return !valid;
+        boolean invalid = (TextUtils.isEmpty(downUrl)) || (TextUtils.isEmpty(localPath));
+        Log2.debug("CommonDownServiceHelper", "判断当前下载数据是否有效" + !invalid);
+        return !invalid;
     }
 
     /**
