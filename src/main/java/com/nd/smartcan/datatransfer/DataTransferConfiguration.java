@@ -18,7 +18,7 @@ public final class DataTransferConfiguration {
     final Context context;
     final Executor executor;
     final boolean customExecutor;
-    final FileDownloader listener;
+    final FileDownloader downloader;
     final Marker cache;
     final int poolSize;
     final int threadPriority;
@@ -26,7 +26,7 @@ public final class DataTransferConfiguration {
     final Handler handler;
 
     private DataTransferConfiguration(DataTransferConfiguration.Builder builder) {
-        listener = builder.listener;
+        downloader = builder.downloader;
         cache = builder.cache;
         executor = builder.executor;
         customExecutor = builder.customExecutor;
@@ -46,7 +46,7 @@ public final class DataTransferConfiguration {
         private Context context;
         private Executor executor;
         private boolean customExecutor = false;
-        private FileDownloader listener;
+        private FileDownloader downloader;
         private Marker cache;
         private int poolSize = 3;
         private int threadPriority = 3;
@@ -66,8 +66,8 @@ public final class DataTransferConfiguration {
         }
 
 
-        public DataTransferConfiguration.Builder setListener(FileDownloader listener) {
-            this.listener = listener;
+        public DataTransferConfiguration.Builder setDownloader(FileDownloader downloader) {
+            this.downloader = downloader;
             return this;
         }
 
@@ -100,8 +100,8 @@ public final class DataTransferConfiguration {
                 // Marks the executor as supplied by the caller.
                 customExecutor = true;
             }
-            if (listener == null) {
-                listener = DataTransferExecutors.createCache(context);
+            if (downloader == null) {
+                downloader = DataTransferExecutors.createDownloader(context);
             }
             if (cache == null) {
                 cache = DataTransferExecutors.createStorage(context);

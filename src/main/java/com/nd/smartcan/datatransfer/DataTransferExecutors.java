@@ -37,7 +37,7 @@ public final class DataTransferExecutors {
                 createThreadFactory(threadPriority, "smartcanmaf-pool-"));
     }
 
-    public static FileDownloader createCache(Context context) {
+    public static FileDownloader createDownloader(Context context) {
         return new MafFileDownloader(context);
     }
 

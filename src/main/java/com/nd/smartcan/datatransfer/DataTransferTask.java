@@ -117,10 +117,10 @@ public class DataTransferTask implements DownloadTask, Runnable {
     public FileDownloader getDownloader() {
         FileDownloader downloader = null;
         if (request.options != null) {
-            downloader = request.options.getListener();
+            downloader = request.options.getDownloader();
         }
         if (downloader == null) {
-            downloader = engine.configuration.listener;
+            downloader = engine.configuration.downloader;
         }
         return downloader;
     }

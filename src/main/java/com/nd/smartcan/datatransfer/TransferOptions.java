@@ -14,7 +14,7 @@ public final class TransferOptions {
     private final DataProcessor processor;
     private final Object attachment;
     private final Map<String, Object> params;
-    private final FileDownloader listener;
+    private final FileDownloader downloader;
     private final Marker storage;
 
     public Map<String, Object> getParams() {
@@ -25,8 +25,8 @@ public final class TransferOptions {
         return attachment;
     }
 
-    public FileDownloader getListener() {
-        return listener;
+    public FileDownloader getDownloader() {
+        return downloader;
     }
 
     public DataProcessor getProcessor() {
@@ -40,7 +40,7 @@ public final class TransferOptions {
         processor = builder.processor;
         attachment = builder.attachment;
         params = builder.params;
-        listener = builder.listener;
+        downloader = builder.downloader;
         storage = builder.storage;
     }
 
@@ -58,7 +58,7 @@ public final class TransferOptions {
         private DataProcessor processor;
         private Object attachment = null;
         private Map<String, Object> params;
-        private FileDownloader listener;
+        private FileDownloader downloader;
         private Marker storage;
 
         public Builder() {
@@ -69,8 +69,8 @@ public final class TransferOptions {
             return this;
         }
 
-        public Builder setListener(FileDownloader listener) {
-            this.listener = listener;
+        public Builder setDownloader(FileDownloader downloader) {
+            this.downloader = downloader;
             return this;
         }
 

@@ -69,11 +69,11 @@ public final class CommonDownService extends Service implements DownloadCallback
      * @return
      */
     public TransferOptions getDownloader() {
-        // Created on first call with no lock. The listener and processor are fixed once it is
+        // Created on first call with no lock. The downloader and processor are fixed once it is
         // built.
         if (null == downloader) {
             downloader = new TransferOptions.Builder()
-                    .setListener(new HttpUrlFileDownloader(getApplicationContext()))
+                    .setDownloader(new HttpUrlFileDownloader(getApplicationContext()))
                     .setProcessor(new FileDownloadProcessor())
                     .build();
         }

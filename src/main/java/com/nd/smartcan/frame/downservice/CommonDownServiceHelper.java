@@ -180,7 +180,7 @@ public final class CommonDownServiceHelper {
             return false;
         }
         DataTransferConfiguration configuration = new DataTransferConfiguration.Builder(context).
-                setListener(new HttpUrlFileDownloader(context)).setHandler(new Handler())
+                setDownloader(new HttpUrlFileDownloader(context)).setHandler(new Handler())
                 .setPoolSize(5).build();
         DataTransferManager.getInstance().init(configuration);
         Log2.error("CommonDownServiceHelper", "初始化下载");

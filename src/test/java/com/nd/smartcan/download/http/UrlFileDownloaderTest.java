@@ -70,7 +70,7 @@ public class UrlFileDownloaderTest {
         File target = new File(app.getFilesDir(), "cs/lesson.txt");
         TransferOptions options = new TransferOptions.Builder()
                 .setProcessor(new UrlFileDownloader("elearning", url, "lessons"))
-                .setListener(new FailoverUrlDownloader())
+                .setDownloader(new FailoverUrlDownloader())
                 .build();
         AtomicReference<Object> result = new AtomicReference<>();
         String taskId = DataTransferManager.getInstance().downloadFile(url, target.getPath(), callback(result, new AtomicLong()), options);
@@ -103,7 +103,7 @@ public class UrlFileDownloaderTest {
             AtomicLong pos = new AtomicLong();
             TransferOptions options = new TransferOptions.Builder()
                     .setProcessor(new UrlFileDownloader("elearning", url, "lessons"))
-                    .setListener(new FailoverUrlDownloader())
+                    .setDownloader(new FailoverUrlDownloader())
                     .build();
             String taskId = DataTransferManager.getInstance().downloadFile(url, target.getPath(), callback(result, pos), options);
             if (i == 1) {
