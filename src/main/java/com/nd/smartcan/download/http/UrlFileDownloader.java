@@ -134,10 +134,10 @@ public class UrlFileDownloader implements DataProcessor {
             if (null != task && task.isCancelled()) {
 
                 Log2.debug(logTag, "还没有开始下载检查发现任务被终止---------------");
-                TaskRecord record2 = TaskDao.findTask(taskKey, 2);
-                if (null != record2) {
-                    record2.setPriority(6);
-                    TaskDao.updateTask(record2);
+                TaskRecord record = TaskDao.findTask(taskKey, 2);
+                if (null != record) {
+                    record.setPriority(6);
+                    TaskDao.updateTask(record);
                 }
 
                 // 删除临时文件
@@ -149,10 +149,10 @@ public class UrlFileDownloader implements DataProcessor {
             } else if (null != task && task.isPaused()) {
 
                 Log2.debug(logTag, "还没有开始下载检查发现任务被暂停---------------");
-                TaskRecord record2 = TaskDao.findTask(taskKey, 2);
-                if (null != record2) {
-                    record2.setPriority(5);
-                    TaskDao.updateTask(record2);
+                TaskRecord record = TaskDao.findTask(taskKey, 2);
+                if (null != record) {
+                    record.setPriority(5);
+                    TaskDao.updateTask(record);
                 }
 
                 throw new ApiException("download task is pause");
@@ -167,10 +167,10 @@ public class UrlFileDownloader implements DataProcessor {
             }
 
             if (contentLength > 0) {
-                TaskRecord record2 = TaskDao.findTask(taskKey, 2);
-                if (null != record2) {
-                    record2.setTotalSize(contentLength);
-                    TaskDao.updateTask(record2);
+                TaskRecord record = TaskDao.findTask(taskKey, 2);
+                if (null != record) {
+                    record.setTotalSize(contentLength);
+                    TaskDao.updateTask(record);
                 }
             }
             //如果临时文件已存在，继续从中断的地方下载
@@ -246,12 +246,12 @@ public class UrlFileDownloader implements DataProcessor {
                                 lastReported = downloadedBytes;
 
                                 // 记录进度
-                                TaskRecord record2 = null;
-                                record2 = TaskDao.findTask(taskKey, 2);
-                                if (null != record2 && record2.getPriority() != 2) {
-                                    record2.setPriority(4);
-                                    record2.setDownloadedSize(downloadedBytes);
-                                    TaskDao.updateTask(record2);
+                                TaskRecord record = null;
+                                record = TaskDao.findTask(taskKey, 2);
+                                if (null != record && record.getPriority() != 2) {
+                                    record.setPriority(4);
+                                    record.setDownloadedSize(downloadedBytes);
+                                    TaskDao.updateTask(record);
                                 }
                             }
 
@@ -291,20 +291,20 @@ public class UrlFileDownloader implements DataProcessor {
             // resume with a Range request.
             if (task.isPaused()) {
                 Log2.debug(logTag, "下载检查发现，任务被暂停，不会删除临时文件---------------");
-                TaskRecord record2 = TaskDao.findTask(taskKey, 2);
-                if (null != record2) {
-                    record2.setPriority(5);
-                    TaskDao.updateTask(record2);
+                TaskRecord record = TaskDao.findTask(taskKey, 2);
+                if (null != record) {
+                    record.setPriority(5);
+                    TaskDao.updateTask(record);
                 }
 
                 throw new StorageException("download task is pause");
             }
             if (task.isCancelled()) {
                 Log2.debug(logTag, "下载检查发现任务被终止---------------");
-                TaskRecord record2 = TaskDao.findTask(taskKey, 2);
-                if (null != record2) {
-                    record2.setPriority(6);
-                    TaskDao.updateTask(record2);
+                TaskRecord record = TaskDao.findTask(taskKey, 2);
+                if (null != record) {
+                    record.setPriority(6);
+                    TaskDao.updateTask(record);
                 }
 
                 // 删除临时文件
@@ -324,12 +324,12 @@ public class UrlFileDownloader implements DataProcessor {
             localStorageTmpFile.renameTo(localStorageFile);
 
             // 记录进度---任务完成
-            TaskRecord record2 = TaskDao.findTask(taskKey, 2);
-            if (null != record2) {
-                record2.setPriority(2);
+            TaskRecord record = TaskDao.findTask(taskKey, 2);
+            if (null != record) {
+                record.setPriority(2);
                 // The MD5 of the finished file is stored in the record's userId field.
-                record2.setUserId(Md5Util.md5(localStorageFile));
-                TaskDao.updateTask(record2);
+                record.setUserId(Md5Util.md5(localStorageFile));
+                TaskDao.updateTask(record);
             }
 
             return localStorageFile;
@@ -338,10 +338,10 @@ public class UrlFileDownloader implements DataProcessor {
             Log2.info(logTag, "processData:" + e.getMessage());
 
             // 记录进度---任务失败
-            TaskRecord record2 = TaskDao.findTask(taskKey, 2);
-            if (null != record2) {
-                record2.setPriority(3);
-                TaskDao.updateTask(record2);
+            TaskRecord record = TaskDao.findTask(taskKey, 2);
+            if (null != record) {
+                record.setPriority(3);
+                TaskDao.updateTask(record);
             }
 
             throw e;
