@@ -246,8 +246,7 @@ public class UrlFileDownloader implements DataProcessor {
                                 lastReported = downloadedBytes;
 
                                 // 记录进度
-                                TaskRecord record = null;
-                                record = TaskDao.findTask(taskKey, 2);
+                                TaskRecord record = TaskDao.findTask(taskKey, 2);
                                 if (null != record && record.getPriority() != 2) {
                                     record.setPriority(4);
                                     record.setDownloadedSize(downloadedBytes);
