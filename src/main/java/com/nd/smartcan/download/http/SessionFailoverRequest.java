@@ -63,21 +63,21 @@ public class SessionFailoverRequest extends HttpFileLoader {
             // location.
             String locationUrl = resolveRedirect(realUrl, tag, param);
             Log2.info(TAG, "locationUrl:" + maskSession(locationUrl, uuid));
-            ArrayList<String> randomHostList = new ArrayList<String>();
+            ArrayList<String> failoverList = new ArrayList<String>();
             String host = new URL(locationUrl).getHost();
             // The host list depends on whether a session parameter was appended. Failover runs
             // only when the host reached after the redirect is in that list; otherwise a single
             // request goes to locationUrl.
             List<String> hostList = ApiConfig.getUrls(remoteUrl.toLowerCase().contains("&session="));
             if (hostList != null && !hostList.isEmpty() && hostList.contains(host)) {
-                for (String randomHost : hostList) {
-                    Log2.info(TAG, "Failover host:" + randomHost);
-                    randomHostList.add(randomHost);
+                for (String hostName : hostList) {
+                    Log2.info(TAG, "Failover host:" + hostName);
+                    failoverList.add(hostName);
                     String requestUrl = locationUrl;
                     try {
                         // Every occurrence of the host text is replaced, including any in the path
                         // or query.
-                        requestUrl = locationUrl.replace(host, randomHost);
+                        requestUrl = locationUrl.replace(host, hostName);
                         Log2.info(TAG, "Failover requestUrl:" + maskSession(requestUrl, uuid));
                         downloadResponse = getStream(requestUrl, tag, param);
                         break;
@@ -88,7 +88,7 @@ public class SessionFailoverRequest extends HttpFileLoader {
                         // host is tried.
                         if (e.getStatusCode() != 404) {
                             requestUrl = realUrl;
-                            randomHostList.add(new URL(requestUrl).getHost());
+                            failoverList.add(new URL(requestUrl).getHost());
                             ReportLogger.reportWithSession(requestUrl, tag, param, null, 0, null, "failure", Log.getStackTraceString(lastException), uuid);
                         } else {
                             // a 404 is not retried on the other hosts
@@ -99,18 +99,18 @@ public class SessionFailoverRequest extends HttpFileLoader {
                         Log2.info(TAG, "Failover IOException:" + Log.getStackTraceString(lastException));
                         // The count passed is the number of hosts tried so far, including this
                         // one.
-                        ReportLogger.reportWithSession(requestUrl, tag, param, null, randomHostList.size(), null, "failure", Log.getStackTraceString(lastException), uuid);
+                        ReportLogger.reportWithSession(requestUrl, tag, param, null, failoverList.size(), null, "failure", Log.getStackTraceString(lastException), uuid);
                     }
                 }
                 // The summary report runs only if the loop ran. Its exceptions are swallowed so
                 // that a reporting failure never replaces the download result or the download
                 // error.
-                if (randomHostList.size() > 0) {
+                if (failoverList.size() > 0) {
                     try {
                         if (downloadResponse != null) {
-                            ReportLogger.reportWithSession(realUrl, tag, param, null, randomHostList.size(), randomHostList, "success", "", uuid);
+                            ReportLogger.reportWithSession(realUrl, tag, param, null, failoverList.size(), failoverList, "success", "", uuid);
                         } else {
-                            ReportLogger.reportWithSession(realUrl, tag, param, null, randomHostList.size(), randomHostList, "failure", "", uuid);
+                            ReportLogger.reportWithSession(realUrl, tag, param, null, failoverList.size(), failoverList, "failure", "", uuid);
                         }
                     } catch (Exception ignored) {
                     }

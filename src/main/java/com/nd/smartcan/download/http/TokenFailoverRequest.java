@@ -105,21 +105,21 @@ public class TokenFailoverRequest extends HttpFileLoader {
             // location.
             String locationUrl = resolveRedirect(realUrl, tag, param);
             Log2.info(TAG, "locationUrl:" + maskToken(locationUrl, tokenInfo));
-            ArrayList<String> randomHostList = new ArrayList<String>();
+            ArrayList<String> failoverList = new ArrayList<String>();
             String host = new URL(locationUrl).getHost();
             // The host list depends on whether a token was appended. Failover runs only when the
             // host reached after the redirect is in that list; otherwise a single request goes to
             // locationUrl.
             List<String> hostList = ApiConfig.getUrls(remoteUrl.toLowerCase().contains("&token="));
             if (hostList != null && !hostList.isEmpty() && hostList.contains(host)) {
-                for (String randomHost : hostList) {
-                    Log2.info(TAG, "Failover host:" + randomHost);
-                    randomHostList.add(randomHost);
+                for (String hostName : hostList) {
+                    Log2.info(TAG, "Failover host:" + hostName);
+                    failoverList.add(hostName);
                     String requestUrl = locationUrl;
                     try {
                         // Every occurrence of the host text is replaced, including any in the path
                         // or query.
-                        requestUrl = locationUrl.replace(host, randomHost);
+                        requestUrl = locationUrl.replace(host, hostName);
                         Log2.info(TAG, "Failover requestUrl:" + maskToken(requestUrl, tokenInfo));
                         downloadResponse = getStream(requestUrl, tag, param);
                         break;
@@ -130,7 +130,7 @@ public class TokenFailoverRequest extends HttpFileLoader {
                         // host is tried.
                         if (e.getStatusCode() != 404) {
                             requestUrl = realUrl;
-                            randomHostList.add(new URL(requestUrl).getHost());
+                            failoverList.add(new URL(requestUrl).getHost());
                             ReportLogger.reportWithToken(requestUrl, tag, param, null, 0, null, "failure", Log.getStackTraceString(lastException), tokenInfo.token, tokenInfo.policy, tokenInfo.expireAt);
                         } else {
                             // a 404 is not retried on the other hosts
@@ -141,19 +141,19 @@ public class TokenFailoverRequest extends HttpFileLoader {
                         Log2.info(TAG, "Failover IOException:" + Log.getStackTraceString(lastException));
                         // The count passed is the number of hosts tried so far, including this
                         // one.
-                        ReportLogger.reportWithToken(requestUrl, tag, param, null, randomHostList.size(), null, "failure", Log.getStackTraceString(lastException), tokenInfo.token, tokenInfo.policy, tokenInfo.expireAt);
+                        ReportLogger.reportWithToken(requestUrl, tag, param, null, failoverList.size(), null, "failure", Log.getStackTraceString(lastException), tokenInfo.token, tokenInfo.policy, tokenInfo.expireAt);
                     }
                 }
 
                 // The summary report runs only if the loop ran. Its exceptions are swallowed so
                 // that a reporting failure never replaces the download result or the download
                 // error.
-                if (randomHostList.size() > 0) {
+                if (failoverList.size() > 0) {
                     try {
                         if (downloadResponse != null) {
-                            ReportLogger.reportWithToken(realUrl, tag, param, null, randomHostList.size(), randomHostList, "success", "", tokenInfo.token, tokenInfo.policy, tokenInfo.expireAt);
+                            ReportLogger.reportWithToken(realUrl, tag, param, null, failoverList.size(), failoverList, "success", "", tokenInfo.token, tokenInfo.policy, tokenInfo.expireAt);
                         } else {
-                            ReportLogger.reportWithToken(realUrl, tag, param, null, randomHostList.size(), randomHostList, "failure", "", tokenInfo.token, tokenInfo.policy, tokenInfo.expireAt);
+                            ReportLogger.reportWithToken(realUrl, tag, param, null, failoverList.size(), failoverList, "failure", "", tokenInfo.token, tokenInfo.policy, tokenInfo.expireAt);
                         }
                     } catch (Exception ignored) {
                     }
