@@ -59,8 +59,7 @@ public class TaskDao extends OrmDao<TaskRecord,Integer>{
 			return instance.insert(record);
 			
 		}else {
-			int r = instance.update(record);
-			if (r == 1) {
+			if (instance.update(record) == 1) {
 				isSuccess = true;
 			}
 		}
@@ -68,16 +67,14 @@ public class TaskDao extends OrmDao<TaskRecord,Integer>{
 	}
 	
 	public static boolean updateTask(TaskRecord record){
-		boolean isSuccess = false;
 		if (record == null) {
 			return false;
 		}
 		
 		// Success means exactly one row changed; zero or several rows give false.
-		int r = instance.update(record);
-		if (r == 1) {
+		if (instance.update(record) == 1) {
 			return true;
 		}
-		return isSuccess;
+		return false;
 	}
 }
