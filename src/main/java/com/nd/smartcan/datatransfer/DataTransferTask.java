@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.nd.smartcan.log.Log2;
 import com.nd.smartcan.download.callback.DownloadTask;
-import com.nd.smartcan.download.http2.FileDownloader;
+import com.nd.smartcan.download.http.FileDownloader;
 import com.nd.smartcan.download.processor.DataProcessor;
 import com.nd.smartcan.logging.log2.Logger;
 
@@ -117,10 +117,10 @@ public class DataTransferTask implements DownloadTask, Runnable {
     public FileDownloader getDownloader() {
         FileDownloader downloader = null;
         if (request.options != null) {
-            downloader = request.options.getListener();
+            downloader = request.options.getDownloader();
         }
         if (downloader == null) {
-            downloader = engine.configuration.listener;
+            downloader = engine.configuration.downloader;
         }
         return downloader;
     }
@@ -191,7 +191,7 @@ public class DataTransferTask implements DownloadTask, Runnable {
     }
 
     /**
-     * The handler must be non-null. build2 always sets one.
+     * The handler must be non-null. build always sets one.
      */
     static void postToHandler(Runnable r, Handler handler) {
         handler.post(r);

@@ -11,8 +11,7 @@ import com.nd.smartcan.content.transfer.db.TaskDao;
 import com.nd.smartcan.content.transfer.db.TaskRecord;
 import com.nd.smartcan.download.core.DownloadResponse;
 import com.nd.smartcan.download.key.DefaultKeyGenerator;
-import com.nd.smartcan.download.key.KeyGenerator2;
-import com.nd.smartcan.download.http2.FileDownloader;
+import com.nd.smartcan.download.key.KeyGenerator;
 import com.nd.smartcan.download.processor.DataProcessor;
 import com.nd.smartcan.download.callback.DownloadTask;
 import com.nd.smartcan.log2.FileOutputs;
@@ -38,7 +37,7 @@ public class UrlFileDownloader implements DataProcessor {
     private byte[] buffer = new byte[1024];
 
     /*- 任务唯一标识生成器 -*/
-    private KeyGenerator2 keyGenerator = new DefaultKeyGenerator();
+    private KeyGenerator keyGenerator = new DefaultKeyGenerator();
 
     /*- 下载任务/数据处理器所属分类标识 -*/
     private String category = null;
@@ -135,10 +134,10 @@ public class UrlFileDownloader implements DataProcessor {
             if (null != task && task.isCancelled()) {
 
                 Log2.debug(logTag, "还没有开始下载检查发现任务被终止---------------");
-                TaskRecord record2 = TaskDao.findTask(taskKey, 2);
-                if (null != record2) {
-                    record2.setPriority(6);
-                    TaskDao.updateTask(record2);
+                TaskRecord record = TaskDao.findTask(taskKey, 2);
+                if (null != record) {
+                    record.setPriority(6);
+                    TaskDao.updateTask(record);
                 }
 
                 // 删除临时文件
@@ -150,10 +149,10 @@ public class UrlFileDownloader implements DataProcessor {
             } else if (null != task && task.isPaused()) {
 
                 Log2.debug(logTag, "还没有开始下载检查发现任务被暂停---------------");
-                TaskRecord record2 = TaskDao.findTask(taskKey, 2);
-                if (null != record2) {
-                    record2.setPriority(5);
-                    TaskDao.updateTask(record2);
+                TaskRecord record = TaskDao.findTask(taskKey, 2);
+                if (null != record) {
+                    record.setPriority(5);
+                    TaskDao.updateTask(record);
                 }
 
                 throw new ApiException("download task is pause");
@@ -161,18 +160,17 @@ public class UrlFileDownloader implements DataProcessor {
 
             // This downloads this.url from the constructor; the url argument only feeds the task
             // key. The first request has no Range, so contentLength is the full size.
-            DownloadResponse newConnectHttp = task.getDownloader().download(this.url, payload, connectHttp);
-            connectHttpResponse = newConnectHttp;
+            connectHttpResponse = task.getDownloader().download(this.url, payload, connectHttp);
 
             if (connectHttpResponse != null) {
                 contentLength = connectHttpResponse.getContentLength();
             }
 
             if (contentLength > 0) {
-                TaskRecord record2 = TaskDao.findTask(taskKey, 2);
-                if (null != record2) {
-                    record2.setTotalSize(contentLength);
-                    TaskDao.updateTask(record2);
+                TaskRecord record = TaskDao.findTask(taskKey, 2);
+                if (null != record) {
+                    record.setTotalSize(contentLength);
+                    TaskDao.updateTask(record);
                 }
             }
             //如果临时文件已存在，继续从中断的地方下载
@@ -205,8 +203,7 @@ public class UrlFileDownloader implements DataProcessor {
                 //关闭前面的请求
                 connectHttpResponse.close();
                 //连接网络
-                DownloadResponse newConnectHttpResponse = task.getDownloader().download(this.url, payload, connectHttp);
-                connectHttpResponse = newConnectHttpResponse;
+                connectHttpResponse = task.getDownloader().download(this.url, payload, connectHttp);
                 // 服务器忽略Range时返回整个文件，从头写临时文件
                 if (connectHttpResponse != null && connectHttpResponse.getContentLength() == contentLength) {
                     append = false;
@@ -249,12 +246,11 @@ public class UrlFileDownloader implements DataProcessor {
                                 lastReported = downloadedBytes;
 
                                 // 记录进度
-                                TaskRecord record2 = null;
-                                record2 = TaskDao.findTask(taskKey, 2);
-                                if (null != record2 && record2.getPriority() != 2) {
-                                    record2.setPriority(4);
-                                    record2.setDownloadedSize(downloadedBytes);
-                                    TaskDao.updateTask(record2);
+                                TaskRecord record = TaskDao.findTask(taskKey, 2);
+                                if (null != record && record.getPriority() != 2) {
+                                    record.setPriority(4);
+                                    record.setDownloadedSize(downloadedBytes);
+                                    TaskDao.updateTask(record);
                                 }
                             }
 
@@ -294,20 +290,20 @@ public class UrlFileDownloader implements DataProcessor {
             // resume with a Range request.
             if (task.isPaused()) {
                 Log2.debug(logTag, "下载检查发现，任务被暂停，不会删除临时文件---------------");
-                TaskRecord record2 = TaskDao.findTask(taskKey, 2);
-                if (null != record2) {
-                    record2.setPriority(5);
-                    TaskDao.updateTask(record2);
+                TaskRecord record = TaskDao.findTask(taskKey, 2);
+                if (null != record) {
+                    record.setPriority(5);
+                    TaskDao.updateTask(record);
                 }
 
                 throw new StorageException("download task is pause");
             }
             if (task.isCancelled()) {
                 Log2.debug(logTag, "下载检查发现任务被终止---------------");
-                TaskRecord record2 = TaskDao.findTask(taskKey, 2);
-                if (null != record2) {
-                    record2.setPriority(6);
-                    TaskDao.updateTask(record2);
+                TaskRecord record = TaskDao.findTask(taskKey, 2);
+                if (null != record) {
+                    record.setPriority(6);
+                    TaskDao.updateTask(record);
                 }
 
                 // 删除临时文件
@@ -327,12 +323,12 @@ public class UrlFileDownloader implements DataProcessor {
             localStorageTmpFile.renameTo(localStorageFile);
 
             // 记录进度---任务完成
-            TaskRecord record2 = TaskDao.findTask(taskKey, 2);
-            if (null != record2) {
-                record2.setPriority(2);
+            TaskRecord record = TaskDao.findTask(taskKey, 2);
+            if (null != record) {
+                record.setPriority(2);
                 // The MD5 of the finished file is stored in the record's userId field.
-                record2.setUserId(Md5Util.md5(localStorageFile));
-                TaskDao.updateTask(record2);
+                record.setUserId(Md5Util.md5(localStorageFile));
+                TaskDao.updateTask(record);
             }
 
             return localStorageFile;
@@ -341,10 +337,10 @@ public class UrlFileDownloader implements DataProcessor {
             Log2.info(logTag, "processData:" + e.getMessage());
 
             // 记录进度---任务失败
-            TaskRecord record2 = TaskDao.findTask(taskKey, 2);
-            if (null != record2) {
-                record2.setPriority(3);
-                TaskDao.updateTask(record2);
+            TaskRecord record = TaskDao.findTask(taskKey, 2);
+            if (null != record) {
+                record.setPriority(3);
+                TaskDao.updateTask(record);
             }
 
             throw e;

@@ -15,7 +15,7 @@ import android.text.format.Time;
 import com.nd.smartcan.log.Log2;
 import com.nd.smartcan.datatransfer.TransferOptions;
 import com.nd.smartcan.download.callback.DownloadCallback;
-import com.nd.smartcan.download.http2.HttpUrlFileDownloader;
+import com.nd.smartcan.download.http.HttpUrlFileDownloader;
 import com.nd.smartcan.download.processor.FileDownloadProcessor;
 import com.nd.smartcan.frame.downservice.DownBean.DownStatus;
 import com.nd.smartcan.frame.downservice.DownloadStatuses.DownloadState;
@@ -69,11 +69,11 @@ public final class CommonDownService extends Service implements DownloadCallback
      * @return
      */
     public TransferOptions getDownloader() {
-        // Created on first call with no lock. The listener and processor are fixed once it is
+        // Created on first call with no lock. The downloader and processor are fixed once it is
         // built.
         if (null == downloader) {
             downloader = new TransferOptions.Builder()
-                    .setListener(new HttpUrlFileDownloader(getApplicationContext()))
+                    .setDownloader(new HttpUrlFileDownloader(getApplicationContext()))
                     .setProcessor(new FileDownloadProcessor())
                     .build();
         }

@@ -11,7 +11,7 @@ import com.nd.smartcan.datatransfer.DataTransferConfiguration;
 import com.nd.smartcan.datatransfer.DataTransferManager;
 import com.nd.smartcan.datatransfer.TransferOptions;
 import com.nd.smartcan.download.callback.DownloadCallback;
-import com.nd.smartcan.download.http2.HttpUrlFileDownloader;
+import com.nd.smartcan.download.http.HttpUrlFileDownloader;
 import com.nd.smartcan.net.core.Logger;
 
 import java.util.Map;
@@ -22,9 +22,9 @@ public final class CommonDownServiceHelper {
      * True only when both the URL and the path are non-null and non-empty.
      */
     public static boolean isDownParamValid(String downUrl, String localPath) {
-        boolean valid = (TextUtils.isEmpty(downUrl)) || (TextUtils.isEmpty(localPath));
-        Log2.debug("CommonDownServiceHelper", "判断当前下载数据是否有效" + !valid);
-        return !valid;
+        boolean invalid = (TextUtils.isEmpty(downUrl)) || (TextUtils.isEmpty(localPath));
+        Log2.debug("CommonDownServiceHelper", "判断当前下载数据是否有效" + !invalid);
+        return !invalid;
     }
 
     /**
@@ -180,8 +180,8 @@ public final class CommonDownServiceHelper {
             return false;
         }
         DataTransferConfiguration configuration = new DataTransferConfiguration.Builder(context).
-                setListener(new HttpUrlFileDownloader(context)).setHandler(new Handler())
-                .setPoolSize(5).build2();
+                setDownloader(new HttpUrlFileDownloader(context)).setHandler(new Handler())
+                .setPoolSize(5).build();
         DataTransferManager.getInstance().init(configuration);
         Log2.error("CommonDownServiceHelper", "初始化下载");
         return true;
