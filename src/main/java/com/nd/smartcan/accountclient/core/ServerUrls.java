@@ -1,6 +1,6 @@
 package com.nd.smartcan.accountclient.core;
 
-import com.nd.smartcan.accountclient.Environment2;
+import com.nd.smartcan.accountclient.Environment;
 
 import java.io.Serializable;
 
@@ -15,15 +15,15 @@ public final class ServerUrls implements Serializable {
      * @return
      */
     public static String getApiBaseUrl() {
-        // The no-argument versions always use Environment2.Product.
-        return getApiBaseUrl(Environment2.Product);
+        // The no-argument versions always use Environment.Product.
+        return getApiBaseUrl(Environment.Product);
     }
 
     /**
      * Null and unlisted environment values get the same host as case 0. Every URL ends with a
      * slash.
      */
-    public static String getApiBaseUrl(Environment2 evn) {
+    public static String getApiBaseUrl(Environment evn) {
         if (evn == null) {
             return "https://uc-api.example/";
         }
@@ -55,13 +55,13 @@ public final class ServerUrls implements Serializable {
      * @return
      */
     public static String getCommonBaseUrl() {
-        return getCommonBaseUrl(Environment2.Product);
+        return getCommonBaseUrl(Environment.Product);
     }
 
     /**
      * Null and unlisted values fall back to the case 0 host.
      */
-    public static String getCommonBaseUrl(Environment2 evn) {
+    public static String getCommonBaseUrl(Environment evn) {
         if (evn == null) {
             return "http://cs-common.example/";
         }
@@ -91,13 +91,13 @@ public final class ServerUrls implements Serializable {
      * @return
      */
     public static String getCsBaseUrl() {
-        return getCsBaseUrl(Environment2.Product);
+        return getCsBaseUrl(Environment.Product);
     }
 
     /**
      * Null and unlisted values fall back to the case 0 host.
      */
-    public static String getCsBaseUrl(Environment2 evn) {
+    public static String getCsBaseUrl(Environment evn) {
         if (evn == null) {
             return "http://cs.example/";
         }

@@ -7,7 +7,7 @@ import android.util.SparseArray;
  * @deprecated
  */
 @Deprecated
-public enum Environment2 {
+public enum Environment {
     /**
      * 产品环境
      */
@@ -50,11 +50,11 @@ public enum Environment2 {
 
 
 
-    private static SparseArray<Environment2> registry;
+    private static SparseArray<Environment> registry;
 
-    private static synchronized SparseArray<Environment2> getRegistry() {
+    private static synchronized SparseArray<Environment> getRegistry() {
         if (null == registry) {
-            registry = new SparseArray<Environment2>();
+            registry = new SparseArray<Environment>();
         }
 
         return registry;
@@ -63,7 +63,7 @@ public enum Environment2 {
     /**
      * 构造方法
      */
-    private Environment2(int code) {
+    private Environment(int code) {
         this.code = code;
 
         getRegistry().put(code, this);
