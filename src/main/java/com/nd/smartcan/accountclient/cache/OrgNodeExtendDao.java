@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import com.nd.smartcan.accountclient.model.RealmScope;
+import com.nd.smartcan.accountclient.model.OrgNodeExtend;
 import com.nd.smartcan.log.Log2;
 import com.nd.smartcan.d.storage.CacheDb;
 import com.nd.smartcan.d.storage.DbManager;
@@ -91,8 +91,8 @@ public final class OrgNodeExtendDao {
      * The where clause is passed through unchanged, so callers must add the _member_id filter
      * themselves. Never returns null; a null cursor gives an empty list.
      */
-    public List<RealmScope> queryNodes(String where, String[] whereArgs){
-        List<RealmScope> list = new ArrayList<RealmScope>();
+    public List<OrgNodeExtend> queryNodes(String where, String[] whereArgs){
+        List<OrgNodeExtend> list = new ArrayList<OrgNodeExtend>();
         Cursor cursor = DbManager.getInstance().getDb().query(TABLE_NAME, COLUMNS,
                 where,
                 whereArgs,
@@ -102,7 +102,7 @@ public final class OrgNodeExtendDao {
         if (cursor != null) {
             try {
                 while (cursor.moveToNext()) {
-                    list.add(new RealmScope(cursor.getLong(0),
+                    list.add(new OrgNodeExtend(cursor.getLong(0),
                             cursor.getLong(1),
                             cursor.getString(2)));
                 }
@@ -114,28 +114,28 @@ public final class OrgNodeExtendDao {
         return list;
     }
 
-    public RealmScope findByNodeId(long nodeId){
+    public OrgNodeExtend findByNodeId(long nodeId){
         // Limited to the current session id. The primary key allows at most one match.
-        List<RealmScope> list = queryNodes(FIELD_NODE_ID + " = ? and " + "_member_id=?",
+        List<OrgNodeExtend> list = queryNodes(FIELD_NODE_ID + " = ? and " + "_member_id=?",
                 new String[]{String.valueOf(nodeId), SdkRegistry.getInstance().getSessionId()});
         return list == null || list.isEmpty() ? null : list.get(0);
     }
 
-    public void saveAll(List<RealmScope> scopes){
+    public void saveAll(List<OrgNodeExtend> nodes){
         // Null or empty input writes nothing and opens no transaction.
-        if(scopes == null || scopes.isEmpty()){
+        if(nodes == null || nodes.isEmpty()){
             return;
         }
         // The whole batch is one transaction. An exception skips setTransactionSuccessful, so
         // every insert in the batch is rolled back; the error is only logged.
         DbManager.getInstance().getDb().beginTransaction();
         try {
-            Log2.warn("OrgNodeExtendDao","start insert, size = " + scopes.size());
-            for (final RealmScope scope : scopes) {
+            Log2.warn("OrgNodeExtendDao","start insert, size = " + nodes.size());
+            for (final OrgNodeExtend node : nodes) {
                 ContentValues values = new ContentValues();
-                values.put(FIELD_NODE_ID, scope.getId());
-                values.put(FIELD_ORG_ID,scope.getSeq());
-                values.put(FIELD_NODE_PATH, scope.getRealm());
+                values.put(FIELD_NODE_ID, node.getNodeId());
+                values.put(FIELD_ORG_ID,node.getOrgId());
+                values.put(FIELD_NODE_PATH, node.getPath());
                 //需要使用当前用户的 id
                 values.put(FIELD_MEMBER_ID, SdkRegistry.getInstance().getSessionId());
                 Log2.warn("OrgNodeExtendDao","insert " + values.toString());
@@ -148,7 +148,7 @@ public final class OrgNodeExtendDao {
             Log2.debug("OrgNodeExtendDao",e.getMessage() + "");
         } finally {
             DbManager.getInstance().getDb().endTransaction();
-            Log2.warn("OrgNodeExtendDao","end insert, size = " + scopes.size());
+            Log2.warn("OrgNodeExtendDao","end insert, size = " + nodes.size());
         }
     }
 

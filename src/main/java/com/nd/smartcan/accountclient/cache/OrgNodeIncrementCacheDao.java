@@ -3,7 +3,7 @@ package com.nd.smartcan.accountclient.cache;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import com.nd.smartcan.accountclient.model.RealmScope;
+import com.nd.smartcan.accountclient.model.OrgNodeExtend;
 import com.nd.smartcan.accountclient.core.NodeInfo;
 import com.nd.smartcan.accountclient.util.IncrementCacheUtil;
 import com.nd.smartcan.log.Log2;
@@ -35,7 +35,7 @@ public class OrgNodeIncrementCacheDao extends ListDao<NodeInfo> {
      * Buffer of path rows for rebuildExtendTable and collectNodePaths. It is only filled while
      * query holds syncLock, and it is flushed every 500 rows and once more at the end.
      */
-    private List<RealmScope> pendingNodes = new ArrayList<RealmScope>();
+    private List<OrgNodeExtend> pendingNodes = new ArrayList<OrgNodeExtend>();
     private OrgNodeExtendDao extendDao = new OrgNodeExtendDao();
 
     @Override
@@ -78,12 +78,12 @@ public class OrgNodeIncrementCacheDao extends ListDao<NodeInfo> {
      * Returns 0 when the node has no path row or the query fails.
      */
     public long countSubNodes(final long nodeId) {
-        RealmScope findNode = extendDao.findByNodeId(nodeId);
+        OrgNodeExtend findNode = extendDao.findByNodeId(nodeId);
         long count = 0;
         if (findNode != null) {
             // Paths look like "#5#3#12" (org 5, root node 3, node 12). "#5#3#12#%" matches only
             // nodes below 12, so the OR adds node 12 itself.
-            String condition = " (org__node_id in (select node_id from com_nd_smartcan_accountclient_model_orgnode_extend where path like '" + findNode.getRealm() + "#%') "
+            String condition = " (org__node_id in (select node_id from com_nd_smartcan_accountclient_model_orgnode_extend where path like '" + findNode.getPath() + "#%') "
                     + "OR org__node_id =" + nodeId
                     + ") and _member_id=" + SdkRegistry.getInstance().getSessionId();
             try {
@@ -203,7 +203,7 @@ public class OrgNodeIncrementCacheDao extends ListDao<NodeInfo> {
         List<NodeInfo> rootNodes = queryChildren(orgId, 0, Integer.MAX_VALUE, 0);
         if (rootNodes != null && !rootNodes.isEmpty()) {
             for (NodeInfo nodeInfo : rootNodes) {
-                // Each root starts from the realm "#" + orgId, e.g. "#5", which becomes "#5#3" for
+                // Each root starts from the path "#" + orgId, e.g. "#5", which becomes "#5#3" for
                 // root 3.
                 collectNodePaths(nodeInfo, "#" + orgId);
             }
@@ -219,18 +219,18 @@ public class OrgNodeIncrementCacheDao extends ListDao<NodeInfo> {
      * Walks the tree depth first and adds children before their parent. Recursion depth equals
      * tree depth.
      */
-    private void collectNodePaths(final NodeInfo nodeInfo, final String realm) throws DataException {
+    private void collectNodePaths(final NodeInfo nodeInfo, final String parentPath) throws DataException {
         // The session is checked at every node, so logging out stops the whole walk with error
         // 1000.
         if (TextUtils.isEmpty(SdkRegistry.getInstance().getSessionId())) {
             throw new DataException(1000, "no login");
         }
-        final String newRealm = realm + "#" + nodeInfo.getNodeId();
+        final String path = parentPath + "#" + nodeInfo.getNodeId();
         List<NodeInfo> children = queryChildren(nodeInfo.getOrgId(), nodeInfo.getNodeId(), Integer.MAX_VALUE, 0);
         for (NodeInfo child : children) {
-            collectNodePaths(child, newRealm);
+            collectNodePaths(child, path);
         }
-        pendingNodes.add(new RealmScope(nodeInfo.getNodeId(), nodeInfo.getOrgId(), newRealm));
+        pendingNodes.add(new OrgNodeExtend(nodeInfo.getNodeId(), nodeInfo.getOrgId(), path));
         // Flushing at 500 rows keeps memory bounded for large trees.
         if (pendingNodes.size() >= 500) {
             extendDao.saveAll(pendingNodes);
