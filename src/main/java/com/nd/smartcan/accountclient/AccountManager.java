@@ -161,7 +161,7 @@ public final class AccountManager implements Callback {
 		// The stored user is removed and the broadcast sent while the session still exists;
 		// clearing first would give user id 0 and a null extra.
 		if (session != null) {
-			saveServerTimeOffset(getUserId());
+			removeStoredUser(getUserId());
 			// 用户主动退出时，发送广播
 			if (isUserInitiated) {
 				sendLogoutBroadcast(AppContext.getContext());
@@ -714,7 +714,7 @@ public final class AccountManager implements Callback {
 
 	}
 
-	private void saveServerTimeOffset(long userId) {
+	private void removeStoredUser(long userId) {
 		// Removes this user from the local store; a no-op outside the main process.
 		if (mainProcess) {
 			sessionStore.removeUser(userId);

@@ -225,7 +225,7 @@ public final class AuthenticationManager {
      */
     private void clearSession() {
         if (session != null) {
-            saveServerTime(session.getUserId());
+            removeStoredUser(session.getUserId());
         }
         session = null;
     }
@@ -583,7 +583,7 @@ public final class AuthenticationManager {
         }
     }
 
-    private void saveServerTime(long userId) {
+    private void removeStoredUser(long userId) {
         if (mainProcess) {
             // Removes the stored user record for this id, in the main process only.
             storage.deleteByAccountId(userId);
