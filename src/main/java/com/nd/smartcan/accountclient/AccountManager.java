@@ -212,13 +212,13 @@ public final class AccountManager implements Callback {
 						// old token.
 						String refreshToken = getSession().getCredentials()
 								.getRefreshToken();
-						String method = "${UCBaseUrl}tokens/" + refreshToken
+						String url = "${UCBaseUrl}tokens/" + refreshToken
 								+ "/actions/refresh?persist=1";
-						ClientResource clientResource = new ClientResource(method);
+						ClientResource clientResource = new ClientResource(url);
 						clientResource.setTraceEnabled(false);
 						UcUtil.addUcCollHeader(clientResource);
 						try {
-							LoginResult loginResult = (LoginResult) clientResource
+							LoginResult loginResult = clientResource
 									.fetchWithUri(null,
 											new LoginResult.LoginResultParser());
 							Session session = new Session();
@@ -286,12 +286,12 @@ public final class AccountManager implements Callback {
 	 * Best effort with one retry: a failure is reported and logged but never thrown.
 	 */
 	private void deleteRefreshToken(String refreshToken) {
-		String method = "${UCBaseUrl}refresh_tokens/${refresh_token}";
-		ClientResource clientResource = new ClientResource(method);
+		String url = "${UCBaseUrl}refresh_tokens/${refresh_token}";
+		ClientResource clientResource = new ClientResource(url);
 		clientResource.setTraceEnabled(false);
 		try {
 			clientResource.setRetryCount(1);
-			clientResource.addUriParam("refresh_token", (Object) refreshToken);
+			clientResource.addUriParam("refresh_token", refreshToken);
 			clientResource.deleteAsString();
 			// 只删除吧，不影响使用
 		} catch (com.nd.smartcan.net.core.ApiException e) {
@@ -354,8 +354,7 @@ public final class AccountManager implements Callback {
 		// changing order or separators changes every signature.
 		String expectedString = timestamp + "\n" + httpMethodName + "\n"
 				+ requestUri + "\n" + requestHost + "\n";
-		String mac = hmacSha256(expectedString, macKey);
-		return mac;
+		return hmacSha256(expectedString, macKey);
 	}
 
 	/**
@@ -416,7 +415,7 @@ public final class AccountManager implements Callback {
 							"${UCBaseUrl}server/time");
 					clientResource.setTraceEnabled(false);
 					try {
-						Date serverTime = (Date) clientResource.fetchAsType(
+						Date serverTime = clientResource.fetchAsType(
 								new ServerTimeResult.ServerTimeParser());
 						if (session != null
 								&& session.getCredentials() != null) {
@@ -515,7 +514,7 @@ public final class AccountManager implements Callback {
 						}
 					} else {
 						// 用户已登录时，加上MAC鉴权头和带用户id的User-Agent
-						final Account s = session;
+						final Account account = session;
 						httpRequest.setHeader("Authorization",
 								getMacContent(httpRequest));
 						String userAgent = getUserAgent(httpRequest.getHeaders());
@@ -526,7 +525,7 @@ public final class AccountManager implements Callback {
 												userAgent,
 												Base64.encodeToString(
 														String.valueOf(
-																s.getAccountId())
+																account.getAccountId())
 																.getBytes(),
 														Base64.NO_WRAP)));
 
@@ -686,9 +685,8 @@ public final class AccountManager implements Callback {
 			byte[] raw = mac.doFinal(data.getBytes());
 			// DEFAULT ends the output with a newline, which trim removes; a 32-byte HMAC gives 44
 			// characters, too short to wrap. Any failure yields "".
-			String base64string = Base64.encodeToString(raw, Base64.DEFAULT)
+			return Base64.encodeToString(raw, Base64.DEFAULT)
 					.trim();
-			return base64string;
 		} catch (Exception ex) {
 			Log2.debug("UCManager", ex.getMessage());
 		}
