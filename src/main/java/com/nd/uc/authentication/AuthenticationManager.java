@@ -312,7 +312,7 @@ public final class AuthenticationManager {
         try {
             // One retry, and the outcome never reaches the caller.
             cr.setRetryCount(1);
-            cr.addUriParam("refresh_token", (Object) refreshToken);
+            cr.addUriParam("refresh_token", refreshToken);
             cr.deleteAsString();
         } catch (ApiException e) {
             Log2.debug(TAG, "删除RefreshToken失败，不影响使用" + e.getMessage());
@@ -357,9 +357,7 @@ public final class AuthenticationManager {
             }
         }
 
-        String mac = hmacSha256(sb.toString(), macKey);
-
-        return mac;
+        return hmacSha256(sb.toString(), macKey);
     }
 
     /**
@@ -389,8 +387,7 @@ public final class AuthenticationManager {
                     session.getToken().getMacKey(),
                     identityHeaders);
             String auth = "{\"access_token\":\"%s\",\"mac\":\"%s\",\"nonce\":\"%s\"}";
-            String json = String.format(auth, accessToken, mac, nonce);
-            return json;
+            return String.format(auth, accessToken, mac, nonce);
         } else {
             return null;
         }
@@ -512,11 +509,8 @@ public final class AuthenticationManager {
 
             if (!list.isEmpty()) {
                 // Orders by name ignoring case; only the values are returned.
-                Collections.sort(list, new Comparator() {
+                Collections.sort(list, new Comparator<Header>() {
                     @Override
-                    public int compare(Object lhs, Object rhs) {
-                        return compare((Header) lhs, (Header) rhs);
-                    }
                     public int compare(Header lhs, Header rhs) {
                         return lhs.getName().toLowerCase().compareToIgnoreCase(rhs.getName());
                     }
