@@ -502,7 +502,7 @@ public final class AuthenticationManager {
         if (headers != null && !headers.isEmpty()) {
             for (final Header sdpHeader : headers) {
                 String name = sdpHeader.getName().toLowerCase();
-                if (matches2(name, pattern)) {
+                if (matches(name, pattern)) {
                     list.add(sdpHeader);
                 }
             }
@@ -525,7 +525,7 @@ public final class AuthenticationManager {
         return arrList.toArray(new String[arrList.size()]);
     }
 
-    private static boolean matches2(String s, String expr) {
+    private static boolean matches(String s, String expr) {
         Pattern pattern = Pattern.compile(expr);
         java.util.regex.Matcher m = pattern.matcher(s);
         return m.matches();
