@@ -34,50 +34,50 @@ public final class UcUtil implements Serializable {
      * @return  加密后的字串
      */
     public static String md5Hex(String data) {
-        // Builds the MD5 input as the data bytes, then four fixed bytes, then the nonce bytes, and
+        // Builds the MD5 input as the data bytes, then four fixed bytes, then the salt bytes, and
         // returns the digest as 32 lowercase hex characters.
-        char digits_[] = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
-        byte nonce[] = "SALT_PLACEHOLDER".getBytes();
+        char hexDigits[] = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
+        byte salt[] = "SALT_PLACEHOLDER".getBytes();
         // getBytes() uses the platform default charset, so non-ASCII input hashes according to
         // that charset. A null argument throws here, outside the try block.
-        byte date[] = data.getBytes();
-        // The length must equal data + 4 + nonce, in the fill order below. For example, 2 data
-        // bytes and n nonce bytes give a buffer of 6 + n.
-        byte[] mac_signature = new byte[date.length + 4 + nonce.length];
+        byte dataBytes[] = data.getBytes();
+        // The length must equal data + 4 + salt, in the fill order below. For example, 2 data
+        // bytes and n salt bytes give a buffer of 6 + n.
+        byte[] input = new byte[dataBytes.length + 4 + salt.length];
         int i = 0;
-        for (byte byte1 : date) {
-            mac_signature[i] = byte1;
+        for (byte b : dataBytes) {
+            input[i] = b;
             ++i;
         }
-        mac_signature[i++] = -93;
-        mac_signature[i++] = -84;
-        mac_signature[i++] = -95;
-        mac_signature[i++] = -93;
-        for (byte byte1 : nonce) {
-            mac_signature[i] = byte1;
+        input[i++] = -93;
+        input[i++] = -84;
+        input[i++] = -95;
+        input[i++] = -93;
+        for (byte b : salt) {
+            input[i] = b;
             ++i;
         }
 
         try {
             MessageDigest messagedigest = MessageDigest.getInstance("MD5");
-            messagedigest.update(mac_signature);
+            messagedigest.update(input);
             byte[] bytes = messagedigest.digest();
             // The 16-byte MD5 digest becomes 32 hex characters, two per byte.
-            char[] carray = new char[bytes.length * 2];
+            char[] hexChars = new char[bytes.length * 2];
             int k = 0;
             for (byte b : bytes) {
                 // The byte widens to a sign-extended int, so the mask keeps the index in 0..15.
                 // For example, byte -1 gives 'f' then 'f'.
-                carray[k++] = digits_[b >>> 4 & 0xf];
-                carray[k++] = digits_[b & 0xf];
+                hexChars[k++] = hexDigits[b >>> 4 & 0xf];
+                hexChars[k++] = hexDigits[b & 0xf];
             }
-            return new String(carray);
+            return new String(hexChars);
 
         } catch (Exception e) {
             Log2.debug("UCUtil", e.getMessage());
         }
         // An empty string is returned only when the digest cannot be computed.
-        return "".toLowerCase();
+        return "";
     }
 
     /**

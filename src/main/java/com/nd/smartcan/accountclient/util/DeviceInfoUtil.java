@@ -44,8 +44,7 @@ public class DeviceInfoUtil {
     }
 
     private static void writeNewDeviceId(File file) throws IOException {
-        FileOutputStream out = null;
-        out = new FileOutputStream(file);
+        FileOutputStream out = new FileOutputStream(file);
         String id = UUID.randomUUID().toString();
         out.write(id.getBytes());
         out.close();
@@ -77,15 +76,15 @@ public class DeviceInfoUtil {
     }
 
     public static String encodeDeviceId(String in) {
-        String place = "";
+        String prefix = "";
         if (!TextUtils.isEmpty(in)) {
-            String tmp = UcUtil.md5Hex(in);
-            String t = android.util.Base64.encodeToString(tmp.getBytes(), Base64.NO_WRAP);
-            if (!TextUtils.isEmpty(t) && t.length() > 2) {
-                place = t.charAt(2) + "";
+            String md5 = UcUtil.md5Hex(in);
+            String md5Base64 = Base64.encodeToString(md5.getBytes(), Base64.NO_WRAP);
+            if (!TextUtils.isEmpty(md5Base64) && md5Base64.length() > 2) {
+                prefix = md5Base64.charAt(2) + "";
             }
         }
-        return place + "a" + in;
+        return prefix + "a" + in;
     }
 
     public static String getCachedDeviceId() {

@@ -83,22 +83,21 @@ public class DeviceInfoUtil {
 
     public static String prefixedCode(String deviceId) {
         String md5Str = "";
-        String w = "";
+        String prefix = "";
         if (!TextUtils.isEmpty(deviceId)) {
             md5Str = UCUtil.signMd5(deviceId);
             String md5Base64 = Base64.encodeToString(md5Str.getBytes(), Base64.NO_WRAP);
             if (!TextUtils.isEmpty(md5Base64) && md5Base64.length() > 2) {
-                w = String.valueOf(md5Base64.charAt(2));
+                prefix = String.valueOf(md5Base64.charAt(2));
             }
         }
-        return w + "a" + deviceId;
-    };
+        return prefix + "a" + deviceId;
+    }
 
     public static String getCachedDeviceId() {
         if (deviceId == null) {
             Context context = AppContext.getContext();
-            String tempDeviceId = DeviceInfoUtil.getDeviceId(context);
-            deviceId = prefixedCode(tempDeviceId);
+            deviceId = prefixedCode(DeviceInfoUtil.getDeviceId(context));
         }
         return deviceId;
     }

@@ -46,17 +46,17 @@ public final class UCUtil {
             //计算MD5摘要
             MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(realDes);
-            byte[] tmp = md.digest();
-            char[] str = new char[tmp.length * 2];
+            byte[] digest = md.digest();
+            char[] str = new char[digest.length * 2];
             int k = 0;
-            for (byte byte0 : tmp) { //  将每个字节和0xF进行与运算，然后得到运算后的数字在此数组中索引的数值
-                str[k++] = hexDigits[byte0 >>> 4 & 0xf];
-                str[k++] = hexDigits[byte0 & 0xf];
+            for (byte b : digest) { //  将每个字节和0xF进行与运算，然后得到运算后的数字在此数组中索引的数值
+                str[k++] = hexDigits[b >>> 4 & 0xf];
+                str[k++] = hexDigits[b & 0xf];
             }
             return new String(str);
         } catch (Exception e) {
             Log2.debug("UCUtil", e.getMessage());
-            return "".toLowerCase();
+            return "";
         }
     }
 
