@@ -132,7 +132,7 @@ public class CurrentUserLocalDao implements CurrentUserDao {
                     // Uses the db handed to onCreate. Calling getWritableDatabase from inside
                     // onCreate would fail as a recursive open.
                     writeUser(new SqliteDatabaseWrapper(db), user);
-                    DbManager.getInstance().getDb().delete(TABLE_ACCOUNT_INFO,"",(String[])null);
+                    DbManager.getInstance().getDb().delete(TABLE_ACCOUNT_INFO,"",null);
                 }
             }catch (Exception e){
                 Log2.debug(TAG,"尝试导入旧帐号信息库失败，不影响应用正常运行：" + e.getMessage());
@@ -193,7 +193,7 @@ public class CurrentUserLocalDao implements CurrentUserDao {
         }
         // The table is cleared first, so the single inserted row is also the only current_user
         // row.
-        db.delete(TABLE_ACCOUNT_INFO,"",(String[])null);
+        db.delete(TABLE_ACCOUNT_INFO,"",null);
 
         ContentValues contentValues = new ContentValues();
         contentValues.put(ACCOUNT_ID, String.valueOf(entity.getAccountId()));

@@ -192,8 +192,7 @@ public class OrgNodeIncrementCacheDao extends ListDao<NodeInfo> {
         final String key = "ORG_NODE_EXTEND_TICK_" + params.get("org_id") + "_" + SdkRegistry.getInstance().getSessionId();
         long orgNodeExtendTick = store.getLong(key, 0L);
         Log2.warn("OrgNodeIncrementCacheDao", "orgNodeExtendTick=" + orgNodeExtendTick);
-        boolean exists = (orgNodeExtendTick > 0) && super.exists(params);
-        return exists;
+        return (orgNodeExtendTick > 0) && super.exists(params);
     }
 
     /**

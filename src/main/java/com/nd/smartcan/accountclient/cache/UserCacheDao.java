@@ -60,15 +60,14 @@ public final class UserCacheDao extends BaseDao<RealmInfo> implements UserDao {
 
     public Object loadUser(DetailDataLayer dataLayer, Map params, boolean forceUpdate) throws DataException {
         // Routed through fetchUser so that failures get reported.
-        RealmInfo info = fetchUser(dataLayer, params, forceUpdate);
-        return info;
+        return fetchUser(dataLayer, params, forceUpdate);
     }
 
     public RealmInfo fetchUser(DetailDataLayer<RealmInfo> dataLayer, Map<String, Object> params, boolean forceUpdate) throws DataException {
         try {
             // loadDetail's last argument sends the request online instead of answering from the
             // cache.
-            return (RealmInfo) super.loadDetail(dataLayer, params, forceUpdate);
+            return super.loadDetail(dataLayer, params, forceUpdate);
         } catch (DataException e) {
             // The exception is reported and then rethrown, so callers still see it.
             UcExceptionReporterHelper.reportException(getClass().getSimpleName(), e);

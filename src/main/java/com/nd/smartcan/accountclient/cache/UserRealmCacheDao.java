@@ -39,7 +39,7 @@ public final class UserRealmCacheDao extends BaseDao<RealmExInfo> {
 
     public RealmExInfo queryRealm(DetailDataLayer<RealmExInfo> task, Map<String, Object> uriParams, boolean forceNetwork) throws DataException {
         try {
-            return (RealmExInfo) super.loadDetail(task, uriParams, forceNetwork);
+            return super.loadDetail(task, uriParams, forceNetwork);
         } catch (DataException e) {
             UcExceptionReporterHelper.reportException(getClass().getSimpleName(), e);
             throw e;

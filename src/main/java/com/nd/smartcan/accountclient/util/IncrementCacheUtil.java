@@ -48,7 +48,7 @@ public final class IncrementCacheUtil {
             int len = inputStream.readInt();
             Log2.warn("IncrementCacheUtil", "index:" + index + ", len=" + len);
             String json = readString(stream, len);
-            Map<String, Object> data = (Map) JsonDocument.getInstance().toObject(json, Map.class);
+            Map<String, Object> data = JsonDocument.getInstance().toObject(json, Map.class);
             items.add(data);
             if(items.size() >= 1000) {
                 saveBatch(items, requestCache, signature, expire, keyField);
@@ -68,8 +68,7 @@ public final class IncrementCacheUtil {
     }
 
     public static void importGzipStream(long orgId, CacheRequest cacheRequest, CacheProxyConfig listRequest, InputStream inputStream, final String keyField) throws IOException {
-        GZIPInputStream ungzippedStream = null;
-        ungzippedStream = new GZIPInputStream(inputStream);
+        GZIPInputStream ungzippedStream = new GZIPInputStream(inputStream);
         importStream(orgId, cacheRequest, listRequest, ungzippedStream, keyField);
         ungzippedStream.close();
     }

@@ -46,8 +46,7 @@ public final class GetServerTimeResult {
                             // an offset like +0800.
                             SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
                             String serverTime = jp.getText();
-                            Date date =	utcFormat.parse(serverTime) ;
-                            serverTimeResult.serverTime =  date;
+                            serverTimeResult.serverTime = utcFormat.parse(serverTime);
                         }
                     }
                     jp.close();

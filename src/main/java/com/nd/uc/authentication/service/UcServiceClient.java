@@ -90,8 +90,7 @@ public class UcServiceClient {
             return null;
         }
         try {
-            String userJson = service.getCurrentUserJson();
-            return parseUser(userJson);
+            return parseUser(service.getCurrentUserJson());
         } catch (RemoteException e) {
             Log2.info("UcServiceClient", "refreshToken:" + e.getMessage());
         }
