@@ -22,10 +22,10 @@ public final  class Account implements Serializable {
     /**
      * 构造函数
      *
-     * @param userId 账户ID
+     * @param accountId 账户ID
      */
-    public Account(long userId) {
-        this.accountId = userId;
+    public Account(long accountId) {
+        this.accountId = accountId;
     }
     /**
      * Token

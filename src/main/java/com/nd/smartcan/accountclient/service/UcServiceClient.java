@@ -41,20 +41,19 @@ public class UcServiceClient {
 	public static ServiceWrapper connectWithCallback(Context context,
 			ServiceConnection callback) {
 		
-		ContextWrapper context2 = new ContextWrapper(context); 
+		ContextWrapper contextWrapper = new ContextWrapper(context); 
 		
-		Intent serviceIntent = new Intent(context2, UcService.class);
-		context2.startService(serviceIntent);
+		Intent serviceIntent = new Intent(contextWrapper, UcService.class);
+		contextWrapper.startService(serviceIntent);
 		UcServiceConnection connection = new UcServiceConnection(callback);
 		
-		Intent intent = new Intent().setClass(context2, UcService.class);
-		boolean bindResult = context2.bindService(intent, connection, 0);
+		Intent intent = new Intent().setClass(contextWrapper, UcService.class);
+		boolean bindResult = contextWrapper.bindService(intent, connection, 0);
 	
 			
 		if (bindResult) {
-			connections.put(context2, connection);
-			ServiceWrapper wrapper = new ServiceWrapper(context2);
-			return wrapper;
+			connections.put(contextWrapper, connection);
+			return new ServiceWrapper(contextWrapper);
 		} else {
 			Log.e("UcServiceClient", "Failed to bind to service");
 			return null;

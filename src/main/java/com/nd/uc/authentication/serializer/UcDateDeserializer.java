@@ -18,9 +18,9 @@ public class UcDateDeserializer extends JsonDeserializer<Object> {
      * instead of failing the whole document.
      */
     public Date parseDate(JsonParser jp , DeserializationContext ctxt ) throws IOException, JsonProcessingException{
-        String st = jp.getText();
+        String text = jp.getText();
         try {
-            return DateFormats.isoFormat.parse(st);
+            return DateFormats.isoFormat.parse(text);
         } catch (ParseException e) {
             Log2.debug("UcDateDeserializer",
                     "deserialize:"+e.getMessage());
