@@ -362,16 +362,16 @@ public final class AccountManager implements Callback {
 	 */
 	private void syncSessionFromCache() {
 		if (sessionCacheEnabled && mainProcess) {
-			final Account ss = sessionStore.getCurrentUser();
+			final Account cachedUser = sessionStore.getCurrentUser();
 			// The cached user replaces the in-memory one when memory is empty or both carry
 			// credentials whose server times differ.
-			if (ss != null
+			if (cachedUser != null
 					&& (getSession() == null
-							|| ss.getCredentials() != null
+							|| cachedUser.getCredentials() != null
 							&& getSession().getCredentials() != null
-							&& ss.getCredentials().getServerTime().getTime() != getSession()
+							&& cachedUser.getCredentials().getServerTime().getTime() != getSession()
 									.getCredentials().getServerTime().getTime())) {
-				setSession(ss);
+				setSession(cachedUser);
 			}
 		}
 	}
@@ -381,13 +381,13 @@ public final class AccountManager implements Callback {
 	 */
 	private void syncSessionFromService() {
 		if (!mainProcess) {
-			Account ss = UcServiceClient.getCurrentUser();
-			if (ss != null
-					&& (session == null || ss.getCredentials() != null
+			Account serviceUser = UcServiceClient.getCurrentUser();
+			if (serviceUser != null
+					&& (session == null || serviceUser.getCredentials() != null
 							&& session.getCredentials() != null
-							&& ss.getCredentials().getServerTime().getTime() != session
+							&& serviceUser.getCredentials().getServerTime().getTime() != session
 									.getCredentials().getServerTime().getTime())) {
-				this.session = ss;
+				this.session = serviceUser;
 			}
 		}
 

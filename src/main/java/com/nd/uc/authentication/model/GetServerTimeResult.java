@@ -27,9 +27,9 @@ public final class GetServerTimeResult {
         @Override
         public Object lookup(String data) {
             if (data != null && !data.isEmpty()) {
-                JsonFactory builder = new JsonFactory();
+                JsonFactory factory = new JsonFactory();
                 try {
-                    JsonParser jp = builder.createParser(data);
+                    JsonParser jp = factory.createParser(data);
                     JsonToken jt = jp.nextToken();
                     if (jt != JsonToken.START_OBJECT) {
                         jp.close();
@@ -37,11 +37,11 @@ public final class GetServerTimeResult {
                     }
                     GetServerTimeResult serverTimeResult = new GetServerTimeResult();
                     while(jp.nextToken() != JsonToken.END_OBJECT ){
-                        String fn = jp.getCurrentName();
+                        String fieldName = jp.getCurrentName();
                         // Advances to the value so that getText reads the value, not the field
                         // name.
                         jp.nextToken();
-                        if(fn.equals("server_time")){
+                        if(fieldName.equals("server_time")){
                             // Expects text such as 2015-01-02T03:04:05.678+0800, where Z matches
                             // an offset like +0800.
                             SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
