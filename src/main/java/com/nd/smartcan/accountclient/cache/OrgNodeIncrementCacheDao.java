@@ -128,7 +128,7 @@ public class OrgNodeIncrementCacheDao extends ListDao<NodeInfo> {
     public void query(Map<String, Object> params) throws DataException {
         // tryLock makes a second caller return at once without syncing instead of waiting. The
         // lock is static, so it is shared by every instance.
-        if ((syncLock.tryLock())) {
+        if (syncLock.tryLock()) {
             Log2.error("OrgNodeIncrementCacheDao", "triggerSynchronize start");
             long time = System.currentTimeMillis();
             try {

@@ -47,7 +47,7 @@ public final class OrganizationIncrementCacheDao extends BaseDao<OrgInfo> {
     public void syncOrganization(long org_id) {
         // This lock is separate from OrgNodeIncrementCacheDao's lock. A concurrent call returns at
         // once.
-        if ((syncLock.tryLock())) {
+        if (syncLock.tryLock()) {
             Log2.error("OrganizationIncrementCacheDao", "triggerSynchronize start");
             long time = System.currentTimeMillis();
             try {

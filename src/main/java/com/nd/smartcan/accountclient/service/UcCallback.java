@@ -22,9 +22,7 @@ public interface UcCallback extends IInterface {
 			if (obj == null) {
 				return null;
 			}
-			IInterface iInterface = null;
-			
-			iInterface = obj.queryLocalInterface("com.nd.smartcan.accountclient.service.IUcCallback");
+			IInterface iInterface = obj.queryLocalInterface("com.nd.smartcan.accountclient.service.IUcCallback");
 			if (iInterface != null && (iInterface instanceof UcCallback)) {
 				return (UcCallback) iInterface;
 			}
