@@ -161,7 +161,7 @@ public final class AccountManager implements Callback {
 		// The stored user is removed and the broadcast sent while the session still exists;
 		// clearing first would give user id 0 and a null extra.
 		if (session != null) {
-			saveServerTimeOffset(getUserId());
+			removeStoredUser(getUserId());
 			// 用户主动退出时，发送广播
 			if (isUserInitiated) {
 				sendLogoutBroadcast(AppContext.getContext());
@@ -212,13 +212,13 @@ public final class AccountManager implements Callback {
 						// old token.
 						String refreshToken = getSession().getCredentials()
 								.getRefreshToken();
-						String method = "${UCBaseUrl}tokens/" + refreshToken
+						String url = "${UCBaseUrl}tokens/" + refreshToken
 								+ "/actions/refresh?persist=1";
-						ClientResource clientResource = new ClientResource(method);
+						ClientResource clientResource = new ClientResource(url);
 						clientResource.setTraceEnabled(false);
 						UcUtil.addUcCollHeader(clientResource);
 						try {
-							LoginResult loginResult = (LoginResult) clientResource
+							LoginResult loginResult = clientResource
 									.fetchWithUri(null,
 											new LoginResult.LoginResultParser());
 							Session session = new Session();
@@ -286,12 +286,12 @@ public final class AccountManager implements Callback {
 	 * Best effort with one retry: a failure is reported and logged but never thrown.
 	 */
 	private void deleteRefreshToken(String refreshToken) {
-		String method = "${UCBaseUrl}refresh_tokens/${refresh_token}";
-		ClientResource clientResource = new ClientResource(method);
+		String url = "${UCBaseUrl}refresh_tokens/${refresh_token}";
+		ClientResource clientResource = new ClientResource(url);
 		clientResource.setTraceEnabled(false);
 		try {
 			clientResource.setRetryCount(1);
-			clientResource.addUriParam("refresh_token", (Object) refreshToken);
+			clientResource.addUriParam("refresh_token", refreshToken);
 			clientResource.deleteAsString();
 			// 只删除吧，不影响使用
 		} catch (com.nd.smartcan.net.core.ApiException e) {
@@ -354,8 +354,7 @@ public final class AccountManager implements Callback {
 		// changing order or separators changes every signature.
 		String expectedString = timestamp + "\n" + httpMethodName + "\n"
 				+ requestUri + "\n" + requestHost + "\n";
-		String mac = hmacSha256(expectedString, macKey);
-		return mac;
+		return hmacSha256(expectedString, macKey);
 	}
 
 	/**
@@ -363,16 +362,16 @@ public final class AccountManager implements Callback {
 	 */
 	private void syncSessionFromCache() {
 		if (sessionCacheEnabled && mainProcess) {
-			final Account ss = sessionStore.getCurrentUser();
+			final Account cachedUser = sessionStore.getCurrentUser();
 			// The cached user replaces the in-memory one when memory is empty or both carry
 			// credentials whose server times differ.
-			if (ss != null
+			if (cachedUser != null
 					&& (getSession() == null
-							|| ss.getCredentials() != null
+							|| cachedUser.getCredentials() != null
 							&& getSession().getCredentials() != null
-							&& ss.getCredentials().getServerTime().getTime() != getSession()
+							&& cachedUser.getCredentials().getServerTime().getTime() != getSession()
 									.getCredentials().getServerTime().getTime())) {
-				setSession(ss);
+				setSession(cachedUser);
 			}
 		}
 	}
@@ -382,13 +381,13 @@ public final class AccountManager implements Callback {
 	 */
 	private void syncSessionFromService() {
 		if (!mainProcess) {
-			Account ss = UcServiceClient.getCurrentUser();
-			if (ss != null
-					&& (session == null || ss.getCredentials() != null
+			Account serviceUser = UcServiceClient.getCurrentUser();
+			if (serviceUser != null
+					&& (session == null || serviceUser.getCredentials() != null
 							&& session.getCredentials() != null
-							&& ss.getCredentials().getServerTime().getTime() != session
+							&& serviceUser.getCredentials().getServerTime().getTime() != session
 									.getCredentials().getServerTime().getTime())) {
-				this.session = ss;
+				this.session = serviceUser;
 			}
 		}
 
@@ -416,7 +415,7 @@ public final class AccountManager implements Callback {
 							"${UCBaseUrl}server/time");
 					clientResource.setTraceEnabled(false);
 					try {
-						Date serverTime = (Date) clientResource.fetchAsType(
+						Date serverTime = clientResource.fetchAsType(
 								new ServerTimeResult.ServerTimeParser());
 						if (session != null
 								&& session.getCredentials() != null) {
@@ -515,7 +514,7 @@ public final class AccountManager implements Callback {
 						}
 					} else {
 						// 用户已登录时，加上MAC鉴权头和带用户id的User-Agent
-						final Account s = session;
+						final Account account = session;
 						httpRequest.setHeader("Authorization",
 								getMacContent(httpRequest));
 						String userAgent = getUserAgent(httpRequest.getHeaders());
@@ -526,7 +525,7 @@ public final class AccountManager implements Callback {
 												userAgent,
 												Base64.encodeToString(
 														String.valueOf(
-																s.getAccountId())
+																account.getAccountId())
 																.getBytes(),
 														Base64.NO_WRAP)));
 
@@ -686,9 +685,8 @@ public final class AccountManager implements Callback {
 			byte[] raw = mac.doFinal(data.getBytes());
 			// DEFAULT ends the output with a newline, which trim removes; a 32-byte HMAC gives 44
 			// characters, too short to wrap. Any failure yields "".
-			String base64string = Base64.encodeToString(raw, Base64.DEFAULT)
+			return Base64.encodeToString(raw, Base64.DEFAULT)
 					.trim();
-			return base64string;
 		} catch (Exception ex) {
 			Log2.debug("UCManager", ex.getMessage());
 		}
@@ -714,7 +712,7 @@ public final class AccountManager implements Callback {
 
 	}
 
-	private void saveServerTimeOffset(long userId) {
+	private void removeStoredUser(long userId) {
 		// Removes this user from the local store; a no-op outside the main process.
 		if (mainProcess) {
 			sessionStore.removeUser(userId);
