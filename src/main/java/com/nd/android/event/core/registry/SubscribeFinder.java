@@ -1,7 +1,7 @@
-package com.nd.android.a.a.b;
+package com.nd.android.event.core.registry;
 
-import com.nd.android.a.a.a.Subscribe;
-import com.nd.android.a.a.b.b.SubscribeAnnotation;
+import com.nd.android.event.core.annotation.Subscribe;
+import com.nd.android.event.core.registry.annotation.SubscribeAnnotation;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;

@@ -1,4 +1,4 @@
-package com.nd.android.a.a.a;
+package com.nd.android.event.core.annotation;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;

@@ -1,8 +1,8 @@
-package com.nd.android.a.a.b;
+package com.nd.android.event.core.registry;
 
-import com.nd.android.a.a.b.a.ClassHierarchy;
-import com.nd.android.a.a.b.a.SubscriberMethod;
-import com.nd.android.a.a.b.b.SubscribeAnnotation;
+import com.nd.android.event.core.registry.base.ClassHierarchy;
+import com.nd.android.event.core.registry.base.SubscriberMethod;
+import com.nd.android.event.core.registry.annotation.SubscribeAnnotation;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Method;

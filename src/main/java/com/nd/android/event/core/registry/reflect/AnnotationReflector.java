@@ -1,4 +1,4 @@
-package com.nd.android.a.a.b.c;
+package com.nd.android.event.core.registry.reflect;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;

@@ -1,4 +1,4 @@
-package com.nd.android.a.a.b.a;
+package com.nd.android.event.core.registry.base;
 
 import java.lang.reflect.Method;
 

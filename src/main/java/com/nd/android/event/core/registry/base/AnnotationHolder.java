@@ -1,8 +1,8 @@
-package com.nd.android.a.a.b.a;
+package com.nd.android.event.core.registry.base;
 
 import android.util.Log;
 
-import com.nd.android.a.a.b.c.AnnotationReflector;
+import com.nd.android.event.core.registry.reflect.AnnotationReflector;
 
 import java.lang.annotation.Annotation;
 import java.util.HashMap;

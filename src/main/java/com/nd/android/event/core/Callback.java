@@ -1,4 +1,4 @@
-package com.nd.android.a.a;
+package com.nd.android.event.core;
 
 public interface Callback<T> {
     /**

@@ -1,7 +1,7 @@
-package com.nd.android.a.a.b.b;
+package com.nd.android.event.core.registry.annotation;
 
-import com.nd.android.a.a.a.Subscribe;
-import com.nd.android.a.a.b.a.AnnotationHolder;
+import com.nd.android.event.core.annotation.Subscribe;
+import com.nd.android.event.core.registry.base.AnnotationHolder;
 
 final public class SubscribeAnnotation extends AnnotationHolder<Subscribe> {
     public final String[] names;
