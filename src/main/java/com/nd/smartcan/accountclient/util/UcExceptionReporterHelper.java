@@ -2,9 +2,9 @@ package com.nd.smartcan.accountclient.util;
 
 import android.text.TextUtils;
 
-import com.nd.android.b.ExceptionReport;
-import com.nd.android.b.ExceptionReporter;
-import com.nd.android.b.ReportLevel;
+import com.nd.android.exception.ExceptionReport;
+import com.nd.android.exception.ExceptionReporter;
+import com.nd.android.exception.ReportLevel;
 import com.nd.smartcan.log.Log2;
 import com.nd.smartcan.frame.exception.DataException;
 import com.nd.smartcan.net.core.ApiException;

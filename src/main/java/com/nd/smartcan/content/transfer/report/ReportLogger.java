@@ -1,9 +1,9 @@
 package com.nd.smartcan.content.transfer.report;
 
-import com.nd.android.b.ExceptionReport;
-import com.nd.android.b.ExceptionReporter;
-import com.nd.android.b.ExceptionReporterUtils;
-import com.nd.android.b.ReportLevel;
+import com.nd.android.exception.ExceptionReport;
+import com.nd.android.exception.ExceptionReporter;
+import com.nd.android.exception.ExceptionReporterUtils;
+import com.nd.android.exception.ReportLevel;
 import com.nd.smartcan.date.DateUtils;
 import com.nd.smartcan.date.DeviceInfo;
 import com.nd.smartcan.frame.init.AppContext;

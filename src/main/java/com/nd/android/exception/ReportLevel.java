@@ -1,4 +1,4 @@
-package com.nd.android.b;
+package com.nd.android.exception;
 
 public enum ReportLevel {
 

@@ -1,4 +1,4 @@
-package com.nd.android.b;
+package com.nd.android.exception;
 
 import java.io.PrintWriter;
 import java.io.Serializable;

@@ -1,4 +1,4 @@
-package com.nd.android.b;
+package com.nd.android.exception;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
