@@ -10,9 +10,9 @@ public class AiEnvironment {
     /**
      * Both environments start as TEST until they are changed.
      */
-    private static Environment2 environment = Environment2.TEST;
+    private static Environment environment = Environment.TEST;
 
-    private static Environment2 threadEnvironment = Environment2.TEST;
+    private static Environment threadEnvironment = Environment.TEST;
 
     private static Thread ownerThread;
 
@@ -34,7 +34,7 @@ public class AiEnvironment {
         AiEnvironment.ownerThread = ownerThread;
     }
 
-    public enum Environment2{
+    public enum Environment{
         DEV,
         TEST,//测试环境
         PRE,
@@ -47,14 +47,14 @@ public class AiEnvironment {
      * The thread set through setOwnerThread reads environment, every other thread reads
      * threadEnvironment; setEnvironment sets both.
      */
-    public static Environment2 getEnvironment() {
+    public static Environment getEnvironment() {
         if (ownerThread != Thread.currentThread()) {
             return threadEnvironment;
         } else {
             return environment;
         }
     }
-    public static void setEnvironment(Environment2 e) {
+    public static void setEnvironment(Environment e) {
         environment = e;
         threadEnvironment = e;
         lastUpdateTime = new Date().getTime();

@@ -102,11 +102,11 @@ public class ContextSourceTest {
         // the token service knows the account under the production client id only
         server.store().getAsJsonObject("ai").getAsJsonArray("accounts").get(0).getAsJsonObject()
                 .addProperty("org_name", "YOUR_PROD_CLIENT_ID");
-        AiEnvironment.setEnvironment(AiEnvironment.Environment2.PRODUCT);
+        AiEnvironment.setEnvironment(AiEnvironment.Environment.PRODUCT);
         try {
             assertNotNull(ContextSource.getAuthorization(RuntimeEnvironment.getApplication(), "api.example", "GET", "/v0.1/items", 1L));
         } finally {
-            AiEnvironment.setEnvironment(AiEnvironment.Environment2.TEST);
+            AiEnvironment.setEnvironment(AiEnvironment.Environment.TEST);
         }
     }
 
