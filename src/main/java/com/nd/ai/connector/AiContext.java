@@ -25,16 +25,16 @@ public class AiContext {
 
     public static Payload config;
 
-    private static CompositeDisposable eventBus;
+    private static CompositeDisposable disposables;
 
 
     public static void registerListener(Disposable subscription){
         // Created on first registration. An exception from registering is printed and swallowed.
-        if(eventBus==null) {
-            eventBus = new CompositeDisposable();
+        if(disposables==null) {
+            disposables = new CompositeDisposable();
         }
         try {
-            eventBus.add(subscription);
+            disposables.add(subscription);
         } catch (Exception e) {
             e.printStackTrace();
         }
