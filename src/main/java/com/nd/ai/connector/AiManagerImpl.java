@@ -60,23 +60,23 @@ public class AiManagerImpl implements AiManager {
     }
 
     private Object loadBehaviour(String fullClassName) {
-        Class<?> className = null;
+        Class<?> clazz = null;
         try {
-            className = Class.forName(fullClassName);
+            clazz = Class.forName(fullClassName);
         } catch (ClassNotFoundException e) {
             Log.w(AiManager.class.getSimpleName(), fullClassName + "类不存在");
             return null;
         }
         // Searches the class and all its superclasses for @BehaviourFactory methods; the first one
         // without parameters is used.
-        List<Method> creatorMethods = findAnnotatedMethods(className, BehaviourFactory.class);
+        List<Method> creatorMethods = findAnnotatedMethods(clazz, BehaviourFactory.class);
         if (creatorMethods.isEmpty()) {
-            Log.e(AiManager.class.getSimpleName(), className.getSimpleName() + "没有获取实例的方法");
+            Log.e(AiManager.class.getSimpleName(), clazz.getSimpleName() + "没有获取实例的方法");
             return null;
         }
         Method method = findNoArgMethod(creatorMethods);
         if (method == null) {
-            Log.e(AiManager.class.getSimpleName(), className.getSimpleName() + "没有获取到无参数实例的方法");
+            Log.e(AiManager.class.getSimpleName(), clazz.getSimpleName() + "没有获取到无参数实例的方法");
             return null;
         }
         Object instance = null;
@@ -85,9 +85,9 @@ public class AiManagerImpl implements AiManager {
             // and yield null.
             instance = method.invoke(null);
         } catch (IllegalAccessException e) {
-            Log.e(AiManager.class.getSimpleName(), className.getSimpleName() + "获取实例方法调用失败", e);
+            Log.e(AiManager.class.getSimpleName(), clazz.getSimpleName() + "获取实例方法调用失败", e);
         } catch (InvocationTargetException e) {
-            Log.e(AiManager.class.getSimpleName(), className.getSimpleName() + "获取实例方法调用失败", e);
+            Log.e(AiManager.class.getSimpleName(), clazz.getSimpleName() + "获取实例方法调用失败", e);
         }
         return instance;
     }
