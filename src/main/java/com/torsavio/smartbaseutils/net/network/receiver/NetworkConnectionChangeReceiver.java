@@ -15,7 +15,7 @@ public final class NetworkConnectionChangeReceiver extends BaseBroadcastReceiver
   /** Flag used to store is broadcast receiver waiting for Wi-Fi connection */
   private boolean isWaitingForWifi;
   /** Callback used to inform receiver that Wi-Fi connection has been established */
-  private WifiConnectedCallback callback2;
+  private WifiConnectedCallback wifiConnectedCallback;
 
   @Override public void onReceive(final Context context, final Intent intent) {
     // The intent's contents are ignored, and the state is read again from ConnectivityManager on
@@ -27,7 +27,7 @@ public final class NetworkConnectionChangeReceiver extends BaseBroadcastReceiver
   /**
    * Handles network state from input parameter.
    * It checks if state is not a current state.
-   * If broadcast receiver waits for Wi-Fi and new state is equal to Wi-Fi, then callback2's method is invoked.
+   * If broadcast receiver waits for Wi-Fi and new state is equal to Wi-Fi, then wifiConnectedCallback's method is invoked.
    * Otherwise current state is updated and listener is informed about it.
    * @param newState new state representing changes to Wi-Fi, mobile network or no internet
    */
@@ -38,10 +38,10 @@ public final class NetworkConnectionChangeReceiver extends BaseBroadcastReceiver
 
     boolean isWifiConnectedEvent = (newState == ConnectionState.WIFI_CONNECTED);
 
-    // While waiting for Wi-Fi, a Wi-Fi connection goes only to callback2 and the stored state is
+    // While waiting for Wi-Fi, a Wi-Fi connection goes only to wifiConnectedCallback and the stored state is
     // left unchanged. A later WIFI_CONNECTED broadcast therefore still counts as a change.
     if (isWaitingForWifi && isWifiConnectedEvent) {
-      callback2.onWifiConnected();
+      wifiConnectedCallback.onWifiConnected();
     } else {
       updateState(newState);
     }
