@@ -44,7 +44,7 @@ public abstract class BaseBroadcastReceiver extends BroadcastReceiver {
   protected boolean isCurrentState(ConnectionState state) {
     // Compares by identity. Before any state is set the holder holds null, so every non-null state
     // counts as a change.
-    return listenerHolder.getListener() == state;
+    return listenerHolder.getState() == state;
   }
 
   /**
@@ -54,7 +54,7 @@ public abstract class BaseBroadcastReceiver extends BroadcastReceiver {
   protected void updateState(ConnectionState state) {
     // The state is stored before dispatch, so an identical broadcast that arrives while this event
     // is still queued is already seen as current and dropped.
-    listenerHolder.setListener(state);
+    listenerHolder.setState(state);
     dispatchEvent(new ConnectivityChangedEvent(state, context));
   }
 

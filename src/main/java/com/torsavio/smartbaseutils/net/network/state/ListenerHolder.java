@@ -5,16 +5,16 @@ package com.torsavio.smartbaseutils.net.network.state;
  */
 public final class ListenerHolder {
   /** The current connection state. */
-  private ConnectionState listener;
+  private ConnectionState state;
 
   /**
-   * Null until the first setListener call; receivers compare this value by identity.
+   * Null until the first setState call; receivers compare this value by identity.
    */
-  public ConnectionState getListener() {
-    return listener;
+  public ConnectionState getState() {
+    return state;
   }
 
-  public void setListener(ConnectionState listener) {
-    this.listener = listener;
+  public void setState(ConnectionState state) {
+    this.state = state;
   }
 }

@@ -45,24 +45,24 @@ public class NetworkEventsTest {
 
         shadowOf(cm).setActiveNetworkInfo(network(ConnectivityManager.TYPE_WIFI));
         send(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertEquals(ConnectionState.WIFI_CONNECTED, holder.getListener());
+        assertEquals(ConnectionState.WIFI_CONNECTED, holder.getState());
         send(app, new Intent(INTERNET).putExtra("networkevents.intent.extra.CONNECTED_TO_INTERNET", true));
-        assertEquals(ConnectionState.WIFI_CONNECTED_HAS_INTERNET, holder.getListener());
+        assertEquals(ConnectionState.WIFI_CONNECTED_HAS_INTERNET, holder.getState());
         send(app, new Intent(INTERNET));
-        assertEquals(ConnectionState.WIFI_CONNECTED_HAS_NO_INTERNET, holder.getListener());
+        assertEquals(ConnectionState.WIFI_CONNECTED_HAS_NO_INTERNET, holder.getState());
         send(app, new Intent(WifiManager.RSSI_CHANGED_ACTION));
 
         shadowOf(cm).setActiveNetworkInfo(network(ConnectivityManager.TYPE_MOBILE));
         send(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertEquals(ConnectionState.MOBILE_CONNECTED, holder.getListener());
+        assertEquals(ConnectionState.MOBILE_CONNECTED, holder.getState());
         // not on Wi-Fi: a reachability report changes nothing; the same state again is no event
         send(app, new Intent(INTERNET).putExtra("networkevents.intent.extra.CONNECTED_TO_INTERNET", true));
         send(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertEquals(ConnectionState.MOBILE_CONNECTED, holder.getListener());
+        assertEquals(ConnectionState.MOBILE_CONNECTED, holder.getState());
 
         shadowOf(cm).setActiveNetworkInfo(null);
         send(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertEquals(ConnectionState.OFFLINE, holder.getListener());
+        assertEquals(ConnectionState.OFFLINE, holder.getState());
 
         List<String> delivered = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("NetworkEvents")) {
