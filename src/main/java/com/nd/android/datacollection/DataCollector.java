@@ -15,10 +15,10 @@ public final class DataCollector {
 	}
 
 	/**
-	 * mAppContextHolder:
+	 * mHandler:
 	 * <p>Description:用于对日志收集handler的引用,只会被初始化一次 </p>
 	 */
-	private static Handler mAppContextHolder = null;
+	private static Handler mHandler = null;
 
 	/**
 	 * mBatchSize:
@@ -37,7 +37,7 @@ public final class DataCollector {
 		// 初始化
 		initHandler();
 		// 发送消息
-		MessageSender.send(mAppContextHolder,
+		MessageSender.send(mHandler,
 				new CollectedEvent(appContext, key, tag,  "middle", value));
 	}
 
@@ -63,17 +63,17 @@ public final class DataCollector {
 	 */
 	private static void initHandler() {
 		// 初始化
-		if (mAppContextHolder == null) {
+		if (mHandler == null) {
 			// Double-checked locking: the outer test skips the lock once the handler exists, and
 			// the inner test keeps two racing callers from each starting a worker thread.
 			synchronized (DataCollector.class) {
-				if (mAppContextHolder == null) {
+				if (mHandler == null) {
 					HandlerThread workThread = new HandlerThread(
 							"SmartcanDataCollection");
 					workThread.start();
 					// mBatchSize (60) is passed on, but the handler adopts it only when it exceeds
 					// its own default of 20.
-					mAppContextHolder = new DataCollectionHandler(
+					mHandler = new DataCollectionHandler(
 							workThread.getLooper(), mBatchSize);
 				}
 

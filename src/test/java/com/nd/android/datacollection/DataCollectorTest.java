@@ -33,7 +33,7 @@ public class DataCollectorTest {
 
     @Before
     public void setUp() throws Exception {
-        AppTestSupport.resetStatic(DataCollector.class, "mAppContextHolder", null);
+        AppTestSupport.resetStatic(DataCollector.class, "mHandler", null);
         // the saver: nothing in the program implements EventSaver, so the test plays the library caller's
         DataCollector.setEventSaver(events -> {
             List<String> keys = new ArrayList<>();
@@ -73,7 +73,7 @@ public class DataCollectorTest {
         DataCollector.setEventSaver(null);
         DataCollectionHandler.mEventSaveMap.clear();
         EventUtil.record(RuntimeEnvironment.getApplication(), "download-1", "BaseFileDownLoader", Map.of("file", "lesson-1"));
-        Field holder = DataCollector.class.getDeclaredField("mAppContextHolder");
+        Field holder = DataCollector.class.getDeclaredField("mHandler");
         holder.setAccessible(true);
         Handler handler = (Handler) holder.get(null);
         handler.sendEmptyMessage(12300);
