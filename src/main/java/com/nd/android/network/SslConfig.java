@@ -72,17 +72,17 @@ public class SslConfig {
 			// Rejects only the case where this factory is null and the other's is not. The reverse
 			// case is settled by the checks below.
 			if (getSocketFactory() != null || config.getSocketFactory() == null) {
-				boolean ret1;
+				boolean factoryMatches;
 				if (cacheKey != -1) {
-					ret1 = cacheKey == config.cacheKey;
+					factoryMatches = cacheKey == config.cacheKey;
 				} else {
 					// 两者的socketFactory都为空时视为相同
-					ret1 = getSocketFactory() == null || getSocketFactory().equals(config.getSocketFactory());
+					factoryMatches = getSocketFactory() == null || getSocketFactory().equals(config.getSocketFactory());
 				}
 				// Verifiers compare by identity, so configs match only when they share one
 				// verifier instance or both have none.
-				boolean ret2 = getHostnameVerifier() == config.getHostnameVerifier();
-				return ret1 && ret2;
+				boolean verifierMatches = getHostnameVerifier() == config.getHostnameVerifier();
+				return factoryMatches && verifierMatches;
 			} else {
 				return false;
 			}
