@@ -66,14 +66,13 @@ public class NetworkClient {
 
 				int statusCode = ret.getStatusLine().getStatusCode();
 				if (statusCode < 200 || statusCode > 299) {
-					final ResponseException exception = new ResponseException(ret);
 					// A 408 is retried once. A second 408, or any other non-2xx status, throws
 					// ResponseException carrying the response.
 					if (statusCode == 408 && _retryCount < 1) {
 						_retryCount += 1;
 						continue;
 					} else {
-						throw exception;
+						throw new ResponseException(ret);
 					}
 				}
 				return ret;
@@ -248,8 +247,7 @@ public class NetworkClient {
 	 * Subclasses override this to open connections another way.
 	 */
 	protected HttpURLConnection openConnection(URL url) throws IOException {
-		HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-		return urlConnection;
+		return (HttpURLConnection) url.openConnection();
 	}
 
 	/**

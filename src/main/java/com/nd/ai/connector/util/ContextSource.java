@@ -355,13 +355,12 @@ public class ContextSource {
             }
             result = new String(str);
         } catch (Exception e) {
-            return "".toLowerCase();
+            return "";
         }
         return result;
     }
 
     private static String randomString(int len) {
-        String value = "";
         String charString = "abcdefghijklmnopqrstuvwxyz0123456789";
         Random random = new SecureRandom();
 
@@ -372,9 +371,7 @@ public class ContextSource {
             sb.append(charString.charAt(number));
         }
 
-        value = sb.toString();
-
-        return value;
+        return sb.toString();
     }
 
     private static String hmacSha256(String secretKey, String nonce, String method, String url,

@@ -22,7 +22,6 @@ public final class WifiSignalStrengthChangeReceiver extends BaseBroadcastReceive
    * Dispatches new event about signal strength.
    */
   public void dispatchSignalStrength() {
-    ContextHolder event = new ContextHolder(context);
-    dispatchEvent(event);
+    dispatchEvent(new ContextHolder(context));
   }
 }
