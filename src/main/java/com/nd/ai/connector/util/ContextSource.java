@@ -173,12 +173,12 @@ public class ContextSource {
             Log.i("UcUtils", "getMacTokenFunc response received");
             JSONObject resultJson = JSON.parseObject(result);
             if (resultJson.containsKey("mac_key") && resultJson.containsKey("access_token")) {
-                Session s = new Session();
-                s.setMacKey(resultJson.getString("mac_key"));
-                s.setAccessToken(resultJson.getString("access_token"));
-                s.setExpiresAt(parseExpireTime(resultJson.getString("expires_at")));
-                saveDefaultMacToken(context, s, url);
-                return s;
+                Session newSession = new Session();
+                newSession.setMacKey(resultJson.getString("mac_key"));
+                newSession.setAccessToken(resultJson.getString("access_token"));
+                newSession.setExpiresAt(parseExpireTime(resultJson.getString("expires_at")));
+                saveDefaultMacToken(context, newSession, url);
+                return newSession;
             } else {
                 Log.e("UcUtils", "获取token请求失败 json:" + resultJson);
             }
