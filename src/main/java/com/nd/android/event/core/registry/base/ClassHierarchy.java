@@ -7,15 +7,15 @@ final public class ClassHierarchy {
     public static ArrayList<Class<?>> getHierarchy(Class<?> clazz) {
         Class<?> cl = clazz;
         ArrayList<Class<?>> classSet = new ArrayList<>();
-        boolean startWith = false;
+        boolean wasCore = false;
         do {
             classSet.add(0, cl);
             final String clName = cl.getName();
             final boolean isCore = clName.startsWith("com.nd.up91.core");
             // Stops at the first non-core class above a core one, keeping that class in the list.
-            if (startWith && !isCore)
+            if (wasCore && !isCore)
                 break;
-            startWith = isCore;
+            wasCore = isCore;
         } while ((cl = cl.getSuperclass()) != null);
 
         return classSet;
