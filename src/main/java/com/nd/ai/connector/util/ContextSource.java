@@ -173,12 +173,12 @@ public class ContextSource {
             Log.i("UcUtils", "getMacTokenFunc response received");
             JSONObject resultJson = JSON.parseObject(result);
             if (resultJson.containsKey("mac_key") && resultJson.containsKey("access_token")) {
-                Session s = new Session();
-                s.setMacKey(resultJson.getString("mac_key"));
-                s.setAccessToken(resultJson.getString("access_token"));
-                s.setExpiresAt(parseExpireTime(resultJson.getString("expires_at")));
-                saveDefaultMacToken(context, s, url);
-                return s;
+                Session newSession = new Session();
+                newSession.setMacKey(resultJson.getString("mac_key"));
+                newSession.setAccessToken(resultJson.getString("access_token"));
+                newSession.setExpiresAt(parseExpireTime(resultJson.getString("expires_at")));
+                saveDefaultMacToken(context, newSession, url);
+                return newSession;
             } else {
                 Log.e("UcUtils", "获取token请求失败 json:" + resultJson);
             }
@@ -355,13 +355,12 @@ public class ContextSource {
             }
             result = new String(str);
         } catch (Exception e) {
-            return "".toLowerCase();
+            return "";
         }
         return result;
     }
 
     private static String randomString(int len) {
-        String value = "";
         String charString = "abcdefghijklmnopqrstuvwxyz0123456789";
         Random random = new SecureRandom();
 
@@ -372,9 +371,7 @@ public class ContextSource {
             sb.append(charString.charAt(number));
         }
 
-        value = sb.toString();
-
-        return value;
+        return sb.toString();
     }
 
     private static String hmacSha256(String secretKey, String nonce, String method, String url,
