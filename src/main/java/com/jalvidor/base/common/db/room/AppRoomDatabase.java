@@ -1,13 +1,13 @@
 package com.jalvidor.base.common.db.room;
 
-import androidx.room.r;
-import androidx.room.s;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
 
 import com.jalvidor.base.base.ElnApplication;
 import com.jalvidor.base.common.db.room.dao.StudyPlanStatusDao;
 import com.jalvidor.base.common.db.room.dao.StudyStatusDao;
 
-public abstract class AppRoomDatabase extends s {
+public abstract class AppRoomDatabase extends RoomDatabase {
     private static volatile AppRoomDatabase instance;
 
     /**
@@ -18,7 +18,7 @@ public abstract class AppRoomDatabase extends s {
         if (null == instance) {
             synchronized (AppRoomDatabase.class) {
                 if (null == instance) {
-                    instance = r.a(ElnApplication.getContext(), AppRoomDatabase.class, "dx-room.db").a();
+                    instance = Room.databaseBuilder(ElnApplication.getContext(), AppRoomDatabase.class, "dx-room.db").build();
                 }
             }
         }
