@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.appcompat.app.h;
+import androidx.appcompat.app.AppCompatDelegateWrapper;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.FragmentManager;
 
@@ -63,13 +63,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     private static Map<String, WeakReference<BaseActivity>> activityRegistry = new HashMap<>();
 
-    private h appCompatDelegate;
+    private AppCompatDelegateWrapper appCompatDelegate;
     @Override
     public AppCompatDelegate getDelegate()
     {
-        // Each call wraps super's delegate in a new h and overwrites the field, so the field holds
+        // Each call wraps super's delegate in a new wrapper and overwrites the field, so the field holds
         // only the most recent wrapper.
-        appCompatDelegate = new h(super.getDelegate());
+        appCompatDelegate = new AppCompatDelegateWrapper(super.getDelegate());
         return appCompatDelegate;
     }
 

@@ -15,11 +15,11 @@ import androidx.appcompat.widget.Toolbar;
  * Wraps an activity's AppCompatDelegate (BaseActivity.getDelegate) and forwards every call to it. It lives in this
  * package because AppCompatDelegate's constructor is package-private.
  */
-public class h extends AppCompatDelegate {
+public class AppCompatDelegateWrapper extends AppCompatDelegate {
 
     private final AppCompatDelegate inner;
 
-    public h(AppCompatDelegate inner) {
+    public AppCompatDelegateWrapper(AppCompatDelegate inner) {
         this.inner = inner;
     }
 
