@@ -25,7 +25,7 @@ public class ElnApplication extends BaseApplication {
     @Override
     protected void postInit() {
         super.postInit();
-        appRuntime = new AppRuntime2();
+        appRuntime = new ElnAppRuntime();
         // 图片经 HttpImageFetcher 下载(带应用的请求头); 不用 native 代码, 图片数据放在 Java 内存里
         Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setNetworkFetcher(new HttpImageFetcher()).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build(), null, false);
         // 埋点配置: 启动页取到后存起来, MaidianHelper 从这里读

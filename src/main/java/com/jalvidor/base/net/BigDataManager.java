@@ -1,7 +1,7 @@
 package com.jalvidor.base.net;
 
 import com.jalvidor.base.base.ApiResponse;
-import com.jalvidor.base.base.AppRuntime2;
+import com.jalvidor.base.base.ElnAppRuntime;
 import com.jalvidor.base.common.ServerUrls;
 import com.jalvidor.base.http.ApiCallback;
 import com.jalvidor.base.http.RetrofitFactory;
@@ -26,7 +26,7 @@ public class BigDataManager extends BusinessManager {
     /**
      * The runtime argument is not kept.
      */
-    public BigDataManager(AppRuntime2 runtime) {
+    public BigDataManager(ElnAppRuntime runtime) {
     }
 
     public void fetchBigData() {

@@ -3,7 +3,7 @@ package com.jalvidor.base.net;
 import android.text.TextUtils;
 
 import com.jalvidor.base.base.ApiResponse;
-import com.jalvidor.base.base.AppRuntime2;
+import com.jalvidor.base.base.ElnAppRuntime;
 import com.jalvidor.base.common.ServerUrls;
 import com.jalvidor.base.common.entity.LoginInfo;
 import com.jalvidor.base.common.util.AppForeground;
@@ -36,7 +36,7 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 
 public class LoginManager extends BusinessManager {
-    private AppRuntime2 runtime;
+    private ElnAppRuntime runtime;
     private Retrofit retrofit = RetrofitFactory.create(ServerUrls.accountUrl);
     private LoginApi api = retrofit.create(LoginApi.class);
     /**
@@ -56,7 +56,7 @@ public class LoginManager extends BusinessManager {
         }
     };
 
-    public LoginManager(AppRuntime2 runtime) {
+    public LoginManager(ElnAppRuntime runtime) {
         this.runtime = runtime;
     }
 
@@ -255,7 +255,7 @@ public class LoginManager extends BusinessManager {
 
     public void logout(final AppRuntime runtime,final boolean showLoginPage) {
         // Does nothing when not logged in: no request, no state cleared and no observer callback.
-        if (AppRuntime2.isLoggedIn()){
+        if (ElnAppRuntime.isLoggedIn()){
             api.logout().enqueue(new ApiCallback<Void>(false) {
                 @Override
                 public void onSuccess(Call<Void> call, Response<Void> response, int httpCode) {

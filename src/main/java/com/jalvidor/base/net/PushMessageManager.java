@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.jalvidor.base.R;
-import com.jalvidor.base.base.AppRuntime2;
+import com.jalvidor.base.base.ElnAppRuntime;
 import com.jalvidor.base.base.ElnApplication;
 import com.jalvidor.base.common.entity.PushExtras;
 import com.jalvidor.base.common.entity.UserBean;
@@ -60,7 +60,7 @@ import java.util.List;
  * 推送消息处理
  */
 public class PushMessageManager extends BusinessManager {
-    protected AppRuntime2 runtime;
+    protected ElnAppRuntime runtime;
     public StringBuilder logBuffer = new StringBuilder();
     /**
      * 待处理
@@ -68,7 +68,7 @@ public class PushMessageManager extends BusinessManager {
     private PushExtras pendingExtras = null;
     private DialogUtil dialog;
 
-    public PushMessageManager(AppRuntime2 runtime) {
+    public PushMessageManager(ElnAppRuntime runtime) {
         this.runtime = runtime;
     }
 
@@ -129,7 +129,7 @@ public class PushMessageManager extends BusinessManager {
             String extras = pushPayload.getExtras().toString();
             FLog.d("JPushMessageProtocol", "extrasJson = " + extras);
 
-            if (AppRuntime2.isLoggedIn()) {
+            if (ElnAppRuntime.isLoggedIn()) {
                 // The saved target is opened directly only when HomeActivity is the root of a task
                 // and the app is visible. Otherwise the app is started from GuideAdActivity.
                 if (isActivityRunning(HomeActivity.class.getName())) {
@@ -160,7 +160,7 @@ public class PushMessageManager extends BusinessManager {
      */
     private void showInspectionDialog(final Context context, IMPushMessage message) {
         //如果已经登录并且当前没有处于发布模式下
-        if (!AppRuntime2.isLoggedIn() ||
+        if (!ElnAppRuntime.isLoggedIn() ||
                 AppPreferences.getInstance().getBoolean("is_publish_mode", false)) {
 
             return;
@@ -245,11 +245,11 @@ public class PushMessageManager extends BusinessManager {
             }
         }
         // A matching task alone is not enough; the app must also be visible.
-        return AppRuntime2.isVisible() && isActive;
+        return ElnAppRuntime.isVisible() && isActive;
     }
 
     private void notifyIfBackground(final Context context,final IMPushMessage message) {
-        if (!AppRuntime2.isLoggedIn()) {
+        if (!ElnAppRuntime.isLoggedIn()) {
             return;
         }
 

@@ -1,6 +1,6 @@
 package com.jalvidor.base.net;
 
-import com.jalvidor.base.base.AppRuntime2;
+import com.jalvidor.base.base.ElnAppRuntime;
 import com.jalvidor.base.common.ServerUrls;
 import com.jalvidor.base.common.util.AppPreferences;
 import com.jalvidor.base.common.util.PushAliasHelper;
@@ -29,7 +29,7 @@ public class PushTokenBinder extends TokenBinder<Call<BindByUcTokenResp>, Void> 
 
     @Override
     public Call<BindByUcTokenResp> bind(String token) {
-        if (!AppRuntime2.isLoggedIn()) {
+        if (!ElnAppRuntime.isLoggedIn()) {
             return null;
         }
         PushAliasHelper.setAlias(AppPreferences.getInstance().getGlobalStringOrEmpty("alias"));

@@ -2,7 +2,7 @@ package com.jalvidor.base.net;
 
 import com.google.gson.JsonObject;
 import com.jalvidor.base.base.ApiResponse;
-import com.jalvidor.base.base.AppRuntime2;
+import com.jalvidor.base.base.ElnAppRuntime;
 import com.jalvidor.base.common.entity.LoginInfo;
 import com.jalvidor.base.common.util.AppPreferences;
 import com.jalvidor.base.common.util.PasswordUtil;
@@ -33,14 +33,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class LoginManagerTest {
 
     private StandInServer server;
-    private AppRuntime2 runtime;
+    private ElnAppRuntime runtime;
     private LoginManager loginManager;
     private final List<String> results = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         server = startServer();
-        runtime = (AppRuntime2) BaseApplication.getInstance().getAppRuntime();
+        runtime = (ElnAppRuntime) BaseApplication.getInstance().getAppRuntime();
         loginManager = (LoginManager) runtime.getManager(0);
         runtime.registerCallback(new LoginObserver() {
             @Override
@@ -129,7 +129,7 @@ public class LoginManagerTest {
         alice().addProperty("ticket", "other-device");
 
         loginManager.changePassword("secret2");
-        waitUntil(() -> !AppRuntime2.isLoggedIn());
+        waitUntil(() -> !ElnAppRuntime.isLoggedIn());
         assertTrue(home.isFinishing());
         assertEquals(LoginActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         assertEquals(PasswordUtil.encrypt("secret1"), alice().get("password").getAsString());

@@ -2,7 +2,6 @@ package com.jalvidor.base.common.util;
 
 import android.text.TextUtils;
 
-import com.jalvidor.base.base.AppRuntime2;
 import com.jalvidor.base.net.MaidianManager;
 import com.jalvidor.base.ui.entity.MaidianConfig;
 import com.jalvidor.lib.base.BaseApplication;
@@ -34,8 +33,7 @@ public class MaidianHelper {
                         if (tenantList != null && tenantList.size() > 0) {
                             String tenantId = AppPreferences.getInstance().getGlobalStringOrEmpty("tenantId");
                             if (tenantList.contains(tenantId)) {
-                                AppRuntime2 build2Runtime = (AppRuntime2) ((BaseApplication) BaseApplication.getInstance()).getAppRuntime();
-                                MaidianManager maidianManager = (MaidianManager) build2Runtime.getManager(7);
+                                MaidianManager maidianManager = (MaidianManager) BaseApplication.getInstance().getAppRuntime().getManager(7);
                                 maidianManager.sendMaidian(maidianType, event, usedTime, exceedTime, extraMessage);
                             }
                         }

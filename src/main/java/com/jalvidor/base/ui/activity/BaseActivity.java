@@ -25,7 +25,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.FragmentManager;
 
 import com.jalvidor.base.R;
-import com.jalvidor.base.base.AppRuntime2;
+import com.jalvidor.base.base.ElnAppRuntime;
 import com.jalvidor.base.common.util.AppForeground;
 import com.jalvidor.base.common.util.DialogUtil;
 import com.jalvidor.base.common.util.LocaleWrapper;
@@ -47,7 +47,7 @@ import java.util.Map;
 public abstract class BaseActivity extends AppCompatActivity {
 
     protected FragmentManager fragmentManager;
-    protected AppRuntime2 appRuntime;
+    protected ElnAppRuntime appRuntime;
 
     protected View rootView;
     protected View statusBarView;
@@ -90,7 +90,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
         // 生命周期日志 end
-        appRuntime = (AppRuntime2) ((BaseApplication) getApplication()).getAppRuntime();
+        appRuntime = (ElnAppRuntime) ((BaseApplication) getApplication()).getAppRuntime();
         fragmentManager = getSupportFragmentManager();
 
         onRequestWindowFeature();

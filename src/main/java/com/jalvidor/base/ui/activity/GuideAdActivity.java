@@ -3,7 +3,7 @@ package com.jalvidor.base.ui.activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.jalvidor.base.base.AppRuntime2;
+import com.jalvidor.base.base.ElnAppRuntime;
 import com.jalvidor.base.net.BigDataManager;
 
 /**
@@ -15,7 +15,7 @@ public class GuideAdActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ((BigDataManager) appRuntime.getManager(8)).fetchBigData();
-        startActivity(new Intent(this, AppRuntime2.isLoggedIn() ? HomeActivity.class : LoginActivity.class));
+        startActivity(new Intent(this, ElnAppRuntime.isLoggedIn() ? HomeActivity.class : LoginActivity.class));
         finish();
     }
 }

@@ -18,7 +18,7 @@ import com.jalvidor.lib.core.BusinessManager;
 /**
  * 应用的运行时: 按 id 创建业务 manager
  */
-public class AppRuntime2 extends AppRuntime {
+public class ElnAppRuntime extends AppRuntime {
 
     @Override
     protected BusinessManager createManager(int id) {
