@@ -42,8 +42,8 @@ public class BigDataManager extends BusinessManager {
 
             @Override
             public void onFailure(Call<MaidianConfig> call, Throwable throwable,Response<MaidianConfig> response,int i) {
-                // A failure sends NULL_2, which BigDataObserver drops.
-                notifyObserver(false,"static/warmart/bigdata.info",BusinessManager.NULL_2);
+                // A failure sends NULL, which BigDataObserver drops.
+                notifyObserver(false,"static/warmart/bigdata.info",BusinessManager.NULL);
             }
         });
     }

@@ -61,7 +61,7 @@ public class LoginManager extends BusinessManager {
     }
 
     /**
-     * Overseas regions add a fixed country_code. Both success and failure carry NULL_2 as data.
+     * Overseas regions add a fixed country_code. Both success and failure carry NULL as data.
      */
     public void requestDynamicCode(int dynamicType, String tenantCode, String phone) {
         Map<String, String> params = new HashMap<>();
@@ -75,12 +75,12 @@ public class LoginManager extends BusinessManager {
         api.sendDynamicCode(params).enqueue(new ApiCallback<Void>() {
             @Override
             public void onSuccess(Call<Void> call, Response<Void> response, int httpCode) {
-                notifyObserver(true, "getDynamicCode", BusinessManager.NULL_2);
+                notifyObserver(true, "getDynamicCode", BusinessManager.NULL);
             }
 
             @Override
             public void onFailure(Call<Void> call, Throwable t, Response<Void> errResponse, int httpCode) {
-                notifyObserver(false, "getDynamicCode", BusinessManager.NULL_2);
+                notifyObserver(false, "getDynamicCode", BusinessManager.NULL);
             }
         });
     }
@@ -218,12 +218,12 @@ public class LoginManager extends BusinessManager {
                         .putGlobalString("tenantId", tenantId)
                         .putGlobalString("tenantCode", tenantCode)
                         .commit();
-                notifyObserver(true, "findPwdByMobile", BusinessManager.NULL_2);
+                notifyObserver(true, "findPwdByMobile", BusinessManager.NULL);
             }
 
             @Override
             public void onFailure(Call<Map<String, String>> call, Throwable t, Response<Map<String, String>> errResponse, int httpCode) {
-                notifyObserver(false, "findPwdByMobile", BusinessManager.NULL_2);
+                notifyObserver(false, "findPwdByMobile", BusinessManager.NULL);
             }
         });
     }
@@ -235,12 +235,12 @@ public class LoginManager extends BusinessManager {
 
             @Override
             public void onFailure(Call<Void> call, Throwable t, Response<Void> errResponse, int httpCode) {
-                notifyObserver(false, "account/changePassByBindedPhone", BusinessManager.NULL_2);
+                notifyObserver(false, "account/changePassByBindedPhone", BusinessManager.NULL);
             }
 
             @Override
             public void onSuccess(Call<Void> call, Response<Void> response, int httpCode) {
-                notifyObserver(true, "account/changePassByBindedPhone", BusinessManager.NULL_2);
+                notifyObserver(true, "account/changePassByBindedPhone", BusinessManager.NULL);
             }
         });
     }
@@ -262,7 +262,7 @@ public class LoginManager extends BusinessManager {
                     // Both outcomes clear local state and notify observers first;
                     // runtime.onDestroy always runs last.
                     clearLoginState(showLoginPage);
-                    notifyObserver(true, "certification/center/logout", BusinessManager.NULL_2);
+                    notifyObserver(true, "certification/center/logout", BusinessManager.NULL);
                     runtime.onDestroy();
 
                 }
@@ -270,7 +270,7 @@ public class LoginManager extends BusinessManager {
                 @Override
                 public void onFailure(Call<Void> call, Throwable t, Response<Void> errResponse, int httpCode) {
                     clearLoginState(showLoginPage);
-                    notifyObserver(false, "certification/center/logout", BusinessManager.NULL_2);
+                    notifyObserver(false, "certification/center/logout", BusinessManager.NULL);
                     runtime.onDestroy();
                 }
             });

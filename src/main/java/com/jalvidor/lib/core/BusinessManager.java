@@ -8,7 +8,7 @@ public abstract class BusinessManager {
     /**
      * 没有数据时的占位
      */
-    public static final Object NULL_2 = new Object();
+    public static final Object NULL = new Object();
 
     private AppRuntime appRuntime;
     private int managerId;
