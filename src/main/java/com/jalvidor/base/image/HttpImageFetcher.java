@@ -104,7 +104,7 @@ public class HttpImageFetcher extends BaseNetworkFetcher<FetchState> {
      * @throws IOException 抛出异常
      */
     private HttpURLConnection fetchWithRedirects(Uri uri, int maxRedirects) throws IOException {
-        HttpURLConnection connection = openConnection2(uri.toString());
+        HttpURLConnection connection = openConnection(uri.toString());
         int responseCode = connection.getResponseCode();
         if (isSuccessCode(responseCode)) {
             return connection;
@@ -145,7 +145,7 @@ public class HttpImageFetcher extends BaseNetworkFetcher<FetchState> {
     }
 
     // 当需要自定义请求时重写。
-    protected HttpURLConnection openConnection2(String url) throws IOException {
+    protected HttpURLConnection openConnection(String url) throws IOException {
         url = Uri.encode(url, "@#&=*+-_.,:!?()/~'%");
         URL newUrl = new URL(url);
         HttpURLConnection connection = (HttpURLConnection) newUrl.openConnection();
@@ -197,7 +197,7 @@ public class HttpImageFetcher extends BaseNetworkFetcher<FetchState> {
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
             HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
                 @Override
-                public boolean verify(String arg0, SSLSession arg1) {
+                public boolean verify(String hostname, SSLSession session) {
                     return true;
                 }
             });
