@@ -181,12 +181,12 @@ public abstract class BaseActivity extends AppCompatActivity {
     public boolean fixTransparentStatusBarWhiteTextColor(View rootView, View statusBarView) {
         boolean lightMode = !nightMode;
         if (DeviceUtil.isMeizu()) {
-            StatusbarColorUtils.fix(3000, this, lightMode);
+            StatusbarColorUtils.fix(StatusbarColorUtils.TYPE_FLYME, this, lightMode);
             return true;
         }
 
         if (DeviceUtil.isMIUI()) {
-            StatusbarColorUtils.fix(2000, this, lightMode);
+            StatusbarColorUtils.fix(StatusbarColorUtils.TYPE_MIUI, this, lightMode);
             return true;
         }
 
@@ -370,7 +370,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // Text ignores the system font size. The configuration is updated only when the scale
         // differs from 1.
         if (config.fontScale != 1) {
-            config.fontScale = (float) 1;
+            config.fontScale = 1;
             resources.updateConfiguration(config, resources.getDisplayMetrics());
         }
     }
@@ -402,12 +402,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                 // Finishes every live registered activity not already finishing or destroyed, then
                 // empties the registry. Cleared references are simply dropped. Any exception is
                 // logged and stops the loop.
-                Iterator itHome = activityRegistry.entrySet().iterator();
-                while (itHome.hasNext()) {
-                    Object entry = itHome.next();
-                    Map.Entry entryObj = (Map.Entry) entry;
-                    Object value = entryObj.getValue();
-                    WeakReference<BaseActivity> ref = (WeakReference<BaseActivity>) value;
+                Iterator<Map.Entry<String, WeakReference<BaseActivity>>> iterator = activityRegistry.entrySet().iterator();
+                while (iterator.hasNext()) {
+                    WeakReference<BaseActivity> ref = iterator.next().getValue();
                     if (ref != null && ref.get() != null) {
                         BaseActivity act = ref.get();
                         if (!act.isFinishing() && !act.isDestroyed()) {
