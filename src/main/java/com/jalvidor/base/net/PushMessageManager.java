@@ -99,21 +99,20 @@ public class PushMessageManager extends BusinessManager {
                 String msg_content = pushPayload.getMsg_content();
                 String extrasJson = pushPayload.getExtras().toString();
 
-                String extras = message.contentType;
                 // The numeric message id is passed to observers as a string in the last slot,
                 // which notifyMessageReceived names date.
-                String millisecond = String.valueOf(message.messageId);
+                String messageId = String.valueOf(message.messageId);
 
                 StringBuilder builder = new StringBuilder();
                 builder.append(LogHelper.getHeader()).append("\n")
                         .append("接收到一条自定义消息:\n")
-                        .append("消息id:").append(millisecond).append("\n")
+                        .append("消息id:").append(messageId).append("\n")
                         .append("标题:").append(title).append("\n")
                         .append("内容:").append(msg_content).append("\n")
                         .append("当前用户id:").append(UserBean.getInstance(ElnApplication.getInstance()).user_id).append("\n")
                         .append("附加字段:").append(extrasJson).append("\n\n");
                 this.appendLog(builder);
-                notifyMessageReceived(title, msg_content,extrasJson, millisecond);
+                notifyMessageReceived(title, msg_content,extrasJson, messageId);
 
             }
             // Posted for every received message, debug or not, before the background notification
@@ -273,7 +272,7 @@ public class PushMessageManager extends BusinessManager {
                         // Narrowed to int, so only the low 32 bits survive. For example,
                         // 4294967297 becomes 1. Ids that share their low 32 bits replace each
                         // other's notification.
-                        int messageId = (int) Long.parseLong(String.valueOf(message.messageId));
+                        int messageId = (int) message.messageId;
 
                             GsonUtil.fromObject2Json(pushPayload.getExtras());
 
@@ -414,10 +413,10 @@ public class PushMessageManager extends BusinessManager {
 
     private void markMessageRead(int messageId) {
         // Manager 1 must be a MessageManager, or this cast throws.
-        MessageManager mMessMgr = (MessageManager) ElnApplication.getInstance().getAppRuntime().getManager(1);
+        MessageManager messageManager = (MessageManager) ElnApplication.getInstance().getAppRuntime().getManager(1);
         List<HomeMessageEn> readList = new ArrayList<>(1);
         readList.add(new HomeMessageEn(messageId));
-        mMessMgr.markRead(readList);
+        messageManager.markRead(readList);
     }
 
     @Override
