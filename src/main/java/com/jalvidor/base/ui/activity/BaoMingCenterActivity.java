@@ -128,30 +128,30 @@ public class BaoMingCenterActivity extends TabPageBaseActivity {
         searchEdit.addTextChangedListener(new SearchTextWatcher());
         tabPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // The search bar belongs to the first tab only, and moving to the second tab also
                 // hides the keyboard.
-                searchLayout.setVisibility(i == 0 ? View.VISIBLE : View.GONE);
-                if (i == 1) {
+                searchLayout.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
+                if (position == 1) {
                     closeInputMethod(BaoMingCenterActivity.this);
                 }
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
 
         searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_SEND || i == EditorInfo.IME_ACTION_DONE) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_SEND || actionId == EditorInfo.IME_ACTION_DONE) {
                     keyword = searchEdit.getText().toString();
                     // Search applies only to the first tab. On the other tab the keyword is still
                     // stored and the action is consumed without searching.
@@ -167,10 +167,10 @@ public class BaoMingCenterActivity extends TabPageBaseActivity {
 
         searchEdit.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 // Only the key-down of Enter searches, so one press runs one search. Key-up and
                 // other keys fall through.
-                if (KeyEvent.KEYCODE_ENTER == i && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+                if (KeyEvent.KEYCODE_ENTER == keyCode && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                     keyword = searchEdit.getText().toString();
                     if (tabPager.getCurrentItem() == 0) {
                         fragments.get(0).search(keyword);
