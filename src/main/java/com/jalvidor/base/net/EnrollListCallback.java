@@ -48,9 +48,9 @@ public abstract class EnrollListCallback implements BusinessObserver {
     }
 
     /**
-     * object: 成功时为 TaskDetailEn, 失败时为服务端的 ServerMessage(网络错误时为 null); ver: 所请求计划的 id
+     * object: 成功时为 TaskDetailEn, 失败时为服务端的 ServerMessage(网络错误时为 null); planId: 所请求计划的 id
      */
-    public void respGetTaskDetail(boolean isok, Object object, String ver, boolean refresh) {
+    public void respGetTaskDetail(boolean isok, Object object, String planId, boolean refresh) {
     }
 
     /**

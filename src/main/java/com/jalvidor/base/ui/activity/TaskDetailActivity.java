@@ -161,44 +161,44 @@ public class TaskDetailActivity extends TitlebarActivity implements XListView.IX
 
     private EnrollListCallback detailCallback = new EnrollListCallback() {
 
-        public void respGetTaskDetail(boolean isok, Object object, String ver, boolean refresh) {
+        public void respGetTaskDetail(boolean isok, Object object, String planId, boolean refresh) {
 
             // Responses are matched by task id, so a reply for another plan, or one still in
             // flight from an earlier screen, changes nothing here.
-            if (ver.equals(taskId)) {
+            if (planId.equals(taskId)) {
 
                 // Refresh is stopped on every response for this task, success or failure, so the
                 // pull header never stays spinning.
                 listView.stopRefresh(true);
 
                 if (isok) {
-                    TaskDetailEn dt  = (TaskDetailEn) object;
-                    if (dt != null) {
+                    TaskDetailEn detail  = (TaskDetailEn) object;
+                    if (detail != null) {
                         // The statistic is sent at most once per activity instance, although
                         // refresh and onResume reload the detail. The flag stays false for plan
                         // types other than these two, so later responses check again.
                         if (!statReported) {
-                            if (PLAN_TYPE_ONLINE.equals(dt.plan_type)) {
+                            if (PLAN_TYPE_ONLINE.equals(detail.plan_type)) {
                                 statReported = true;
                                 MaidianHelper.sendMaidian(6, "线上课", 1, "", "");
-                            }else if ("elective".equals(dt.plan_type)){
+                            }else if ("elective".equals(detail.plan_type)){
                                 statReported = true;
                                 MaidianHelper.sendMaidian(6, "选修", 3, "","");
                             }
                         }
                         emptyContainer.setType(EmptyEmbeddedContainer.EmptyStyle.EmptyStyle_NORMAL);
-                        bindPlanDetail(dt);
-                        planName =  dt.plan_name;
+                        bindPlanDetail(detail);
+                        planName =  detail.plan_name;
                         // The plan's validity window is copied onto every item because the row
                         // binder and the survey click handler read valid_time_start and
                         // valid_time_end from the item, not the plan. If my_task_items is null,
                         // the previous list stays on screen.
-                        if (dt.my_task_items != null ) {
+                        if (detail.my_task_items != null ) {
                             taskItems.clear();
-                            ArrayList<TaskDetailEn.TaskItem> items = dt.my_task_items;
+                            ArrayList<TaskDetailEn.TaskItem> items = detail.my_task_items;
                             for (int i = 0; i < items.size(); i++) {
-                                items.get(i).valid_time_start = dt.valid_time_start;
-                                items.get(i).valid_time_end = dt.valid_time_end;
+                                items.get(i).valid_time_start = detail.valid_time_start;
+                                items.get(i).valid_time_end = detail.valid_time_end;
                             }
                             taskItems.addAll(items);
                             adapter.notifyDataSetChanged();
@@ -538,12 +538,12 @@ public class TaskDetailActivity extends TitlebarActivity implements XListView.IX
     /**
      * A null or empty score is shown as "0". The whole text gets one opaque colour span.
      */
-    private SpannableString buildScoreText(String id) {
-        if (TextUtils.isEmpty(id))
-            id = "0";
-        SpannableString text = new SpannableString(id);
+    private SpannableString buildScoreText(String score) {
+        if (TextUtils.isEmpty(score))
+            score = "0";
+        SpannableString text = new SpannableString(score);
         text.setSpan(new ForegroundColorSpan(0xfffc8108),
-                0, id.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                0, score.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return text;
     }
 
