@@ -8,11 +8,11 @@ public class PushAliasHelper {
     /**
      * Hands the alias to PushCompat.setAlias unchanged; null or empty values are not filtered here.
      */
-    public static void setAlias(String str) {
-        PushCompat.setAlias(str);
+    public static void setAlias(String alias) {
+        PushCompat.setAlias(alias);
     }
 
-    public static void setAliasWithCallback(String str, TagAliasCallback tagAliasCallback) {
+    public static void setAliasWithCallback(String alias, TagAliasCallback tagAliasCallback) {
     }
 
     public static void clearAlias() {
@@ -21,7 +21,7 @@ public class PushAliasHelper {
         }
     }
 
-    public static void setTagsWithCallback(String[] strArr, TagAliasCallback tagAliasCallback) {
+    public static void setTagsWithCallback(String[] tags, TagAliasCallback tagAliasCallback) {
     }
 
     public static void resetAlias() {
