@@ -273,7 +273,6 @@ public class ServerUrls {
 
 
     public static String buildHybridUrl(String urlSuffix) {
-        String hyBridUrl = "";
         String scheme = "https://";
         String hybridHost = "hybrid.platform.example";
         switch (ENV) {
@@ -322,8 +321,7 @@ public class ServerUrls {
                 hybridHost = "dev-hybrid.intranet.example";
                 break;
         }
-        hyBridUrl = scheme + hybridHost + "/" + urlSuffix;
-        return hyBridUrl;
+        return scheme + hybridHost + "/" + urlSuffix;
     }
 
 

@@ -34,8 +34,7 @@ public class BigDataManager extends BusinessManager {
         api.fetchBigDataInfo().enqueue(new ApiCallback<MaidianConfig>(false) {
             @Override
             public void onSuccess(Call<MaidianConfig> call, Response<MaidianConfig> response,int i) {
-                MaidianConfig model = response.body();
-                result.data = model;
+                result.data = response.body();
                 // The tag equals the GET path, and BigDataObserver matches on this exact string.
                 notifyObserver(true, "static/warmart/bigdata.info", result);
             }

@@ -488,7 +488,6 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (rootView instanceof ViewGroup) {
             ((ViewGroup) rootView).removeView(view);
         }
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         FrameLayout decorView = (FrameLayout) getWindow().getDecorView();
         decorView.removeView(view);
     }
