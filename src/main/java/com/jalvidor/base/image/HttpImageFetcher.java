@@ -217,7 +217,7 @@ public class HttpImageFetcher extends BaseNetworkFetcher<FetchState> {
             case HttpURLConnection.HTTP_SEE_OTHER:
             case 307:
             case 308:
-            case 300:
+            case HttpURLConnection.HTTP_MULT_CHOICE:
                 return true;
             default:
                 return false;
