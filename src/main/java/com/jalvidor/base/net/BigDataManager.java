@@ -1,7 +1,7 @@
 package com.jalvidor.base.net;
 
 import com.jalvidor.base.base.ApiResponse;
-import com.jalvidor.base.base.AppRuntime2;
+import com.jalvidor.base.base.ElnAppRuntime;
 import com.jalvidor.base.common.ServerUrls;
 import com.jalvidor.base.http.ApiCallback;
 import com.jalvidor.base.http.RetrofitFactory;
@@ -26,7 +26,7 @@ public class BigDataManager extends BusinessManager {
     /**
      * The runtime argument is not kept.
      */
-    public BigDataManager(AppRuntime2 runtime) {
+    public BigDataManager(ElnAppRuntime runtime) {
     }
 
     public void fetchBigData() {
@@ -34,16 +34,15 @@ public class BigDataManager extends BusinessManager {
         api.fetchBigDataInfo().enqueue(new ApiCallback<MaidianConfig>(false) {
             @Override
             public void onSuccess(Call<MaidianConfig> call, Response<MaidianConfig> response,int i) {
-                MaidianConfig model = response.body();
-                result.data = model;
+                result.data = response.body();
                 // The tag equals the GET path, and BigDataObserver matches on this exact string.
                 notifyObserver(true, "static/warmart/bigdata.info", result);
             }
 
             @Override
             public void onFailure(Call<MaidianConfig> call, Throwable throwable,Response<MaidianConfig> response,int i) {
-                // A failure sends NULL_2, which BigDataObserver drops.
-                notifyObserver(false,"static/warmart/bigdata.info",BusinessManager.NULL_2);
+                // A failure sends NULL, which BigDataObserver drops.
+                notifyObserver(false,"static/warmart/bigdata.info",BusinessManager.NULL);
             }
         });
     }

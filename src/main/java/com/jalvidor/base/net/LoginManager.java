@@ -3,7 +3,7 @@ package com.jalvidor.base.net;
 import android.text.TextUtils;
 
 import com.jalvidor.base.base.ApiResponse;
-import com.jalvidor.base.base.AppRuntime2;
+import com.jalvidor.base.base.ElnAppRuntime;
 import com.jalvidor.base.common.ServerUrls;
 import com.jalvidor.base.common.entity.LoginInfo;
 import com.jalvidor.base.common.util.AppForeground;
@@ -36,7 +36,7 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 
 public class LoginManager extends BusinessManager {
-    private AppRuntime2 runtime;
+    private ElnAppRuntime runtime;
     private Retrofit retrofit = RetrofitFactory.create(ServerUrls.accountUrl);
     private LoginApi api = retrofit.create(LoginApi.class);
     /**
@@ -56,12 +56,12 @@ public class LoginManager extends BusinessManager {
         }
     };
 
-    public LoginManager(AppRuntime2 runtime) {
+    public LoginManager(ElnAppRuntime runtime) {
         this.runtime = runtime;
     }
 
     /**
-     * Overseas regions add a fixed country_code. Both success and failure carry NULL_2 as data.
+     * Overseas regions add a fixed country_code. Both success and failure carry NULL as data.
      */
     public void requestDynamicCode(int dynamicType, String tenantCode, String phone) {
         Map<String, String> params = new HashMap<>();
@@ -75,12 +75,12 @@ public class LoginManager extends BusinessManager {
         api.sendDynamicCode(params).enqueue(new ApiCallback<Void>() {
             @Override
             public void onSuccess(Call<Void> call, Response<Void> response, int httpCode) {
-                notifyObserver(true, "getDynamicCode", BusinessManager.NULL_2);
+                notifyObserver(true, "getDynamicCode", BusinessManager.NULL);
             }
 
             @Override
             public void onFailure(Call<Void> call, Throwable t, Response<Void> errResponse, int httpCode) {
-                notifyObserver(false, "getDynamicCode", BusinessManager.NULL_2);
+                notifyObserver(false, "getDynamicCode", BusinessManager.NULL);
             }
         });
     }
@@ -218,12 +218,12 @@ public class LoginManager extends BusinessManager {
                         .putGlobalString("tenantId", tenantId)
                         .putGlobalString("tenantCode", tenantCode)
                         .commit();
-                notifyObserver(true, "findPwdByMobile", BusinessManager.NULL_2);
+                notifyObserver(true, "findPwdByMobile", BusinessManager.NULL);
             }
 
             @Override
             public void onFailure(Call<Map<String, String>> call, Throwable t, Response<Map<String, String>> errResponse, int httpCode) {
-                notifyObserver(false, "findPwdByMobile", BusinessManager.NULL_2);
+                notifyObserver(false, "findPwdByMobile", BusinessManager.NULL);
             }
         });
     }
@@ -235,12 +235,12 @@ public class LoginManager extends BusinessManager {
 
             @Override
             public void onFailure(Call<Void> call, Throwable t, Response<Void> errResponse, int httpCode) {
-                notifyObserver(false, "account/changePassByBindedPhone", BusinessManager.NULL_2);
+                notifyObserver(false, "account/changePassByBindedPhone", BusinessManager.NULL);
             }
 
             @Override
             public void onSuccess(Call<Void> call, Response<Void> response, int httpCode) {
-                notifyObserver(true, "account/changePassByBindedPhone", BusinessManager.NULL_2);
+                notifyObserver(true, "account/changePassByBindedPhone", BusinessManager.NULL);
             }
         });
     }
@@ -255,14 +255,14 @@ public class LoginManager extends BusinessManager {
 
     public void logout(final AppRuntime runtime,final boolean showLoginPage) {
         // Does nothing when not logged in: no request, no state cleared and no observer callback.
-        if (AppRuntime2.isLoggedIn()){
+        if (ElnAppRuntime.isLoggedIn()){
             api.logout().enqueue(new ApiCallback<Void>(false) {
                 @Override
                 public void onSuccess(Call<Void> call, Response<Void> response, int httpCode) {
                     // Both outcomes clear local state and notify observers first;
                     // runtime.onDestroy always runs last.
                     clearLoginState(showLoginPage);
-                    notifyObserver(true, "certification/center/logout", BusinessManager.NULL_2);
+                    notifyObserver(true, "certification/center/logout", BusinessManager.NULL);
                     runtime.onDestroy();
 
                 }
@@ -270,7 +270,7 @@ public class LoginManager extends BusinessManager {
                 @Override
                 public void onFailure(Call<Void> call, Throwable t, Response<Void> errResponse, int httpCode) {
                     clearLoginState(showLoginPage);
-                    notifyObserver(false, "certification/center/logout", BusinessManager.NULL_2);
+                    notifyObserver(false, "certification/center/logout", BusinessManager.NULL);
                     runtime.onDestroy();
                 }
             });

@@ -20,12 +20,12 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.appcompat.app.h;
+import androidx.appcompat.app.AppCompatDelegateWrapper;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.FragmentManager;
 
 import com.jalvidor.base.R;
-import com.jalvidor.base.base.AppRuntime2;
+import com.jalvidor.base.base.ElnAppRuntime;
 import com.jalvidor.base.common.util.AppForeground;
 import com.jalvidor.base.common.util.DialogUtil;
 import com.jalvidor.base.common.util.LocaleWrapper;
@@ -47,7 +47,7 @@ import java.util.Map;
 public abstract class BaseActivity extends AppCompatActivity {
 
     protected FragmentManager fragmentManager;
-    protected AppRuntime2 appRuntime;
+    protected ElnAppRuntime appRuntime;
 
     protected View rootView;
     protected View statusBarView;
@@ -63,13 +63,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     private static Map<String, WeakReference<BaseActivity>> activityRegistry = new HashMap<>();
 
-    private h appCompatDelegate;
+    private AppCompatDelegateWrapper appCompatDelegate;
     @Override
     public AppCompatDelegate getDelegate()
     {
-        // Each call wraps super's delegate in a new h and overwrites the field, so the field holds
+        // Each call wraps super's delegate in a new wrapper and overwrites the field, so the field holds
         // only the most recent wrapper.
-        appCompatDelegate = new h(super.getDelegate());
+        appCompatDelegate = new AppCompatDelegateWrapper(super.getDelegate());
         return appCompatDelegate;
     }
 
@@ -90,7 +90,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
         // 生命周期日志 end
-        appRuntime = (AppRuntime2) ((BaseApplication) getApplication()).getAppRuntime();
+        appRuntime = (ElnAppRuntime) ((BaseApplication) getApplication()).getAppRuntime();
         fragmentManager = getSupportFragmentManager();
 
         onRequestWindowFeature();
@@ -181,12 +181,12 @@ public abstract class BaseActivity extends AppCompatActivity {
     public boolean fixTransparentStatusBarWhiteTextColor(View rootView, View statusBarView) {
         boolean lightMode = !nightMode;
         if (DeviceUtil.isMeizu()) {
-            StatusbarColorUtils.fix(3000, this, lightMode);
+            StatusbarColorUtils.fix(StatusbarColorUtils.TYPE_FLYME, this, lightMode);
             return true;
         }
 
         if (DeviceUtil.isMIUI()) {
-            StatusbarColorUtils.fix(2000, this, lightMode);
+            StatusbarColorUtils.fix(StatusbarColorUtils.TYPE_MIUI, this, lightMode);
             return true;
         }
 
@@ -370,7 +370,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // Text ignores the system font size. The configuration is updated only when the scale
         // differs from 1.
         if (config.fontScale != 1) {
-            config.fontScale = (float) 1;
+            config.fontScale = 1;
             resources.updateConfiguration(config, resources.getDisplayMetrics());
         }
     }
@@ -402,12 +402,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                 // Finishes every live registered activity not already finishing or destroyed, then
                 // empties the registry. Cleared references are simply dropped. Any exception is
                 // logged and stops the loop.
-                Iterator itHome = activityRegistry.entrySet().iterator();
-                while (itHome.hasNext()) {
-                    Object entry = itHome.next();
-                    Map.Entry entryObj = (Map.Entry) entry;
-                    Object value = entryObj.getValue();
-                    WeakReference<BaseActivity> ref = (WeakReference<BaseActivity>) value;
+                Iterator<Map.Entry<String, WeakReference<BaseActivity>>> iterator = activityRegistry.entrySet().iterator();
+                while (iterator.hasNext()) {
+                    WeakReference<BaseActivity> ref = iterator.next().getValue();
                     if (ref != null && ref.get() != null) {
                         BaseActivity act = ref.get();
                         if (!act.isFinishing() && !act.isDestroyed()) {
@@ -491,7 +488,6 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (rootView instanceof ViewGroup) {
             ((ViewGroup) rootView).removeView(view);
         }
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         FrameLayout decorView = (FrameLayout) getWindow().getDecorView();
         decorView.removeView(view);
     }
