@@ -4,30 +4,31 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A typed, named value with children, headers, properties and extras. cast converts it to the
- * given class, and it reports state and dirty, locked and deleted flags.
+ * A page of records with children, headers, properties and extras. cast converts the current
+ * record to the given class, and it carries the page index, page size and total, and the finished
+ * and has-more flags.
  */
 public interface Entity {
 
     <T> T cast(Class<T> clazz);
 
-    void setType(int type);
+    void setPageIndex(int pageIndex);
 
-    void setValue(Object value);
+    void setExtra(Object extra);
 
-    void setName(String name);
+    void setJsConvertor(String jsConvertor);
 
     void setChildren(List<DataSource> children);
 
     void setHeaders(Map<String, String> headers);
 
-    void setEnabled(boolean enable);
+    void setFinished(boolean finished);
 
-    int getState();
+    int getTotal();
 
-    void setState(int state);
+    void setPageSize(int pageSize);
 
-    void setVisible(boolean visible);
+    void setHasMore(boolean hasMore);
 
     List<DataSource> getChildren();
 
@@ -35,17 +36,17 @@ public interface Entity {
 
     void setExtras(Map<String, String> extras);
 
-    void setVersion(int version);
+    void setTotal(int total);
     /**
-     * 是否脏数据
+     * 移动到下一条数据
      */
-    boolean isDirty();
+    boolean moveNext();
 
-    int getType();
+    int getPageIndex();
 
-    boolean isLocked();
+    boolean isFinished();
 
-    boolean isDeleted();
+    boolean hasMore();
 
     Map<String, Object> getProperties();
 

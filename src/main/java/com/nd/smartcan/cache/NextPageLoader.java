@@ -28,22 +28,22 @@ public class NextPageLoader extends DataSourceBase {
 	private void applyResult(PageResult pr){
 		result = pr.toResult();
 		int total = pr.getTotal();
-		result.setVersion(total);
-		result.setType(currentPage);
-		result.setState(pageSize);
+		result.setTotal(total);
+		result.setPageIndex(currentPage);
+		result.setPageSize(pageSize);
 		
-		result.setEnabled(false);
+		result.setFinished(false);
 		result.setHeaders(headers);
 		result.setExtras(extraHeaders);
 		
 		if ((currentPage+1)*pageSize >= total){
 			Log2.info(getClass(), "nextPage pagesize="+pageSize+" count="+pr.getSize()
 					+ " total="+total+" can't load more.");
-			result.setVisible(false);
+			result.setHasMore(false);
 		}else{
 			Log2.info(getClass(), "nextPage pagesize="+pageSize+" count="+pr.getSize()
 					+ " total="+total+" can load more.");
-			result.setVisible(true);
+			result.setHasMore(true);
 		}
 		applyTemplate(result);
 	}

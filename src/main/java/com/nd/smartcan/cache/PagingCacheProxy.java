@@ -53,11 +53,11 @@ public class PagingCacheProxy extends DataSourceBase {
 	private void prepareNextPage() {
 		result = lastResult.toResult();
 
-		result.setVersion(lastResult.getTotal());
-		result.setType(lastResult.getPageIndex());
-		result.setState(pageSize);
+		result.setTotal(lastResult.getTotal());
+		result.setPageIndex(lastResult.getPageIndex());
+		result.setPageSize(pageSize);
 
-		result.setEnabled(false);
+		result.setFinished(false);
 		result.setHeaders(headers);
 		result.setExtras(extraHeaders);
 
@@ -67,11 +67,11 @@ public class PagingCacheProxy extends DataSourceBase {
 		if (pageSize > lastResult.getSize()) {
 			Log2.error(this.getClass(), "nextPage pagesize=" + pageSize
 					+ " count=" + lastResult.getSize() + " can't load more.");
-			result.setVisible(false);
+			result.setHasMore(false);
 		} else {
 			Log2.error(this.getClass(), "nextPage pagesize=" + pageSize
 					+ " count=" + lastResult.getSize() + " can load more.");
-			result.setVisible(true);
+			result.setHasMore(true);
 		}
 
 		applyTemplate(result);

@@ -68,9 +68,9 @@ public final class CompositeDataSource extends DataSourceBase {
 			return null;
 		}
 		Entity entity = this.sources.get(this.index).getEntity(networkOnly);
-		if (!entity.isDeleted() && this.index + 1 < this.sources.size()) {
+		if (!entity.hasMore() && this.index + 1 < this.sources.size()) {
 			this.index++;
-			entity.setVisible(true);
+			entity.setHasMore(true);
 		}
 		return entity;
 	}

@@ -69,19 +69,19 @@ public abstract class DataSourceBase implements Repository {
 		}
 
 		this.resultTemplate.setChildren(newResult.getChildren());
-		// For QueryResultImpl, this copies the total count, the finished and cacheable flags, and
+		// For QueryResultImpl, this copies the total count, the finished and has-more flags, and
 		// stamps this source's page size.
-		this.resultTemplate.setVersion(newResult.getState());
-		this.resultTemplate.setType(newResult.getType());
-		this.resultTemplate.setState(this.pageSize);
-		this.resultTemplate.setEnabled(newResult.isLocked());
-		this.resultTemplate.setVisible(newResult.isDeleted());
+		this.resultTemplate.setTotal(newResult.getTotal());
+		this.resultTemplate.setPageIndex(newResult.getPageIndex());
+		this.resultTemplate.setPageSize(this.pageSize);
+		this.resultTemplate.setFinished(newResult.isFinished());
+		this.resultTemplate.setHasMore(newResult.hasMore());
 		this.resultTemplate.setHeaders(this.headers);
 		this.resultTemplate.setExtras(this.extraHeaders);
-		this.resultTemplate.setName(this.jsConvertor);
+		this.resultTemplate.setJsConvertor(this.jsConvertor);
 		this.resultTemplate.setProperties(newResult.getProperties());
 		if (this.extra != null)
-			this.resultTemplate.setValue(this.extra);
+			this.resultTemplate.setExtra(this.extra);
 	}
 
 	@Override

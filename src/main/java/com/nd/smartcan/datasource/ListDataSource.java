@@ -29,16 +29,16 @@ public class ListDataSource extends DataSourceBase {
 	public Entity getEntity(boolean networkOnly) throws NetworkException {
 		// The result is rebuilt on every call from the same record list.
 		this.result = SmartCanManager.getInstance().getResultFactory().fromItems(this.records);
-		this.result.setType(0);
+		this.result.setPageIndex(0);
 		// Example: with 3 records, the page size is set to 4 and the total to 3, so the single
 		// page is larger than the data.
-		this.result.setState(this.records.size() + 1);
+		this.result.setPageSize(this.records.size() + 1);
 
-		this.result.setVersion(this.records.size());
+		this.result.setTotal(this.records.size());
 		this.result.setHeaders(this.headers);
 		this.result.setExtras(this.extraHeaders);
-		this.result.setVisible(false);
-		this.result.setEnabled(false);
+		this.result.setHasMore(false);
+		this.result.setFinished(false);
 
 		this.applyTemplate(this.result);
 		return this.result;

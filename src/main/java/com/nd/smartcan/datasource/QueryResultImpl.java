@@ -30,7 +30,7 @@ public class QueryResultImpl implements Entity {
 	protected int pageSize = 20;
 	protected int totalCount = 0;
 	protected boolean finished = false;
-	private boolean cacheable = false;
+	private boolean hasMore = false;
 
 	protected int cursorPos = -1;
 	protected List<DataSource> records;
@@ -71,27 +71,27 @@ public class QueryResultImpl implements Entity {
 	}
 
 	@Override
-	public final void setType(int position) {
+	public final void setPageIndex(int position) {
 		this.position = position;
 	}
 
 	@Override
-	public final int getType() {
+	public final int getPageIndex() {
 		return this.position;
 	}
 
 	@Override
-	public final void setState(int value) {
+	public final void setPageSize(int value) {
 		this.pageSize = value;
 	}
 
 	@Override
-	public void setVersion(int seq) {
-		this.totalCount = seq;
+	public void setTotal(int total) {
+		this.totalCount = total;
 	}
 
 	@Override
-	public int getState() {
+	public int getTotal() {
 		return this.totalCount;
 	}
 
@@ -125,7 +125,7 @@ public class QueryResultImpl implements Entity {
 	}
 
 	@Override
-	public boolean isDirty() {
+	public boolean moveNext() {
 		// Advances and returns true while a next record exists. Example: with 2 records, the calls
 		// return true (position 0), true (position 1), then false.
 		if (this.cursorPos + 1 < this.records.size()) {
@@ -137,42 +137,42 @@ public class QueryResultImpl implements Entity {
 	}
 
 	public void ensureStarted() {
-		// Lets cast read record 0 even if isDirty was never called.
+		// Lets cast read record 0 even if moveNext was never called.
 		if (this.cursorPos == -1)
 			this.cursorPos = 0;
 	}
 
 	@Override
-	public boolean isLocked() {
+	public boolean isFinished() {
 		return this.finished;
 	}
 
 	@Override
-	public void setEnabled(boolean value) {
+	public void setFinished(boolean value) {
 		this.finished = value;
 	}
 
 
 	@Override
-	public void setVisible(boolean value) {
-		this.cacheable = value;
+	public void setHasMore(boolean value) {
+		this.hasMore = value;
 	}
 
 
 	@Override
-	public boolean isDeleted() {
-		return this.cacheable;
+	public boolean hasMore() {
+		return this.hasMore;
 	}
 
 
 	@Override
-	public void setName(String jsConvertor) {
+	public void setJsConvertor(String jsConvertor) {
 		this.jsConvertor = jsConvertor;
 	}
 
 
 	@Override
-	public void setValue(Object extra) {
+	public void setExtra(Object extra) {
 		this.extra = extra;
 	}
 

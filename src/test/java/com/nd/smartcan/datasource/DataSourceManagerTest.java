@@ -89,10 +89,10 @@ public class DataSourceManagerTest {
         list.save("users", usersApi("cacheProxy", "users", ""));
         Entity page = load(list, "users");
         assertEquals("[Alice, Bob]", names(page, "nick_name"));
-        assertTrue(page.isDeleted());
+        assertTrue(page.hasMore());
         page = load(list, "users");
         assertEquals("[Alice, Bob, Carol]", names(page, "nick_name"));
-        assertFalse(page.isDeleted());
+        assertFalse(page.hasMore());
         list.isReady();
         assertEquals("[Alice, Bob]", names(load(list, "users"), "nick_name"));
         assertEquals(2, server.server().getRequestCount());
@@ -102,7 +102,7 @@ public class DataSourceManagerTest {
         page = load(increment, "members");
         assertEquals(4, server.server().getRequestCount());
         assertEquals("[Alice, Bob]", names(page, "nick_name"));
-        assertEquals(3, page.getState());
+        assertEquals(3, page.getTotal());
 
         DataSourceManager search = new DataSourceManager();
         search.save("found", options("cacheSearch", "apiId", usersApi("", "members", "").get("apiId"),
@@ -124,7 +124,7 @@ public class DataSourceManagerTest {
         upper.save("rows", options("db", "pagesize", "2", "sql", "SELECT nick_name\nFROM cache_uc_members\nORDER BY user_id"));
         page = load(upper, "rows");
         assertEquals("[Alice, Bob]", names(page, "nick_name"));
-        assertTrue(page.isDeleted());
+        assertTrue(page.hasMore());
     }
 
     @Test
@@ -186,10 +186,10 @@ public class DataSourceManagerTest {
         store.save("ab", options("combine", "list", Arrays.asList("a", "b")));
         Entity first = store.getSource("ab").getEntity(false);
         assertEquals("[x, y]", names(first, "n"));
-        assertTrue(first.isDeleted());
+        assertTrue(first.hasMore());
         Entity second = store.getSource("ab").getEntity(false);
         assertEquals("[z]", names(second, "n"));
-        assertFalse(second.isDeleted());
+        assertFalse(second.hasMore());
 
         store.save("pending", options("PenddingRequest", "api_ns", "uc", "api_name", "users"));
         try {

@@ -137,18 +137,18 @@ public class DbPageLoader extends DataSourceBase {
 		int total = countRows();
 		result = queryPage(currentPage);
 		
-		result.setVersion(total);
-		result.setType(page);
-		result.setState(size);
+		result.setTotal(total);
+		result.setPageIndex(page);
+		result.setPageSize(size);
 		
-		result.setEnabled(false);
+		result.setFinished(false);
 		result.setHeaders(headers);
 		result.setExtras(extraHeaders);
 		
 		if (total > (page+1)*size){
-			result.setVisible(true);
+			result.setHasMore(true);
 		}else{
-			result.setVisible(false);
+			result.setHasMore(false);
 		}
 		applyTemplate(result);
 		return result;

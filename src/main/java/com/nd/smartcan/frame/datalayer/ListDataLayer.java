@@ -105,7 +105,7 @@ public class ListDataLayer<T> {
 			dataMap = getDataLayer().load(withCache);
 			Entity res = dataMap.get("base");
 			List<T> resList = new ArrayList<T>();
-			while (res.isDirty()) {
+			while (res.moveNext()) {
 				resList.add(dataMap.get("base").cast(entityClass));
 			}
 
