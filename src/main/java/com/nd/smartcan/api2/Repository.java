@@ -5,20 +5,20 @@ import com.nd.smartcan.error.NetworkException;
 import java.util.Map;
 
 /**
- * Takes headers, options, bindings, mode and timeout before fetching an Entity, and getEntity can
- * fail with NetworkException.
+ * Takes headers, options, bindings, page size and last-page condition before fetching an Entity,
+ * and getEntity can fail with NetworkException.
  */
 public interface Repository {
 
-   void getInstance();
+   void reset();
 
     /**
-     * 模式
-     * @param mode
+     * 每页条数
+     * @param pageSize
      */
-    void setMode(int mode);
+    void setPageSize(int pageSize);
 
-    void hasTable(String name);
+    void setJsConvertor(String jsConvertor);
 
     void put(String key, Object val);
 
@@ -32,7 +32,7 @@ public interface Repository {
 
     void addBindings(Map<String, Object> params);
 
-    void removeBindings(Map<String, Object> params);
-    void setTimeout(int timeout);
+    void setRequestOptions(Map<String, Object> options);
+    void setLastPageCondition(int condition);
 
 }

@@ -21,10 +21,10 @@ public class IncrementCacheProxy extends DataSourceBase {
 	}
 	
 	@Override
-	public void setMode(int mode) {
-		super.setMode(mode);
-		cacheProxy.setMode(mode);
-		pagingProxy.setMode(mode);
+	public void setPageSize(int pageSize) {
+		super.setPageSize(pageSize);
+		cacheProxy.setPageSize(pageSize);
+		pagingProxy.setPageSize(pageSize);
 	}
 	
 	@Override

@@ -159,9 +159,9 @@ public class PagingCacheProxy extends DataSourceBase {
 	}
 
 	@Override
-	public void removeBindings(Map<String, Object> bindings) {
+	public void setRequestOptions(Map<String, Object> options) {
 		if (wrappedProxy != null)
-			wrappedProxy.putParams(bindings);
+			wrappedProxy.putParams(options);
 	}
 
 }

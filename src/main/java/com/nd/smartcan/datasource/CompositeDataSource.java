@@ -22,14 +22,14 @@ public final class CompositeDataSource extends DataSourceBase {
 
 
 	@Override
-	public void setMode(int size) {
+	public void setPageSize(int size) {
 		// The page size is kept locally even when there are no children to forward it to.
 		this.pageSize = size;
 		if (this.sources == null) {
 			return;
 		}
 		for (Repository sc : this.sources) {
-			sc.setMode(size);
+			sc.setPageSize(size);
 		}
 	}
 
@@ -46,7 +46,7 @@ public final class CompositeDataSource extends DataSourceBase {
 
 
 	@Override
-	public void getInstance() {
+	public void reset() {
 		// The position is reset before the null check, so a reset always rewinds this source.
 		this.index = 0;
 		if (this.sources == null) {
@@ -54,7 +54,7 @@ public final class CompositeDataSource extends DataSourceBase {
 		}
 
 		for (Repository sc : this.sources) {
-			sc.getInstance();
+			sc.reset();
 		}
 	}
 

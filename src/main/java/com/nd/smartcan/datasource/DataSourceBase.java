@@ -31,14 +31,14 @@ public abstract class DataSourceBase implements Repository {
 	protected Map<String, Object> params;
 
 	@Override
-	public void setTimeout(int mode) {
-		this.lastPageCondition = mode;
+	public void setLastPageCondition(int condition) {
+		this.lastPageCondition = condition;
 	}
 
 
 	@Override
-	public void setMode(int mode) {
-		this.pageSize = mode;
+	public void setPageSize(int pageSize) {
+		this.pageSize = pageSize;
 	}
 
 	public int getPageSize() {
@@ -56,7 +56,7 @@ public abstract class DataSourceBase implements Repository {
 	}
 
 	public void applyTemplate(Entity newResult) {
-		// The template instance is reused until getInstance clears it. setChildren appends, so
+		// The template instance is reused until reset clears it. setChildren appends, so
 		// children from successive results accumulate until the next reset.
 		if (this.resultTemplate == null) {
 			try {
@@ -85,7 +85,7 @@ public abstract class DataSourceBase implements Repository {
 	}
 
 	@Override
-	public void hasTable(String jsConvertor) {
+	public void setJsConvertor(String jsConvertor) {
 		this.jsConvertor = jsConvertor;
 	}
 
@@ -106,7 +106,7 @@ public abstract class DataSourceBase implements Repository {
 	}
 
 	@Override
-	public void removeBindings(Map<String, Object> options) {
+	public void setRequestOptions(Map<String, Object> options) {
 		
 	}
 
@@ -120,7 +120,7 @@ public abstract class DataSourceBase implements Repository {
 	}
 
 	@Override
-	public void getInstance() {
+	public void reset() {
 		// Rewinds paging and drops the cached result and template.
 		this.currentPage = -1;
 		this.result = null;

@@ -97,10 +97,10 @@ public class DataSourceManager implements Store {
 		String ps = MapHelper.getString(options, "pagesize", null);
 		if (newSource != null) {
 			if (ps != null)
-				newSource.setMode(Integer.valueOf(ps));
+				newSource.setPageSize(Integer.valueOf(ps));
 			// The default for "lastPageCondition" is 1, the same default createCacheProxy uses for
 			// the proxy mode.
-			newSource.setTimeout(MapHelper.getInt(options, "lastPageCondition", 1));
+			newSource.setLastPageCondition(MapHelper.getInt(options, "lastPageCondition", 1));
 			Map<String, String> headers = (Map<String, String>) options.get("alias");
 			if (headers != null)
 				newSource.addHeaders(headers);
@@ -113,7 +113,7 @@ public class DataSourceManager implements Store {
 
 			String js_convertor =  MapHelper.getString(options, "js_convertor", "");
 			if (!StringUtils.isEmpty(js_convertor)) {
-				newSource.hasTable(js_convertor);
+				newSource.setJsConvertor(js_convertor);
 			}
 		}
 		return newSource;
@@ -281,7 +281,7 @@ public class DataSourceManager implements Store {
 			return false;
 
 		for (Map.Entry<String, Repository> sc : this.sources.entrySet()) {
-			sc.getValue().getInstance();
+			sc.getValue().reset();
 		}
 
 		return true;
@@ -303,7 +303,7 @@ public class DataSourceManager implements Store {
 
 	@Override
 	public void update(Map<String, Object> options) {
-		// The lookup is only logged. The whole map is handed to each source's removeBindings.
+		// The lookup is only logged. The whole map is handed to each source's setRequestOptions.
 		if (options != null)
 			Log.d(tag, "[setOptions] "+"options[_maf_no_authorization]=" + options.get("_maf_no_authorization"));
 		if (this.sources == null)
@@ -312,7 +312,7 @@ public class DataSourceManager implements Store {
 		for(Map.Entry<String, Repository> entry : this.sources.entrySet()) {
 			Log.d(tag, "entry["+entry.getKey()+"] setOption");
 			Repository source = entry.getValue();
-			source.removeBindings(options);
+			source.setRequestOptions(options);
 		}
 	}
 
