@@ -5,8 +5,8 @@ import com.nd.smartcan.error.NetworkException;
 import java.util.Map;
 
 /**
- * Loads entities as a string-keyed map, which can fail with NetworkException, and saves, updates
- * or removes them through parameter maps.
+ * Loads entities as a string-keyed map, which can fail with NetworkException, and saves sources,
+ * binds parameters and options into them and resets them through parameter maps.
  */
 public interface Store {
     /**
@@ -17,8 +17,8 @@ public interface Store {
 
     void save(String entityName, Map<String, Object> params);
 
-    void update(Map<String, Object> params);
-    void remove(Map<String, Object> params);
+    void setOptions(Map<String, Object> options);
+    void addBindings(Map<String, Object> params);
 
-    boolean isReady();
+    boolean reset();
  }

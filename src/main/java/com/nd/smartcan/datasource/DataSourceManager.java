@@ -274,7 +274,7 @@ public class DataSourceManager implements Store {
 
 
 	@Override
-	public boolean isReady() {
+	public boolean reset() {
 		// Returns true whenever the map exists, even when it is empty. Each source is rewound to
 		// its first page first.
 		if (this.sources == null)
@@ -290,7 +290,7 @@ public class DataSourceManager implements Store {
 
 
 	@Override
-	public void remove(Map<String, Object> params) {
+	public void addBindings(Map<String, Object> params) {
 		// Binds each value into every source. In DataSourceBase each key becomes "${key}".
 		if (this.sources == null || this.sources.size() <= 0)
 			return;
@@ -302,7 +302,7 @@ public class DataSourceManager implements Store {
 
 
 	@Override
-	public void update(Map<String, Object> options) {
+	public void setOptions(Map<String, Object> options) {
 		// The lookup is only logged. The whole map is handed to each source's setRequestOptions.
 		if (options != null)
 			Log.d(tag, "[setOptions] "+"options[_maf_no_authorization]=" + options.get("_maf_no_authorization"));

@@ -17,8 +17,8 @@ public class GlobalVariables {
 	}
 
 	public static void bindTo(Store store) {
-		// In DataSourceManager, remove binds these values into every source.
-		store.remove(globals);
+		// In DataSourceManager, addBindings binds these values into every source.
+		store.addBindings(globals);
 	}
 
 }

@@ -93,7 +93,7 @@ public class DataSourceManagerTest {
         page = load(list, "users");
         assertEquals("[Alice, Bob, Carol]", names(page, "nick_name"));
         assertFalse(page.hasMore());
-        list.isReady();
+        list.reset();
         assertEquals("[Alice, Bob]", names(load(list, "users"), "nick_name"));
         assertEquals(2, server.server().getRequestCount());
 
@@ -107,16 +107,16 @@ public class DataSourceManagerTest {
         DataSourceManager search = new DataSourceManager();
         search.save("found", options("cacheSearch", "apiId", usersApi("", "members", "").get("apiId"),
                 "wc", "nick_name like '%${kw}%'", "pagesize", "10"));
-        search.remove(Collections.<String, Object>singletonMap("kw", "o"));
+        search.addBindings(Collections.<String, Object>singletonMap("kw", "o"));
         assertEquals("[Bob, Carol]", names(load(search, "found"), "nick_name"));
 
         DataSourceManager db = new DataSourceManager();
         db.save("rows", options("db", "pagesize", "10",
                 "sql", "select nick_name from cache_uc_members where <delif:${org}= org_id=${org}/> order by user_id"));
-        db.remove(Collections.<String, Object>singletonMap("org", "2"));
+        db.addBindings(Collections.<String, Object>singletonMap("org", "2"));
         assertEquals("[Carol]", names(load(db, "rows"), "nick_name"));
-        db.isReady();
-        db.remove(Collections.<String, Object>singletonMap("org", ""));
+        db.reset();
+        db.addBindings(Collections.<String, Object>singletonMap("org", ""));
         assertEquals("[Alice, Bob, Carol]", names(load(db, "rows"), "nick_name"));
         assertEquals(4, server.server().getRequestCount());
 
@@ -166,9 +166,9 @@ public class DataSourceManagerTest {
         store.save("script", script);
         assertEquals(null, store.getSource("odd"));
         assertEquals(null, store.getSource("script"));
-        assertTrue(store.isReady());
-        store.remove(Collections.<String, Object>singletonMap("kw", "o"));
-        store.update(Collections.<String, Object>singletonMap("_maf_no_authorization", "true"));
+        assertTrue(store.reset());
+        store.addBindings(Collections.<String, Object>singletonMap("kw", "o"));
+        store.setOptions(Collections.<String, Object>singletonMap("_maf_no_authorization", "true"));
         Map<String, Entity> loaded = store.load(false);
         assertEquals("[a]", loaded.keySet().toString());
         assertEquals("{\"n\":\"x\"}", loaded.get("a").cast(String.class));

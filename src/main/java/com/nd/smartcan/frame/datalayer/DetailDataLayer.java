@@ -86,7 +86,7 @@ public class DetailDataLayer<T> {
 	}
 
 	public void insertData(Map<String, Object> dataMap) {
-		getDataLayer().remove(dataMap);
+		getDataLayer().addBindings(dataMap);
 	}
 
 	/**
@@ -97,7 +97,7 @@ public class DetailDataLayer<T> {
 		Map<String, Entity> dataMap;
 		try {
 			// Rewinds the source, so the result holds this record and not the ones loaded before
-			getDataLayer().isReady();
+			getDataLayer().reset();
 			dataMap = getDataLayer().load(withCache);
 		} catch (NetworkException e) {
 			Log2.debug("DetailDataLayer", "get:" + e.getMessage());
@@ -108,6 +108,6 @@ public class DetailDataLayer<T> {
 	}
 
 	public void updateData(Map<String, Object> dataMap) {
-		getDataLayer().update(dataMap);
+		getDataLayer().setOptions(dataMap);
 	}
 }

@@ -85,11 +85,11 @@ public class ListDataLayer<T> {
 	}
 
 	public void refresh() {
-		getDataLayer().isReady();
+		getDataLayer().reset();
 	}
 
 	public void insertData(Map<String, Object> dataMap) {
-		getDataLayer().remove(dataMap);
+		getDataLayer().addBindings(dataMap);
 	}
 	
 	/**
