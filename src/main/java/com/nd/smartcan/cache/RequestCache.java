@@ -81,7 +81,7 @@ public final class RequestCache {
 		}
 		return instance;
 	}
-	private SqlDatabase getDb2()
+	private SqlDatabase getDb()
 	{
 		return DbManager.getInstance().getDb();
 	}
@@ -100,7 +100,7 @@ public final class RequestCache {
 		try {
 			Object[] bindArgs = { request, entityId, getMemberId(), cacheRequest.name, cacheRequest.value, key, data, etime, tick };
 			String sql = "replace into cp_detail_cache (request,entity_id,member_id,api_ns,api_name,key,data,expire,tick) values(?,?,?,?,?,?,?,?,?)";
-			getDb2().execSQLWithArgs(sql, bindArgs);
+			getDb().execSQLWithArgs(sql, bindArgs);
 		} catch (Exception e) {
 			Log2.debug(getClass(), "" + e.getMessage());
 		} finally {
@@ -162,7 +162,7 @@ public final class RequestCache {
 				deleteListRequest(request);
 
 			String sql = "select req from cp_list_request_mstr where request=? and last_seq=? and page=? and _member_id=?";
-			Cursor cursor = getDb2().rawQuery(sql, new String[] { request, lastIndex, String.valueOf(page), getMemberId() });
+			Cursor cursor = getDb().rawQuery(sql, new String[] { request, lastIndex, String.valueOf(page), getMemberId() });
 			if (cursor != null)
 			{
 				if (cursor.moveToFirst())
@@ -172,10 +172,10 @@ public final class RequestCache {
 					if (!incrementMode) {
 						Object[] bindArgs1 = { cacheRequest.name, cacheRequest.value, etime, tick, globalStr, request, lastIndex, page };
 						sql = "update cp_list_request_mstr set api_ns=?,api_name=?,expire=?,tick=?,global=? where request=? and last_seq=? and page=? ";
-						getDb2().execSQLWithArgs(sql, bindArgs1);
+						getDb().execSQLWithArgs(sql, bindArgs1);
 
 						sql = "delete from cp_list_requestd_det where request_seq=" + req;
-						getDb2().execSQL(sql);
+						getDb().execSQL(sql);
 					}
 				}
 				else
@@ -184,10 +184,10 @@ public final class RequestCache {
 						tick = 0;
 					Object[] bindArgs1 = { request, lastIndex, page, entityId, cacheRequest.name, cacheRequest.value, etime, tick, globalStr, getMemberId() };
 					sql = "insert into cp_list_request_mstr (request,last_seq,page,entity_id,api_ns,api_name,expire,tick,global,_member_id) values(?,?,?,?,?,?,?,?,?,?)";
-					getDb2().execSQLWithArgs(sql, bindArgs1);
+					getDb().execSQLWithArgs(sql, bindArgs1);
 
 					sql = "select req from cp_list_request_mstr where request=? and last_seq=? and page=? and _member_id=?";
-					Cursor cursor1 = getDb2().rawQuery(sql, new String[] { request, lastIndex, String.valueOf(page), getMemberId() });
+					Cursor cursor1 = getDb().rawQuery(sql, new String[] { request, lastIndex, String.valueOf(page), getMemberId() });
 					if (cursor1 != null)
 					{
 						if (cursor1.moveToFirst())
@@ -200,7 +200,7 @@ public final class RequestCache {
 			}
 			if (datas != null) {
 				List<String> encryptFields = (List<String>) MapHelper.getObject(options, "encrypt");
-				getDb2().beginTransaction();
+				getDb().beginTransaction();
 				String[] columns = null;
 				int listOrder = 0;
 				for (int index = 0; index < datas.size(); index++) {
@@ -213,14 +213,14 @@ public final class RequestCache {
 					}
 					int rowSeq = upsertRowWithSchema(row, cacheRequest, keyField, tick, encryptFields, columns);
 					String checkSQL = String.format("select count(*) from cp_list_requestd_det where request_seq=%1$d and cache_seq=%2$d", req, rowSeq);
-					Cursor cursor1 = getDb2().rawQuery(checkSQL, null);
+					Cursor cursor1 = getDb().rawQuery(checkSQL, null);
 					if (cursor1 != null) {
 						cursor1.moveToNext();
 						int cnt = cursor1.getInt(0);
 						if (cnt == 0) {
 							String insertSQL = "insert into cp_list_requestd_det (request_seq,cache_seq,list_order) values(?,?,?)";
 							Object[] bindArgs2 = { req, rowSeq, listOrder };
-							getDb2().execSQLWithArgs(insertSQL, bindArgs2);
+							getDb().execSQLWithArgs(insertSQL, bindArgs2);
 						}
 						cursor1.close();
 
@@ -228,7 +228,7 @@ public final class RequestCache {
 					}
 				}
 
-				getDb2().setTransactionSuccessful();
+				getDb().setTransactionSuccessful();
 			}
 		} catch (Exception e) {
 			Log2.debug(getClass(), "updateListCache：" + e.getMessage());
@@ -237,7 +237,7 @@ public final class RequestCache {
 			{
 				try
 				{
-					getDb2().endTransaction();
+					getDb().endTransaction();
 				}
 				catch(Exception e)
 				{
@@ -322,7 +322,7 @@ public final class RequestCache {
 				key = row.get(keyField).toString();
 				String sql = String.format("select _cache_seq from %1$s where _entity_id=%2$d and %3$s=? and _member_id=?", tableName, entityId, quoteIdentifier(keyField));
 
-				c = getDb2().rawQuery(sql, new String[] { key, getMemberId() });
+				c = getDb().rawQuery(sql, new String[] { key, getMemberId() });
 				if (c != null) {
 					if (c.moveToFirst()) {
 						int rowid = c.getInt(0);
@@ -345,7 +345,7 @@ public final class RequestCache {
 							index++;
 						} 
 						StringBuffer sb = buffer.append(String.format("_tick='%1$d' where _cache_seq=%2$d and _member_id='%3$s'", tick, rowid, getMemberId()));
-						getDb2().execSQLWithArgs(sb.toString(), bindArgs);
+						getDb().execSQLWithArgs(sb.toString(), bindArgs);
 						c.close();
 						return rowid;
 					} 
@@ -381,9 +381,9 @@ public final class RequestCache {
 			buffer.append(buffers);
 
 			Log2.warn(getClass(), buffer.toString());
-			getDb2().execSQLWithArgs(buffer.toString(), bindArgs);
+			getDb().execSQLWithArgs(buffer.toString(), bindArgs);
 			String sql1 = "select last_insert_rowid() from " + tableName;
-			c = getDb2().rawQuery(sql1, null);
+			c = getDb().rawQuery(sql1, null);
 			if (c != null) {
 				if (c.moveToFirst()) {
 					int rowid = c.getInt(0);
@@ -422,10 +422,10 @@ public final class RequestCache {
 		String sql = buffer.substring(0, buffer.length() - 1) + ")";
 		Log2.warn(getClass(), sql);
 
-		this.getDb2().execSQL(sql);
+		this.getDb().execSQL(sql);
 		sql = "create index if not exists " + tableName + "_key on " + tableName + "(_entity_id,_key, _member_id)";
 		Log2.warn(getClass(), sql);
-		this.getDb2().execSQL(sql);
+		this.getDb().execSQL(sql);
 		return tableName;
 	}
 
@@ -438,13 +438,13 @@ public final class RequestCache {
 		Set<String> keys = types.keySet();
 		Map<String, String> keyMap = buildKeyMap(encryptFields);
 		for (String column : keys) {
-			if (!DbManager.hasColumn(getDb2(), tableName, column)) {
+			if (!DbManager.hasColumn(getDb(), tableName, column)) {
 				StringBuffer buffer = new StringBuffer();
 				buffer.append("alter table " + tableName + " add ");
 				buffer.append(quoteIdentifier(column) + " ");
 				buffer.append(types.get(column) + " default null");
 				Log2.error(getClass(), buffer.toString());
-				this.getDb2().execSQL(buffer.toString());
+				this.getDb().execSQL(buffer.toString());
 
 				alterColumnNotNull(tableName, column, keyMap, types.get(column));
 			}
@@ -468,23 +468,23 @@ public final class RequestCache {
 		
 		if (!StringUtils.isEmpty(oldKeyField)) {
 			String sql = "drop index if exists " + quoteIdentifier(tableName + "_i_" + oldKeyField);
-			getDb2().execSQL(sql);
+			getDb().execSQL(sql);
 			if (!keyField.equalsIgnoreCase(oldKeyField)) {
 				sql = String.format("delete from %1$s where _entity_id=%2$d ", new Object[] { tableName, entityId });
-				getDb2().execSQL(sql);
+				getDb().execSQL(sql);
 				sql = "replace into cp_req_dict(api_ns,api_name,key_field) values(?,?,?) ";
 				Object[] bindArgs = new Object[] { cacheRequest.name, cacheRequest.value, keyField };
-				getDb2().execSQLWithArgs(sql, bindArgs);
+				getDb().execSQLWithArgs(sql, bindArgs);
 			}
 		}
 		String createIndex = "create unique index if not exists " + quoteIdentifier(indexName) + " on " + tableName + "(_entity_id," + quoteIdentifier(keyField) + ", _member_id)";
-		getDb2().execSQL(createIndex);
+		getDb().execSQL(createIndex);
 	}
 
 	private String getKeyField(CacheRequest cacheRequest) {
 		String sql = "select key_field from cp_req_dict where api_ns=? and api_name=?";
 		String keyField = "";
-		Cursor c = getDb2().rawQuery(sql, new String[] { cacheRequest.name, cacheRequest.value });
+		Cursor c = getDb().rawQuery(sql, new String[] { cacheRequest.name, cacheRequest.value });
 		if (c != null) {
 			if (c.moveToNext()) {
 				keyField = c.getString(0);			
@@ -499,7 +499,7 @@ public final class RequestCache {
 	private String getIndexSql(String indexName, String tableName) {
 	  String sql = "SELECT sql FROM sqlite_master WHERE type = 'index' and name = ? and tbl_name = ?";
 	  String origSQL = "";
-	  Cursor c = getDb2().rawQuery(sql, new String[] { indexName, tableName });
+	  Cursor c = getDb().rawQuery(sql, new String[] { indexName, tableName });
 	  if (c != null) {
 	    try {
 	      if (c.moveToFirst()) {
@@ -516,7 +516,7 @@ public final class RequestCache {
 		lock.lock();
 		try {
 			String sql = "update cp_list_request_mstr set tick=? where request=? and _member_id=?";
-			getDb2().execSQLWithArgs(sql, new Object[] { tick, request, getMemberId() });
+			getDb().execSQLWithArgs(sql, new Object[] { tick, request, getMemberId() });
 		} catch (Exception e) {
 			Log2.debug(getClass(), "" + e.getMessage());
 		} finally {
@@ -540,7 +540,7 @@ public final class RequestCache {
 		long etime = computeExpire(expire);
 		try {
 			String sql = "update " + tableName + " set expire=? where request=?";
-			getDb2().execSQLWithArgs(sql, new Object[] { etime, request });
+			getDb().execSQLWithArgs(sql, new Object[] { etime, request });
 		} catch (Exception e) {
 			Log2.debug(getClass(), "" + e.getMessage());
 		} finally {
@@ -554,7 +554,7 @@ public final class RequestCache {
 		boolean exists = false;
 		try {
 			String sql = "select count(*) from cp_detail_cache where request=? and member_id=?";
-			Cursor cursor = getDb2().rawQuery(sql, new String[] { request, getMemberId() });
+			Cursor cursor = getDb().rawQuery(sql, new String[] { request, getMemberId() });
 			if (cursor != null)
 			{
 				if (cursor.moveToFirst()) {
@@ -610,7 +610,7 @@ public final class RequestCache {
 				sql = "select " + fieldName + " from cp_detail_cache where api_ns=? and api_name=? and key=? and member_id=?";
 				args = new String[] { cacheRequest.name, cacheRequest.value, key, getMemberId() };
 			}
-			Cursor cursor = getDb2().rawQuery(sql, args);
+			Cursor cursor = getDb().rawQuery(sql, args);
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
 					data = cursor.getString(cursor.getColumnIndex(fieldName));
@@ -631,7 +631,7 @@ public final class RequestCache {
 		boolean exists = false;
 		try {
 			String sql = "select count(*) from cp_list_request_mstr where request=? and last_seq=? and page=? and _member_id=?";
-			Cursor cursor = getDb2().rawQuery(sql, new String[] { request, lastSeq, String.valueOf(page), getMemberId() });
+			Cursor cursor = getDb().rawQuery(sql, new String[] { request, lastSeq, String.valueOf(page), getMemberId() });
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
 					int cnt = cursor.getInt(0);
@@ -674,7 +674,7 @@ public final class RequestCache {
 		try {
 			String sql = String.format("select %1$s from cp_list_request_mstr where request=? and last_seq=? and page=? and _member_id=?", fieldName);
 			Log2.warn(getClass(), sql);
-			Cursor cursor = getDb2().rawQuery(sql, new String[] { request, lastSeq, String.valueOf(page), getMemberId() });
+			Cursor cursor = getDb().rawQuery(sql, new String[] { request, lastSeq, String.valueOf(page), getMemberId() });
 			if (cursor != null)
 			{
 				if (cursor.moveToFirst()) {
@@ -708,7 +708,7 @@ public final class RequestCache {
 		try {
 			int rid = 0;
 			String sql = "select req from cp_list_request_mstr where request=? and last_seq=? and page=? and _member_id=?";
-			Cursor c = getDb2().rawQuery(sql, new String[] { request, lastSeq, String.valueOf(page), getMemberId() });
+			Cursor c = getDb().rawQuery(sql, new String[] { request, lastSeq, String.valueOf(page), getMemberId() });
 			if (c != null) 
 			{
 				if (c.moveToFirst()) 
@@ -743,7 +743,7 @@ public final class RequestCache {
 	
 	private void fillRows(List<Map<String, Object>> rows, String tempSql) throws IOException {
 		Log2.warn(getClass(), tempSql);
-		Cursor c = getDb2().rawQuery(tempSql, null);
+		Cursor c = getDb().rawQuery(tempSql, null);
 		if (c != null) {
 			try {
 				String[] colnames = c.getColumnNames();
@@ -799,9 +799,9 @@ public final class RequestCache {
 			String tableName = getTableName(cacheRequest);
 			if (tableExists(tableName)) {
 				String sql = String.format("delete from cp_list_requestd_det where request_seq=(select req from cp_list_request_mstr where request=?) and cache_seq in ( select _cache_seq from %1$s where _entity_id=%2$d and _key in (%3$s) )", tableName, entityId, keys);
-				getDb2().execSQLWithArgs(sql, new Object[] { request });
+				getDb().execSQLWithArgs(sql, new Object[] { request });
 				sql = String.format("delete from %1$s where _entity_id=%2$d and _key in (%3$s) ", tableName, entityId, keys);
-				getDb2().execSQL(sql);
+				getDb().execSQL(sql);
 			}
 		} catch (Exception e) {
 			Log2.debug(getClass(), "" + e.getMessage());
@@ -814,18 +814,18 @@ public final class RequestCache {
 		String sql = "delete from cp_list_requestd_det where request_seq in (select req from cp_list_request_mstr where request=? and _member_id=?)";
 		Object[] bindArgs = new Object[] { request, getMemberId() };
 		Log2.warn(getClass(), "delete expire list cache : " + sql);
-		getDb2().execSQLWithArgs(sql, bindArgs);
+		getDb().execSQLWithArgs(sql, bindArgs);
 		
 		sql = "delete from cp_list_request_mstr where request=? and _member_id=?";
 		Log2.warn(getClass(), "delete expire list cache : "+sql);
-		getDb2().execSQLWithArgs(sql, bindArgs);
+		getDb().execSQLWithArgs(sql, bindArgs);
 	}
 	
 	private void purgeStaleRows(CacheRequest cacheRequest, int entityId) {
 		String tableName = getTableName(cacheRequest);
 		if (tableExists(tableName)) {
 			String sql = String.format("delete from %1$s where _entity_id=%2$d and _cache_seq not in (select cache_seq from cp_list_requestd_det,cp_list_request_mstr where entity_id=%3$d and request_seq=cp_list_request_mstr.req and api_ns=? and api_name=?)", tableName, entityId, entityId);
-			getDb2().execSQLWithArgs(sql, new Object[] { cacheRequest.name, cacheRequest.value });
+			getDb().execSQLWithArgs(sql, new Object[] { cacheRequest.name, cacheRequest.value });
 		}
 	}
 
@@ -836,7 +836,7 @@ public final class RequestCache {
 		CacheRequest cacheRequest = null;
 		try {
 			String sql = "select req,entity_id, api_ns, api_name from cp_list_request_mstr where expire<" + expire;
-			Cursor cursor = getDb2().rawQuery(sql, null);
+			Cursor cursor = getDb().rawQuery(sql, null);
 			cacheRequest = new CacheRequest();
 			if (cursor != null)
 			{
@@ -847,17 +847,17 @@ public final class RequestCache {
 					cacheRequest.value = cursor.getString(cursor.getColumnIndex("api_name"));
 					sql = "delete from cp_list_requestd_det where request_seq=%1$d";
 					sql = String.format(sql, req);
-					getDb2().execSQL(sql);
+					getDb().execSQL(sql);
 					sql = "delete from cp_list_request_mstr where req=%1$d";
 					sql = String.format(sql, req);
-					getDb2().execSQL(sql);
+					getDb().execSQL(sql);
 					purgeStaleRows(cacheRequest, entityId);
 				}
 
 				cursor.close();
 
 				sql = "delete from cp_detail_cache where expire<" + expire;
-				getDb2().execSQL(sql);
+				getDb().execSQL(sql);
 			}
 		} catch (Exception e) {
 			Log2.debug(getClass(), "" + e.getMessage());
@@ -920,7 +920,7 @@ public final class RequestCache {
 				return "";
 			}
 			String sql = String.format("select %1$s from %2$s where %3$s %4$s ", new Object[] { toColumnName(fieldName), tableName, tempFilter, filter });
-			Cursor c = getDb2().rawQuery(sql, null);
+			Cursor c = getDb().rawQuery(sql, null);
 			if (c != null) {
 				c.moveToNext();
 				data = c.getString(0);
@@ -984,7 +984,7 @@ public final class RequestCache {
 
 		if (keyMap != null && !keyMap.isEmpty() && !"varchar".equals(type) && keyMap.containsKey(column)) {
 			String alterColmunSql = "alter table " + tableName + " alter column " + quoteIdentifier(toColumnName(column)) + " varchar not null";
-			getDb2().execSQL(alterColmunSql);
+			getDb().execSQL(alterColmunSql);
 		}
 	}
 	
@@ -1004,7 +1004,7 @@ public final class RequestCache {
 	private String[] getColumnNames(String tableName) {
 
 		String sql = "select * from " + tableName;
-		Cursor cursor = getDb2().rawQuery(sql,null);
+		Cursor cursor = getDb().rawQuery(sql,null);
 		if (cursor != null) {
 			String[] names = cursor.getColumnNames();
 			cursor.close();
