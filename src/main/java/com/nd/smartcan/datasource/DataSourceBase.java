@@ -31,14 +31,14 @@ public abstract class DataSourceBase implements Repository {
 	protected Map<String, Object> params;
 
 	@Override
-	public void setTimeout(int mode) {
-		this.lastPageCondition = mode;
+	public void setLastPageCondition(int condition) {
+		this.lastPageCondition = condition;
 	}
 
 
 	@Override
-	public void setMode(int mode) {
-		this.pageSize = mode;
+	public void setPageSize(int pageSize) {
+		this.pageSize = pageSize;
 	}
 
 	public int getPageSize() {
@@ -56,7 +56,7 @@ public abstract class DataSourceBase implements Repository {
 	}
 
 	public void applyTemplate(Entity newResult) {
-		// The template instance is reused until getInstance clears it. setChildren appends, so
+		// The template instance is reused until reset clears it. setChildren appends, so
 		// children from successive results accumulate until the next reset.
 		if (this.resultTemplate == null) {
 			try {
@@ -69,23 +69,23 @@ public abstract class DataSourceBase implements Repository {
 		}
 
 		this.resultTemplate.setChildren(newResult.getChildren());
-		// For QueryResultImpl, this copies the total count, the finished and cacheable flags, and
+		// For QueryResultImpl, this copies the total count, the finished and has-more flags, and
 		// stamps this source's page size.
-		this.resultTemplate.setVersion(newResult.getState());
-		this.resultTemplate.setType(newResult.getType());
-		this.resultTemplate.setState(this.pageSize);
-		this.resultTemplate.setEnabled(newResult.isLocked());
-		this.resultTemplate.setVisible(newResult.isDeleted());
+		this.resultTemplate.setTotal(newResult.getTotal());
+		this.resultTemplate.setPageIndex(newResult.getPageIndex());
+		this.resultTemplate.setPageSize(this.pageSize);
+		this.resultTemplate.setFinished(newResult.isFinished());
+		this.resultTemplate.setHasMore(newResult.hasMore());
 		this.resultTemplate.setHeaders(this.headers);
 		this.resultTemplate.setExtras(this.extraHeaders);
-		this.resultTemplate.setName(this.jsConvertor);
+		this.resultTemplate.setJsConvertor(this.jsConvertor);
 		this.resultTemplate.setProperties(newResult.getProperties());
 		if (this.extra != null)
-			this.resultTemplate.setValue(this.extra);
+			this.resultTemplate.setExtra(this.extra);
 	}
 
 	@Override
-	public void hasTable(String jsConvertor) {
+	public void setJsConvertor(String jsConvertor) {
 		this.jsConvertor = jsConvertor;
 	}
 
@@ -106,7 +106,7 @@ public abstract class DataSourceBase implements Repository {
 	}
 
 	@Override
-	public void removeBindings(Map<String, Object> options) {
+	public void setRequestOptions(Map<String, Object> options) {
 		
 	}
 
@@ -120,7 +120,7 @@ public abstract class DataSourceBase implements Repository {
 	}
 
 	@Override
-	public void getInstance() {
+	public void reset() {
 		// Rewinds paging and drops the cached result and template.
 		this.currentPage = -1;
 		this.result = null;

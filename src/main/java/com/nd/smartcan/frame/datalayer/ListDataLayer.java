@@ -85,11 +85,11 @@ public class ListDataLayer<T> {
 	}
 
 	public void refresh() {
-		getDataLayer().isReady();
+		getDataLayer().reset();
 	}
 
 	public void insertData(Map<String, Object> dataMap) {
-		getDataLayer().remove(dataMap);
+		getDataLayer().addBindings(dataMap);
 	}
 	
 	/**
@@ -105,7 +105,7 @@ public class ListDataLayer<T> {
 			dataMap = getDataLayer().load(withCache);
 			Entity res = dataMap.get("base");
 			List<T> resList = new ArrayList<T>();
-			while (res.isDirty()) {
+			while (res.moveNext()) {
 				resList.add(dataMap.get("base").cast(entityClass));
 			}
 
