@@ -135,7 +135,7 @@ public class OrgNodeIncrementCacheDao extends ListDao<NodeInfo> {
                 long startTick = getListTick(params);
                 super.query(params);
                 Log2.error("OrgNodeIncrementCacheDao", "同步节点完成, time=" + (System.currentTimeMillis() - time) + "ms");
-                // The counts taken before and after the sync are logged. Only the count after the
+                // The ticks taken before and after the sync are logged. Only the tick after the
                 // sync is compared below.
                 long endTick = getListTick(params);
                 Log2.warn("OrgNodeIncrementCacheDao", "oldTick=" + startTick + ",newTick=" + endTick);
