@@ -105,29 +105,29 @@ public class UcService extends Service {
     /**
      * 转换AuthState 为Json
      */
-    private static String toUserJson(AuthState authSate) {
+    private static String toUserJson(AuthState authState) {
 
-        if (authSate == null) return "";
+        if (authState == null) return "";
 
-        Date tokenExpiredDate = authSate.getToken().getExpiresAt();
+        Date tokenExpiredDate = authState.getToken().getExpiresAt();
 
         JSONObject object = new JSONObject();
         try {
-            object.put("account_id", String.valueOf(authSate.getUserId()));
-            object.put("access_token", authSate.getToken().getAccessToken());
+            object.put("account_id", String.valueOf(authState.getUserId()));
+            object.put("access_token", authState.getToken().getAccessToken());
             object.put("access_token_expires_at", DateFormats.isoFormat.format(tokenExpiredDate));
-            object.put("refresh_token", authSate.getToken().getRefreshToken());
-            object.put("mac_key", authSate.getToken().getMacKey());
-            object.put("mac_algorithm", authSate.getToken().getMacAlgorithm());
-            Date serverTime = authSate.getToken().getServerTime();
+            object.put("refresh_token", authState.getToken().getRefreshToken());
+            object.put("mac_key", authState.getToken().getMacKey());
+            object.put("mac_algorithm", authState.getToken().getMacAlgorithm());
+            Date serverTime = authState.getToken().getServerTime();
             if(serverTime == null) {
                 serverTime = new Date();
                 serverTime.setTime(System.currentTimeMillis());
             }
             object.put("server_time", DateFormats.isoFormat.format(serverTime));
-            object.put("login_time", authSate.getSyncTime());
-            if (authSate.getItems() != null && !authSate.getItems().isEmpty()) {
-                object.put("user_items", TextUtils.join(",", authSate.getItems()));
+            object.put("login_time", authState.getSyncTime());
+            if (authState.getItems() != null && !authState.getItems().isEmpty()) {
+                object.put("user_items", TextUtils.join(",", authState.getItems()));
             }
         } catch (JSONException e) {
             Log2.debug("UcService", "getCurrentUserJson:" + e.getMessage());

@@ -98,7 +98,7 @@ public class UcServiceClient {
     }
 
     private static AuthState parseUser(String userJson) {
-        AuthState authSate = null;
+        AuthState authState = null;
         try {
             JSONObject jsonObject = new JSONObject(userJson);
             String account_id = jsonObject.optString("account_id");
@@ -110,7 +110,7 @@ public class UcServiceClient {
             String server_time = jsonObject.optString("server_time");
             long login_time = jsonObject.optLong("login_time");
             String user_items = jsonObject.optString("user_items");
-            authSate = new AuthState();
+            authState = new AuthState();
             long userId = Long.valueOf(account_id);
 
             TokenInfo tokenInfo = new TokenInfo();
@@ -124,15 +124,15 @@ public class UcServiceClient {
             tokenInfo.setRefreshToken(refresh_token);
             tokenInfo.setMacKey(mac_key);
             tokenInfo.setMacAlgorithm(mac_algorithm);
-            authSate.setUserId(userId);
-            authSate.setToken(tokenInfo);
-            authSate.setSyncTime(login_time);
+            authState.setUserId(userId);
+            authState.setToken(tokenInfo);
+            authState.setSyncTime(login_time);
             if (!TextUtils.isEmpty(user_items)) {
                 String[] itemIds = TextUtils.split(user_items, ",");
                 for (String item : itemIds) {
                     try {
                         long id = Long.parseLong(item);
-                        authSate.getItems().add(id);
+                        authState.getItems().add(id);
                     } catch (NumberFormatException e) {
                         Log2.debug("UcServiceClient", e.getMessage());
                     }
@@ -141,7 +141,7 @@ public class UcServiceClient {
         } catch (JSONException e) {
             Log2.debug("UcServiceClient", "getCurrentUser:" + e.getMessage());
         }
-        return authSate;
+        return authState;
     }
 
     public static class ClientHandle {
